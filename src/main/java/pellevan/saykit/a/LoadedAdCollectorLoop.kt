@@ -1,0 +1,12 @@
+package pellevan.saykit.a
+
+import kotlinx.coroutines.flow.filterNotNull
+
+suspend fun collectFloorsFor(loader: RewardedAdLoader) {
+    // Each non-null postBidState emission triggers loadAds; null values are skipped.
+    loader.context.nativeUpdatesSource.postBidState
+        .filterNotNull()
+        .collect { result ->
+            loader.loadAds()
+        }
+}

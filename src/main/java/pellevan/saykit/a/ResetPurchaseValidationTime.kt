@@ -1,0 +1,8 @@
+package pellevan.saykit.a
+
+internal suspend fun resetPurchaseValidationTime(storage: PurchaseStorage) {
+    Log.d(storage.dependencies.logger, "BillingStorage", "resetPurchaseValidationTime", null)
+
+    // Resets the stored validation time for all purchases at once.
+    storage.dependencies.purchaseValidationDao.resetAllTime()
+}

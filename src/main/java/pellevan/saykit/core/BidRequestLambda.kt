@@ -1,0 +1,13 @@
+package pellevan.saykit.core
+
+import kotlinx.coroutines.CoroutineScope
+
+class BidRequestLambda(
+    private val owner: SessionOwner
+) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
+        // Always returns a response wrapping a request with no ad units and no revenues.
+        val request = BidRequest(adUnits = emptyList(), revenues = emptyList())
+        return BillingResponse(request)
+    }
+}

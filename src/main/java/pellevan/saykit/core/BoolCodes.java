@@ -1,0 +1,10 @@
+package pellevan.saykit.core;
+
+public abstract class BoolCodes {
+    /**
+     * Only exactly 1 is true. 0, 2 and -1 are all false.
+     */
+    public static final boolean isOne(int i) {
+        return i == 1;
+    }
+}

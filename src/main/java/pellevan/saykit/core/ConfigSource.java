@@ -1,0 +1,8 @@
+package pellevan.saykit.core;
+
+/**
+ * Single accessor for the SDK config.
+ */
+public interface ConfigSource {
+    SdkConfig getConfig();
+}

@@ -1,0 +1,11 @@
+package pellevan.saykit.core
+
+/**
+ * Reported when a rewarded ad fails to display, carrying the error.
+ */
+data class DisplayFailedEvent(
+    val error: AdError2,
+    val adInfo: AdInfo,
+) : RewardedEvent {
+    override fun toString(): String = "DisplayFailed(error=$error, adInfo=$adInfo)"
+}

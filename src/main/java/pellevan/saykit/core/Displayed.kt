@@ -1,0 +1,6 @@
+package pellevan.saykit.core
+
+/**
+ * selectionReason may be null.
+ */
+internal data class Displayed(val adInfo: AdInfo, val selectionReason: Reason?) : RewardedEvent

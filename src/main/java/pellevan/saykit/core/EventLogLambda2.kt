@@ -1,0 +1,8 @@
+package pellevan.saykit.core
+
+internal class EventLogLambda2(private val tracker: InterstitialAdLoader) {
+    /**
+     * Logs each filter event at info level under the tracker's tag.
+     */
+    operator fun invoke(event: FilterEvent) { tracker.host.logProvider.info("[${tracker.tag}][event] $event") }
+}

@@ -1,0 +1,12 @@
+package pellevan.saykit.core
+
+import kotlinx.coroutines.CoroutineScope
+import okhttp3.HttpUrl
+
+class FetchBodyAction(val manager: LiveRequestsManager, val url: HttpUrl, val token: String) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
+        val source = manager.dependencies.httpRouter.fetch(url, FetchDefaults.requestTimeout, token)
+        // Reads the whole fetched body into memory before returning it.
+        return SourceReader.readAll(source)
+    }
+}

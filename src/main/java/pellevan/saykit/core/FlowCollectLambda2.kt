@@ -1,0 +1,12 @@
+package pellevan.saykit.core
+
+class FlowCollectLambda2(private val owner: AppHolder) {
+    /**
+     * Suspends until loadNextEvents completes or the caller is cancelled.
+     */
+    suspend fun run() {
+        (owner.dependencies.getInterstitialLoader() as InterstitialLoader)
+            .loadNextEvents
+            .collect(DurationCollector(owner))
+    }
+}

@@ -1,0 +1,23 @@
+// SuspendLambda and ContinuationImpl are internal to the Kotlin standard library.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package pellevan.saykit.core
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+class FlowEmitContinuation2(val host: FlowHost, completion: Continuation<Any?>?) :
+    ContinuationImpl(completion) {
+
+    var result: Any? = null
+
+    var label: Int = 0
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        // The sign bit marks this label as a resumption for emit, while the low bits keep the
+        // saved step.
+        label = label or Int.MIN_VALUE
+        return host.emit(null, this)
+    }
+}

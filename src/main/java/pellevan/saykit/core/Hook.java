@@ -1,0 +1,6 @@
+package pellevan.saykit.core;
+
+/**
+ * Declares no members. Implementers add only the type.
+ */
+public interface Hook { }

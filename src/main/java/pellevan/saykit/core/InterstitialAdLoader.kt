@@ -1,0 +1,77 @@
+package pellevan.saykit.core
+
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.ads.MaxInterstitialAd
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onStart
+
+class InterstitialAdLoader(sdkContext: SdkContext) : FullscreenAdLoader, BaseAdLoader(sdkContext) {
+    private val tag: String = "AdInterstitialLiteLoader"
+
+    private val reloadEvents = MutableSharedFlow<FilterEvent>()
+
+    private var interstitialAd: MaxInterstitialAd? = null
+
+    override val adType: AdType = AdType.Interstitial
+
+    override suspend fun awaitLoadedAd(): AdInfo? {
+        dependencies.getLogger().log("[$tag][loadAd]")
+        // Only the first event after the load starts counts; anything other than AdLoadedEvent
+        // yields null.
+        val loadedEvent = reloadEvents
+            .onStart(InterstitialLoadStart(this))
+            .first()
+        return (loadedEvent as? AdLoadedEvent)?.adInfo
+    }
+
+    override suspend fun createAd(adUnitId: String) {
+        // Suspends until both the SDK and an activity are available.
+        val sdk = awaitValue(dependencies.getAppLovinSdkProvider().sdkState)
+        val activity = awaitValue(dependencies.getActivityProvider().currentActivity)
+        val ad = MaxInterstitialAd(adUnitId, sdk, activity)
+        ad.setExtraParameter("disable_auto_retries", "true")
+        runInContext(block = MaxInterstitialListener(this, ad))
+        // Assigned only after the listener is registered, so show() before this point does
+        // nothing.
+        interstitialAd = ad
+    }
+
+    override suspend fun show(customData: String?) {
+        val activity = awaitValue(dependencies.getActivityProvider().currentActivity)
+        interstitialAd?.showAd(
+            /* placement = */ null,
+            /* customData = */ customData,
+            /* activity = */ activity
+        )
+    }
+
+    fun onAdReloadFailed(
+        channel: SendChannel<FilterEvent>,
+        error: AdError2,
+        adInfo: AdInfo
+    ) {
+        dependencies.getLogger().logError("[$tag][onAdReloadFailed] error=$error, oldAdInfo=$adInfo")
+        // Cleared so the next successful reload builds fresh info instead of deriving from the
+        // failed ad.
+        currentAdInfo = null
+        // trySend never suspends; if the channel cannot accept the event, it is dropped.
+        channel.trySend(AdReloadFailedEvent(error, adInfo))
+    }
+
+    fun onAdReloaded(channel: ProducerScope<FilterEvent>, expiredAd: MaxAd, newAd: MaxAd) {
+        dependencies.getLogger().log("[$tag][onAdReloaded] expiredAd=$expiredAd, newAd=$newAd")
+        val newAdData = AdData(newAd)
+        val oldAdInfo = currentAdInfo
+        val loadDuration = dependencies.currentDuration.value
+        // With a previous ad, the new info is derived from it plus the elapsed load duration.
+        val newAdInfo =
+            oldAdInfo?.reloadedWith(newAdData, loadDuration)
+                ?: createAdInfo(newAdData)
+        // Updated before sending, so receivers already see the new current info.
+        currentAdInfo = newAdInfo
+        channel.trySend(AdReloadedEvent(oldAdInfo, newAdInfo))
+    }
+}

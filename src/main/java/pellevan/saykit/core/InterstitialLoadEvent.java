@@ -1,0 +1,15 @@
+package pellevan.saykit.core;
+
+public final class InterstitialLoadEvent extends LiveUpdatesEvent {
+    /**
+     * Boxed, so it may be null when no delay is given.
+     */
+    public final Double delaySeconds;
+    public final boolean isPreloaded;
+
+    public InterstitialLoadEvent(boolean z, LiveUpdatesAdInfo liveUpdatesAdInfo, Double d) {
+        super("int_load", liveUpdatesAdInfo);
+        this.isPreloaded = z;
+        this.delaySeconds = d;
+    }
+}

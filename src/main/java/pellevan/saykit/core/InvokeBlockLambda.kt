@@ -1,0 +1,11 @@
+package pellevan.saykit.core
+
+internal class InvokeBlockLambda(private val target: SessionOwner) {
+
+    /**
+     * Lets the target's callback be passed around as a no-argument function.
+     */
+    operator fun invoke() {
+        target.callback()
+    }
+}

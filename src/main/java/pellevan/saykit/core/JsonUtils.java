@@ -1,0 +1,51 @@
+package pellevan.saykit.core;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+
+import java.lang.reflect.Type;
+
+import pellevan.shared.util.StringKt;
+
+public final class JsonUtils {
+    public static final int VERSION;
+
+    static {
+        VERSION = 0;
+        ServiceRegistry registry = ServiceRegistry.INSTANCE;
+    }
+
+    /**
+     * Gson returns null for JSON null, and that is turned into IllegalArgumentException. The
+     * result is therefore never null.
+     */
+    public static final Object fromJsonElement(JsonElement jsonElement, Type classOfT) {
+        Object obj = ((Gson) ServiceRegistry.gson.getValue()).fromJson(jsonElement, classOfT);
+        if (obj == null) {
+            throw new IllegalArgumentException("Failed to deserialize json");
+        }
+        return obj;
+    }
+
+    /**
+     * Gson gives null for an empty string, so empty input throws instead of returning null.
+     */
+    public static final Object fromJson(String string, Type classOfT) {
+        Object obj = ((Gson) ServiceRegistry.gson.getValue()).fromJson(string, classOfT);
+        if (obj == null) {
+            throw new IllegalArgumentException("Failed to deserialize json");
+        }
+        return obj;
+    }
+
+    /**
+     * The output is trimmed. Blank output throws instead of being returned.
+     */
+    public static final String toJson(Object obj, Type type) {
+        String trimOrNullIfBlank = StringKt.getTrimOrNullIfBlank(((Gson) ServiceRegistry.gson.getValue()).toJson(obj, type));
+        if (trimOrNullIfBlank != null) {
+            return trimOrNullIfBlank;
+        }
+        throw new IllegalArgumentException("Failed to serialize object");
+    }
+}

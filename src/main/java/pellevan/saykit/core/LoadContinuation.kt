@@ -1,0 +1,24 @@
+// SuspendLambda and ContinuationImpl are internal to the Kotlin standard library.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package pellevan.saykit.core
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+class LoadContinuation(val host: DataLoader, continuation: ContinuationImpl?) :
+    ContinuationImpl(continuation) {
+
+    var source: DataLoader? = null
+
+    var result: Any? = null
+
+    var label: Int = 0
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        // The sign bit marks this label as a resumption for DataLoader.load, while the low bits
+        // keep the saved step.
+        label = label or Int.MIN_VALUE
+        return DataLoader.load(host, this)
+    }
+}

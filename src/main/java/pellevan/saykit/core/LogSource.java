@@ -1,0 +1,8 @@
+package pellevan.saykit.core;
+
+/**
+ * Single accessor for the logger.
+ */
+public interface LogSource {
+    Logger getLogger();
+}

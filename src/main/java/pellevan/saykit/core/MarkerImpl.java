@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * Implements the ProviderMarker interface with no members.
+ */
+public final class MarkerImpl implements ProviderMarker {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * Implements NoopMarker but adds no members or behaviour of its own.
+ */
+public final class NoopDispatcher implements NoopMarker {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * A Recorder that declares no members or behaviour of its own.
+ */
+public final class NoopRecorder implements Recorder {
+}

@@ -1,0 +1,8 @@
+package pellevan.saykit.core
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps the ServerResponse type argument at runtime for Gson parsing.
+ */
+class ResponseTypeToken : TypeToken<ServerResponse>()

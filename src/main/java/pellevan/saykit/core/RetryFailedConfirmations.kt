@@ -1,0 +1,96 @@
+package pellevan.saykit.core
+
+import com.android.billingclient.api.BillingResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+import pellevan.saykit.feature.purchase.data.db.model.DbFailedConfirmation
+
+// Consumes or acknowledges every stored failed confirmation again. Confirmations that fail
+// with a network, disconnect or unavailability error are stored again for a later retry;
+// all others are completed in the purchase store.
+@Suppress("UNCHECKED_CAST")
+suspend fun GoogleBillingService.retryFailedConfirmations(reason: RetryReason): RetryOutcome {
+    Log.write(services.logger(), "GoogleBilling", "retryFailedConfirmations", "reason=$reason")
+
+    val loadStore = services.failedConfirmationStore() as FailedConfirmationStoreImpl
+    // Loads the stored entries on the IO dispatcher before any billing call is made.
+    val confirmations = withContext(
+        (loadStore.services.dispatchers() as AppDispatchers).io.value,
+        LoadFailedConfirmations(loadStore, null) as suspend CoroutineScope.() -> List<DbFailedConfirmation>,
+    )
+    // With nothing stored, return early so the store is never rewritten and no billing call is
+    // made.
+    if (confirmations.isEmpty()) {
+        Log.write(services.logger(), "GoogleBilling", "retryFailedConfirmations", "nothing to accept")
+        return RetryNothingToAccept
+    }
+
+    val remaining = ArrayList<DbFailedConfirmation>()
+    val operation = "retryFailedConfirmations"
+
+    for (confirmation in confirmations) {
+        val connection = services.billingConnection() as BillingConnectionImpl
+        // Consumable purchases are consumed so they can be bought again; every other type is only
+        // acknowledged.
+        val result: BillingResult = if (confirmation.productType == ProductType.Consumable) {
+            connection.consume(confirmation.purchaseToken)
+        } else {
+            connection.acknowledge(confirmation.purchaseToken)
+        }
+
+        // These are Play Billing response codes: 0 OK, 1 user cancelled, 2 service unavailable, 3
+        // billing unavailable, 7 already owned, 8 not owned, -1 disconnected.
+        val errorResult: BillingErrorResult? = when (result.responseCode) {
+            // A user cancel is logged here directly instead of going through reportFailure.
+            1 -> {
+                val error = UserCanceledError
+                Log.write(services.logger(), "GoogleBilling", operation, "error=$error operation=accept")
+                BillingErrorResult(error)
+            }
+            12 -> reportFailure(NetworkError, operation, "accept")
+            // Billing unavailable maps to the same error as code 2, so it is also kept for retry.
+            3 -> reportFailure(ServiceUnavailableError, operation, "accept")
+            2 -> reportFailure(ServiceUnavailableError, operation, "accept")
+            7 -> reportFailure(ItemAlreadyOwnedError, operation, "accept")
+            8 -> reportFailure(ItemNotOwnedError, operation, "accept")
+            -1 -> reportFailure(ServiceDisconnectedError, operation, "accept")
+            0 -> null
+            else -> reportFailure(
+                BillingErrors.fromResult(result, "Reconfirmation failed [${confirmation.purchaseToken}]"),
+                operation,
+                "accept"
+            )
+        }
+
+        val error = errorResult?.error
+        // Only transient errors keep an entry. Cancel, owned, not-owned and unknown errors
+        // complete the purchase just as success does, so they are never retried.
+        if (error != null && (error is NetworkError || error is ServiceDisconnectedError || error is ServiceUnavailableError)) {
+            remaining.add(confirmation)
+        } else {
+            val purchaseStore = services.purchaseStore() as PurchaseStoreImpl
+            withContext(
+                (purchaseStore.services.dispatchers() as AppDispatchers).default.value,
+                CompletePurchase(
+                    purchaseStore,
+                    confirmation.purchaseToken,
+                    confirmation.productType,
+                    null
+                ) as suspend CoroutineScope.() -> Any?,
+            )
+        }
+    }
+
+    // Writes back only the kept entries, and does so even when the list is empty.
+    val saveStore = services.failedConfirmationStore() as FailedConfirmationStoreImpl
+    withContext(
+        (saveStore.services.dispatchers() as AppDispatchers).io.value,
+        SaveFailedConfirmations(saveStore, remaining, null) as suspend CoroutineScope.() -> Any?,
+    )
+
+    return if (remaining.isEmpty()) {
+        RetryCompleted
+    } else {
+        RetryPartiallyFailed
+    }
+}

@@ -1,0 +1,99 @@
+package pellevan.saykit.core;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxError;
+import com.applovin.mediation.MaxReward;
+import com.applovin.mediation.MaxRewardedAdListener;
+
+import kotlinx.coroutines.channels.ProducerScope;
+
+/**
+ * Turns MAX rewarded callbacks into events on the producer channel. trySend never suspends, so no
+ * callback blocks the calling thread.
+ */
+public final class RewardedAdListener implements MaxRewardedAdListener {
+    public final RewardedPreBiddingLoader owner;
+    public final ProducerScope scope;
+
+    public RewardedAdListener(RewardedPreBiddingLoader owner, ProducerScope scope) {
+        this.owner = owner;
+        this.scope = scope;
+    }
+
+    @Override
+    public final void onAdLoaded(MaxAd ad) {
+        AdData adData = new AdData(ad);
+        AdLoader loader = this.owner;
+        // The current duration is stored in timeout at load time, and adInfo is rebuilt for every
+        // newly loaded ad.
+        loader.timeout = loader.adapter.getCurrentDuration().getValue_UwyO8pc();
+        loader.adInfo = loader.createAdInfo(adData);
+        AdLoader current = this.owner;
+        AdInfo adInfo = current.adInfo;
+        if (adInfo == null) {
+            adInfo = current.createAdInfo(adData);
+        }
+        AdLoadedEvent event = new AdLoadedEvent(adInfo);
+        this.scope.trySend_JP2dKIU(event);
+    }
+
+    @Override
+    public final void onAdLoadFailed(String adUnitId, MaxError error) {
+        AdError adError = new AdError(error);
+        RewardedPreBiddingLoader owner = this.owner;
+        AdInfo adInfo = owner.adInfo;
+        if (adInfo != null) {
+            owner.handleLoadFailure(this.scope, adError, adInfo);
+        } else {
+            owner.handleLoadError(adError);
+        }
+    }
+
+    @Override
+    public final void onAdDisplayed(MaxAd ad) {
+        AdInfo res = this.owner.resolveAdInfo(new AdData(ad), "onAdDisplayed");
+        Displayed event = new Displayed(res, this.owner.loadDuration);
+        this.scope.trySend_JP2dKIU(event);
+    }
+
+    /**
+     * adInfo is cleared only after the hidden event is sent, so the event still carries the info
+     * of the ad that was shown.
+     */
+    @Override
+    public final void onAdHidden(MaxAd ad) {
+        AdInfo res = this.owner.resolveAdInfo(new AdData(ad), "onAdHidden");
+        AdHiddenEvent event = new AdHiddenEvent(res);
+        this.scope.trySend_JP2dKIU(event);
+        this.owner.adInfo = null;
+    }
+
+    @Override
+    public final void onUserRewarded(MaxAd ad, MaxReward reward) {
+        AdData adData = new AdData(ad);
+        AdLoader loader = this.owner;
+        AdInfo adInfo = loader.adInfo;
+        if (adInfo == null) {
+            adInfo = loader.createAdInfo(adData);
+        }
+        RewardedReceived event = new RewardedReceived(adInfo);
+        this.scope.trySend_JP2dKIU(event);
+    }
+
+    @Override
+    public final void onAdDisplayFailed(MaxAd ad, MaxError error) {
+        AdError adError = new AdError(error);
+        AdInfo adInfo = this.owner.resolveAdInfo(new AdData(ad), "onAdDisplayFailed");
+        DisplayFailedEvent event = new DisplayFailedEvent(adError, adInfo);
+        // The owner is told of the failure before the event goes out.
+        this.owner.onDisplayFailed();
+        this.scope.trySend_JP2dKIU(event);
+    }
+
+    @Override
+    public final void onAdClicked(MaxAd ad) {
+        AdData adData = new AdData(ad);
+        AdClickedEvent event = new AdClickedEvent(adData);
+        this.scope.trySend_JP2dKIU(event);
+    }
+}

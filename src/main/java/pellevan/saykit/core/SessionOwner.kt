@@ -1,0 +1,225 @@
+package pellevan.saykit.core
+
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+/**
+ * Billing calls reach the store service only while active. Every call except purchase checks
+ * active itself and returns NotInitializedError otherwise.
+ */
+internal class SessionOwner(
+    sdk: SdkContext
+) : BillingFacade, BillingDependencies by sdk {
+
+    var active = false
+    var ready = false
+    /**
+     * This is read at each event rather than captured, so assigning it after activate still takes
+     * effect.
+     */
+    var callback: () -> Unit = {}
+    /**
+     * This serializes restore, both product queries and confirmation against each other, while
+     * fetchProducts and purchase run outside it. Mutex is not reentrant, so none of these may call
+     * another while holding the lock.
+     */
+    val mutex = Mutex()
+
+    /**
+     * active is set before the early return, so activate(false, ...) makes every guarded call
+     * return NotInitializedError, and the connectivity filter on active stops automatic restores.
+     */
+    fun activate(enabled: Boolean, autoConfirm: Boolean) {
+        active = enabled
+        if (!enabled) {
+            return
+        }
+
+        (billingService as StoreBillingBase).autoConfirm = autoConfirm
+
+        with(billingService as GoogleBillingService) {
+            // The listener's arguments are ignored; only the current callback is invoked.
+            purchasesListener = { callback() }
+
+            deps.connection.state
+                .onEach { onConnectionStateChanged(it) }
+                .launchIn(deps.scope)
+        }
+
+        (connectivity as ConnectivityMonitorImpl).isConnected
+            .filter { it }
+            .filter { active }
+            .onEach { restorePurchases() }
+            .launchIn(scope)
+
+        (reconfirmationHelper as BillingReconfirmationHelperImpl).confirmedPurchases
+            .onEach { callback() }
+            .launchIn(scope)
+
+        // Reconfirmation runs on every stored purchases update after the first one
+        // and whenever connectivity comes back
+        val helper = reconfirmationHelper as BillingReconfirmationHelperImpl
+        helper.deps.logger.log("BillingReconfirmationHelper", "init", null)
+        (helper.deps.purchaseStore as PurchaseStoreImpl).purchases
+            .filterNotNull()
+            .drop(1)
+            .filter { it.isNotEmpty() }
+            .onEach { helper.reconfirm() }
+            .launchIn(helper.deps.scope)
+        (helper.deps.connectivity as ConnectivityMonitorImpl).isConnected
+            .filter { it }
+            .onEach { helper.reconfirm() }
+            .launchIn(helper.deps.scope)
+    }
+
+    suspend fun getNonConfirmedProducts(): BillingListResult {
+        if (!active) {
+            return BillingListResult(null, NotInitializedError)
+        }
+        return mutex.withLock {
+            val method = "getNonConfirmedProducts"
+            val result = withContext(dispatchers.billing) {
+                billingService.getNonConfirmedProducts()
+            }
+            // The log call runs while the lock is still held, so log order follows call order.
+            withContext(dispatchers.billing) {
+                logger.log("BillingManager", method, result.toString())
+            }
+            result
+        }
+    }
+
+    suspend fun fetchProducts(products: List<ProductRequest>): BillingResult {
+        if (!active) {
+            return BillingResult(NotInitializedError)
+        }
+        val method = "fetchProducts"
+        val result = withContext(dispatchers.billing) {
+            billingService.fetchProducts(products)
+        }
+        withContext(dispatchers.billing) {
+            logger.log("BillingManager", method, result.toString())
+        }
+        return result
+    }
+
+    suspend fun restorePurchases(): BillingListResult {
+        if (!active) {
+            return BillingListResult(null, NotInitializedError)
+        }
+        return mutex.withLock {
+            val method = "restorePurchases"
+            val result = withContext(dispatchers.billing) {
+                billingService.restorePurchases()
+            }
+            withContext(dispatchers.billing) {
+                logger.log("BillingManager", method, result.toString())
+            }
+            result
+        }
+    }
+
+    suspend fun purchase(
+        product: ProductRequest,
+        offerToken: String?,
+        params: PurchaseParams,
+        accountId: String?,
+        profileId: String?
+    ): BillingResult {
+        // There is no active check here. launchPurchase returns NotInitializedError, and that
+        // result is still logged.
+        val method = "purchase"
+        val result = withContext(dispatchers.billing) {
+            launchPurchase(product, offerToken, params, accountId, profileId)
+        }
+        withContext(dispatchers.billing) {
+            logger.log("BillingManager", method, result.toString())
+        }
+        return result
+    }
+
+    suspend fun getConfirmedProducts(): BillingListResult {
+        if (!active) {
+            return BillingListResult(null, NotInitializedError)
+        }
+        return mutex.withLock {
+            val method = "getConfirmedProducts"
+            val result = withContext(dispatchers.billing) {
+                billingService.getConfirmedProducts()
+            }
+            withContext(dispatchers.billing) {
+                logger.log("BillingManager", method, result.toString())
+            }
+            result
+        }
+    }
+
+    suspend fun launchPurchase(
+        product: ProductRequest,
+        offerToken: String?,
+        params: PurchaseParams,
+        accountId: String?,
+        profileId: String?
+    ): BillingResult {
+        if (!active) {
+            return BillingResult(NotInitializedError)
+        }
+        val result = billingService.purchase(product, offerToken, params, accountId, profileId)
+        // AlreadyOwnedError is first reported to purchase events and then still returned as the
+        // error.
+        if (result.error is AlreadyOwnedError) {
+            val events = purchaseEvents as PurchaseEventsImpl
+            val productId = product.id
+            withContext(events.deps.dispatchers.billing) {
+                events.onAlreadyOwned(productId)
+            }
+        }
+        // The product type comes from the request, not from the store purchase.
+        val toPurchaseInfo: (StorePurchase) -> PurchaseInfo = { purchase ->
+            PurchaseInfo(
+                purchase.product.id,
+                product.type,
+                purchase.product.pricing.currencyCode,
+                purchase.product.pricing.formattedPrice,
+                purchase.details.purchaseToken,
+                purchase.details.orderId,
+                purchase.details.signature
+            )
+        }
+        val value = result.value
+        // Any non-error value is cast to StorePurchase, so any other type makes the cast throw.
+        if (value !is BillingError) {
+            return BillingResult(toPurchaseInfo(value as StorePurchase))
+        }
+        return BillingResult(value)
+    }
+
+    suspend fun confirmPurchase(
+        productId: String,
+        type: ProductType,
+        token: String,
+        payload: String
+    ): BillingResult {
+        if (!active) {
+            return BillingResult(NotInitializedError)
+        }
+        return mutex.withLock {
+            val method = "confirmPurchase"
+            val result = withContext(dispatchers.billing) {
+                // The service takes the token before the type, unlike this method's parameter
+                // order.
+                billingService.confirmPurchase(productId, token, type, payload)
+            }
+            withContext(dispatchers.billing) {
+                logger.log("BillingManager", method, result.toString())
+            }
+            result
+        }
+    }
+}

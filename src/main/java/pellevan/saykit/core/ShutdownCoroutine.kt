@@ -1,0 +1,23 @@
+package pellevan.saykit.core
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
+
+internal class ShutdownCoroutine(
+    private val firstJob: Job,
+    private val secondJob: Job,
+    private val owner: AdController2,
+    private val task: MainTask,
+) {
+    // Cancels both jobs, then runs the task on the main dispatcher.
+    suspend fun run() {
+        firstJob.cancel()
+        val job2 = secondJob
+        job2.cancel()
+        // cancel does not wait for either job, so the task may start while they are still
+        // finishing.
+        withContext(owner.component.dispatchers.mainDispatcher.value) {
+            task.run()
+        }
+    }
+}

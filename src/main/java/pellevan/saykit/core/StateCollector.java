@@ -1,0 +1,26 @@
+package pellevan.saykit.core;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.flow.FlowCollector;
+
+public final class StateCollector implements FlowCollector {
+    public final InterstitialLoader processor;
+
+    public StateCollector(InterstitialLoader interstitialLoader) {
+        this.processor = interstitialLoader;
+    }
+
+    @Override
+    public final Object emit(Object obj, Continuation continuation) {
+        AdConfig2 adConfig2 = (AdConfig2) obj;
+        InterstitialLoader interstitialLoader = this.processor;
+        ((AdLoader2) interstitialLoader.deps.getBannerStore()).updateConfig(adConfig2);
+        AdEntry findBestLoaded = interstitialLoader.findBestLoaded(adConfig2.selection);
+        if (findBestLoaded != null) {
+            interstitialLoader.scheduleLoad(findBestLoaded);
+        }
+        return Unit.INSTANCE;
+    }
+}

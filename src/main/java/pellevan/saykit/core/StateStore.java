@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * Declares no members. AdjustInitializer casts it to StateStoreImpl.
+ */
+public interface StateStore {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * Marker interface with no members. It adds no behaviour to the types that implement it.
+ */
+public interface Tagged {
+}

@@ -1,0 +1,13 @@
+package pellevan.saykit.core;
+
+/**
+ * Event "timer", recording which ad type the timer belongs to.
+ */
+public final class TimerEvent extends LiveUpdatesEvent {
+    public final AdType timerSource;
+
+    public TimerEvent(AdType adType, LiveUpdatesAdInfo liveUpdatesAdInfo) {
+        super("timer", liveUpdatesAdInfo);
+        this.timerSource = adType;
+    }
+}

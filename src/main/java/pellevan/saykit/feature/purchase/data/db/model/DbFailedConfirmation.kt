@@ -1,0 +1,11 @@
+package pellevan.saykit.feature.purchase.data.db.model
+
+import pellevan.saykit.core.ConfirmType
+
+/**
+ * Row pairing a purchase token with the ConfirmType it needs.
+ */
+internal data class DbFailedConfirmation(
+    val purchaseToken: String,
+    val productType: ConfirmType,
+)

@@ -1,0 +1,33 @@
+package pellevan.saykit.feature.push
+
+import com.adjust.sdk.Adjust
+import com.google.firebase.messaging.FirebaseMessagingService
+import pellevan.saykit.core.AdvertisingClientImpl
+import pellevan.saykit.core.MessagingImpl
+import pellevan.saykit.core.ServiceLocator2
+
+class MessagingService : FirebaseMessagingService() {
+
+    init {
+        // Makes sure the service locator is initialized before the service is used.
+        ServiceLocator2
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Sends the current token to Adjust at start, because onNewToken fires only when the token
+        // changes. A null token is skipped, and failures are ignored.
+        val messaging = ServiceLocator2.messagingLazy.value
+        (messaging as MessagingImpl).requestToken(
+            { token -> token?.let { Adjust.setPushToken(it, (ServiceLocator2.advertisingClientLazy.value as AdvertisingClientImpl).provider.context) } },
+            {}
+        )
+    }
+
+    override fun onNewToken(token: String?) {
+        super.onNewToken(token)
+        // The signature allows null, but Adjust only ever receives a real token.
+        if (token == null) return
+        Adjust.setPushToken(token, (ServiceLocator2.advertisingClientLazy.value as AdvertisingClientImpl).provider.context)
+    }
+}
