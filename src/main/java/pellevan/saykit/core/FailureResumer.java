@@ -22,7 +22,7 @@ public final class FailureResumer implements OnFailureListener {
     public final void onFailure(Exception it) {
         CancellableContinuationImpl continuation = this.continuation;
         if (continuation.isActive()) {
-            continuation.resumeWith(Result.constructor_impl(ResultKt.createFailure(it)));
+            continuation.resumeWith(ResultKt.createFailure(it));
         }
     }
 }

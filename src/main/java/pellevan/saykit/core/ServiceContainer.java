@@ -1,16 +1,22 @@
 package pellevan.saykit.core;
 
 import android.content.Context;
+import kotlin.Lazy;
 
 /**
  * Context, logger, repository and preferences; getPreferences returns an AdStorage.
  */
-public interface ServiceContainer {
-    Context getContext();
+public abstract class ServiceContainer implements AppDeps, ScopeProvider, StateProvider {
+    // Read as fields by ProviderState (a NetworkHolder) and LastDataStorage (SharedPreferences);
+    // the container sets them when it is made.
+    public Lazy network;
+    public Lazy preferences;
 
-    Logger getLogger();
+    public abstract Context getContext();
 
-    DispatcherProvider getRepository();
+    public abstract Logger getLogger();
 
-    AdStorage getPreferences();
+    public abstract DispatcherProvider getRepository();
+
+    public abstract AdStorage getPreferences();
 }

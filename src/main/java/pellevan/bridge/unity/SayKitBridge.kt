@@ -1,0 +1,44 @@
+package pellevan.bridge.unity
+
+import com.google.gson.Gson
+import com.unity3d.player.UnityPlayer
+import pellevan.saykit.SayKit
+import pellevan.saykit.SayKitAdDisplayedData
+import pellevan.saykit.SayKitAdRevenuePaidData
+import pellevan.saykit.SayKitAdShownData
+import pellevan.saykit.SayKitConfig
+
+/**
+ * Unity's entry to the SDK. Unity calls the static members; results go back to the Unity object
+ * [UNITY_OBJECT] through UnitySendMessage, as JSON where they carry data.
+ */
+object SayKitBridge {
+    const val UNITY_OBJECT = "SayKitBridge"
+
+    private val gson = Gson()
+
+    /** Starts the SDK in Unity's activity; [configJson] holds the fields of [SayKitConfig]. */
+    @JvmStatic
+    fun init(appKey: String, configJson: String?) {
+        val config = configJson?.takeIf { it.isNotBlank() }
+            ?.let { gson.fromJson(it, SayKitConfig::class.java) } ?: SayKitConfig()
+        SayKit.init(UnityPlayer.currentActivity, appKey, config) { state ->
+            send("OnInitStateChanged", state.name)
+        }
+    }
+
+    fun onAdDisplayed(data: SayKitAdDisplayedData, format: String) =
+        send("OnAdDisplayed", gson.toJson(mapOf("format" to format, "data" to data)))
+
+    fun onAdShown(data: SayKitAdShownData, format: String) =
+        send("OnAdShown", gson.toJson(mapOf("format" to format, "data" to data)))
+
+    fun onAdRevenuePaid(data: SayKitAdRevenuePaidData, format: String) =
+        send("OnAdRevenuePaid", gson.toJson(mapOf("format" to format, "data" to data)))
+
+    fun onLocalizationsUpdated(payload: String) = send("OnLocalizationsUpdated", payload)
+
+    private fun send(method: String, payload: String) {
+        UnityPlayer.UnitySendMessage(UNITY_OBJECT, method, payload)
+    }
+}

@@ -1,0 +1,4 @@
+package pellevan.saykit.core
+
+/** An event that FilteringCollector lets through. */
+interface AdStateEvent

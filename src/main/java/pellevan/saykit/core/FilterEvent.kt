@@ -1,0 +1,4 @@
+package pellevan.saykit.core
+
+/** An ad event that the filtering collectors sort. */
+interface FilterEvent

@@ -1,0 +1,4 @@
+package pellevan.saykit.core
+
+/** An event that ItemFilterCollector lets through. */
+interface ItemEvent

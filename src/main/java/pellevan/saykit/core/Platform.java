@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * Dependency type named by the container interfaces; it declares no members.
+ */
+public interface Platform {
+}

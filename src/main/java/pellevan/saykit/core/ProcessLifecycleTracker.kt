@@ -1,0 +1,4 @@
+package pellevan.saykit.core
+
+/** The process lifecycle observer that LifecycleObserverRegistrar adds is LifecycleObserver. */
+typealias ProcessLifecycleTracker = LifecycleObserver

@@ -1,0 +1,14 @@
+package pellevan.saykit.core;
+
+import android.content.Context;
+import kotlin.Lazy;
+
+/**
+ * What the SDK's parts take from the container. Kotlin parts read these getters as properties
+ * and delegate to the container with {@code by}.
+ */
+public interface SdkContext extends ConnectionStatusSource {
+    Lazy<Context> getContextLazy();
+
+    CoroutineDispatchers getDispatchers();
+}

@@ -1,0 +1,6 @@
+package pellevan.shared.common
+
+/**
+ * Session dependency type named by SessionDeps; it declares no members.
+ */
+interface IdGenerator
