@@ -2,6 +2,7 @@ package pellevan.saykit
 
 import android.content.Context
 import pellevan.saykit.core.DiComponent
+import pellevan.saykit.core.RemoteConfigStore
 
 /**
  * The game's entry to the SDK. [init] makes the container, which creates every part, and starts
@@ -10,7 +11,6 @@ import pellevan.saykit.core.DiComponent
 object SayKit {
     @Volatile
     internal var component: DiComponent? = null
-        private set
 
     /** The config the game gave at init. */
     var localConfig: SayKitConfig = SayKitConfig()
@@ -34,4 +34,27 @@ object SayKit {
             component = DiComponent(context, appKey).also { it.start() }
         }
     }
+
+    /** Called each time a new remote config is in use; [gameSettings] then holds its game part. */
+    @JvmStatic
+    fun setRemoteConfigUpdatedCallback(callback: Runnable?) {
+        RemoteConfigStore.remoteConfigCallback = callback?.let { { it.run() } }
+    }
+
+    /** The game_settings part of the remote config in use, as JSON. */
+    @JvmStatic
+    val gameSettings: String get() = RemoteConfigStore.config.gameSettingsJson
+
+    /** The text for [key], with {1}..{5} filled from the parameters given. */
+    @JvmStatic
+    @JvmOverloads
+    fun getLocalization(
+        key: String,
+        p1: String? = null,
+        p2: String? = null,
+        p3: String? = null,
+        p4: String? = null,
+        p5: String? = null,
+    ): SayKitLocalization = checkNotNull(component) { "SayKit is not initialized" }
+        .localizationManager.getLocalization(key, p1, p2, p3, p4, p5)
 }

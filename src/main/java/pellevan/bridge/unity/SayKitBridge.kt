@@ -2,11 +2,14 @@ package pellevan.bridge.unity
 
 import com.google.gson.Gson
 import com.unity3d.player.UnityPlayer
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import pellevan.saykit.SayKit
 import pellevan.saykit.SayKitAdDisplayedData
 import pellevan.saykit.SayKitAdRevenuePaidData
 import pellevan.saykit.SayKitAdShownData
 import pellevan.saykit.SayKitConfig
+import pellevan.saykit.core.LocalizationText
 
 /**
  * Unity's entry to the SDK. Unity calls the static members; results go back to the Unity object
@@ -22,10 +25,23 @@ object SayKitBridge {
     fun init(appKey: String, configJson: String?) {
         val config = configJson?.takeIf { it.isNotBlank() }
             ?.let { gson.fromJson(it, SayKitConfig::class.java) } ?: SayKitConfig()
+        SayKit.setRemoteConfigUpdatedCallback { send("OnRemoteConfigUpdated", SayKit.gameSettings) }
         SayKit.init(UnityPlayer.currentActivity, appKey, config) { state ->
             send("OnInitStateChanged", state.name)
         }
+        val component = SayKit.component ?: return
+        component.appScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            // Unity reads the stored localization files whose paths it is sent.
+            component.localizationManager.localizationsChanged.collect { paths ->
+                LocalizationsUpdatedAction(gson.toJson(paths))()
+            }
+        }
     }
+
+    /** The text for [key]; the key itself when no language has it. */
+    @JvmStatic
+    fun getLocalization(key: String): String =
+        LocalizationText.getText(checkNotNull(SayKit.component).localizationManager, key)
 
     fun onAdDisplayed(data: SayKitAdDisplayedData, format: String) =
         send("OnAdDisplayed", gson.toJson(mapOf("format" to format, "data" to data)))

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.launch
 
+import pellevan.saykit.core.ServiceLocator
 import pellevan.shared.util.trimOrNullIfBlank
 
 /**
@@ -43,6 +44,11 @@ internal object Storage {
         extraBufferCapacity = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
+
+    /** Sends the signal that writes the fields, as they are then, to storage.json. */
+    fun save() {
+        flow.tryEmit(Unit)
+    }
 
     init {
         // Migration runs before the read so the file below reflects migrated data.

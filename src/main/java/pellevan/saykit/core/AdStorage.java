@@ -1,7 +1,9 @@
 package pellevan.saykit.core;
 
+import android.content.SharedPreferences;
+
 /**
- * Dependency type named by the container interfaces; it declares no members.
+ * The SDK's preferences, as the container gives them.
  */
-public interface AdStorage {
+public interface AdStorage extends SharedPreferences {
 }

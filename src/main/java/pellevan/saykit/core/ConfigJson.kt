@@ -2,6 +2,7 @@ package pellevan.saykit.core
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import pellevan.saykit.a.StringListTypeToken
 import pellevan.shared.util.trimOrNullIfBlank
 
 /**

@@ -23,6 +23,11 @@ class CoroutineDispatchers : DispatcherProvider {
 
     val limitedIoDispatcher: Lazy<CoroutineContext> = lazy { createLimitedIoContext(this) }
 
+    // The contexts themselves, as most parts read them.
+    val logic: CoroutineContext get() = logicDispatcher.value
+    val main: CoroutineContext get() = mainDispatcher.value
+    val io: CoroutineContext get() = ioDispatcher.value
+
     /**
      * A single thread runs all logic work, so tasks on this dispatcher run one at a time in
      * submission order.

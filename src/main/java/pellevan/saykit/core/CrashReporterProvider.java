@@ -1,7 +1,10 @@
 package pellevan.saykit.core;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 /**
- * Dependency type named by the container interfaces; it declares no members.
+ * Gives the crash reporting service.
  */
 public interface CrashReporterProvider {
+    FirebaseCrashlytics getCrashlytics();
 }

@@ -19,23 +19,23 @@ public final class JsonUtils {
      * Gson returns null for JSON null, and that is turned into IllegalArgumentException. The
      * result is therefore never null.
      */
-    public static final Object fromJsonElement(JsonElement jsonElement, Type classOfT) {
+    public static final <T> T fromJsonElement(JsonElement jsonElement, Type classOfT) {
         Object obj = ((Gson) ServiceRegistry.gson.getValue()).fromJson(jsonElement, classOfT);
         if (obj == null) {
             throw new IllegalArgumentException("Failed to deserialize json");
         }
-        return obj;
+        return (T) obj;
     }
 
     /**
      * Gson gives null for an empty string, so empty input throws instead of returning null.
      */
-    public static final Object fromJson(String string, Type classOfT) {
+    public static final <T> T fromJson(String string, Type classOfT) {
         Object obj = ((Gson) ServiceRegistry.gson.getValue()).fromJson(string, classOfT);
         if (obj == null) {
             throw new IllegalArgumentException("Failed to deserialize json");
         }
-        return obj;
+        return (T) obj;
     }
 
     /**

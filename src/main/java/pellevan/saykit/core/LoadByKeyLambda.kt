@@ -3,6 +3,7 @@
 package pellevan.saykit.core
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /**
@@ -36,7 +37,7 @@ class LoadByKeyLambda(
                 label = 1
                 // Returns the value or COROUTINE_SUSPENDED. After a suspension, state 1 returns
                 // the resumed value.
-                return owner.readFromAssets(language, this)
+                return suspend { owner.readFromAssets(owner.getAssetFileName(language)) }.startCoroutineUninterceptedOrReturn(this)
             }
             1 -> return result.getOrThrow()
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")

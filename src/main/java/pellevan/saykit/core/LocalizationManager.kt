@@ -39,6 +39,17 @@ class LocalizationManager(di: SdkContext) : LocalizationController, Localization
 
     val localizationsChanged = MutableSharedFlow<Set<String>>()
 
+    /** Loads what is stored or bundled, then fetches newer versions of those languages. */
+    suspend fun fetch() {
+        loadLocalizations()
+        fetchRemoteLocalizations()
+    }
+
+    suspend fun load() = loadLocalizations()
+
+    /** Tells the game which stored localization files it can read now. */
+    suspend fun initialize() = emitAvailableFiles()
+
     suspend fun loadLocalizations() {
         primaryLocalization = withContext(dispatchers.io) {
             loadLocalization(language = config.primaryLanguage)
@@ -140,6 +151,10 @@ class LocalizationManager(di: SdkContext) : LocalizationController, Localization
         // A failed request leaves every current localization as it was.
         if (remoteLocalizations == null) {
             return
+        }
+        // Each fetched language is stored, so a later load finds it without the server.
+        for (fetched in remoteLocalizations) {
+            serializeLocalization(fetched)?.let { writeFileToStorage(getStorageFile(fetched.language), it) }
         }
 
         // A slot is replaced only when the response contains its language. The conditions match

@@ -25,7 +25,19 @@ interface Logger {
     fun exception(message: String, throwable: Throwable) = log(message, throwable)
     fun logException(message: String, throwable: Throwable) = log(message, throwable)
 
-    companion object : Logger by LoggerImpl.shared {
+    // Forwards to LoggerImpl.shared when called, not when made: LoggerImpl is made while this
+    // interface is being initialized.
+    companion object : Logger {
+        override var enabled: Boolean
+            get() = LoggerImpl.shared.enabled
+            set(value) {
+                LoggerImpl.shared.enabled = value
+            }
+
+        override fun log(message: String) = LoggerImpl.shared.log(message)
+
+        override fun log(message: String, throwable: Throwable?) = LoggerImpl.shared.log(message, throwable)
+
         /** Stored under [debugKey]; logging is on only while both this and [loggingAllowed] hold. */
         var debugEnabled: Boolean = false
         var loggingAllowed: Boolean = true

@@ -1,7 +1,8 @@
 package pellevan.saykit.core;
 
 /**
- * Dependency type named by the container interfaces; it declares no members.
+ * What the SDK knows of the device's platform.
  */
 public interface PlatformInfo {
+    String getLanguage();
 }

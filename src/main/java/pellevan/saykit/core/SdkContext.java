@@ -7,8 +7,6 @@ import kotlin.Lazy;
  * What the SDK's parts take from the container. Kotlin parts read these getters as properties
  * and delegate to the container with {@code by}.
  */
-public interface SdkContext extends ConnectionStatusSource {
+public interface SdkContext extends ConnectionStatusSource, LocalizationServices {
     Lazy<Context> getContextLazy();
-
-    CoroutineDispatchers getDispatchers();
 }

@@ -1,0 +1,24 @@
+package pellevan.saykit.core
+
+/** The analytics view of the container; the companion records events into a given tracker. */
+interface Analytics {
+    companion object {
+        /**
+         * The positional form of [AnalyticsTracker.track]. [defaults] marks the arguments the
+         * caller left at their defaults; the values passed for them are those defaults already.
+         */
+        fun track(
+            tracker: AnalyticsTracker,
+            name: String,
+            label: String?,
+            label2: String?,
+            label3: String?,
+            value: Int,
+            value2: Int,
+            value3: Int,
+            extra: String?,
+            extra2: String?,
+            @Suppress("UNUSED_PARAMETER") defaults: Int,
+        ) = tracker.track(name, value, value2, value3, extra, extra2, label, label2, label3)
+    }
+}

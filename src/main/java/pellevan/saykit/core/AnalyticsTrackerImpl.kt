@@ -1,0 +1,30 @@
+package pellevan.saykit.core
+
+import com.google.gson.JsonObject
+
+/** Turns each event into its JSON payload and hands it to [sink], which keeps it for sending. */
+class AnalyticsTrackerImpl(private val sink: (String) -> Unit) : AnalyticsTracker {
+    override fun track(
+        name: String,
+        value: Int,
+        value2: Int,
+        value3: Int,
+        extra: String?,
+        extra2: String?,
+        label: String?,
+        label2: String?,
+        label3: String?,
+    ) {
+        val event = JsonObject()
+        event.addProperty("name", name)
+        if (value != 0) event.addProperty("value", value)
+        if (value2 != 0) event.addProperty("value2", value2)
+        if (value3 != 0) event.addProperty("value3", value3)
+        extra?.let { event.addProperty("extra", it) }
+        extra2?.let { event.addProperty("extra2", it) }
+        label?.let { event.addProperty("label", it) }
+        label2?.let { event.addProperty("label2", it) }
+        label3?.let { event.addProperty("label3", it) }
+        sink(event.toString())
+    }
+}

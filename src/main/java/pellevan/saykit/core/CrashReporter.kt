@@ -1,0 +1,15 @@
+package pellevan.saykit.core
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+/** Reports failures to Crashlytics; the companion is the process-wide reporter. */
+open class CrashReporter : CrashReporterProvider {
+    @JvmField
+    val crashlytics: FirebaseCrashlytics = FirebaseCrashlytics.getInstance()
+
+    override fun getCrashlytics(): FirebaseCrashlytics = crashlytics
+
+    fun recordException(throwable: Throwable) = crashlytics.recordException(throwable)
+
+    companion object : CrashReporter()
+}

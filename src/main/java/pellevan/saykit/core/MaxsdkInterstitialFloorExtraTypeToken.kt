@@ -1,0 +1,6 @@
+package pellevan.saykit.core
+
+import com.google.gson.reflect.TypeToken
+
+/** Keeps List<String> for Gson, which erasure would otherwise drop. */
+class MaxsdkInterstitialFloorExtraTypeToken : TypeToken<List<String>>()

@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * The config a ConfigSource gives.
+ */
+public interface SdkConfig {
+}

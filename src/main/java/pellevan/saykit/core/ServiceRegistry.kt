@@ -1,0 +1,24 @@
+package pellevan.saykit.core
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+
+/**
+ * The SDK's one Gson, with the adapters the remote config's types are read and written with.
+ */
+object ServiceRegistry {
+    @JvmField
+    val gson: Lazy<Gson> = lazy {
+        GsonBuilder()
+            .registerTypeAdapter(SmartSetting::class.java, BooleanJsonAdapter())
+            .registerTypeAdapter(SkipTimer::class.java, SkipTimer.Adapter)
+            .registerTypeHierarchyAdapter(PopupType::class.java, PopupType.Adapter)
+            .registerTypeHierarchyAdapter(AdStatus::class.java, AdStatus.Adapter)
+            .create()
+    }
+
+    val lazyGson: Lazy<Gson> get() = gson
+
+    /** A deep copy, made by writing the value out and reading it back. */
+    fun <T : Any> copy(value: T): T = gson.value.let { it.fromJson(it.toJsonTree(value), value.javaClass) }
+}

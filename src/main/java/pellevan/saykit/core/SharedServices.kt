@@ -1,0 +1,4 @@
+package pellevan.saykit.core
+
+/** ConfigJson reaches the SDK's Gson under this name. */
+typealias SharedServices = ServiceRegistry

@@ -1,0 +1,8 @@
+package pellevan.saykit.core
+
+/** Readies the storage folder before the stored settings are read from it. */
+class StorageMigrator(private val directories: AppDirectories) {
+    fun migrate() {
+        directories.directory.mkdirs()
+    }
+}
