@@ -2,6 +2,7 @@ package pellevan.example
 
 import android.app.Activity
 import com.unity3d.player.UnityPlayer
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -9,31 +10,48 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import pellevan.bridge.unity.SayKitBridge
 import pellevan.saykit.SayKit
+import pellevan.saykit.core.ServerUrl
+import standin.StandInServer
 
 /**
- * Plays Unity's part under Robolectric: starts the game's activity, calls the bridge as Unity
- * would and prints what Unity and the game hear back. It asserts nothing.
+ * Plays Unity's part under Robolectric: starts the stand-in server with the files in
+ * example/data, starts the game's activity, calls the bridge as Unity would and prints what Unity
+ * and the game hear back. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 class UnityExample {
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(Activity::class.java).create()
-        UnityPlayer.currentActivity = activity.get()
+        StandInServer(File("example/data")).use { server ->
+            System.setProperty(ServerUrl.PROPERTY, server.baseUrl)
+            println("[example] stand-in server at ${server.baseUrl}")
+            val activity = Robolectric.buildActivity(Activity::class.java).create()
+            UnityPlayer.currentActivity = activity.get()
 
-        println("[example] SayKitBridge.init(\"example-app\", {\"disableBilling\":true})")
-        SayKitBridge.init("example-app", """{"disableBilling":true}""")
-        ShadowLooper.idleMainLooper()
-        activity.start().resume()
+            println("[example] SayKitBridge.init(\"example-app\", {\"disableBilling\":true})")
+            SayKitBridge.init("example-app", """{"disableBilling":true}""")
+            ShadowLooper.idleMainLooper()
+            activity.start().resume()
+            waitFor { UnityPlayer.messages.any { it[1] == "OnLocalizationsUpdated" } }
 
-        val component = SayKit.component!!
-        println("[example] app key: ${component.appKey}, config disableBilling=${SayKit.localConfig.disableBilling}")
-        println("[example] connected: ${component.connectionMonitor.connectionState.value}")
-        println("[example] in foreground: ${component.appLifecycleState.isForeground.value}")
-        activity.pause().stop()
-        ShadowLooper.idleMainLooper()
-        println("[example] after the activity stops, in foreground: ${component.appLifecycleState.isForeground.value}")
+            val component = SayKit.component!!
+            println("[example] app key: ${component.appKey}, config disableBilling=${SayKit.localConfig.disableBilling}")
+            println("[example] connected: ${component.connectionMonitor.connectionState.value}")
+            println("[example] in foreground: ${component.appLifecycleState.isForeground.value}")
+            activity.pause().stop()
+            ShadowLooper.idleMainLooper()
+            println("[example] after the activity stops, in foreground: ${component.appLifecycleState.isForeground.value}")
+            println("[example] game settings: ${SayKit.gameSettings}")
+            println("[example] SayKit.getLocalization(\"greeting\", \"Sam\"): ${SayKit.getLocalization("greeting", "Sam")}")
+            println("[example] SayKitBridge.getLocalization(\"sk_app_update_btn\"): ${SayKitBridge.getLocalization("sk_app_update_btn")}")
 
-        UnityPlayer.messages.forEach { (obj, method, payload) -> println("[unity] $obj.$method($payload)") }
+            server.received.forEach { println("[server] ${it.method} ${it.path}${it.query?.let { q -> "?$q" } ?: ""} ${it.body}") }
+            UnityPlayer.messages.forEach { (obj, method, payload) -> println("[unity] $obj.$method($payload)") }
+        }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper
 import pellevan.bridge.unity.SayKitBridge
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : SdkTest() {
     @Test
     fun unityInitStartsTheContainerAndFollowsTheForeground() {
         val controller = Robolectric.buildActivity(Activity::class.java).create()

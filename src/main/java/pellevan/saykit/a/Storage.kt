@@ -7,6 +7,7 @@ import java.io.File
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 import pellevan.saykit.core.ServiceLocator
@@ -45,9 +46,15 @@ internal object Storage {
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
 
-    /** Sends the signal that writes the fields, as they are then, to storage.json. */
+    /**
+     * Sends the signal that writes the fields to storage.json. A signal with no collector yet
+     * would be dropped, so it waits for the collector that init starts.
+     */
     fun save() {
-        flow.tryEmit(Unit)
+        ServiceLocator.appScope.launch {
+            flow.subscriptionCount.first { it > 0 }
+            flow.emit(Unit)
+        }
     }
 
     init {
