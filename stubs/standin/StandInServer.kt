@@ -44,6 +44,7 @@ class StandInServer(private val dataDir: File) : AutoCloseable {
                 val answer = when (segments.firstOrNull()) {
                     "config" -> file("config", "${segments.last()}.json")?.readBytes()
                     "localization" -> localizationAnswer(body)
+                    "events" -> eventsAnswer(body)
                     else -> null
                 }
                 respond(it, answer)
@@ -61,6 +62,21 @@ class StandInServer(private val dataDir: File) : AutoCloseable {
         }
         exchange.sendResponseHeaders(200, answer.size.toLong())
         exchange.responseBody.write(answer)
+    }
+
+    /** Every analytics event posted so far, in order. */
+    val events: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+
+    /**
+     * Keeps the posted events and answers with how many it holds; the status is "ok", or the text
+     * of analytics/status in the data folder.
+     */
+    private fun eventsAnswer(body: String): ByteArray {
+        gson.fromJson(body, JsonObject::class.java).getAsJsonArray("events").forEach { events.add(it.asJsonObject) }
+        val answer = JsonObject()
+        answer.addProperty("status", file("analytics", "status")?.readText()?.trim() ?: "ok")
+        answer.addProperty("stored", events.size)
+        return answer.toString().toByteArray()
     }
 
     /**

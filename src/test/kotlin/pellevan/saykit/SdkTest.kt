@@ -23,6 +23,7 @@ abstract class SdkTest {
         server = StandInServer(data)
         System.setProperty(ServerUrl.PROPERTY, server.baseUrl)
         SayKit.component = null
+        pellevan.saykit.core.LoggerImpl.shared.enabled = true
     }
 
     @After

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.withContext
 
-internal class AnalyticsDatabaseMigrator(host: AppComponent):
+internal class AnalyticsDatabaseMigrator(val host: MigrationHost):
     MigrationComponent, MigrationHost by host
 {
     suspend fun migrateIfNeeded() {

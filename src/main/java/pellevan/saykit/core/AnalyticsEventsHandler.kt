@@ -14,6 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import pellevan.saykit.core.Result2 as Result
 
 internal class AnalyticsEventsHandler(private val context: SdkContext): SdkContext by context, AnalyticsContext {
 
@@ -132,7 +133,7 @@ internal class AnalyticsEventsHandler(private val context: SdkContext): SdkConte
             loggerProvider.log("[AnalyticsEventsHandler][syncEvents] result=$result")
             when (result) {
                 is Result.SendSuccess -> {
-                    val isRemoved = eventRepository.removeEvents(eventsList)
+                    val isRemoved = eventRepository.removeEvents(eventsList.map { it.id })
                     if (!isRemoved) {
                         // Ids whose rows could not be deleted are kept and passed to getEvents on
                         // later syncs.

@@ -3,6 +3,7 @@ package pellevan.saykit.core
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
 import pellevan.saykit.feature.analytics.database.EventEntity
@@ -10,7 +11,7 @@ import pellevan.saykit.feature.analytics.database.EventsDao
 import pellevan.shared.util.throwIfCancel
 
 internal class AnalyticsStorage(
-    services: SdkContext,
+    val services: SdkContext,
 ) : EventRepository, AnalyticsServices by services {
 
     private val initialized = AtomicBoolean(false)
@@ -18,7 +19,7 @@ internal class AnalyticsStorage(
     // Events added before initialization are kept here and written once the storage is ready.
     private val pendingEvents = ConcurrentLinkedQueue<String>()
 
-    private val eventsDao: EventsDao = services.database
+    val eventsDao: EventsDao = services.database
         .eventsDao()
 
     suspend fun addEvent(payload: String) {
@@ -89,11 +90,26 @@ internal class AnalyticsStorage(
         pendingEvents.clear()
     }
 
+    /** A batch read; a batch that fails to read is read again row by row. */
+    override suspend fun getEvents(pendingIds: List<Int>, batchSize: Int): List<EventEntity> {
+        return try {
+            withContext(dispatchers.io) { eventsDao.getLatestEvents(batchSize, pendingIds) }
+        } catch (e: Throwable) {
+            throwIfCancel(e)
+            logError("[AnalyticsStorage][getEvents] Can't read events, batchSize=$batchSize", e)
+            fetchEventsIndividually(batchSize, pendingIds)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun getEventsCount(): Int =
+        withContext(dispatchers.io, EventsCountLambda(this, null) as suspend CoroutineScope.() -> Int)
+
     /**
      * Empty input returns false without touching the database; a failed delete is reported and
      * also returns false.
      */
-    suspend fun removeEvents(handledIds: List<Int>): Boolean {
+    override suspend fun removeEvents(handledIds: List<Int>): Boolean {
         if (handledIds.isEmpty()) {
             logger.log("[AnalyticsStorage][removeEvents] No events to remove")
             return false

@@ -23,6 +23,15 @@ interface AnalyticsTracker {
     fun track(name: String, data: String?, message: String? = null, duration: Long = 0) =
         track(name, value = duration.toInt(), extra = data, extra2 = message)
 
+    /** A count, as the value. */
+    fun track(name: String, eventsCount: Int) = track(name, value = eventsCount)
+
+    /** A failure described in one text. */
+    fun track(event: String, exception: String) = track(event, extra = exception)
+
+    /** A measure, as the value. */
+    fun trackEvent(eventName: String, value: Int) = track(eventName, value = value)
+
     /** An event with its place as [message] and what happened as [details]. */
     fun trackEvent(eventName: String, message: String? = null, details: String? = null) =
         track(eventName, extra = message, extra2 = details)

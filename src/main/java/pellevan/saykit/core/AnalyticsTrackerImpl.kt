@@ -1,9 +1,15 @@
 package pellevan.saykit.core
 
 import com.google.gson.JsonObject
+import pellevan.shared.common.CurrentDateTime
 
-/** Turns each event into its JSON payload and hands it to [sink], which keeps it for sending. */
-class AnalyticsTrackerImpl(private val sink: (String) -> Unit) : AnalyticsTracker {
+/**
+ * Turns each event into its JSON payload, with the local time it happened, and hands it to
+ * [sink], which keeps it for sending.
+ */
+class AnalyticsTrackerImpl(private val sink: (String) -> Unit) : Clock {
+    private val dateTime = CurrentDateTime()
+
     override fun track(
         name: String,
         value: Int,
@@ -17,6 +23,7 @@ class AnalyticsTrackerImpl(private val sink: (String) -> Unit) : AnalyticsTracke
     ) {
         val event = JsonObject()
         event.addProperty("name", name)
+        event.addProperty("time", dateTime.valueWithTimezone)
         if (value != 0) event.addProperty("value", value)
         if (value2 != 0) event.addProperty("value2", value2)
         if (value3 != 0) event.addProperty("value3", value3)

@@ -1,7 +1,7 @@
 package pellevan.saykit.core;
 
 /**
- * Dependency type named by the container interfaces; it declares no members.
+ * The events' clock: what records an event at the moment it happens.
  */
-public interface Clock {
+public interface Clock extends AnalyticsTracker {
 }

@@ -11,5 +11,11 @@ open class CrashReporter : CrashReporterProvider {
 
     fun recordException(throwable: Throwable) = crashlytics.recordException(throwable)
 
+    /** Logs where the failure happened, then records it. */
+    fun trackException(message: String, throwable: Throwable) {
+        crashlytics.log(message)
+        crashlytics.recordException(throwable)
+    }
+
     companion object : CrashReporter()
 }

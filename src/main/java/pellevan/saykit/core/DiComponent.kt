@@ -1,8 +1,18 @@
+@file:Suppress("EXPOSED_FUNCTION_RETURN_TYPE")
+
 package pellevan.saykit.core
 
 import android.content.Context
+import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.media.AudioManager
+import android.os.Build
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.sqlite.driver.AndroidSQLiteDriver
 import com.google.gson.Gson
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -10,16 +20,23 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import pellevan.saykit.a.AssetChecker
 import pellevan.saykit.a.JsonSerializer
+import pellevan.saykit.a.MemoryInfo
+import pellevan.saykit.a.MemoryTracker
+import pellevan.saykit.a.reportMemory
+import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
+import pellevan.saykit.feature.analytics.database.AnalyticsDatabase_Impl
 import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
+import pellevan.shared.common.TimeDiffer
+import pellevan.shared.platform.CurrentDuration
 
 /**
  * The container: it creates every part of the SDK once and hands each the views of itself that
  * the part's dependency interfaces name. The member-less dependency types are views of the
  * container itself.
  */
-class DiComponent(context: Context, val appKey: String) : ServiceContainer(), SdkContext, SdkServices,
-    ContextProvider, ResultSource, StoreProvider, ResultValue, Clock, ConfigProvider, AdCache,
+class DiComponent(context: Context, val appKey: String) : ServiceContainer(), SdkContext, SdkServices, MigrationHost,
+    ContextProvider, ResultSource, StoreProvider, ResultValue, ConfigProvider, AdCache,
     IdProvider, SessionManager, ConsentStore, Network, ExperimentState, HttpClientProvider, FileStore,
     Analytics {
 
@@ -29,7 +46,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     private val scope = CoroutineScope(SupervisorJob() + coroutineDispatchers.logicDispatcher.value)
     private val appInfoLazy = lazy { AppInfo(appContext) }
     private val currentDateTime = CurrentDateTime()
-    private val directories = AppDirectories(appContext)
+    private val directories = FileStorageImpl(appContext)
     private val localizationSettings = LocalizationSettings.forDevice()
     private val httpClient = HttpClient()
     private val assetChecker = AssetChecker(this)
@@ -38,8 +55,30 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     private val urls = LocalizationUrlsImpl(this)
     private val adStorage by lazy { AdStorageImpl(sharedPreferences) }
 
-    // Events are logged until the analytics storage keeps them.
-    private val tracker: AnalyticsTracker = AnalyticsTrackerImpl { LoggerImpl.shared.log("[Analytics] $it") }
+    private val currentDuration = CurrentDuration()
+    private val timeDiffer = TimeDiffer(currentDuration)
+    private val databaseConfig = DatabaseConfig()
+    private val serializerOfEvents = Serializer(ServiceRegistry.gson.value)
+    private val appSettings = AppSettingsImpl(appContext)
+    private val migrator by lazy { AnalyticsDatabaseMigrator(this) }
+    private val sender by lazy { EventSender(httpClient, appKey) }
+    private val eventsDatabase: AnalyticsDatabase by lazy {
+        Room.databaseBuilder(appContext.getDatabasePath("${databaseConfig.eventsDatabaseName()}.db").path) { AnalyticsDatabase_Impl() }
+            .setDriver(AndroidSQLiteDriver())
+            .setJournalMode(RoomDatabase.JournalMode.TRUNCATE)
+            .build()
+    }
+
+    // Each event is stored, then counted towards the next send, in the order it came.
+    private val tracker = AnalyticsTrackerImpl { payload ->
+        scope.launch {
+            analyticsStorage.addEvent(payload)
+            analyticsEventsHandler.handleEvents(SyncTrigger.NewEvent)
+        }
+    }
+    internal val analyticsStorage by lazy { AnalyticsStorage(this) }
+    internal val analyticsEventsHandler by lazy { AnalyticsEventsHandler(this) }
+    val volumeController by lazy { VolumeController(appContext) }
 
     val storageMigrator = StorageMigrator(directories)
     val fileHelper = FileHelper()
@@ -59,8 +98,18 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     /** Starts the parts that run for the whole process, then the config and the texts. */
     fun start() {
         connectionMonitor
+        UncaughtExceptionHooker().installHandler { e: Throwable ->
+            tracker.track("sk_exception", extra = "[UncaughtException]", extra2 = e.message)
+            CrashReporter.recordException(e)
+        }
         scope.launch(coroutineDispatchers.main) {
             LifecycleObserverRegistrar(LifecycleObserver(appLifecycleState)).run()
+        }
+        scope.launch {
+            // Events kept before the storage is ready are written once it is; sending starts then.
+            attempt("analytics") { analyticsStorage.initialize() }
+            analyticsEventsHandler
+            startTrackers()
         }
         scope.launch {
             // Downloads first, then loads what was saved and runs with it; a failed step is
@@ -73,6 +122,19 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
             attempt("loadLocalizations") { localizationManager.load() }
             attempt("activateConfig") { RemoteConfigStore.activate() }
             attempt("initializeLocalizations") { localizationManager.initialize() }
+        }
+    }
+
+    private fun startTrackers() {
+        val receiver = VolumeReceiver(volumeController)
+        val filter = IntentFilter("android.media.VOLUME_CHANGED_ACTION")
+        if (Build.VERSION.SDK_INT >= 33) appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else appContext.registerReceiver(receiver, filter)
+        volumeController.volumeFlow.tryEmit(volumeController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
+        scope.launch { VolumeMonitor(this@DiComponent, volumeController).run() }
+        scope.launch(coroutineDispatchers.io) {
+            MemoryTracker(MemoryTracker.Dependencies(MemoryInfo(appContext), tracker)).reportMemory()
+            PlayerPrefsTracker(this@DiComponent).trackSize()
         }
     }
 
@@ -99,7 +161,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getPreferences(): AdStorage = adStorage
     override fun getCrashReporter(): CrashReporter = CrashReporter
     override fun getSettings(): LocalizationSettings = localizationSettings
-    override fun getStorage(): AppDirectories = directories
+    override fun getStorage(): FileStorageImpl = directories
     override fun getRequestSerializer(): RequestSerializer = serializer
     override fun getLocalizationUrls(): LocalizationUrls = urls
     override fun getHttp(): HttpClient = httpClient
@@ -110,7 +172,6 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getEventLogger(): AnalyticsTracker = tracker
     override fun getStore(): AnalyticsTracker = tracker
     override fun getResult(): ResultValue = this
-    override fun getClock(): Clock = this
     override fun getConfigProvider(): ConfigProvider = this
     override fun getAdCache(): AdCache = this
     override fun getIdProvider(): IdProvider = this
@@ -121,4 +182,28 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getHttpClient(): HttpClientProvider = this
     override fun getFiles(): FileStore = this
     override fun getAnalytics(): Analytics = this
+
+    // Analytics
+    override fun getSerializer(): Serializer = serializerOfEvents
+    override fun getCurrentDuration(): CurrentDuration = currentDuration
+    override fun getClock(): Clock = tracker
+    override fun getConfig(): AnalyticsDatabaseMigrator = migrator
+    override fun getDatabase(): AnalyticsDatabase = eventsDatabase
+    override fun getDatabaseConfig(): DatabaseConfig = databaseConfig
+    override fun getErrorReporter(): CrashReporterProvider = CrashReporter
+    override fun getAnalyticsDatabase(): AnalyticsDatabase = eventsDatabase
+    override fun getScope(): CoroutineScope = scope
+    override fun getAdConfig(): RemoteConfig = RemoteConfigStore.config
+    override fun getLoggerProvider(): Logger = LoggerImpl.shared
+    override fun getNetworkComponent(): ConnectionMonitor = connectionMonitor
+    override fun getEventRepository(): EventRepository = analyticsStorage
+    override fun getEventSender(): EventSender = sender
+    override fun getTimeDiffer(): TimeDiffer = timeDiffer
+    override fun getCrashReporterProvider(): CrashReporter = CrashReporter
+    override fun getAnalyticsTracker(): AnalyticsTracker = tracker
+    override fun getAppSettings(): AppSettings = appSettings
+    override fun getEventSink(): AnalyticsTracker = tracker
+    override fun runBlock(context: CoroutineContext?, block: suspend () -> Unit) {
+        scope.launch(context ?: EmptyCoroutineContext) { block() }
+    }
 }

@@ -15,7 +15,7 @@ class HttpClient {
         .addInterceptor { chain -> chain.proceed(chain.request().let { it.newBuilder().url(ServerUrl.resolve(it.url)).build() }) }
         .build()
 
-    /** POSTs [json] and gives the answer's body; a failed request or answer throws NetworkError. */
+    /** POSTs [json] and gives the answer's body; an answer that is not a success throws NetworkError. */
     fun request(url: okhttp3.HttpUrl, timeout: Duration, json: String): BufferedSource? =
         execute(Request.Builder().url(url).post(json.toRequestBody(JSON)).build(), timeout)?.source()
 
@@ -24,11 +24,8 @@ class HttpClient {
         execute(Request.Builder().url(url).get().build(), timeout)?.use { it.string() }
 
     private fun execute(request: Request, timeout: Duration): okhttp3.ResponseBody? {
-        val response = try {
-            client.newBuilder().callTimeout(timeout.toJavaDuration()).build().newCall(request).execute()
-        } catch (e: java.io.IOException) {
-            throw NetworkError("Request failed: ${request.url}", e)
-        }
+        // A request that gets no answer throws its own IOException (no host, timeout, ...).
+        val response = client.newBuilder().callTimeout(timeout.toJavaDuration()).build().newCall(request).execute()
         if (!response.isSuccessful) {
             response.close()
             throw NetworkError("HTTP ${response.code}: ${request.url}")

@@ -10,7 +10,7 @@ public interface LocalizationServices {
 
     CoroutineDispatchers getDispatchers();
 
-    AppDirectories getStorage();
+    FileStorageImpl getStorage();
 
     RequestSerializer getRequestSerializer();
 

@@ -1,4 +1,15 @@
 package pellevan.saykit.core
 
-/** The outcome of a send; Failure carries its cause. */
-internal sealed class Result2
+/** The outcome of sending a batch of events. */
+sealed class Result2 {
+    /** The server took the events. */
+    open class SendSuccess : Result2()
+
+    /** The server took the events and asks for no more. */
+    class SendDeferred : SendSuccess()
+
+    /**
+     * Wraps the throwable that caused the failure.
+     */
+    internal data class Failure(val throwable: Throwable) : Result2()
+}

@@ -2,11 +2,32 @@ package pellevan.saykit.core;
 
 import android.content.Context;
 import kotlin.Lazy;
+import kotlinx.coroutines.CoroutineScope;
+import pellevan.shared.common.TimeDiffer;
 
 /**
  * What the SDK's parts take from the container. Kotlin parts read these getters as properties
  * and delegate to the container with {@code by}.
  */
-public interface SdkContext extends ConnectionStatusSource, LocalizationServices {
+public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner {
     Lazy<Context> getContextLazy();
+
+    // The analytics sender's.
+    CoroutineScope getScope();
+
+    RemoteConfig getAdConfig();
+
+    Logger getLoggerProvider();
+
+    ConnectionMonitor getNetworkComponent();
+
+    EventRepository getEventRepository();
+
+    EventSender getEventSender();
+
+    TimeDiffer getTimeDiffer();
+
+    CrashReporter getCrashReporterProvider();
+
+    AnalyticsTracker getAnalyticsTracker();
 }

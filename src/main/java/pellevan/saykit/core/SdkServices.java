@@ -1,7 +1,7 @@
 package pellevan.saykit.core;
 
 /**
- * The services that GsonProvider and the live requests take from the container.
+ * The services that GsonProvider, the trackers and the live requests take from the container.
  */
-public interface SdkServices extends GsonSource {
+public interface SdkServices extends GsonSource, PlayerPrefsDependencies {
 }

@@ -20,7 +20,7 @@ interface ServiceLocator {
         val logger: Logger get() = LoggerImpl.shared
         val analytics: AnalyticsTracker get() = component.eventTracker
         val crashReporter: CrashReporter get() = CrashReporter
-        val appDirectories: AppDirectories get() = component.storage
+        val appDirectories: FileStorageImpl get() = component.storage
         val storageMigrator: StorageMigrator get() = component.storageMigrator
         val fileHelper: FileHelper get() = component.fileHelper
         val httpClient: HttpClient get() = component.http

@@ -1,7 +1,7 @@
 package pellevan.saykit.core
 
 /** Readies the storage folder before the stored settings are read from it. */
-class StorageMigrator(private val directories: AppDirectories) {
+class StorageMigrator(private val directories: FileStorageImpl) {
     fun migrate() {
         directories.directory.mkdirs()
     }

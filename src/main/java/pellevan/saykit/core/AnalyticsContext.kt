@@ -1,0 +1,4 @@
+package pellevan.saykit.core
+
+/** The analytics sender, as the container names it. */
+interface AnalyticsContext

@@ -1,0 +1,19 @@
+package pellevan.saykit.core
+
+/** The Java callers' name for [Analytics.track]. */
+object AnalyticsEvents {
+    @JvmStatic
+    fun track(
+        tracker: AnalyticsTracker,
+        name: String,
+        label: String?,
+        label2: String?,
+        label3: String?,
+        value: Int,
+        value2: Int,
+        value3: Int,
+        extra: String?,
+        extra2: String?,
+        defaults: Int,
+    ) = Analytics.track(tracker, name, label, label2, label3, value, value2, value3, extra, extra2, defaults)
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * The app's own settings, as the container gives them.
+ */
+public interface AppSettings {
+}

@@ -1,0 +1,9 @@
+package pellevan.saykit.core
+
+import android.content.Context
+
+/** The app's settings; [metricaApiKey] names Unity's PlayerPrefs file of this app. */
+class AppSettingsImpl(context: Context) : AppSettings {
+    @JvmField
+    val metricaApiKey: String = "${context.packageName}.v2.playerprefs"
+}

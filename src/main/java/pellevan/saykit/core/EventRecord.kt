@@ -1,0 +1,4 @@
+package pellevan.saykit.core
+
+/** An entry of EventHistory; no code reads its fields. */
+class EventRecord

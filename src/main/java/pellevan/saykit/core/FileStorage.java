@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * The SDK's folders, as the container gives them.
+ */
+public interface FileStorage {
+}

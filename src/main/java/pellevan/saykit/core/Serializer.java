@@ -1,7 +1,0 @@
-package pellevan.saykit.core;
-
-/**
- * Dependency type named by the container interfaces; it declares no members.
- */
-public interface Serializer {
-}
