@@ -2,15 +2,22 @@ package pellevan.example
 
 import android.app.Activity
 import com.unity3d.player.UnityPlayer
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import pellevan.bridge.unity.SayKitBridge
 import pellevan.saykit.SayKit
 import pellevan.saykit.core.ServerUrl
+import pellevan.saykit.core.SyncTrigger
 import standin.StandInServer
 
 /**
@@ -25,6 +32,12 @@ class UnityExample {
         StandInServer(File("example/data")).use { server ->
             System.setProperty(ServerUrl.PROPERTY, server.baseUrl)
             println("[example] stand-in server at ${server.baseUrl}")
+            // The device is on Wi-Fi.
+            val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+            val wifi = ShadowNetworkCapabilities.newInstance()
+            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
             val activity = Robolectric.buildActivity(Activity::class.java).create()
             UnityPlayer.currentActivity = activity.get()
 
@@ -45,6 +58,11 @@ class UnityExample {
             println("[example] SayKit.getLocalization(\"greeting\", \"Sam\"): ${SayKit.getLocalization("greeting", "Sam")}")
             println("[example] SayKitBridge.getLocalization(\"sk_app_update_btn\"): ${SayKitBridge.getLocalization("sk_app_update_btn")}")
 
+            // The stored events go out on the analytics timer or once enough have come; the
+            // example sends them now, as the timer would.
+            runBlocking { component.analyticsEventsHandler.handleEvents(SyncTrigger.Timer) }
+            waitFor { server.events.isNotEmpty() }
+            server.events.forEach { println("[analytics] $it") }
             server.received.forEach { println("[server] ${it.method} ${it.path}${it.query?.let { q -> "?$q" } ?: ""} ${it.body}") }
             UnityPlayer.messages.forEach { (obj, method, payload) -> println("[unity] $obj.$method($payload)") }
         }
