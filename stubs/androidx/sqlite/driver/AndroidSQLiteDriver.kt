@@ -6,6 +6,7 @@ package androidx.sqlite.driver
 import android.database.Cursor
 import android.database.sqlite.SQLiteCursor
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteProgram
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteDriver
 import androidx.sqlite.SQLiteStatement
@@ -43,33 +44,21 @@ class AndroidSQLiteDriver : SQLiteDriver {
         }
 
         fun query(sql: String, args: Map<Int, Any?>): Cursor = db.rawQueryWithFactory(
-            { _, driver, editTable, query ->
-                args.forEach { (index, value) ->
-                    when (value) {
-                        null -> query.bindNull(index)
-                        is Long -> query.bindLong(index, value)
-                        is Double -> query.bindDouble(index, value)
-                        is String -> query.bindString(index, value)
-                        is ByteArray -> query.bindBlob(index, value)
-                    }
-                }
-                SQLiteCursor(driver, editTable, query)
-            },
+            { _, driver, editTable, query -> SQLiteCursor(driver, editTable, query.apply { bindAll(args) }) },
             sql, null, "",
         )
 
         fun execute(sql: String, args: Map<Int, Any?>) {
-            db.compileStatement(sql).use { statement ->
-                args.forEach { (index, value) ->
-                    when (value) {
-                        null -> statement.bindNull(index)
-                        is Long -> statement.bindLong(index, value)
-                        is Double -> statement.bindDouble(index, value)
-                        is String -> statement.bindString(index, value)
-                        is ByteArray -> statement.bindBlob(index, value)
-                    }
-                }
-                statement.execute()
+            db.compileStatement(sql).use { it.bindAll(args); it.execute() }
+        }
+
+        private fun SQLiteProgram.bindAll(args: Map<Int, Any?>) = args.forEach { (index, value) ->
+            when (value) {
+                null -> bindNull(index)
+                is Long -> bindLong(index, value)
+                is Double -> bindDouble(index, value)
+                is String -> bindString(index, value)
+                is ByteArray -> bindBlob(index, value)
             }
         }
     }

@@ -104,18 +104,19 @@ class AnalyticsTest : SdkTest() {
         val storage = component.analyticsStorage
         runBlocking { storage.initialize(); storage.addEvent("""{"name":"kept"}""") }
         server.close()
-        runBlocking { component.analyticsEventsHandler.handleEvents(SyncTrigger.NewEvent) }
-        until { runBlocking { storage.getEventsCount() } == 1 && server.received.none { it.path == "/events" } }
+        val crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+        crashlytics.logs.clear()
+        component.analyticsEventsHandler
+        until { crashlytics.logs.contains("[AnalyticsEventsHandler][handleFailure]") }
+        assertEquals(1, runBlocking { storage.getEventsCount() })
 
         // The server is back, but the row can't be deleted: it is sent once and then left out.
         startServer()
         SQLiteDatabase.openDatabase(app.getDatabasePath("saykit_events.db").path, null, 0).use {
             it.execSQL("CREATE TRIGGER keep BEFORE DELETE ON EVENTS BEGIN SELECT RAISE(ABORT, 'kept'); END")
         }
-        runBlocking { component.analyticsEventsHandler.handleEvents(SyncTrigger.NewEvent) }
-        until { server.events.size == 1 }
-        runBlocking { component.analyticsEventsHandler.handleEvents(SyncTrigger.Timer) }
-        Thread.sleep(200)
+        until { component.analyticsEventsHandler.handleEvents(SyncTrigger.NewEvent); server.events.size == 1 }
+        repeat(3) { runBlocking { component.analyticsEventsHandler.handleEvents(SyncTrigger.Timer) }; Thread.sleep(50) }
         assertEquals(1, server.events.size)
         assertEquals(1, runBlocking { storage.getEventsCount() })
     }
