@@ -1,0 +1,26 @@
+// Stand-in for Facebook's app events logger: keeps each purchase it is sent, where tests read
+// them.
+package com.facebook.appevents;
+
+import android.content.Context;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Currency;
+import java.util.List;
+
+public class AppEventsLogger {
+    /** Each purchase as {amount, currency code}, in order. */
+    public static final List<Object[]> purchases = Collections.synchronizedList(new ArrayList<>());
+
+    private AppEventsLogger() {
+    }
+
+    public static AppEventsLogger newLogger(Context context) {
+        return new AppEventsLogger();
+    }
+
+    public void logPurchase(BigDecimal purchaseAmount, Currency currency) {
+        purchases.add(new Object[] {purchaseAmount, currency.getCurrencyCode()});
+    }
+}
