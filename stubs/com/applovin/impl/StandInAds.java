@@ -30,7 +30,14 @@ public final class StandInAds {
     }
 
     public static void later(Runnable task) {
-        TIMER.schedule(task, DELAY_MS, TimeUnit.MILLISECONDS);
+        TIMER.schedule(() -> {
+            // A failing listener reaches the thread's handler, as it would crash the app with MAX.
+            try {
+                task.run();
+            } catch (Throwable t) {
+                Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+            }
+        }, DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     public static double cpm(String adUnitId) {

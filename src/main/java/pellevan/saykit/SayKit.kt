@@ -1,8 +1,15 @@
 package pellevan.saykit
 
 import android.content.Context
+import kotlin.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import pellevan.saykit.core.AdManager
+import pellevan.saykit.core.BannerRefreshLambda
 import pellevan.saykit.core.DiComponent
 import pellevan.saykit.core.RemoteConfigStore
+import pellevan.saykit.core.RewardedAvailable
 
 /**
  * The game's entry to the SDK. [init] makes the container, which creates every part, and starts
@@ -31,7 +38,8 @@ object SayKit {
             if (component != null) return
             localConfig = config
             initStateCallback = callback
-            component = DiComponent(context, appKey).also { it.start() }
+            // Set before the start, whose parts reach the SDK through it.
+            component = DiComponent(context, appKey).also { component = it; it.start() }
         }
     }
 
@@ -57,4 +65,77 @@ object SayKit {
         p5: String? = null,
     ): SayKitLocalization = checkNotNull(component) { "SayKit is not initialized" }
         .localizationManager.getLocalization(key, p1, p2, p3, p4, p5)
+
+    private val started: DiComponent get() = checkNotNull(component) { "SayKit is not initialized" }
+
+    /** The ads part of the SDK. */
+    @JvmStatic
+    fun getAdManager(): AdManager = started.adManagerImpl
+
+    /** Shows the banner, once the mediation has started; "show_banner" is tracked at most once per interval. */
+    @JvmStatic
+    fun showBanner() {
+        val component = started
+        component.appScope.launch {
+            component.adManagerImpl.isInitialized.first { it }
+            @Suppress("UNCHECKED_CAST")
+            (BannerRefreshLambda(null) as suspend CoroutineScope.() -> Unit)(this)
+        }
+    }
+
+    @JvmStatic
+    fun hideBanner() = started.bannerController.hideBanner()
+
+    /**
+     * Premium: interstitials and the banner stop, rewarded ads go on. With [save] false it lasts
+     * for this run only.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun enablePremium(save: Boolean = true) {
+        val component = started
+        component.premium.enable(save)
+        component.appScope.launch { component.bannerController.shutdown() }
+    }
+
+    /** Ends premium: interstitials load and show again, and the banner shows when asked for. */
+    @JvmStatic
+    @JvmOverloads
+    fun disablePremium(save: Boolean = true) {
+        val component = started
+        component.premium.disable(save)
+        component.fullscreenAds.loadInterstitial(true, false)
+    }
+
+    @JvmStatic
+    val isPremium: Boolean get() = started.premium.enabled
+
+    /**
+     * Shows an interstitial at [placement] if the placement's rules allow one now; [callback] is
+     * called when it closes. False when none is shown.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun showInterstitial(placement: String?, callback: SayKitInterstitialClosedCallback? = null): Boolean =
+        started.fullscreenAds.showInterstitial(placement, Duration.ZERO, false, callback)
+
+    /**
+     * Shows a rewarded ad at [placement], or interstitials in its place where the config says so;
+     * [callback] hears whether the reward was earned. False when nothing is shown.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun showRewarded(placement: String?, callback: SayKitRewardedClosedCallback? = null): Boolean =
+        started.fullscreenAds.showRewarded(placement, false, callback)
+
+    /** Whether a rewarded ad can be shown at [placement] now. */
+    @JvmStatic
+    fun isRewardedAvailable(placement: String?): Boolean =
+        started.fullscreenAds.getRewardedAvailability(placement) == RewardedAvailable
+
+    object Debug {
+        /** Opens MAX's mediation debugger once MAX has started. */
+        @JvmStatic
+        suspend fun showMediationDebugger() = checkNotNull(component) { "SayKit is not initialized" }.mediation.showMediationDebugger()
+    }
 }

@@ -3,6 +3,7 @@ package pellevan.bridge.unity
 import com.google.gson.Gson
 import com.unity3d.player.UnityPlayer
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import pellevan.saykit.SayKit
 import pellevan.saykit.SayKitAdDisplayedData
@@ -36,7 +37,65 @@ object SayKitBridge {
                 LocalizationsUpdatedAction(gson.toJson(paths))()
             }
         }
+        // Each ad event reaches Unity through its action.
+        component.bannerController.run {
+            forward(displayedFlow) { BannerAdDisplayedAction(it)() }
+            forward(revenuePaidFlow) { BannerAdRevenuePaidAction(it)() }
+            forward(shownFlow) { BannerAdShownAction(it)() }
+        }
+        component.fullscreenAds.run {
+            forward(interstitialDisplayedFlow) { InterstitialAdDisplayedAction(it)() }
+            forward(interstitialRevenueFlow) { InterstitialAdRevenuePaidAction(it)() }
+            forward(interstitialShownFlow) { InterstitialAdShownAction(it)() }
+            forward(rewardedDisplayedFlow) { RewardedAdDisplayedAction(it)() }
+            forward(rewardedEventFlow) { RewardedAdRevenuePaidAction(it)() }
+            forward(rewardedShownFlow) { onAdShown(it, "Rewarded") }
+        }
     }
+
+    private fun <T> forward(flow: Flow<T>, action: (T) -> Unit) {
+        val component = SayKit.component ?: return
+        component.appScope.launch(start = CoroutineStart.UNDISPATCHED) { flow.collect { action(it) } }
+    }
+
+    /** Runs an action of the game's on the SDK's scope. */
+    private fun run(action: suspend () -> Unit) {
+        SayKit.component?.appScope?.launch { action() }
+    }
+
+    @JvmStatic
+    fun showBanner() = run { ShowBannerAction()() }
+
+    @JvmStatic
+    fun hideBanner() = run { HideBannerAction()() }
+
+    @JvmStatic
+    fun showMediationDebugger() = run { ShowMediationDebuggerAction()() }
+
+    @JvmStatic
+    fun enablePremium() = run { EnablePremiumAction()() }
+
+    @JvmStatic
+    fun enablePremiumWithFlag(save: Boolean) = run { EnablePremiumWithFlagAction(save)() }
+
+    @JvmStatic
+    fun disablePremium() = run { DisablePremiumAction()() }
+
+    @JvmStatic
+    fun disablePremiumWithFlag(save: Boolean) = run { DisablePremiumWithFlagAction(save)() }
+
+    /** Unity hears "OnInterstitialClosed" with the placement when it closes; false when none shows. */
+    @JvmStatic
+    fun showInterstitial(placement: String?): Boolean =
+        SayKit.showInterstitial(placement) { send("OnInterstitialClosed", placement.orEmpty()) }
+
+    /** Unity hears "OnRewardedClosed" with whether the reward was earned; false when none shows. */
+    @JvmStatic
+    fun showRewarded(placement: String?): Boolean =
+        SayKit.showRewarded(placement) { rewarded -> send("OnRewardedClosed", rewarded.toString()) }
+
+    @JvmStatic
+    fun isRewardedAvailable(placement: String?): Boolean = SayKit.isRewardedAvailable(placement)
 
     /** The text for [key]; the key itself when no language has it. */
     @JvmStatic

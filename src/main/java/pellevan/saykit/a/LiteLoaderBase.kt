@@ -1,17 +1,27 @@
 package pellevan.saykit.a
 
 import kotlin.time.Duration
+import pellevan.saykit.core.AdData
+import pellevan.saykit.core.AdInfo
+import pellevan.saykit.core.AdLoaderDependencies
+import pellevan.saykit.core.AdLoaderKind
+import pellevan.saykit.core.AdShowOptions
+import pellevan.saykit.core.InterstitialLiteType
+import pellevan.saykit.core.LiteInterstitialLoader
+import pellevan.saykit.core.build
+import pellevan.saykit.core.creativeNetwork
+import pellevan.saykit.core.fromWaterfall
 
 /**
  * Subclasses must be LiteInterstitialLoader, because the methods below cast this to it.
  */
-abstract class LiteLoaderBase(private val adLoader: AdLoaderDependencies) : AdLoaderDependencies by adLoader {
+abstract class LiteLoaderBase(val dependencies: AdLoaderDependencies) : AdLoaderDependencies by dependencies {
 
-    protected var adOptions: AdShowOptions? = null
+    var adOptions: AdShowOptions? = null
     private var loaded = false
-    protected var adInfo: AdInfo? = null
+    var adInfo: AdInfo? = null
     private var maxWaitingTime: Duration = Duration.ZERO
-    private var loadTime: Duration = Duration.ZERO
+    var loadTime: Duration = Duration.ZERO
 
     suspend fun load(): AdInfo? {
         // Returns null until initIfNeeded has run with a non-null adId.
@@ -34,7 +44,7 @@ abstract class LiteLoaderBase(private val adLoader: AdLoaderDependencies) : AdLo
 
     protected abstract suspend fun loadAdInternal(): AdInfo?
 
-    protected suspend fun initIfNeeded(adId: String?) {
+    suspend fun initIfNeeded(adId: String?) {
         logger.d("[${(this as LiteInterstitialLoader).tag}][initIfNeeded] adId=$adId")
         // A null adId leaves the loader uninitialized, so a later call can still initialize it.
         adId ?: return
@@ -48,7 +58,7 @@ abstract class LiteLoaderBase(private val adLoader: AdLoaderDependencies) : AdLo
 
     protected abstract suspend fun initLoader(adId: String)
 
-    protected suspend fun show(placement: String, selectionReason: AdShowOptions, fromWaterfall: Boolean) {
+    suspend fun show(placement: String, selectionReason: AdShowOptions, fromWaterfall: Boolean) {
         val loader = this as LiteInterstitialLoader
         logger.d("[${loader.tag}][show] placement=$placement, selectionReason=$selectionReason, isCrossAdUnitFallback=$fromWaterfall")
         val info = adInfo
@@ -58,7 +68,7 @@ abstract class LiteLoaderBase(private val adLoader: AdLoaderDependencies) : AdLo
         val interstitialAd = loader.interstitialAd
         if (interstitialAd == null || !interstitialAd.isReady || info == null) {
             logger.e("[${loader.tag}][show] Ad is not ready, placement=$placement")
-            analytics.trackEvent(
+            eventLogger.trackEvent(
                 eventName = "sk_error",
                 message = "Can’t find actual lite ${loader.adType.asText()} loader for adUnit=${adInfo?.ad?.adUnitId}",
             )
@@ -125,12 +135,12 @@ abstract class LiteLoaderBase(private val adLoader: AdLoaderDependencies) : AdLo
         }
     }
 
-    protected fun getAdInfoOrFallback(ad: AdData, method: String): AdInfo {
+    fun getAdInfoOrFallback(ad: AdData, method: String): AdInfo {
         val info = adInfo
         if (info == null) {
             val message = "[${(this as LiteInterstitialLoader).tag}][$method] adInfo not found for id=${ad.adUnitId}, creating fallback"
             logger.e(message)
-            analytics.trackEvent(
+            eventLogger.trackEvent(
                 eventName = "sk_warning",
                 message = message,
             )

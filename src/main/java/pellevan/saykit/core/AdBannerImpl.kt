@@ -4,7 +4,7 @@ import com.applovin.mediation.ads.MaxAdView
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 
-class AdBannerImpl(
+internal class AdBannerImpl(
     override val request: AdData,
     override val eventFlow: Flow<AdBannerEvent>,
     override val stateFlow: Flow<AdBannerState>,

@@ -26,17 +26,17 @@ internal class AdBannerLoadController(
     private var enabled = false
     private var floorsReady = false
 
-    private val loadedBanner: BannerAd?
+    val loadedBanner: BannerAd?
         get() = synchronized(lock) { loadedBannerRef }
 
-    private val pendingBanner: BannerAd?
+    val pendingBanner: BannerAd?
         get() = synchronized(lock) { pendingBannerRef }
     private var loadedBannerRef: BannerAd? = null
     private var pendingBannerRef: BannerAd? = null
 
     private val lock = Any()
 
-    private val trackingEvents = MutableSharedFlow<TrackingEvent2>()
+    val trackingEvents = MutableSharedFlow<TrackingEvent2>()
 
     // Holds Unit when there is no Amazon ad id, otherwise the value published by the Amazon setup
     private val readyState = MutableStateFlow<Any?>(null)
@@ -187,8 +187,8 @@ internal class AdBannerLoadController(
             val type = object : TypeToken<List<String>>() {}.type
             adContext.trackEvent(
                 "sk_error",
-                subdata = gson.toJsonTree(adIds, type).toString(),
-                sourceId = adType.id
+                message = gson.toJsonTree(adIds, type).toString(),
+                details = adType.id
             )
         }
         
@@ -197,8 +197,8 @@ internal class AdBannerLoadController(
         if (adIds.size > 1 && floors.isNullOrEmpty()) {
             adContext.trackEvent(
                 "sk_error",
-                subdata = "floor list is empty",
-                sourceId = adType.id
+                message = "floor list is empty",
+                details = adType.id
             )
         }
         

@@ -3,7 +3,9 @@ package pellevan.saykit.core
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdk
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
@@ -16,8 +18,8 @@ import pellevan.shared.util.asString
  * each call.
  */
 internal class AdBannerWebLoader(
-    private val delegate: SdkContext,
-) : AdLoader, AdLoaderDependencies by delegate {
+    val dependencies: SdkContext,
+) : AdLoader, AdLoaderDependencies by dependencies {
 
     override lateinit var adUnitId: String
     private var initialized: Boolean = false
@@ -31,7 +33,7 @@ internal class AdBannerWebLoader(
     override suspend fun loadInterstitial(adUnitId: String, bannerType: BannerType) {
         if (initialized) return
 
-        val settings = getSettings() as AppLovinMediation
+        val settings = getAdSettings() as AppLovinMediation
         val adFormat : MaxAdFormat =  settings.adFormat.value as MaxAdFormat
 
         getLogger().log("[AdBannerWebLoader][initIfNeeded] adId=$adUnitId, type=$bannerType, format=$adFormat")
@@ -45,7 +47,7 @@ internal class AdBannerWebLoader(
         initialized = true
     }
 
-    override suspend fun loadBanner(price: Float?, amazonAdResult: AmazonAdResult): Any {
+    override suspend fun loadBanner(price: Float?, amazonAdResult: AmazonAdResult?): BannerLoadResult {
         // Throws IllegalStateException until loadInterstitial has completed once.
         check(initialized) {
             "[AdBannerWebLoader] Loader is not initialized. Call initIfNeeded() first"
@@ -63,7 +65,7 @@ internal class AdBannerWebLoader(
 
         getLogger().log("[AdBannerWebLoader][load] type=$bannerType, extras=$extras, localExtras=$localExtras")
 
-        val settings = getSettings() as AppLovinMediation
+        val settings = getAdSettings() as AppLovinMediation
         // Suspends until the SDK state holds a value.
         val sdk: AppLovinSdk = settings.sdkState.awaitValue()
 
@@ -83,7 +85,7 @@ internal class AdBannerWebLoader(
         }
         val flowWrapper = SharedFlowWrapper(events)
         val stateFlowWrapper = ChannelFlowWrapper(events)
-        val clicked = ClickedEvent(events)
+        val clicked = events.filterIsInstance<WebEvent.Clicked>()
 
 
         // The shared flow has no replay, so loadAd runs in onStart, once the result collector has
@@ -100,19 +102,19 @@ internal class AdBannerWebLoader(
                 val tracker = getStatusTracker() as AdBannerNoFillTracker
                 tracker.dependencies.getLogger().log("[AdBannerNoFillTracker][webLoaded]")
                 tracker.hasFill.value = true
-                val eventFlow = flow { emitAll(flowWrapper) }
-                val stateFlow = flow { emitAll(stateFlowWrapper) }
+                val eventFlow = flow { emitAll(flowWrapper) } as Flow<AdBannerEvent>
+                val stateFlow = flow { emitAll(stateFlowWrapper) } as Flow<AdBannerState>
                 // built like the other two, but not passed on
                 flow { emitAll(clicked) }
                 BannerLoaded(
                     AdBannerImpl(
-                        delegate = event.view,
-                        eventFlows = eventFlow,
-                        stateFlows = stateFlow,
+                        request = event.view,
+                        eventFlow = eventFlow,
+                        stateFlow = stateFlow,
                         type = this.bannerType,
-                        banner = view,
-                        loader = this,
-                        bannerJob = job
+                        view = view,
+                        logger = this,
+                        job = job
                     )
                 )
             }
@@ -121,6 +123,9 @@ internal class AdBannerWebLoader(
                 val tracker = getStatusTracker() as AdBannerNoFillTracker
                 tracker.dependencies.getLogger().log("[AdBannerNoFillTracker][webError]")
                 tracker.hasFill.value = false
+                // The failed view is dropped with its listener job, as a new load makes a new one.
+                job.cancel()
+                view.destroy()
                 BannerLoadError(event.error)
             }
         }

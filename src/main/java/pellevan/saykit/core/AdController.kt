@@ -2,7 +2,7 @@ package pellevan.saykit.core
 
 import kotlin.time.Duration
 
-internal abstract class AdController(val host: AdHost) : AdLoadable, AdHost by host {
+abstract class AdController(val host: AdHost) : AdLoadable, AdHost by host {
     abstract val adType: AdType
     abstract val logTag: String
 
@@ -13,10 +13,11 @@ internal abstract class AdController(val host: AdHost) : AdLoadable, AdHost by h
     abstract suspend fun showAd(placement: String?)
 
     private var initialized = false
-    protected var adInfo: AdInfo? = null
-    protected var pendingShowOrigin: AdShowOrigin? = null
+    var adInfo: AdInfo? = null
+    var pendingShowOrigin: AdShowOrigin? = null
 
-    protected var timeout = Duration.ZERO
+    var timeout = Duration.ZERO
+        @JvmName("setTimeout") set
     private var startTime = Duration.ZERO
 
     override suspend fun initIfNeeded(reportKey: String?) {
@@ -88,8 +89,8 @@ internal abstract class AdController(val host: AdHost) : AdLoadable, AdHost by h
         return AdInfo(
             ad = loadedAd,
             adUnitType = AdUnitType.PreBidding,
-            startTime = startTime,
-            timeout = timeout
+            loadStartTime = startTime,
+            loadEndTime = timeout
         )
     }
 

@@ -141,7 +141,7 @@ public final class AdData implements ImpressionData {
      * are used here.
      */
     @Override
-    public final JsonObject toJson(boolean isPreBidding, boolean isPostBidding, Float preBiddingFloor, List preBiddingFloors, Integer adUnitIndex, Float groupFloor, List groupFloors, Boolean isGroupFallback, AdUnitType adUnitType, Float postBiddingDiscount, List allBiddingNetworks, AdShowOptions adShowOptions, Integer mediationProgress, Integer groupProgress, Integer rewardedRetryCount, Integer interstitialRetryCount, boolean isLoaded, Integer attempt, Long loadDuration, List networkResponses, boolean success) {
+    public final JsonObject toJson(boolean isPreBidding, boolean isPostBidding, Float preBiddingFloor, List preBiddingFloors, Integer adUnitIndex, Float groupFloor, List groupFloors, Boolean isGroupFallback, BiddingMode adUnitType, Float postBiddingDiscount, List allBiddingNetworks, AdShowOptions adShowOptions, Integer mediationProgress, Integer groupProgress, Integer rewardedRetryCount, Integer interstitialRetryCount, boolean isLoaded, Integer attempt, Long loadDuration, List networkResponses, boolean success) {
         return AdJson.toAdJson(this.ad, isPreBidding, isPostBidding, preBiddingFloor, preBiddingFloors, adUnitIndex, groupFloor, groupFloors, isGroupFallback, adUnitType, postBiddingDiscount, allBiddingNetworks, adShowOptions, mediationProgress, groupProgress, rewardedRetryCount, interstitialRetryCount, isLoaded, attempt, loadDuration, networkResponses, success);
     }
 

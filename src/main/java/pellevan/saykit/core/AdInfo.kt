@@ -17,7 +17,7 @@ data class AdInfo(
     val floorExtra: List<String>? = null,
     val postBiddingCoefficient: Float? = null,
     var isCrossAdUnitFallback: Boolean = false,
-    var _multiAdInfo: MultiAdInfo? = null,
+    var multiAdInfo: MultiAdInfo? = null,
 ) {
     /**
      * Both flags are false when adUnitType is neither PreBidding nor PostBidding.
@@ -27,5 +27,5 @@ data class AdInfo(
     val isPostBidding: Boolean
         get() = adUnitType == AdUnitType.PostBidding
 
-    companion object
+    companion object : Comparator<AdInfo> by compareBy({ it.ad.revenue })
 }

@@ -131,12 +131,12 @@ internal object AdJson {
         val data = this
 
         val adType: String? = when (data.adUnitType) {
-            BiddingMode.BASE -> "base"
+            BiddingMode.Default -> "base"
             // A null floorIndex is written as "floor_null".
-            BiddingMode.FLOOR -> "floor_${data.floorIndex}"
-            BiddingMode.POST -> "post"
-            BiddingMode.PRE -> "pre"
-            BiddingMode.LITE -> "lite"
+            BiddingMode.Floor -> "floor_${data.floorIndex}"
+            BiddingMode.PostBidding -> "post"
+            BiddingMode.PreBidding -> "pre"
+            BiddingMode.Lite -> "lite"
         }
         val adJson = JsonObject()
         data.ad.network?.let {

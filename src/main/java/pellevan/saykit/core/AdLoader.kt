@@ -4,10 +4,7 @@ interface AdLoader {
 
 	val adUnitId: String
 
-	/**
-	 * price is nullable, so callers may omit it.
-	 */
-	suspend fun loadInterstitial(price: Float?, callback: AdLoadCallback): Any?
+	suspend fun loadInterstitial(adUnitId: String, bannerType: AdSourceType)
 
-	suspend fun loadBanner(placement: String, callback: BannerLoadCallback): Any?
+	suspend fun loadBanner(floor: Float?, token: BannerToken?): BannerLoadResult
 }

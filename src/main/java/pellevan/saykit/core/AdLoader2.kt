@@ -86,7 +86,7 @@ abstract class AdLoader2(
             showLoadedAd(adApi.buildReportKey(placementId, currentAd?.floor, null))
         } else {
             logger.warn("[$tag][show] Ad is not ready, placement=$placementId")
-            events.track(
+            analyticsTracker.track(
                 name = "sk_error",
                 details = "Can’t find actual post bid ${adFormat.asText()} loader for adUnit=${currentAd?.ad?.adUnitId}",
             )
@@ -111,7 +111,7 @@ abstract class AdLoader2(
         return if (currentAd == null) {
             val message = "[$tag][$placementId] adInfo not found for id=${adData.adUnitId}, creating fallback"
             logger.warn(message)
-            events.track(name = "sk_warning", details = message)
+            analyticsTracker.track(name = "sk_warning", details = message)
             createFallbackAd(adData)
         } else {
             currentAd!!
@@ -123,14 +123,14 @@ abstract class AdLoader2(
             ad = adData,
             adUnitType = AdUnitType.PostBidding,
             loadStartTime = loadStartTime,
-            showStartTime = lastShowTime,
-            timeoutMs = timeoutMs,
-            priceMultiplier = priceMultiplier,
+            loadEndTime = currentDuration.value,
+            floor = timeoutMs,
+            postBiddingCoefficient = priceMultiplier,
         )
 
     fun reportError(error: AdError2) {
         val loadDuration = timeDiffer.getDiff(loadStartTime)
-        events.track(
+        analyticsTracker.track(
             name = "sk_external_ad_error",
             duration = loadDuration.inWholeSeconds.toInt(),
             // 0 for interstitials, 1 for any other format

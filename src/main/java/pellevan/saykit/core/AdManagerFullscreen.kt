@@ -7,17 +7,18 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import pellevan.saykit.SayKitAdDisplayedData
+import pellevan.saykit.SayKitAdRevenuePaidData
 import pellevan.saykit.SayKitAdShownData
 import pellevan.saykit.SayKitInterstitialClosedCallback
 import pellevan.saykit.SayKitRewardedClosedCallback
-import pellevan.shared.util.isEmpty
 
 class AdManagerFullscreen(
     deps: SdkContext,
 ) : FullscreenAdManager, AdTypeSource by deps {
 
     val deps: AdTypeSource = deps
-    var appStartedAt: Duration = Duration.ZERO
+    var appStartedAt: Duration = deps.currentDuration.value
     var startTime: Duration? = null
     var currentAd: ShowingAd? = null
     val adEventTimes = LinkedHashMap<String, Duration>()
@@ -51,6 +52,13 @@ class AdManagerFullscreen(
     val rewardedClickFlow = MutableSharedFlow<Unit>()
     val rewardedShownFlow = MutableSharedFlow<SayKitAdShownData>()
     val throttledEventTimes = LinkedHashMap<String, Duration>()
+
+    // What the game hears of full-screen ads as they display and are paid for.
+    val interstitialDisplayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
+    val interstitialRevenueFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
+    val rewardedDisplayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
+    val rewardedEventFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
+    var rewardedWatchDuration: Duration = Duration.ZERO
 
     suspend fun fetchInterstitial(resetRetries: Boolean, isPostBidding: Boolean) {
         val isBlocked = deps.offerwallState.flow.value
@@ -162,7 +170,7 @@ class AdManagerFullscreen(
      * Returns `true` if the placement must not show an ad right now.
      */
     fun checkSkip(
-        placementName: String?,
+        placementName: String,
         allowAny: Boolean,
         skipOffset: Duration,
     ): Boolean {

@@ -6,7 +6,7 @@ import com.amazon.device.ads.DTBAdSize
 /**
  * adNetworkInfo must be assigned before any load call, or the lateinit read throws.
  */
-internal class AmazonAdLoader(adNetwork: AppComponent2): AdLoaderHost, SdkHost by adNetwork {
+class AmazonAdLoader(val dependencies: AppComponent2): AdLoaderHost, SdkHost by dependencies {
 
     lateinit var adNetworkInfo: DTBAdNetworkInfo
 
@@ -52,6 +52,9 @@ internal class AmazonAdLoader(adNetwork: AppComponent2): AdLoaderHost, SdkHost b
         }
         return result
     }
+
+    /** The rewarded bid, as the rewarded loader asks for it. */
+    suspend fun getBidding(placement: String): ApsResult = loadRewarded(placement)
 
     /**
      * Width and height pass straight into the slot size, unchecked.

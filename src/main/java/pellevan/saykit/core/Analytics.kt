@@ -20,5 +20,9 @@ interface Analytics {
             extra2: String?,
             @Suppress("UNUSED_PARAMETER") defaults: Int,
         ) = tracker.track(name, value, value2, value3, extra, extra2, label, label2, label3)
+
+        /** The form the mediation setup tracks its events in. */
+        fun logEvent(analytics: AnalyticsTracker, name: String, value: Int? = null, count: Int? = null, details: String? = null, extra: String? = null) =
+            analytics.track(name, value = value ?: 0, value2 = count ?: 0, extra = details, extra2 = extra)
     }
 }

@@ -22,10 +22,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 import pellevan.shared.util.trimOrNullIfBlank
 
-internal class AppLovinMediation(
-    dependencies: MediationDependencies
-) : AppServices,
-    AdSettings by dependencies {
+class AppLovinMediation(
+    val dependencies: MediationDependencies
+) : AdSettings,
+    MediationDependencies by dependencies {
 
     companion object {
 
@@ -115,11 +115,11 @@ internal class AppLovinMediation(
             it.ads.any { ad ->
                 ad.isReady
             } ||
-                it.dependencies.getBannerStore().isReady() || (
+                it.deps.getBannerStore().isReady() || (
                     it.isPreBiddingAllowed(false) &&
-                        it.dependencies.getRewardedStore().isReady()
+                        it.deps.getRewardedStore().isReady()
                     ) ||
-                it.dependencies.getInterstitialStore().interstitialAd?.isReady == true
+                it.deps.getInterstitialStore().interstitialAd?.isReady == true
         }
 
     /**
@@ -148,7 +148,7 @@ internal class AppLovinMediation(
         list: ArrayList<WaterfallNetworkEvent>
     ): String? =
         try {
-            jsonSerializer().dependencies.gson().toJson(
+            jsonSerializer().gson.toJson(
                 list,
                 object : TypeToken<List<WaterfallNetworkEvent>>() {}.type
             )
@@ -354,14 +354,14 @@ internal class AppLovinMediation(
             .onEach { sendWaterfallEvent(this, it.waterfall, it.eventName) }
             .launchIn(scope())
         interstitialAds()
-            .events
+            .reloadEvents
             .filterIsInstance<WaterfallEvent>()
             .filter { it.waterfall.result != null }
             .filter { it.adUnitId in interstitialAdUnitIds.orEmpty() }
             .onEach { sendWaterfallEvent(this, it.waterfall, it.eventName) }
             .launchIn(scope())
         rewardedAds()
-            .events
+            .adEvents
             .filterIsInstance<WaterfallEvent>()
             .filter { it.waterfall.result != null }
             .filter { it.adUnitId in rewardedAdUnitIds.orEmpty() }

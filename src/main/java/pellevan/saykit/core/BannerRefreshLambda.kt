@@ -35,7 +35,7 @@ class BannerRefreshLambda(
                 Analytics.track(
                     banner.services.getAnalyticsTracker(),
                     "show_banner",
-                    null, null, null, 0L, 0L, 0L, 0L, null, null, null,
+                    null, null, null, 0, 0, 0, null, null,
                     4094,
                 )
             }

@@ -7,8 +7,8 @@ internal class ChannelFlowRelayLambda(private val repository: InterstitialLoader
     suspend fun run() {
         val ads = repository.ads
         // Each item reaches onInterstitialAdEvent before it is passed on to reloadEvents.
-        channelFlow<Any> {
-            ads.warmUp(repository)
+        channelFlow<Any?> {
+            with(InterstitialAdProducer(ads, repository)) { produceAds() }
         }.onEach {
             repository.onInterstitialAdEvent(it)
         }.collect(repository.reloadEvents)

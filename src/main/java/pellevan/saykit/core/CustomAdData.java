@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Adapts AdData to AdInfo. Every getter reads from data, and maxAd is used only by toString.
  */
-public final class CustomAdData implements AdInfo {
+public final class CustomAdData implements ImpressionData {
     public final AdData data;
     public final MaxAd maxAd;
 

@@ -3,15 +3,23 @@ package pellevan.saykit.core
 import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
+import android.app.Activity
+import android.app.Application
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import pellevan.saykit.a.AssetChecker
 import pellevan.saykit.a.JsonSerializer
+import pellevan.saykit.a.collectFloorsFor
 import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
+import pellevan.shared.common.TimeDiffer
+import pellevan.shared.platform.CurrentDuration
 
 /**
  * The container: it creates every part of the SDK once and hands each the views of itself that
@@ -21,7 +29,7 @@ import pellevan.shared.common.CurrentDateTime
 class DiComponent(context: Context, val appKey: String) : ServiceContainer(), SdkContext, SdkServices,
     ContextProvider, ResultSource, StoreProvider, ResultValue, Clock, ConfigProvider, AdCache,
     IdProvider, SessionManager, ConsentStore, Network, ExperimentState, HttpClientProvider, FileStore,
-    Analytics {
+    Analytics, AdTracker, ExperimentSource {
 
     private val appContext: Context = context.applicationContext ?: context
     private val contextRef: Lazy<Context> = lazyOf(appContext)
@@ -58,6 +66,10 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
 
     /** Starts the parts that run for the whole process, then the config and the texts. */
     fun start() {
+        // Ads: the session is counted and premium applied before anything can show.
+        (appContext as? Application)?.registerActivityLifecycleCallbacks(activityTracker)
+        adsSession.start()
+        premium.apply()
         connectionMonitor
         scope.launch(coroutineDispatchers.main) {
             LifecycleObserverRegistrar(LifecycleObserver(appLifecycleState)).run()
@@ -73,6 +85,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
             attempt("loadLocalizations") { localizationManager.load() }
             attempt("activateConfig") { RemoteConfigStore.activate() }
             attempt("initializeLocalizations") { localizationManager.initialize() }
+            attempt("startAds") { startAds() }
         }
     }
 
@@ -121,4 +134,146 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getHttpClient(): HttpClientProvider = this
     override fun getFiles(): FileStore = this
     override fun getAnalytics(): Analytics = this
+
+    // Ads
+    private val currentDuration = CurrentDuration()
+    private val timeDiffer = TimeDiffer(currentDuration)
+    private val activityTracker = ActivityTracker(context as? Activity)
+    private val adSettingsState = RemoteConfigAdSettings(LoggerImpl.shared)
+    private val countryCode = CountryCode()
+    private val apsBidder = ApsBidder()
+    private val firebaseServices = FirebaseServices(appContext)
+    private val localConfigProvider = RemoteConfigProviderImpl()
+    private val adSettingsProvider = AdSettingsProvider()
+    private val offerwallState = OfferwallState()
+    private val adStateHolder = AdStateHolder()
+    private val fbRevenueReporter = FbRevenueReporter()
+    private val impressionReporter = ImpressionReporter(LoggerImpl.shared)
+    private val reportSettings = SettingsImpl()
+    private val checksumProvider = ChecksumProviderImpl()
+    private val uptimeTracker = UptimeTrackerImpl(currentDuration)
+    private val deviceIdProvider by lazy { DeviceIdProviderImpl(sharedPreferences) }
+    private val lowMemoryCounter by lazy { AdCounter(appContext) }
+    private val reportKeys by lazy { DefaultReportKeyBuilder(this) }
+    private val noFillTracker by lazy { AdBannerNoFillTracker(this) }
+    private val lostTracker by lazy { InterstitialLostTracker(this) }
+    @Suppress("UNCHECKED_CAST")
+    private val watchTimer by lazy { AdWatchTimer(this, appLifecycleState.isForeground as StateFlow<Boolean?>) }
+    val adsSession by lazy { AdSession(sharedPreferences, currentDuration) }
+    val premium by lazy { PremiumState(sharedPreferences) }
+    val mediation by lazy { AppLovinMediation(this) }
+    val amazonAdLoader by lazy { AmazonAdLoader(this) }
+    val adManagerImpl by lazy { AdManagerImpl(this) }
+    val banner by lazy { BannerController(this) }
+    val interstitials by lazy { InterstitialLoader(this) }
+    val rewardedAdLoader by lazy { RewardedAdLoader(this) }
+    val interstitialPostBidding by lazy { InterstitialPostBiddingLoader(this) }
+    val interstitialPreBidding by lazy { InterstitialPreBiddingLoader(this) }
+    val interstitialLite by lazy { InterstitialAdLoader(this) }
+    private val rewardedPostBidding by lazy { RewardedPostBiddingLoader(this) }
+    private val rewardedPreBidding by lazy { RewardedPreBiddingLoader(this) }
+    val fullscreenAds by lazy { AdManagerFullscreen(this) }
+    private val waterfallLoader by lazy { WaterfallLoader(interstitials, scope, LoggerImpl.shared) }
+
+    /** Starts MAX from the config, then the ad loaders with their event handlers. */
+    private suspend fun startAds() {
+        adSettingsState.refresh()
+        mediation.initialize()
+        if (mediation.sdkState.value == null) return
+        val interstitialHandler = InterstitialEventHandler(fullscreenAds)
+        val rewardedHandler = RewardedEventHandler(fullscreenAds)
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { interstitials.reloadEvents.collect { interstitialHandler.handle(it) } }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { rewardedAdLoader.adEvents.collect { rewardedHandler.handle(it) } }
+        adManagerImpl.isInitialized.value = true
+        scope.launch { attempt("startInterstitials") { SubmitRequestLambda(mediation).run() } }
+        scope.launch {
+            attempt("startRewarded") {
+                mediation.run { rewardedAdLoader.initIfNeeded(amazonRewardedSlotId, rewardedAdUnitIds, rewardedPostId, rewardedPreId) }
+                collectFloorsFor(rewardedAdLoader)
+            }
+        }
+        scope.launch { adSettingsState.postBidState.filterNotNull().collect(StateCollector(interstitials)) }
+        val runtime = RemoteConfigStore.config.runtime
+        if (runtime.disable_fb_purchase_manager != 1 && runtime.fb_purchase_ads_revenue == 1) {
+            FbRevenueSession.sendIfDue(adsSession.sessionCount, runtime.fb_purchase_ads_revenue_session, tracker)
+        }
+    }
+
+    override fun getScope(): CoroutineScope = scope
+    override fun getCurrentDuration(): CurrentDuration = currentDuration
+    override fun getTimeDiffer(): TimeDiffer = timeDiffer
+    override fun getFloorsProvider(): LiveUpdatesSource = adSettingsState
+    override fun getNativeUpdatesSource(): LiveUpdatesSource = adSettingsState
+    override fun getBidState(): LiveUpdatesSource = adSettingsState
+    override fun getEvents(): LiveUpdatesSource = adSettingsState
+    override fun getLiveUpdates(): LiveUpdatesSource = adSettingsState
+    override fun getAdContext(): AnalyticsTracker = tracker
+    override fun getAnalyticsTracker(): AnalyticsTracker = tracker
+    override fun getEventSink(): AnalyticsTracker = tracker
+    override fun analytics(): AnalyticsTracker = tracker
+    override fun getLogProvider(): Logger = LoggerImpl.shared
+    override fun logger(): Logger = LoggerImpl.shared
+    override fun getBidder(): Any = apsBidder
+    override fun getAdSettings(): AppLovinMediation = mediation
+    override fun getAdsSettings(): AppLovinMediation = mediation
+    override fun getAppLovinSdkProvider(): AppLovinMediation = mediation
+    override fun getKApiState(): AppLovinMediation = mediation
+    override fun getAmazonAds(): AmazonAdLoader = amazonAdLoader
+    override fun getAmazon(): AmazonAdLoader = amazonAdLoader
+    override fun getRequestQueue(): AmazonAdLoader = amazonAdLoader
+    override fun amazonAds(): AmazonAdLoader = amazonAdLoader
+    override fun getActivity(): ActivityTracker = activityTracker
+    override fun getActivityProvider(): ActivityTracker = activityTracker
+    override fun getPlacementResolver(): DefaultReportKeyBuilder = reportKeys
+    override fun getAdApi(): DefaultReportKeyBuilder = reportKeys
+    override fun getAdOptions(): DefaultReportKeyBuilder = reportKeys
+    override fun getReportKeyBuilder(): DefaultReportKeyBuilder = reportKeys
+    override fun getStatusTracker(): Any = noFillTracker
+    override fun getInterstitialAds(): InterstitialLoader = interstitials
+    override fun interstitialAds(): InterstitialLoader = interstitials
+    override fun getRewardedAds(): RewardedAdLoader = rewardedAdLoader
+    override fun getRewardedFlow2(): RewardedAdLoader = rewardedAdLoader
+    override fun rewardedAds(): RewardedAdLoader = rewardedAdLoader
+    override fun bannerAds(): BannerController = banner
+    override fun getBannerController(): BannerController = banner
+    override fun getBannerStore(): InterstitialPostBiddingLoader = interstitialPostBidding
+    override fun getRewardedStore(): InterstitialPreBiddingLoader = interstitialPreBidding
+    override fun getAdEvents(): AdEvents = interstitialPreBidding
+    override fun getInterstitialStore(): InterstitialAdLoader = interstitialLite
+    override fun getInterstitialLoader(): AdLoader2 = rewardedPostBidding
+    override fun getRewardedAdStore(): AdLoader2 = rewardedPostBidding
+    override fun getBannerLoader(): AdController = rewardedPreBidding
+    override fun getRewardedPreBidStore(): AdController = rewardedPreBidding
+    override fun getConfig(): RemoteConfigStore = RemoteConfigStore
+    override fun configProvider(): RemoteConfigStore = RemoteConfigStore
+    override fun jsonSerializer(): pellevan.saykit.a.JsonSerializer = jsonSerializer
+    override fun crashReporter(): CrashReporter = CrashReporter
+    override fun userInfo(): DeviceIdProviderImpl = deviceIdProvider
+    override fun scope(): CoroutineScope = scope
+    override fun getCountryCode(): CountryCode = countryCode
+    override fun settings(): Any = reportSettings
+    override fun checksumProvider(): Any = checksumProvider
+    override fun uptimeTracker(): Any = uptimeTracker
+    override fun deviceIdProvider(): Any = deviceIdProvider
+    override fun getAdManager(): AdManager = adManagerImpl
+    override fun getAdStorage(): AdStorage = adStorage
+    override fun getAdTracker(): AdTracker = this
+    override fun getExperiments(): ExperimentSource = this
+    override fun getSessionTracker(): AdWatchTimer = watchTimer
+    override fun getRewardedFlow(): AdWatchTimer = watchTimer
+    override fun getSessionState(): AdSession = adsSession
+    override fun getSessionHolder(): AdSession = adsSession
+    override fun getAdCounter(): AdCounter = lowMemoryCounter
+    override fun getRewardedStateHolder(): AdStateHolder = adStateHolder
+    override fun getAdStateStore(): AdStateHolder = adStateHolder
+    override fun getRevenueReporter(): RevenueReporter = fbRevenueReporter
+    override fun getImpressionReporter(): ImpressionReporter = impressionReporter
+    override fun getInterstitialLostTracker(): InterstitialLostTracker = lostTracker
+    override fun getFirebase(): FirebaseServices = firebaseServices
+    override fun getLocalConfig(): RemoteConfigProviderImpl = localConfigProvider
+    override fun getRemoteConfigProvider(): RemoteConfigProviderImpl = localConfigProvider
+    override fun getAdSettingsProvider(): AdSettingsProvider = adSettingsProvider
+    override fun getOfferwallState(): OfferwallState = offerwallState
+    override fun getSdkState(): OfferwallState = offerwallState
+    override fun getOfferwallCoordinator(): WaterfallLoader = waterfallLoader
 }

@@ -6,6 +6,6 @@ package pellevan.saykit.core
 data class DisplayFailedEvent(
     val error: AdError2,
     val adInfo: AdInfo,
-) : RewardedEvent {
+) : RewardedEvent, FilterEvent {
     override fun toString(): String = "DisplayFailed(error=$error, adInfo=$adInfo)"
 }

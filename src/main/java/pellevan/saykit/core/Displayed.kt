@@ -3,4 +3,4 @@ package pellevan.saykit.core
 /**
  * selectionReason may be null.
  */
-internal data class Displayed(val adInfo: AdInfo, val selectionReason: Reason?) : RewardedEvent
+internal data class Displayed(val adInfo: AdInfo, val selectionReason: AdShowOptions?) : RewardedEvent, FilterEvent

@@ -10,7 +10,7 @@ class FilteringCollector2(
      * Unwraps each loaded event and passes only its ad downstream.
      */
     override suspend fun emit(value: AdLoadedEvent) {
-        collector.emit(value.ad)
+        collector.emit(value.adInfo)
     }
 
 }

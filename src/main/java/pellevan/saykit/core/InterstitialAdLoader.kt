@@ -5,19 +5,22 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.launch
 
 class InterstitialAdLoader(sdkContext: SdkContext) : FullscreenAdLoader, BaseAdLoader(sdkContext) {
-    private val tag: String = "AdInterstitialLiteLoader"
+    val tag: String = "AdInterstitialLiteLoader"
 
-    private val reloadEvents = MutableSharedFlow<FilterEvent>()
+    val reloadEvents = MutableSharedFlow<FilterEvent>()
+    val liteSeen get() = reloadEvents.filterIsInstance<HiddenAdWrapper>()
 
-    private var interstitialAd: MaxInterstitialAd? = null
+    var interstitialAd: MaxInterstitialAd? = null
 
     override val adType: AdType = AdType.Interstitial
 
-    override suspend fun awaitLoadedAd(): AdInfo? {
+    override suspend fun loadAdInternal(): AdInfo? {
         dependencies.getLogger().log("[$tag][loadAd]")
         // Only the first event after the load starts counts; anything other than AdLoadedEvent
         // yields null.
@@ -27,7 +30,7 @@ class InterstitialAdLoader(sdkContext: SdkContext) : FullscreenAdLoader, BaseAdL
         return (loadedEvent as? AdLoadedEvent)?.adInfo
     }
 
-    override suspend fun createAd(adUnitId: String) {
+    override suspend fun initLoader(adUnitId: String) {
         // Suspends until both the SDK and an activity are available.
         val sdk = awaitValue(dependencies.getAppLovinSdkProvider().sdkState)
         val activity = awaitValue(dependencies.getActivityProvider().currentActivity)
@@ -39,13 +42,19 @@ class InterstitialAdLoader(sdkContext: SdkContext) : FullscreenAdLoader, BaseAdL
         interstitialAd = ad
     }
 
-    override suspend fun show(customData: String?) {
+    override suspend fun showInternal(customData: String?) {
         val activity = awaitValue(dependencies.getActivityProvider().currentActivity)
         interstitialAd?.showAd(
             /* placement = */ null,
             /* customData = */ customData,
             /* activity = */ activity
         )
+    }
+
+    /** Drops a shown lite ad and loads one when the loaded interstitials leave room for a pair. */
+    fun updateAd() {
+        clearOutdatedAdIfAny()
+        dependencies.getScope().launch { if (canLoadAd(dependencies.getInterstitialAds().collectAds())) load() }
     }
 
     fun onAdReloadFailed(
@@ -56,7 +65,7 @@ class InterstitialAdLoader(sdkContext: SdkContext) : FullscreenAdLoader, BaseAdL
         dependencies.getLogger().logError("[$tag][onAdReloadFailed] error=$error, oldAdInfo=$adInfo")
         // Cleared so the next successful reload builds fresh info instead of deriving from the
         // failed ad.
-        currentAdInfo = null
+        this.adInfo = null
         // trySend never suspends; if the channel cannot accept the event, it is dropped.
         channel.trySend(AdReloadFailedEvent(error, adInfo))
     }
@@ -64,14 +73,14 @@ class InterstitialAdLoader(sdkContext: SdkContext) : FullscreenAdLoader, BaseAdL
     fun onAdReloaded(channel: ProducerScope<FilterEvent>, expiredAd: MaxAd, newAd: MaxAd) {
         dependencies.getLogger().log("[$tag][onAdReloaded] expiredAd=$expiredAd, newAd=$newAd")
         val newAdData = AdData(newAd)
-        val oldAdInfo = currentAdInfo
+        val oldAdInfo = adInfo
         val loadDuration = dependencies.currentDuration.value
         // With a previous ad, the new info is derived from it plus the elapsed load duration.
         val newAdInfo =
             oldAdInfo?.reloadedWith(newAdData, loadDuration)
                 ?: createAdInfo(newAdData)
         // Updated before sending, so receivers already see the new current info.
-        currentAdInfo = newAdInfo
+        adInfo = newAdInfo
         channel.trySend(AdReloadedEvent(oldAdInfo, newAdInfo))
     }
 }

@@ -46,7 +46,7 @@ class InterstitialAdProducer(
             producerScope: ProducerScope<Any?>,
             ad: MaxAd
         ) {
-            producerScope.trySend(AdEvent(AdData(ad)))
+            producerScope.trySend(RevenuePaid(AdData(ad)))
         }
 
         private fun forwardExpiration(
@@ -55,7 +55,7 @@ class InterstitialAdProducer(
             oldAd: MaxAd,
             newAd: MaxAd,
         ) {
-            loader.handleAdReloaded(producerScope, oldAd, newAd)
+            loader.onAdReloaded(producerScope, oldAd, newAd)
         }
 
         private fun clearListeners(ads: List<MaxInterstitialAd>) {

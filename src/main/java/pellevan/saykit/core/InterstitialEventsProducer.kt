@@ -35,10 +35,10 @@ internal class InterstitialEventsProducer(
         val adData = AdData(ad)
         // trySend never suspends, which suits a plain callback. A full or closed channel drops the
         // message.
-        producerScope.trySend(SdkMessage.AdRevenueMessage(adData))
+        producerScope.trySend(RevenuePaid(adData))
     }
 
-    private fun onAdExpired(producerScope: ProducerScope<Any?>, oldAd: MaxAd?, newAd: MaxAd?) =
+    private fun onAdExpired(producerScope: ProducerScope<Any?>, oldAd: MaxAd, newAd: MaxAd) =
         expirationHandler.onAdReloaded(producerScope, oldAd, newAd)
 
     private fun clearListeners(ad: MaxInterstitialAd) {

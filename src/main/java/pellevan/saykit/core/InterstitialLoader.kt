@@ -15,6 +15,8 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.merge
 import pellevan.shared.util.asString
 
 class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
@@ -23,7 +25,7 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
     var currentIndex = 0
     var attemptCount = 0
     var isLoading = false
-    val reloadEvents = MutableSharedFlow<Unit>()
+    val reloadEvents = MutableSharedFlow<Any?>()
     /**
      * One-slot buffer that drops the oldest value, so tryEmit never suspends and never fails. Only
      * the latest signal waits for a slow collector.
@@ -91,6 +93,7 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         if (isFirstLoad) {
             isFirstLoad = false
             waitForBid()
+            preBidAwaiting = true
         }
         val bannerLoadState = bannerStore.loadState ?: LoadState.Default
         if (AdConfig.current.ads_settings.post_bidding_fetch.isOne() && bannerLoadState == LoadState.Default) {
@@ -107,15 +110,15 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         if (isLoading) {
             val msg = "[AdInterstitialLoader][load] skip loading, already in progress"
             logger.warn(msg)
-            analytics.trackEvent("sk_warning", message = msg)
+            eventLogger.trackEvent("sk_warning", message = msg)
             return
         }
-        val manager = bidState as LiveUpdatesManager
+        val manager = bidState
         // interstitialFloors is read under the manager's lock. The copy is taken so later changes
         // to that list do not shift the walk.
         val floors = synchronized(manager.lock) { manager.interstitialFloors }
         floorPrices = floors?.toMutableList() ?: emptyList()
-        floorIds = (bidState as LiveUpdatesManager).getInterstitialNetworks()
+        floorIds = bidState.getInterstitialNetworks()
         currentIndex = 0
         // Floor prices are walked only when there are several ad units. With a single unit,
         // floorIndex is left as it is.
@@ -128,7 +131,7 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
 
     suspend fun waitForBid() {
         // A null from loadAd means there is nothing to wait for.
-        rewardedStore.loadAd() ?: return
+        rewardedStore.load() ?: return
         val started = currentDuration.value
         // The wait for the result is capped at 7 seconds. On timeout, loading goes on with no
         // further delay.
@@ -136,7 +139,7 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
             rewardedStore.awaitResult()
         } ?: return
         if (!response.isValid) return
-        val manager = bidState as LiveUpdatesManager
+        val manager = bidState
         val coefficient = synchronized(manager.lock) { manager.postBidCoefficient } ?: return
         val spent = timeDiffer.getDiff(started)
         val remaining = coefficient.toDouble().seconds - spent
@@ -220,7 +223,7 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
     }
 
     fun pickBidPair(candidates: ArrayList<AdInfo>, isMainToLiteReplace: Boolean): Pair<List<AdInfo>, AdShowOptions>? {
-        val manager = bidState as LiveUpdatesManager
+        val manager = bidState
         val state = synchronized(manager.lock) { manager.interstitialLiteState } ?: return null
         // Rewarded allows pairs only when replacing a reward, Interstitial only otherwise, and
         // Both always.
@@ -251,8 +254,8 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         if (initialized) return
         initialized = true
         if (!adIds.isNullOrEmpty()) {
-            val sdk = storage.sdkState.await()
-            val activity = dispatchers.sdkReady.await()
+            val sdk = (adSettings as AppLovinMediation).sdkState.await()
+            val activity = deps.activity.currentActivity.await()
             for (id in adIds) {
                 ads.add(MaxInterstitialAd(id, sdk, activity).apply {
                     // With several units, this loader walks the units itself, so the SDK's own
@@ -262,6 +265,7 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
             }
         }
         runInContext(null) { loadNextEvents.collect { currentDuration.value } }
+        runInContext(null) { ChannelFlowRelayLambda(this@InterstitialLoader).run() }
         if (amazonAdId != null) {
             when (val result = requestQueue.loadInterstitial(amazonAdId)) {
                 is AmazonError -> { for (ad in ads) { ad.setLocalExtraParameter("amazon_ad_error", result.value) } }
@@ -271,13 +275,13 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         bannerStore.initIfNeeded(adPostBiddingId)
         runInContext(null) {
             bannerStore.started.collect {
-                scheduleLoad((bannerStore as AdLoader2).getCurrentAd() ?: return@collect)
+                scheduleLoad((bannerStore as AdLoader2).currentAd ?: return@collect)
             }
         }
         runInContext(null) {
             bannerStore.bannerSeen.collect {
                 val bs = bannerStore as AdLoader2
-                val ad = bs.getCurrentAd() ?: return@collect
+                val ad = bs.currentAd ?: return@collect
                 bs.refresh()
                 scheduleLoad(ad)
             }
@@ -286,20 +290,30 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         runInContext(null) {
             rewardedStore.rewardSeen.collect {
                 val rs = rewardedStore as AdController
-                val ad = rs.getAdInfo() ?: return@collect
-                rs.loadAd()
+                val ad = rs.adInfo ?: return@collect
+                rs.load()
                 scheduleLoad(ad)
             }
         }
         interstitialStore.initIfNeeded(adLiteId)
+        // The shows of the other stores reach the full-screen manager with the loader's own.
+        runInContext(null) { merge(bannerStore.events, rewardedStore.events, interstitialStore.reloadEvents).filter { it !is LoadFailed }.collect(reloadEvents) }
         runInContext(null) {
             interstitialStore.liteSeen.collect {
                 val lite = interstitialStore as InterstitialStoreImpl
-                val ad = lite.getCurrentAd() ?: return@collect
+                val ad = lite.currentAd ?: return@collect
                 lite.updateAd()
                 scheduleLoad(ad)
             }
         }
+    }
+
+    /** Logs each interstitial event; a loaded ad of the waterfall is one a post-bidding or lite ad may join. */
+    fun onInterstitialAdEvent(event: Any?) {
+        logger.info("[AdInterstitialLoader][event] $event")
+        if (event !is AdLoadedEvent || event.adInfo.adUnitType !in setOf(BiddingMode.Default, BiddingMode.Floor)) return
+        if (bannerStore.canLoadAd(event.adInfo, false)) scope.launch { bannerStore.load(event.adInfo, false) }
+        interstitialStore.updateAd()
     }
 
     fun onAdLoadFailed(channel: SendChannel<Any>, adUnitId: String?, error: MaxError) {
@@ -311,10 +325,10 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
             val networks = floorIndex?.let { floorIds?.getOrNull(it) }?.let { listOf(it) }
             val json = JsonObject()
             if (adUnitId != null) json.addProperty("ad_unit_id", adUnitId)
-            json.addProperty("ad_unit_type", kind.id)
+            json.addProperty("ad_unit_type", kind.key)
             if (floor != null) json.addProperty("floor", floor)
             json.addNetworks(networks)
-            analytics.trackEvent(
+            eventLogger.trackEvent(
                 "interstitial_no_fill",
                 value = floorIndex ?: 0,
                 message = error.code.toString(),
@@ -348,7 +362,7 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         // reported once.
         isLoading = false
         currentIndex = 0
-        analytics.trackEvent(
+        eventLogger.trackEvent(
             "interstitial_error",
             value = timeDiffer.getDiff(loadStartTime).inWholeSeconds.toInt(),
             message = AdJson.describeError(error)
@@ -389,19 +403,19 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
                 if (loader == null) {
                     val message = "[AdInterstitialLoader][show] No ready loader found for placement=$reward"
                     logger.warn(message)
-                    analytics.trackEvent(
+                    eventLogger.trackEvent(
                         "sk_error",
                         message = "Can’t find actual interstitial loader for adUnit=${adInfoToShow.ad.adUnitId}"
                     )
                     adInfos.remove(adInfoToShow.ad.adUnitId)
                     return
                 }
-                val activity = dispatchers.sdkReady.await()
+                val activity = deps.activity.currentActivity.await()
                 loader.showAd(null, adOptions.buildReportKey(reward, adInfoToShow.floor, adInfoToShow.floorIndex), activity)
             }
-            BiddingMode.InterstitialBidding -> bannerStore.show(reward, showOptions, isCrossAdUnitFallback)
-            BiddingMode.BannerBidding -> interstitialStore.show(reward, showOptions, isCrossAdUnitFallback)
-            BiddingMode.RewardedBidding -> rewardedStore.show(reward, showOptions, isCrossAdUnitFallback)
+            BiddingMode.PostBidding -> bannerStore.show(reward, showOptions, isCrossAdUnitFallback)
+            BiddingMode.Lite -> interstitialStore.show(reward, showOptions, isCrossAdUnitFallback)
+            BiddingMode.PreBidding -> rewardedStore.show(reward, showOptions, isCrossAdUnitFallback)
         }
     }
 
@@ -410,7 +424,7 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         if (existing == null) {
             val message = "[AdInterstitialLoader][$reward] adInfo not found for id=${adData.adUnitId}, creating fallback"
             logger.warn(message)
-            analytics.trackEvent("sk_warning", message = message)
+            eventLogger.trackEvent("sk_warning", message = message)
             // The fallback AdInfo is not stored in adInfos.
             return createAdInfo(adData)
         }
@@ -423,10 +437,10 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
             ad = adData,
             adUnitType = currentFloor?.let { BiddingMode.Floor } ?: BiddingMode.Default,
             loadStartTime = loadStartTime,
-            loadTimeout = loadTimeout,
+            loadEndTime = loadTimeout,
             floor = currentFloor,
             floorIndex = floorIndex,
-            floorNetworks = floorIndex?.let { floorIds?.getOrNull(it) }?.let { listOf(it) }
+            floorExtra = floorIndex?.let { floorIds?.getOrNull(it) }?.let { listOf(it) }
         )
     }
 

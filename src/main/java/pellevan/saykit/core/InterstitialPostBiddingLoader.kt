@@ -5,14 +5,21 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 import pellevan.shared.util.asString
 
-internal class InterstitialPostBiddingLoader(host: SdkContext) : AdLoader2(host), PostBiddingAdLoader {
-    override val logTag: String = "AdInterstitialPostBiddingLoader"
+class InterstitialPostBiddingLoader(host: SdkContext) : AdLoader2(host), PostBiddingAdLoader {
+    override val tag: String = "AdInterstitialPostBiddingLoader"
     private val reloadEvents = MutableSharedFlow<LoadEvent>()
-    override val adType: AdType = AdType.Interstitial
+    override val adFormat: AdType = AdType.Interstitial
+
+    /** Every event of the ad; a load, and a show seen to its end, start the interstitial loader's next step. */
+    val events = MutableSharedFlow<Any?>()
+    val started get() = events.filterIsInstance<AdLoadedEvent>()
+    val bannerSeen get() = events.filterIsInstance<HiddenAdWrapper>()
 
     var interstitialAd: MaxInterstitialAd? = null
 
@@ -29,19 +36,26 @@ internal class InterstitialPostBiddingLoader(host: SdkContext) : AdLoader2(host)
         }
         // The ad is stored only after this first load call returns, so isReady and loadAd see null
         // until then.
-        runSafely(null, { ad.loadAd() }, 3)
+        runSafely(null, { collectEvents(ad) }, 3)
         interstitialAd = ad
     }
 
-    override suspend fun loadAd(floor: Float): Any? {
-        host.logger.log("[$logTag][loadAd] floor=$floor")
+    private suspend fun collectEvents(ad: MaxInterstitialAd) {
+        channelFlow { InterstitialEventsProducer(ad, this@InterstitialPostBiddingLoader).produce(this) }.collect { event ->
+            if (event is LoadEvent) reloadEvents.emit(event)
+            events.emit(event)
+        }
+    }
+
+    override suspend fun loadWithTimeout(floor: Float): AdInfo? {
+        host.logger.log("[$tag][loadAd] floor=$floor")
         // The floor is set before the load call, so that request carries it.
         interstitialAd?.setExtraParameter("jC7Fp", floor.asString)
         // Waits for the first reload event only; any event other than LoadSuccess gives null.
         val event = reloadEvents.onStart {
             interstitialAd?.loadAd()
         }.first()
-        return if (event is LoadSuccess) event.ad else null
+        return if (event is AdLoadedEvent) event.adInfo else null
     }
 
     override suspend fun showLoadedAd(placementId: String) {
@@ -52,26 +66,26 @@ internal class InterstitialPostBiddingLoader(host: SdkContext) : AdLoader2(host)
     override fun isReady(): Boolean = interstitialAd?.isReady == true
 
     fun onAdReloadFailed(channel: SendChannel<LoadEvent>, error: AdLoadError, oldAdInfo: AdInfo?) {
-        host.logger.logError("[$logTag][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
-        // Cleared so the next successful reload builds fresh info with createAdInfo.
-        adInfo = null
+        host.logger.logError("[$tag][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
+        // Cleared so the next successful reload builds fresh info with createFallbackAd.
+        currentAd = null
         // trySend does not suspend; if the channel is full or closed, the event is dropped.
         channel.trySend(ReloadFailed(error, oldAdInfo))
     }
 
     fun onAdReloaded(scope: ProducerScope<LoadEvent>, expiredAd: MaxAd, newAd: MaxAd) {
-        host.logger.log("[$logTag][onAdReloaded] expiredAd=$expiredAd, newAd=$newAd")
+        host.logger.log("[$tag][onAdReloaded] expiredAd=$expiredAd, newAd=$newAd")
         val loadedAd = LoadedAd(newAd)
         // Read before it is overwritten, so Reloaded carries both the old and new info.
-        val oldAdInfo = adInfo
+        val oldAdInfo = currentAd
         val currentDuration = host.currentDuration.value
         // Keep the existing info and swap in the reloaded ad, or start fresh.
         val newAdInfo = if (oldAdInfo != null) {
             oldAdInfo.withAd(loadedAd, currentDuration)
         } else {
-            createAdInfo(loadedAd)
+            createFallbackAd(loadedAd)
         }
-        adInfo = newAdInfo
+        currentAd = newAdInfo
         scope.trySend(Reloaded(oldAdInfo, newAdInfo))
     }
 }

@@ -5,19 +5,24 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 
-internal class InterstitialPreBiddingLoader(
+class InterstitialPreBiddingLoader(
     sdkContext: SdkContext
 ) : AdController(sdkContext), AdEvents {
 
     override val logTag: String =
         "AdInterstitialPreBiddingLoader"
 
-    private val adEvents = MutableSharedFlow<LoaderEvent>()
+    val adEvents = MutableSharedFlow<LoaderEvent>()
+
+    /** Every event of the ad; a show seen to its end starts the interstitial loader's next step. */
+    val events = MutableSharedFlow<Any?>()
+    val rewardSeen get() = events.filterIsInstance<HiddenAdWrapper>()
     override val adType: AdType = AdType.Interstitial
-    private var loadedAd: MaxInterstitialAd? = null
+    var loadedAd: MaxInterstitialAd? = null
 
     /**
      * False until initAdLoader has stored a loader.
@@ -25,29 +30,29 @@ internal class InterstitialPreBiddingLoader(
     override fun isReady(): Boolean =
         loadedAd?.isReady ?: false
 
-    override suspend fun loadAd(): String? = run {
+    override suspend fun loadAd(): AdInfo? = run {
         host.logger.info("[$logTag][loadAd]")
 
         // The load is started from onStart, so it begins as this collection starts. Any first
         // event other than LoadedEvent gives null.
         val event = adEvents
-            .onStart(InterstitialLoadLambda(this))
+            .onStart { InterstitialLoadLambda(this@InterstitialPreBiddingLoader)() }
             .first()
 
-        (event as? LoadedEvent)?.result
+        (event as? AdLoadedEvent)?.adInfo
     }
 
     override suspend fun showAd(
         placement: String?
     ) {
-        val activity = host.remoteConfig.activityFlow.awaitNotNull()
+        val activity = host.activity.activityFlow.awaitNotNull()
 
         loadedAd?.showAd(null, placement, activity)
     }
 
     override suspend fun initAdLoader(adId: String) {
-        val sdk = host.dataStore.appLovinSdk.awaitNotNull()
-        val activity = host.remoteConfig.activityFlow.awaitNotNull()
+        val sdk = host.adsSettings.sdkState.awaitNotNull()
+        val activity = host.activity.activityFlow.awaitNotNull()
         val adLoader = MaxInterstitialAd(adId, sdk, activity)
 
         // Turns off automatic retries for this loader.
@@ -60,6 +65,9 @@ internal class InterstitialPreBiddingLoader(
         // Assigned only after setup, so isReady stays false until this point.
         loadedAd = adLoader
     }
+
+    /** Whether the pre-bidding ad is there to bid with. */
+    fun awaitResult(): BidResult = BidResult(isReady())
 
     fun onAdReloadFailed(channel: SendChannel<LoaderEvent>, error: AdLoadError, oldAdInfo: AdInfo?) {
         host.logger.error("[$logTag][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
@@ -90,7 +98,7 @@ internal class InterstitialPreBiddingLoader(
 
         // Reports the info from before the reload alongside the updated one.
         scope.trySend(
-            ReloadedEvent(oldInfo, adInfo)
+            ReloadedEvent(oldInfo, adInfo!!)
         )
     }
 }

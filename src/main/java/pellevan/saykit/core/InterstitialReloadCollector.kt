@@ -20,7 +20,7 @@ internal class InterstitialReloadCollector(
         val currentMultiAdInfo = currentAd.multiAdInfo
         // Being on the last multi-ad item or having no next entry ends the waterfall: clear it and
         // cancel both jobs.
-        if ((currentMultiAdInfo != null && currentMultiAdInfo.index == currentMultiAdInfo.items.size - 1) || nextAdInfo == null) {
+        if ((currentMultiAdInfo != null && currentMultiAdInfo.index == currentMultiAdInfo.ads.size - 1) || nextAdInfo == null) {
             adGroup.dependencies.getAdLoadCallback().onExhausted()
             adGroup.run {
                 waterfall = null

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing keeps the List<OfferwallReward> type argument at runtime for Gson.
  */
-class OfferwallRewardListTypeToken : TypeToken<List<OfferwallReward>>()
+internal class OfferwallRewardListTypeToken : TypeToken<List<OfferwallReward>>()

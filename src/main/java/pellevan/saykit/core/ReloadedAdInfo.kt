@@ -6,4 +6,4 @@ package pellevan.saykit.core
 data class Reloaded(
     val oldAdInfo: AdInfo?,
     val newAdInfo: AdInfo,
-) : RewardedEvent
+) : RewardedEvent, FilterEvent, LoadEvent

@@ -2,7 +2,7 @@ package pellevan.saykit.core
 
 // Builds a ';'-separated key from the prefix and the current settings, checksum, uptime and
 // device id, followed by the revenue and ad value count when they are given.
-class DefaultReportKeyBuilder(dependencies: ServiceLocator) : ReportKeyBuilder, KeyDependencies by dependencies {
+class DefaultReportKeyBuilder(dependencies: KeyDependencies) : ReportKeyBuilder, KeyDependencies by dependencies {
 
     fun buildKey(prefix: String, revenue: Float?, adValueCount: Int?): String {
         val reportId = (settings() as SettingsImpl).reportId.toString()

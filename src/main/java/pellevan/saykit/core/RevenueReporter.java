@@ -1,7 +1,8 @@
 package pellevan.saykit.core;
 
 /**
- * Marker interface with no members; FbRevenueReporter implements it.
+ * Reports ad revenue as a purchase; FbRevenueReporter implements it.
  */
 public interface RevenueReporter {
+    void reportPurchaseRevenue(double revenue);
 }

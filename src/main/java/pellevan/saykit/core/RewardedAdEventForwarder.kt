@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  */
 internal class RewardedAdEventForwarder(
     private val loader: RewardedAdLoader,
-    private val producer: ProducerScope<Any?>
+    private val producer: ProducerScope<AdEvent>
 ) : MaxRewardedAdListener {
 
     override fun onAdClicked(ad: MaxAd) {
@@ -41,7 +41,7 @@ internal class RewardedAdEventForwarder(
                     AdData(ad),
                     callbackName = "onAdDisplayed"
                 ),
-                selectionStrategy = loader.selectionStrategy
+                selectionReason = loader.selectionStrategy
             )
         )
     }
@@ -61,7 +61,7 @@ internal class RewardedAdEventForwarder(
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError) {
         loader.context.logger.log("[AdRewardedLoader][onAdLoadFailed] adId=$adUnitId, floor=${loader.currentFloor}, error=$error")
-        AdLoadErrorEvent(AdError2(error)).also { producer.trySend(it) }
+        LoadErrorEvent(AdError2(error)).also { producer.trySend(it) }
         // With this flag set, every failure skips the classification below.
         if (ConfigFlags.isTrue(RuntimeConfigHolder.current.runtime.disable_ad_unit_error_check)) {
             loader.handleLoadFailure(producer, adUnitId, error)
@@ -77,7 +77,7 @@ internal class RewardedAdEventForwarder(
                 // Wrong ad unit: move on to the next configured one, if any
                 loader.retryBackoff = 1
                 loader.lastErrorCode = null
-                loader.context.analytics.track("sk_exception", reason = "wrong ad unit")
+                loader.context.analyticsTracker.track("sk_exception", reason = "wrong ad unit")
                 if (loader.adUnitIndex + 1 < loader.adUnitIds.size) {
                     loader.adUnitIndex++
                     loader.loadCurrentAdUnit()
@@ -88,15 +88,15 @@ internal class RewardedAdEventForwarder(
                 loader.adUnitIndex = 0
                 val errorInfo = AdError2(error)
                 val elapsed = loader.context.timeDiffer.getDiff(loader.loadStartedAt)
-                loader.context.analytics.track(
+                loader.context.analyticsTracker.track(
                     "rewarded_error",
                     duration = elapsed.inWholeSeconds.toInt(),
                     reason = AdErrors.describe(error)
                 )
-                producer.trySend(AdLoadFailedEvent(errorInfo))
+                producer.trySend(AdLoadErrorEvent(errorInfo))
                 return
             }
-            loader.context.analytics.track("sk_exception", reason = AdErrors.describe(error))
+            loader.context.analyticsTracker.track("sk_exception", reason = AdErrors.describe(error))
             loader.handleLoadFailure(producer, adUnitId, error)
             return
         }
@@ -107,7 +107,7 @@ internal class RewardedAdEventForwarder(
         // succeeds.
         if (lastErrorCode == null || code != lastErrorCode) {
             val elapsed = loader.context.timeDiffer.getDiff(loader.loadStartedAt)
-            loader.context.analytics.track(
+            loader.context.analyticsTracker.track(
                 "rewarded_error",
                 duration = elapsed.inWholeSeconds.toInt(),
                 reason = AdErrors.describe(error)
@@ -131,7 +131,7 @@ internal class RewardedAdEventForwarder(
         loader.loading = false
         loader.canShow = true
         loader.loadedAt = loader.context.currentDuration.value
-        val adInfo = loader.getOrCreateAdInfo(
+        val adInfo = loader.createAdInfo(
             AdData(ad)
         )
         // A success resets backoff, so the next failure retries at once and is reported.
@@ -145,9 +145,9 @@ internal class RewardedAdEventForwarder(
     }
 
     override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
-        val adInfo = loader.cache[ad.adUnitId] ?: loader.getOrCreateAdInfo(AdData(ad))
+        val adInfo = loader.cache[ad.adUnitId] ?: loader.getOrCreateAdInfo(AdData(ad), callbackName = "onUserRewarded")
         producer.trySend(
-            RewardedEvent(adInfo)
+            RewardedReceived(adInfo)
         )
     }
 }

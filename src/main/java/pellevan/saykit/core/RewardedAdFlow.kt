@@ -15,8 +15,8 @@ suspend fun ProducerScope<AdEvent>.observeRewardedAd(
     ad.setListener(listener)
     // trySend does not suspend inside the callback. If the channel is closed or full, the event is
     // lost.
-    ad.setRevenueListener { maxAd -> trySend(AdRevenueEvent(AdInfo(maxAd))) }
-    ad.setExpirationListener { expiredAd, newAd -> source.onAdExpired(this, expiredAd, newAd) }
+    ad.setRevenueListener { maxAd -> trySend(AdRevenueEvent(AdData(maxAd))) }
+    ad.setExpirationListener { expiredAd, newAd -> source.onAdReloaded(this, expiredAd, newAd) }
 
     // Suspends until the channel closes or the scope is cancelled. Clearing the listeners then
     // stops callbacks into a closed producer.

@@ -1,5 +1,5 @@
 // SuspendLambda and ContinuationImpl are internal to the Kotlin standard library.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package pellevan.saykit.core
 
@@ -40,7 +40,7 @@ class RewardedAdFlowLambda(
         when (label) {
             0 -> {
                 result.getOrThrow()
-                var flow: Flow<Any> = channelFlow(RewardedAdFlow(ad, owner, null))
+                var flow: Flow<Any> = channelFlow<AdEvent> { observeRewardedAd(ad, owner) }
                 // onEach runs RewardedAdOnEachLambda on every event before that event reaches
                 // owner.events.
                 flow = flow.onEach(RewardedAdOnEachLambda(owner, null))

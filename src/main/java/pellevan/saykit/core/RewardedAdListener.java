@@ -23,37 +23,37 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
     @Override
     public final void onAdLoaded(MaxAd ad) {
         AdData adData = new AdData(ad);
-        AdLoader loader = this.owner;
+        RewardedPreBiddingLoader loader = this.owner;
         // The current duration is stored in timeout at load time, and adInfo is rebuilt for every
         // newly loaded ad.
-        loader.timeout = loader.adapter.getCurrentDuration().getValue_UwyO8pc();
-        loader.adInfo = loader.createAdInfo(adData);
-        AdLoader current = this.owner;
-        AdInfo adInfo = current.adInfo;
+        loader.setTimeout(loader.getHost().getCurrentDuration().getValue_UwyO8pc());
+        loader.setAdInfo(loader.createAdInfo(adData));
+        RewardedPreBiddingLoader current = this.owner;
+        AdInfo adInfo = current.getAdInfo();
         if (adInfo == null) {
             adInfo = current.createAdInfo(adData);
         }
         AdLoadedEvent event = new AdLoadedEvent(adInfo);
-        this.scope.trySend_JP2dKIU(event);
+        AdEventBus.trySend(this.scope, event);
     }
 
     @Override
     public final void onAdLoadFailed(String adUnitId, MaxError error) {
-        AdError adError = new AdError(error);
+        AdError2 adError = new AdError2(error);
         RewardedPreBiddingLoader owner = this.owner;
-        AdInfo adInfo = owner.adInfo;
+        AdInfo adInfo = owner.getAdInfo();
         if (adInfo != null) {
-            owner.handleLoadFailure(this.scope, adError, adInfo);
+            owner.onAdReloadFailed(this.scope, adError, adInfo);
         } else {
-            owner.handleLoadError(adError);
+            owner.handleLoadError(this.scope, adError);
         }
     }
 
     @Override
     public final void onAdDisplayed(MaxAd ad) {
-        AdInfo res = this.owner.resolveAdInfo(new AdData(ad), "onAdDisplayed");
-        Displayed event = new Displayed(res, this.owner.loadDuration);
-        this.scope.trySend_JP2dKIU(event);
+        AdInfo res = this.owner.getOrCreateAdInfo(new AdData(ad), "onAdDisplayed");
+        Displayed event = new Displayed(res, this.owner.getPendingShowOrigin());
+        AdEventBus.trySend(this.scope, event);
     }
 
     /**
@@ -62,38 +62,38 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
      */
     @Override
     public final void onAdHidden(MaxAd ad) {
-        AdInfo res = this.owner.resolveAdInfo(new AdData(ad), "onAdHidden");
+        AdInfo res = this.owner.getOrCreateAdInfo(new AdData(ad), "onAdHidden");
         AdHiddenEvent event = new AdHiddenEvent(res);
-        this.scope.trySend_JP2dKIU(event);
-        this.owner.adInfo = null;
+        AdEventBus.trySend(this.scope, event);
+        this.owner.setAdInfo(null);
     }
 
     @Override
     public final void onUserRewarded(MaxAd ad, MaxReward reward) {
         AdData adData = new AdData(ad);
-        AdLoader loader = this.owner;
-        AdInfo adInfo = loader.adInfo;
+        RewardedPreBiddingLoader loader = this.owner;
+        AdInfo adInfo = loader.getAdInfo();
         if (adInfo == null) {
             adInfo = loader.createAdInfo(adData);
         }
         RewardedReceived event = new RewardedReceived(adInfo);
-        this.scope.trySend_JP2dKIU(event);
+        AdEventBus.trySend(this.scope, event);
     }
 
     @Override
     public final void onAdDisplayFailed(MaxAd ad, MaxError error) {
-        AdError adError = new AdError(error);
-        AdInfo adInfo = this.owner.resolveAdInfo(new AdData(ad), "onAdDisplayFailed");
+        AdError2 adError = new AdError2(error);
+        AdInfo adInfo = this.owner.getOrCreateAdInfo(new AdData(ad), "onAdDisplayFailed");
         DisplayFailedEvent event = new DisplayFailedEvent(adError, adInfo);
         // The owner is told of the failure before the event goes out.
         this.owner.onDisplayFailed();
-        this.scope.trySend_JP2dKIU(event);
+        AdEventBus.trySend(this.scope, event);
     }
 
     @Override
     public final void onAdClicked(MaxAd ad) {
         AdData adData = new AdData(ad);
         AdClickedEvent event = new AdClickedEvent(adData);
-        this.scope.trySend_JP2dKIU(event);
+        AdEventBus.trySend(this.scope, event);
     }
 }

@@ -18,35 +18,37 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 import pellevan.shared.util.asString
 
-internal class RewardedAdLoader(
+class RewardedAdLoader(
     private val owner: SdkContext
 ) : LoaderContext,
     LoaderDependencies by owner {
 
     private var loaderInitialized = false
-    private var adIndex = 0
-    private var loading = false
+    var adIndex = 0
+    var loading = false
     private var paused = false
     private var loadJob: Job? = null
     private var adIds: List<String>? = null
     private var floorIndex: Int? = null
-    private var selectionStrategy: AdShowOptions? = null
-    private var preBidDone = false
-    private var pendingError: Int? = null
-    private var refreshJob: Job? = null
+    var selectionStrategy: AdShowOptions? = null
+    var preBidDone = false
+    var pendingError: Int? = null
+    var refreshJob: Job? = null
     private var firstLoad = true
-    private var loadStartedAt: Duration = Duration.ZERO
-    private var lastLoadedAt: Duration = Duration.ZERO
+    var loadStartedAt: Duration = Duration.ZERO
+    var lastLoadedAt: Duration = Duration.ZERO
     private var floorValues = listOf<Float>()
 
-    private val cache: ConcurrentHashMap<String, AdInfo> = ConcurrentHashMap()
+    val cache: ConcurrentHashMap<String, AdInfo> = ConcurrentHashMap()
     private var state = AppLovinLoaderState.Idle
-    private val loaders = ArrayList<MaxRewardedAd>()
+    val loaders = ArrayList<MaxRewardedAd>()
 
     val adEvents = MutableSharedFlow<AdEvent>()
     val loadRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
@@ -69,7 +71,7 @@ internal class RewardedAdLoader(
         return floorIndex?.let { floorValues.getOrNull(it) }
     }
 
-    private fun loadNext() {
+    fun loadNext() {
         val maxRewardedAd = loaders.getOrNull(adIndex)
         if (maxRewardedAd == null) {
             loading = false
@@ -77,7 +79,7 @@ internal class RewardedAdLoader(
         }
         // A unit that already holds a cached ad is not requested again. Its cached info goes
         // straight to startLoad, and the waterfall stops here.
-        if (maxRewardedAd.adUnitId in cache) {
+        if (cache.containsKey(maxRewardedAd.adUnitId)) {
             loading = false
             val cachedAdInfo = cache[maxRewardedAd.adUnitId]
             if (cachedAdInfo != null) {
@@ -111,14 +113,14 @@ internal class RewardedAdLoader(
         }
     }
 
-    private fun onAdReloaded(scope: ProducerScope<AdEvent>, oldAd: MaxAd, newAd: MaxAd) {
+    fun onAdReloaded(scope: ProducerScope<AdEvent>, oldAd: MaxAd, newAd: MaxAd) {
         owner.logger.log("[AdRewardedLoader][onAdReloaded] expiredAd=$oldAd, newAd=$newAd")
         val newAdData = AdData(newAd)
         val oldAdInfo = cache[oldAd.adUnitId]
         val now = owner.currentDuration.value
         // A known old ad keeps its metadata, and only the ad and loadedAt change. An unknown one
         // is rebuilt from the current floor state.
-        val newAdInfo = oldAdInfo?.copy(ad = newAdData, loadedAt = now) ?: createAdInfo(newAdData)
+        val newAdInfo = oldAdInfo?.copy(ad = newAdData, loadEndTime = now) ?: createAdInfo(newAdData)
         cache[newAd.adUnitId] = newAdInfo
         scope.trySend(ReloadedAdInfo(oldAdInfo, newAdInfo))
     }
@@ -152,7 +154,7 @@ internal class RewardedAdLoader(
         }
     }
 
-    private fun onAdLoadFailed(channel: SendChannel<AdEvent>, adId: String?, e: MaxError) {
+    fun onAdLoadFailed(channel: SendChannel<AdEvent>, adId: String?, e: MaxError) {
         val error = AdError2(e)
         // No-fill analytics are sent only when error.success holds and disable_no_fill_events is
         // not one.
@@ -167,7 +169,7 @@ internal class RewardedAdLoader(
             if (adId != null) {
                 json.addProperty("ad_unit_id", adId)
             }
-            json.addProperty("ad_unit_type", adUnitType.value)
+            json.addProperty("ad_unit_type", adUnitType.key)
             if (floor != null) {
                 json.addProperty("floor", floor)
             }
@@ -229,8 +231,8 @@ internal class RewardedAdLoader(
         if (loaderInitialized) return
         loaderInitialized = true
         if (!adIds.isNullOrEmpty()) {
-            val sdk = awaitValue(owner.network.sdkState)
-            val activity = awaitValue(owner.dispatcher.currentActivity)
+            val sdk = awaitValue(owner.adSettings.sdkState)
+            val activity = awaitValue(owner.activity.currentActivity)
             adIds.forEach { adId ->
                 val loader = MaxRewardedAd.getInstance(adId, sdk, activity)
                 // With several units the waterfall in onAdLoadFailed moves to the next unit
@@ -254,10 +256,10 @@ internal class RewardedAdLoader(
                 }
             }
         }
-        (owner.interstitialLoader as AdLoader2).initLoader(adPostBiddingId)
+        (owner.interstitialLoader as AdLoader2).initIfNeeded(adPostBiddingId)
         runSafely { observePostBiddingAds() }
         runSafely { observeLoadRequests() }
-        (owner.bannerLoader as AdController).initAdLoader(adPreBiddingId)
+        (owner.bannerLoader as AdController).initIfNeeded(adPreBiddingId)
         runSafely { observePreBiddingAds() }
     }
 
@@ -266,6 +268,7 @@ internal class RewardedAdLoader(
         if (firstLoad) {
             firstLoad = false
             waitForRefresh()
+            preBidDone = true
         }
         val preBidState = (owner.interstitialLoader as AdLoader2).loadState ?: LoadState.Default
         if (BoolCodes.isOne(owner.config.current.ads_settings.post_bidding_fetch) && preBidState == LoadState.Default) {
@@ -361,7 +364,7 @@ internal class RewardedAdLoader(
                     cache.remove(adInfo.ad.adUnitId)
                     return
                 }
-                val activity = awaitValue(owner.dispatcher.currentActivity)
+                val activity = awaitValue(owner.activity.currentActivity)
                 appLovinRewardedAd.showAd(
                     null,
                     owner.adApi.buildReportKey(
@@ -372,21 +375,21 @@ internal class RewardedAdLoader(
                     activity
                 )
             }
-            AdUnitType.InterstitialIntegration -> {
+            AdUnitType.PostBidding -> {
                 (owner.interstitialLoader as AdLoader2).show(
                     placementName,
-                    this@RewardedAdLoader.selectionStrategy,
+                    selectionStrategy,
                     isPreBidAd
                 )
             }
-            AdUnitType.BannerIntegration -> {
+            AdUnitType.PreBidding -> {
                 (owner.bannerLoader as AdController).show(
                     placementName,
-                    this@RewardedAdLoader.selectionStrategy,
+                    selectionStrategy,
                     isPreBidAd
                 )
             }
-            AdUnitType.AmazonInterstitialIntegration -> {
+            AdUnitType.Lite -> {
                 // Rewarded shows cannot go through this unit type, so the call fails instead of
                 // showing.
                 throw UnsupportedOperationException("Rewarded lite ad is not supported")
@@ -397,7 +400,7 @@ internal class RewardedAdLoader(
     /**
      * This reads the current floorIndex, so it has to run before the waterfall moves it.
      */
-    private fun createAdInfo(adData: AdData): AdInfo {
+    fun createAdInfo(adData: AdData): AdInfo {
         val floor = getCurrentFloor()
         val adUnitType = if (floor != null) AdUnitType.Floor else AdUnitType.Default
         val loadedAt = loadStartedAt
@@ -408,10 +411,10 @@ internal class RewardedAdLoader(
         return AdInfo(adData, adUnitType, loadedAt, expiredAt, floorValue, floorIndex, additionalNetworkIds)
     }
 
-    private fun getOrCreateAdInfo(adData: AdData, caller: String): AdInfo {
+    fun getOrCreateAdInfo(adData: AdData, callbackName: String): AdInfo {
         val cached = cache[adData.adUnitId]
         if (cached == null) {
-            val message = "[AdRewardedLoader][$caller] adInfo not found for id=${adData.adUnitId}, creating fallback"
+            val message = "[AdRewardedLoader][$callbackName] adInfo not found for id=${adData.adUnitId}, creating fallback"
             owner.logger.error(message)
             owner.analyticsTracker.track("sk_warning", message = message)
             return createAdInfo(adData)
@@ -429,6 +432,53 @@ internal class RewardedAdLoader(
         loadJob = owner.scope.launch {
             loadFor(adInfo)
         }
+    }
+
+    val context: SdkContext get() = owner
+    val dependencies: SdkContext get() = owner
+
+    // The backoff of a retried load, and whether a loaded ad waits to be shown.
+    var retryBackoff = 1
+    var canShow = false
+
+    fun handleDisplayFailed() {
+        canShow = false
+    }
+
+    fun createAdInfoRecord(adInfo: AdInfo) = owner.logger.log("[AdRewardedLoader][onAdLoaded] adInfo=$adInfo")
+
+    /** Sends the events of the rewarded units, with their revenue and reloads, to [adEvents]. */
+    private suspend fun observeRewardedAds() {
+        channelFlow<AdEvent> {
+            loaders.forEach { ad ->
+                ad.setListener(RewardedAdEventForwarder(this@RewardedAdLoader, this))
+                ad.setRevenueListener { trySend(RevenuePaid(AdData(it))) }
+                ad.setExpirationListener { expiredAd, newAd -> onAdReloaded(this, expiredAd, newAd) }
+            }
+            awaitClose { loaders.forEach { it.setListener(null) } }
+        }.collect(adEvents)
+    }
+
+    private suspend fun observePostBiddingAds() {
+        (owner.interstitialLoader as RewardedPostBiddingLoader).events.collect(adEvents)
+    }
+
+    private suspend fun observePreBiddingAds() {
+        (owner.bannerLoader as RewardedPreBiddingLoader).events.collect(adEvents)
+    }
+
+    private suspend fun observeLoadRequests() {
+        loadRequests.collect { owner.logger.log("[AdRewardedLoader][loadRequest] floor=${getCurrentFloor()}") }
+    }
+
+    /** Whether the pre-bidding ad is there to bid with. */
+    private fun awaitLoadResult(): BidResult = BidResult((owner.bannerLoader as AdController).isReady())
+
+    /** Loads the ad's unit again once its reload time has come; an ad of another store loads all units. */
+    private suspend fun loadFor(adInfo: AdInfo) {
+        val remaining = adInfo.loadEndTime - owner.currentDuration.value
+        if (remaining.isPositive()) delay(remaining)
+        loaders.firstOrNull { it.adUnitId == adInfo.ad.adUnitId }?.loadAd() ?: load()
     }
 
     private companion object {

@@ -36,7 +36,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                     else -> adInfo.loadedAt - adInfo.requestedAt
                 }
 
-                owner.deps.analytics.track(
+                owner.deps.analyticsTracker.track(
                     type = "rewarded_loaded",
                     value = fetchTime.inWholeSeconds,
                     payload = adInfo.toAdJson(adCounter = counter, adCount = count),
@@ -51,7 +51,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                 val adCount = owner.deps.rewardedStateHolder.rewardedCount
                 // With no previous ad info the reload is tracked with zero duration.
                 val fetchTime = adInfo?.let { owner.deps.timeDiffer.getDiff(it.loadedAt) } ?: Duration.ZERO
-                owner.deps.analytics.track(
+                owner.deps.analyticsTracker.track(
                     type = "rewarded_reloaded",
                     value = 1,
                     duration = fetchTime.inWholeSeconds,
@@ -73,7 +73,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                     .filter { it.ad.adUnitId != adInfo.ad.adUnitId }
                 val adCounter = owner.deps.rewardedStateHolder.counter.count
                 val adCount = owner.deps.rewardedStateHolder.count
-                owner.deps.analytics.track(
+                owner.deps.analyticsTracker.track(
                     type = "rewarded_imp",
                     extra = owner.interstitialPlace,
                     payload = adInfo.toAdJson(
@@ -85,7 +85,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                 )
 
                 with(adInfo.ad) {
-                    owner.deps.revenueReporter.reportPurchaseRevenue(revenue = revenue)
+                    owner.deps.revenueReporter.reportPurchaseRevenue(revenue)
                     owner.deps.impressionReporter.report(isRewarded = true, displayTime = timestamp, revenue = revenue)
                     owner.deps.liveUpdates.onVideoAdImpression(AdType.Rewarded, adInfo, null, adCounter, adCount)
                 }
@@ -98,10 +98,10 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                     lostTracker.rewardedShownAt = lostTracker.deps.currentDuration.value
                 }
 
-                with(adInfo.ad) { owner.onDisplayed(adUnitId, networkName, placement, revenue) }
+                with(adInfo.ad) { owner.onDisplayed(adUnitId, networkName, format, revenue) }
 
                 AdEventBus.send(
-                    owner.interstitialClosedFlow,
+                    owner.rewardedDisplayedFlow,
                     SayKitAdDisplayedData(adInfo.ad.adUnitId, adInfo.ad.revenue, adInfo.ad.networkName, adInfo.ad.creativeId),
                 )
             }
@@ -109,7 +109,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
             is AdClickedEvent -> owner.rewardedClicks++
             is RewardedReceived -> {
                 owner.rewardReceived = true
-                owner.deps.analytics.track(
+                owner.deps.analyticsTracker.track(
                     type = "rewarded_received",
                     payload = event.adInfo.toAdJson(),
                 )
@@ -121,7 +121,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                 val reloadedAdInfo = it.adInfo
                 // Duration counts from when the reloaded ad was loaded.
                 val fetchTime = owner.deps.timeDiffer.getDiff(reloadedAdInfo.loadedAt)
-                owner.deps.analytics.track(
+                owner.deps.analyticsTracker.track(
                     type = "rewarded_reload_failed",
                     value = 1,
                     duration = fetchTime.inWholeSeconds,
@@ -165,7 +165,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                     }
                 }
 
-                owner.deps.analytics.track(
+                owner.deps.analyticsTracker.track(
                     type = "rewarded_failed",
                     payload = describeError(errorEvent.code),
                     extra = adInfo.toAdJson(),
@@ -173,7 +173,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                 owner.deps.liveUpdates.onAdClosed(AdType.Rewarded)
 
                 // Uses rewardedPlace before it is cleared on the next line.
-                owner.showRewardedClosed(false, owner.rewardedPlace)
+                owner.onRewardedClosedInternal(false, owner.rewardedClosedCallback)
                 owner.rewardedPlace = null
 
                 // The retry flag from the failed ad decides how the next load cycle starts.

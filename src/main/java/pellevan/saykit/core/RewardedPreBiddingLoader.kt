@@ -3,29 +3,30 @@ package pellevan.saykit.core
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.ads.MaxRewardedAd
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 
-internal class RewardedPreBiddingLoader(host: AppComponent2): AdController(host), AdAnalytics {
+class RewardedPreBiddingLoader(host: AppComponent2): AdController(host), AdAnalytics {
 
     override val adType = AdType.Rewarded
     private var rewardedAd: MaxRewardedAd? = null
-    override val loaderName = "AdRewardedPreBiddingLoader"
+    override val logTag = "AdRewardedPreBiddingLoader"
     val events = MutableSharedFlow<RewardedEvent>()
 
-    override suspend fun showAd(placement: String) {
+    override suspend fun showAd(placement: String?) {
         // Suspends until an activity is available; does nothing before initAdLoader has set
         // rewardedAd.
-        rewardedAd?.showAd(null, placement, getAdStorage().activityState.awaitValue())
+        rewardedAd?.showAd(null, placement, activity.activityState.awaitValue())
     }
 
     override fun isReady() = (rewardedAd?.isReady == true)
 
     override suspend fun loadAd(): AdInfo? {
-        logProvider.info("[$loaderName][loadAd]")
+        logger.info("[$logTag][loadAd]")
 
         // Loading starts in onStart, after collection begins, because a MutableSharedFlow without
         // replay drops events sent with no subscriber. Any other first event yields null; with no
@@ -36,18 +37,18 @@ internal class RewardedPreBiddingLoader(host: AppComponent2): AdController(host)
     }
 
     override suspend fun initAdLoader(adUnitId: String) {
-        val sdk = getAdSettings().sdkState.awaitValue()
-        val activity = getAdStorage().activityState.awaitValue()
+        val sdk = adsSettings.sdkState.awaitValue()
+        val activity = activity.activityState.awaitValue()
         val maxRewardedAd = MaxRewardedAd.getInstance(adUnitId, sdk, activity)
         // Automatic retries are turned off for this ad instance.
         maxRewardedAd.setExtraParameter("disable_auto_retries", "true")
-        runInContext(RewardedLoadLambda(this, maxRewardedAd))
+        runInContext(RewardedAdFlowLambda(this, maxRewardedAd, null) as suspend CoroutineScope.() -> Unit)
         // Assigned last, so isReady stays false until the load callback is registered.
         rewardedAd = maxRewardedAd
     }
 
-    internal fun onAdReloaded(producerScope: ProducerScope<RewardedEvent>, oldAd: MaxAd, ad: MaxAd) {
-        logProvider.info("[$loaderName][onAdReloaded] expiredAd=$oldAd, newAd=$ad")
+    fun onAdReloaded(producerScope: ProducerScope<RewardedEvent>, oldAd: MaxAd, ad: MaxAd) {
+        logger.info("[$logTag][onAdReloaded] expiredAd=$oldAd, newAd=$ad")
 
         val adData = AdData(ad)
         val oldAdInfo = adInfo
@@ -59,11 +60,23 @@ internal class RewardedPreBiddingLoader(host: AppComponent2): AdController(host)
         producerScope.trySend(ReloadedAdInfo(oldAdInfo, newAdInfo))
     }
 
-    internal fun onAdReloadFailed(producerScope: SendChannel<RewardedEvent>, error: AdError2, oldAdInfo: AdInfo) {
-        logProvider.warn("[$loaderName][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
+    fun onAdReloadFailed(producerScope: SendChannel<RewardedEvent>, error: AdError2, oldAdInfo: AdInfo) {
+        logger.warn("[$logTag][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
 
         // Cleared before notifying, so receivers already see no current ad.
         adInfo = null
         producerScope.trySend(RewardedReloadFailed(error, oldAdInfo))
+    }
+
+    /** A load failed with no ad before: reported as an outside error, and the waiting load ends. */
+    fun handleLoadError(producerScope: SendChannel<RewardedEvent>, error: AdError2) {
+        reportExternalAdError(SkAdException(error))
+        producerScope.trySend(AdLoadErrorEvent(error))
+    }
+
+    /** The shown ad failed to display, so it is spent. */
+    fun onDisplayFailed() {
+        logger.warn("[$logTag][onDisplayFailed] adInfo=$adInfo")
+        adInfo = null
     }
 }

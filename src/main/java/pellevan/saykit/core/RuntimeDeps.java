@@ -37,4 +37,17 @@ public interface RuntimeDeps {
     CurrentDuration getCurrentDuration();
 
     TimeDiffer getTimeDiffer();
+
+    // The interstitial loader's own parts: floors, Amazon bids, report keys and its sub-loaders.
+    LiveUpdatesSource getBidState();
+
+    AmazonAdLoader getRequestQueue();
+
+    DefaultReportKeyBuilder getAdOptions();
+
+    InterstitialPostBiddingLoader getBannerStore();
+
+    InterstitialPreBiddingLoader getRewardedStore();
+
+    InterstitialAdLoader getInterstitialStore();
 }

@@ -13,10 +13,10 @@ class ShowAdFlowCollector(private val owner: AdViewController) : suspend (Boolea
 
         // The view is attached only when the flag is set and an activity exists. Otherwise it is
         // hidden, on the main dispatcher either way.
-        if (attachedView && activity != null) {
-            withContext(mainScope, AttachViewLambda(owner, adView, activity))
+        if (attachedView && activity != null && adView != null) {
+            withContext(mainScope) { AttachViewLambda(owner, adView, activity)() }
         } else {
-            withContext(mainScope, HideViewLambda(owner, adView))
+            withContext(mainScope) { HideViewLambda(owner, adView)() }
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.combine
 class StateCombineCollector(private val owner: AdViewController) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         val stateFlow1 = owner.stateFlow
-        val stateFlow2 = owner.sdkContext.remoteConfig.activityFlow
+        val stateFlow2 = owner.sdkContext.activity.activityFlow
         val stream = channelFlow(ViewStateLambda(owner))
         val stateFlow3 = ShowAdFlowCollector(owner)
 

@@ -2,17 +2,16 @@ package pellevan.saykit.core
 
 internal class SubmitRequestLambda(private val request: AppLovinMediation) {
     /**
-     * init runs before loadAds, and each cast throws if getAdsSettings is not an
-     * InterstitialLoader.
+     * Starts the interstitial loader with the mediation's interstitial units, then loads.
      */
     suspend fun run() {
-        (request.dependencies.getAdsSettings() as InterstitialLoader).init(
-            request.appKey,
-            request.adUnitIds,
-            request.userId,
-            request.segment,
-            request.placement
+        request.interstitialAds().init(
+            request.amazonInterstitialSlotId,
+            request.interstitialAdUnitIds,
+            request.interstitialPostId,
+            request.interstitialPreId,
+            request.interstitialLiteId
         )
-        (request.dependencies.getAdsSettings() as InterstitialLoader).loadAds()
+        request.interstitialAds().loadAds()
     }
 }

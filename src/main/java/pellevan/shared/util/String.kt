@@ -10,3 +10,7 @@ fun String?.trimOrNullIfBlank(): String? = trimOrNullIfBlank
 /** The same, called with the text as its argument. */
 @JvmName("trimOrNullIfBlankOf")
 fun trimOrNullIfBlank(value: String?): String? = value.trimOrNullIfBlank
+
+/** The number as the ad networks read it: plain digits, never in exponent form. */
+val Float.asString: String
+    get() = java.math.BigDecimal(toString()).toPlainString()

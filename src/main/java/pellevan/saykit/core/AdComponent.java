@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * A full-screen sub-loader, as the container names it.
+ */
+public interface AdComponent {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * The waterfall MAX walked to load an ad.
+ */
+public interface Waterfall {
+}
