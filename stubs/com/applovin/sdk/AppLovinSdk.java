@@ -15,6 +15,8 @@ public class AppLovinSdk {
     private volatile boolean initialized;
     /** How many times the mediation debugger was asked for. */
     public volatile int mediationDebuggerShown;
+    /** The configuration of the last initialize. */
+    public volatile AppLovinSdkInitializationConfiguration initializationConfiguration;
 
     public interface SdkInitializationListener {
         void onSdkInitialized(AppLovinSdkConfiguration configuration);
@@ -34,6 +36,7 @@ public class AppLovinSdk {
     }
 
     public void initialize(AppLovinSdkInitializationConfiguration configuration, SdkInitializationListener listener) {
+        initializationConfiguration = configuration;
         StandInAds.later(() -> {
             initialized = true;
             listener.onSdkInitialized(new AppLovinSdkConfiguration(Locale.getDefault().getCountry()));

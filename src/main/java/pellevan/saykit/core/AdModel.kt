@@ -21,7 +21,10 @@ enum class AdShowOptions(val reason: String) {
 typealias AdShowOrigin = AdShowOptions
 
 /** The place of an ad in a sequence of ads shown one after another. */
-data class MultiAdInfo(val index: Int, val ads: List<AdInfo>)
+class MultiAdInfo(val index: Int, val ads: List<AdInfo>) {
+    // The ads hold this info, so it names only its place, not the ads.
+    override fun toString(): String = "MultiAdInfo(index=$index, count=${ads.size})"
+}
 
 // Other names the ad code reads an AdInfo's fields by.
 val AdInfo.requestedAt: Duration get() = loadStartTime
