@@ -1,8 +1,11 @@
 package pellevan.example
 
 import android.app.Activity
+import com.applovin.sdk.AppLovinSdk
+import com.facebook.appevents.AppEventsLogger
 import com.unity3d.player.UnityPlayer
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,13 +34,35 @@ class UnityExample {
             println("[example] SayKitBridge.init(\"example-app\", {\"disableBilling\":true})")
             SayKitBridge.init("example-app", """{"disableBilling":true}""")
             ShadowLooper.idleMainLooper()
-            activity.start().resume()
+            activity.start().resume().visible()
             waitFor { UnityPlayer.messages.any { it[1] == "OnLocalizationsUpdated" } }
 
             val component = SayKit.component!!
             println("[example] app key: ${component.appKey}, config disableBilling=${SayKit.localConfig.disableBilling}")
             println("[example] connected: ${component.connectionMonitor.connectionState.value}")
             println("[example] in foreground: ${component.appLifecycleState.isForeground.value}")
+            // Ads: MAX starts from the config; then the banner, an interstitial, a rewarded ad.
+            waitFor { component.adManagerImpl.isInitialized.value && component.mediation.isInterstitialReady && component.mediation.isRewardedReady }
+            println("[example] SayKitBridge.showBanner()")
+            SayKitBridge.showBanner()
+            waitFor { UnityPlayer.messages.any { it[1] == "OnAdRevenuePaid" } }
+            // Full-screen shows keep a spacing from the start of the clock.
+            ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+            println("[example] SayKitBridge.showInterstitial(\"level_end\"): ${SayKitBridge.showInterstitial("level_end")}")
+            waitFor { UnityPlayer.messages.any { it[1] == "OnInterstitialClosed" } }
+            ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+            println("[example] SayKitBridge.showRewarded(\"level_end\"): ${SayKitBridge.showRewarded("level_end")}")
+            waitFor { UnityPlayer.messages.any { it[1] == "OnRewardedClosed" } }
+            SayKitBridge.showMediationDebugger()
+            waitFor { AppLovinSdk.getInstance(activity.get()).mediationDebuggerShown > 0 }
+            println("[example] mediation debugger opened: ${AppLovinSdk.getInstance(activity.get()).mediationDebuggerShown} time(s)")
+            SayKitBridge.enablePremium()
+            waitFor { SayKit.isPremium }
+            ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+            println("[example] premium on; SayKitBridge.showInterstitial(\"level_end\"): ${SayKitBridge.showInterstitial("level_end")}")
+            SayKitBridge.disablePremium()
+            waitFor { !SayKit.isPremium }
+            println("[example] premium off; Facebook purchases: ${AppEventsLogger.purchases.map { it.toList() }}")
             activity.pause().stop()
             ShadowLooper.idleMainLooper()
             println("[example] after the activity stops, in foreground: ${component.appLifecycleState.isForeground.value}")

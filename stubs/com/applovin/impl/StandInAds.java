@@ -2,7 +2,8 @@
 // delay on the stand-in's own thread and follow what the caller gives: an ad unit id holding
 // "nofill" never fills; one holding "cpm<number>" fills at that cpm (else at cpm 1); a floor
 // (extra parameter "jC7Fp", a cpm) above the unit's cpm is not filled; "@<network>" at the end
-// names the network that fills (else AppLovin); "displayfail" makes showing fail.
+// names the network that fills (else AppLovin); "displayfail" makes showing fail. A load answers
+// once a listener is there to hear it.
 package com.applovin.impl;
 
 import com.applovin.mediation.MaxAdFormat;
@@ -11,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +40,13 @@ public final class StandInAds {
                 Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
             }
         }, DELAY_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs [task] once [listener] gives a listener, as an answer waits for someone to hear it. */
+    public static void whenListened(Supplier<Object> listener, Runnable task) {
+        later(() -> {
+            if (listener.get() == null) whenListened(listener, task); else task.run();
+        });
     }
 
     public static double cpm(String adUnitId) {

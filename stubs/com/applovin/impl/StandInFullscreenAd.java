@@ -65,16 +65,16 @@ public abstract class StandInFullscreenAd {
 
     public void loadAd() {
         Map<String, String> request = new ConcurrentHashMap<>(extras);
-        StandInAds.later(() -> {
+        StandInAds.whenListened(() -> listener, () -> {
             MaxAdListener current = listener;
             MaxError error = StandInAds.answer(adUnitId, request);
             if (error != null) {
-                if (current != null) current.onAdLoadFailed(adUnitId, error);
+                current.onAdLoadFailed(adUnitId, error);
                 return;
             }
             MaxAd ad = StandInAds.ad(adUnitId, format);
             loaded = ad;
-            if (current != null) current.onAdLoaded(ad);
+            current.onAdLoaded(ad);
         });
     }
 
