@@ -316,6 +316,7 @@ class AdManagerFullscreen(
         // This flag routes the later close to the rewarded callback and to the reward check
         // instead of the interstitial callback.
         isReplacementAd = true
+        interstitialRewardGranted = false
         this.replaceReason = replaceReason
         rewardedClosedCallback = closedCallback
 
@@ -620,9 +621,8 @@ class AdManagerFullscreen(
     ): Boolean {
         if (!isReplacementAd) return false
 
-        // This runs before onInterstitialClosed updates lastInterstitialClosedAt, so the elapsed
-        // time is measured from the previous interstitial close, not from this one.
-        val shownTimeout = deps.timeDiffer.getDiff(lastInterstitialClosedAt)
+        // The watch time counts from the replacement's show, which set lastAdShowTime.
+        val shownTimeout = deps.timeDiffer.getDiff(lastAdShowTime)
         val useFallback =
             shownTimeout >= RemoteConfigHolder.config.ads_settings.interstitial_reward_timeout.seconds
 

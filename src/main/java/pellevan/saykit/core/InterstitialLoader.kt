@@ -211,7 +211,8 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
             // The pair is shown only if together it earns at least the best ad left outside of it
             val remainsBestRevenue = sortedAll.filter { it.ad.adUnitId !in unitsInGroup }
                 .maxWithOrNull(AdInfo.Companion)?.ad?.revenue ?: 0.0
-            if (groupSum >= remainsBestRevenue) return pair
+            // A pair shown counts towards the lite limit.
+            if (groupSum >= remainsBestRevenue) return pair.also { attemptCount++ }
         }
         val best = sortedAll.maxWithOrNull(AdInfo.Companion) ?: return null
         val bestRevenue = best.ad.revenue

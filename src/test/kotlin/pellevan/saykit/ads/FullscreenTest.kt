@@ -18,7 +18,7 @@ class FullscreenTest : AdsTest() {
 
     private fun startReady(adsSettings: String, more: String = level) {
         start(adsSettings, more)
-        waitFor { component.mediation.isInterstitialReady || component.mediation.isRewardedReady }
+        waitFor { component.interstitials.adInfos.isNotEmpty() || component.rewardedAds.cache.isNotEmpty() }
         // Shows keep their spacing from the clock's start.
         advance(11)
     }
@@ -31,7 +31,7 @@ class FullscreenTest : AdsTest() {
         var closed = false
 
         assertTrue(SayKit.showInterstitial("level") { closed = true })
-        waitFor { closed && component.mediation.isInterstitialReady }
+        waitFor { closed && component.interstitials.adInfos.isNotEmpty() }
 
         assertEquals(listOf("Interstitial"), formats("OnAdDisplayed"))
         assertEquals(listOf("Interstitial"), formats("OnAdRevenuePaid"))
@@ -67,7 +67,7 @@ class FullscreenTest : AdsTest() {
         advance(50)
         var closed = false
         assertTrue(SayKit.showInterstitial("menu") { closed = true })
-        waitFor { closed && component.mediation.isInterstitialReady }
+        waitFor { closed && component.interstitials.adInfos.isNotEmpty() }
         assertFalse(SayKit.showInterstitial("menu"))
         advance(31)
         assertTrue(SayKit.showInterstitial("menu"))
@@ -82,7 +82,7 @@ class FullscreenTest : AdsTest() {
             """"maxsdk_interstitial_ids":["iir-cpm9"],"maxsdk_rewarded_ids":["iir-rewarded-cpm1"],
                "interstitial_reward_enabled":1,"interstitial_reward_times":1""",
         )
-        waitFor { component.mediation.isInterstitialReady && component.mediation.isRewardedReady }
+        waitFor { component.interstitials.adInfos.isNotEmpty() && component.rewardedAds.cache.isNotEmpty() }
         val rewarded = mutableListOf<Boolean>()
 
         assertTrue(SayKit.showRewarded("level") { rewarded += it })

@@ -12,13 +12,15 @@ import org.robolectric.RobolectricTestRunner
 import pellevan.saykit.SayKit
 import pellevan.saykit.core.AdEvent
 import pellevan.saykit.core.RewardedAdEventForwarder
+import pellevan.saykit.core.RewardedAdLoader
 
 @RunWith(RobolectricTestRunner::class)
 class RetryAndRevenueTest : AdsTest() {
     @Test
     fun aRewardedUnitThatCannotConnectRetriesWithADoublingBackoffUntilALoad() {
         start(""""maxsdk_banner_id":"b"""")
-        val loader = component.rewardedAds
+        // A loader of its own, which the start does not load.
+        val loader = RewardedAdLoader(component)
         val backoffs = mutableListOf<Int>()
 
         runBlocking {
@@ -48,7 +50,7 @@ class RetryAndRevenueTest : AdsTest() {
             ""","runtime":{"fb_purchase_ads_revenue":1,"fb_purchase_ads_revenue_session":2},
                "ads_places":[{"place":"level","group":"default","status":"on"}]""",
         )
-        waitFor { AppEventsLogger.purchases.isNotEmpty() && component.mediation.isRewardedReady }
+        waitFor { AppEventsLogger.purchases.isNotEmpty() && component.rewardedAds.cache.isNotEmpty() }
         advance(11)
         var closed = false
         SayKit.showRewarded("level") { closed = true }
