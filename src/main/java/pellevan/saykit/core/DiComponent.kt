@@ -8,6 +8,7 @@ import android.app.Application
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -193,6 +194,9 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
             }
         }
         scope.launch { adSettingsState.postBidState.filterNotNull().collect(StateCollector(interstitials)) }
+        if (RemoteConfigStore.config.ads_settings.track_waterfall.isOne()) {
+            scope.launch { interstitials.reloadEvents.filterIsInstance<AdLoadedEvent>().collect(FilteringCollector2(InterstitialWaterfallCollector(mediation))) }
+        }
         val runtime = RemoteConfigStore.config.runtime
         if (runtime.disable_fb_purchase_manager != 1 && runtime.fb_purchase_ads_revenue == 1) {
             FbRevenueSession.sendIfDue(adsSession.sessionCount, runtime.fb_purchase_ads_revenue_session, tracker)
