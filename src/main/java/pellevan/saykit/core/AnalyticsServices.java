@@ -19,7 +19,7 @@ public interface AnalyticsServices {
 
     CrashReporter getCrashReporter();
 
-    AnalyticsDatabaseMigrator getConfig();
+    AnalyticsDatabaseMigrator getMigrator();
 
     AnalyticsDatabase getDatabase();
 }

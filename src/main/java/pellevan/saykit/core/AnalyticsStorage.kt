@@ -73,7 +73,7 @@ internal class AnalyticsStorage(
         // A repeat call returns here, so migration and the old-event copy run once per instance.
         if (initialized.get()) return
 
-        config.migrateIfNeeded()
+        migrator.migrateIfNeeded()
 
         withContext(dispatchers.io) {
             val oldEventsCountInserted = eventsDao.insertOldEvents(clean = true)

@@ -9,7 +9,9 @@ import pellevan.shared.common.TimeDiffer;
  * What the SDK's parts take from the container. Kotlin parts read these getters as properties
  * and delegate to the container with {@code by}.
  */
-public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner {
+public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner,
+        AppComponent2, AdLoaderDependencies, MediationDependencies, LoaderDependencies, KeyDependencies, AdTypeSource,
+        RuntimeDeps, AdManagerServices {
     Lazy<Context> getContextLazy();
 
     // The analytics sender's.
