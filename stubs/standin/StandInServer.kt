@@ -45,6 +45,9 @@ class StandInServer(private val dataDir: File) : AutoCloseable {
                     "config" -> file("config", "${segments.last()}.json")?.readBytes()
                     "localization" -> localizationAnswer(body)
                     "events" -> eventsAnswer(body)
+                    "live" -> if (segments.getOrNull(1) == "attribution") attributionAnswer(body) else null
+                    "gamesupport" -> file("support", "index.html")?.readBytes()
+                    "offerwall" -> file("offerwall", if (segments.getOrNull(1) == "rewards") "rewards.json" else "index.html")?.readBytes()
                     else -> null
                 }
                 respond(it, answer)
@@ -76,6 +79,21 @@ class StandInServer(private val dataDir: File) : AutoCloseable {
         val answer = JsonObject()
         answer.addProperty("status", file("analytics", "status")?.readText()?.trim() ?: "ok")
         answer.addProperty("stored", events.size)
+        return answer.toString().toByteArray()
+    }
+
+    /** Every attribution posted so far, in order. */
+    val attributions: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+
+    /**
+     * Keeps the posted attribution and answers that it was stored, with how many it holds; the
+     * fields of attribution/answer.json in the data folder (retry, reloadConfig, ...) are added.
+     */
+    private fun attributionAnswer(body: String): ByteArray {
+        attributions.add(gson.fromJson(body, JsonObject::class.java))
+        val answer = file("attribution", "answer.json")?.let { gson.fromJson(it.readText(), JsonObject::class.java) } ?: JsonObject()
+        if (!answer.has("success")) answer.addProperty("success", 1)
+        answer.addProperty("stored", attributions.size)
         return answer.toString().toByteArray()
     }
 

@@ -1,7 +1,10 @@
 package pellevan.saykit
 
 import android.content.Context
+import kotlinx.coroutines.launch
 import pellevan.saykit.core.DiComponent
+import pellevan.saykit.core.ExperimentDeviceIdSetter
+import pellevan.saykit.core.ExperimentDeviceIdStore
 import pellevan.saykit.core.RemoteConfigStore
 
 /**
@@ -57,4 +60,43 @@ object SayKit {
         p5: String? = null,
     ): SayKitLocalization = checkNotNull(component) { "SayKit is not initialized" }
         .localizationManager.getLocalization(key, p1, p2, p3, p4, p5)
+
+    private val sdk: DiComponent get() = checkNotNull(component) { "SayKit is not initialized" }
+
+    /** The device id the game's experiments know the player by. */
+    val experimentDeviceId = ExperimentDeviceIdStore()
+
+    @JvmStatic
+    fun setExperimentDeviceId(deviceId: String?) {
+        sdk.appScope.launch { ExperimentDeviceIdSetter(deviceId).run() }
+    }
+
+    /** Gets the deep links the game is opened with; those that came before it are handed to it now. */
+    @JvmStatic
+    fun setDeepLinkReceivedCallback(callback: SayKitDeepLinkReceivedCallback?) {
+        val handler = sdk.deepLinkHandler
+        sdk.runBlock(sdk.dispatchers.main) {
+            handler.callback = callback
+            if (callback != null) handler.processPendingLinks()
+        }
+    }
+
+    /** Gets the rewards the player earns in the offerwall. */
+    @JvmStatic
+    fun setOfferwallRewardReceivedCallback(callback: SayKitOfferwallRewardReceivedCallback?) {
+        sdk.offerwallManager._rewardReceivedCallback = callback
+    }
+
+    /** Opens the offerwall at [placement], when the config enables it and it is not open yet. */
+    @JvmStatic
+    fun showOfferwall(placement: String, hideAdsNow: Boolean) {
+        sdk.appScope.launch { sdk.offerwallManager.showOfferwall(placement, hideAdsNow) }
+    }
+
+    /** Opens the support page for the player's [token]; [callback] hears how it closed. */
+    @JvmStatic
+    @JvmOverloads
+    fun showSupportPage(token: String, callback: SayKitSupportPageClosedCallback? = null) {
+        sdk.supportRouterLazy.value.open(token, callback)
+    }
 }

@@ -43,6 +43,25 @@ object SayKitBridge {
     fun getLocalization(key: String): String =
         LocalizationText.getText(checkNotNull(SayKit.component).localizationManager, key)
 
+    /** Unity listens for deep links from now on; those that came before are sent at once. */
+    @JvmStatic
+    fun setDeepLinkReceivedCallback() = SayKit.setDeepLinkReceivedCallback { send("OnDeepLinkReceived", it) }
+
+    /** Unity listens for the rewards the player earns in the offerwall. */
+    @JvmStatic
+    fun setOfferwallRewardReceivedCallback() =
+        SayKit.setOfferwallRewardReceivedCallback { send("OnOfferwallRewardReceived", it) }
+
+    @JvmStatic
+    fun showOfferwall(placement: String, hideAdsNow: Boolean) = SayKit.showOfferwall(placement, hideAdsNow)
+
+    /** Unity hears "true" when the player sent an issue from the page, else "false". */
+    @JvmStatic
+    fun showSupportPage(token: String) = SayKit.showSupportPage(token) { send("OnSupportPageClosed", it.toString()) }
+
+    @JvmStatic
+    fun setExperimentDeviceId(deviceId: String?) = SayKit.setExperimentDeviceId(deviceId)
+
     fun onAdDisplayed(data: SayKitAdDisplayedData, format: String) =
         send("OnAdDisplayed", gson.toJson(mapOf("format" to format, "data" to data)))
 

@@ -4,24 +4,24 @@ import com.adjust.sdk.OnAdidReadListener;
 
 import kotlin.Result;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class AdidReadListener implements OnAdidReadListener {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public AdidReadListener(CancellableContinuationImpl cancellableContinuationImpl) {
+    public AdidReadListener(CancellableContinuation cancellableContinuationImpl) {
         this.continuation = cancellableContinuationImpl;
     }
 
     @Override
     public final void onAdidRead(String str) {
-        CancellableContinuationImpl cancellableContinuationImpl = this.continuation;
+        CancellableContinuation cancellableContinuationImpl = this.continuation;
         // Resumes only while the continuation is active. A cancelled or already-resumed
         // continuation is left alone, which avoids a second resume. A null adid is passed through
         // as null.
         if (cancellableContinuationImpl.isActive()) {
             Result.Companion companion = Result.Companion;
-            cancellableContinuationImpl.resumeWith(Result.constructor_impl(str));
+            cancellableContinuationImpl.resumeWith(str);
         }
     }
 }

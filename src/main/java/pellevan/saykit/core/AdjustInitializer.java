@@ -12,7 +12,7 @@ import com.facebook.FacebookSdk;
  * Sets up Adjust and forwards every service lookup to the component passed to the constructor.
  */
 public final class AdjustInitializer implements AdjustProvider, AppServices {
-    public final AppServices provider;
+    public final AdjustProvider provider;
 
     public AdjustInitializer(DiComponent diComponent) {
         this.provider = diComponent;
@@ -35,6 +35,16 @@ public final class AdjustInitializer implements AdjustProvider, AppServices {
     @Override
     public final DeepLinkSource getDeeplinkRouter() {
         return this.provider.getDeeplinkRouter();
+    }
+
+    @Override
+    public final DeepLinkSource getDeepLinkSource() {
+        return this.provider.getDeepLinkSource();
+    }
+
+    @Override
+    public final Settings getSettings() {
+        return this.provider.getSettings();
     }
 
     @Override

@@ -2,6 +2,9 @@ package pellevan.saykit.core
 
 /** The analytics view of the container; the companion records events into a given tracker. */
 interface Analytics {
+    /** An event with nothing but its name. */
+    fun sendEvent(name: String) = Device.sendEvent(name)
+
     companion object {
         /**
          * The positional form of [AnalyticsTracker.track]. [defaults] marks the arguments the
@@ -20,5 +23,9 @@ interface Analytics {
             extra2: String?,
             @Suppress("UNUSED_PARAMETER") defaults: Int,
         ) = tracker.track(name, value, value2, value3, extra, extra2, label, label2, label3)
+
+        /** An event with where it happened as [key] and what as [parameters], its two texts. */
+        fun track(tracker: AnalyticsTracker, name: String, key: String? = null, parameters: String? = null) =
+            tracker.track(name, extra = key, extra2 = parameters)
     }
 }

@@ -35,4 +35,8 @@ interface AnalyticsTracker {
     /** An event with its place as [message] and what happened as [details]. */
     fun trackEvent(eventName: String, message: String? = null, details: String? = null) =
         track(eventName, extra = message, extra2 = details)
+
+    /** A received deep link: how the app was opened as the value, the link and its parameters. */
+    fun trackEvent(eventName: String, deepLinkOpenType: Int, deepLinkUrl: String, deepLinkParams: String) =
+        track(eventName, value = deepLinkOpenType, extra = deepLinkUrl, extra2 = deepLinkParams)
 }

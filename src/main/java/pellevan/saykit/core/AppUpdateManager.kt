@@ -1,8 +1,8 @@
 package pellevan.saykit.core
 
 internal class AppUpdateManager(
-    source: SdkContext,
-) : AppUpdateSource by source, AppUpdateSink {
+    @JvmField val dependencies: SdkContext,
+) : AppUpdateSource by dependencies, AppUpdateSink {
     suspend fun show() {
         logger.log("[AppUpdateManager][show]")
         analytics.sendEvent("sk_app_update_popup_show")

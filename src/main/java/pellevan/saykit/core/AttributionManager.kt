@@ -45,7 +45,7 @@ object AttributionManager {
 
         // A parse failure is reported here and then tracked again below as data=null.
         val data = runCatching {
-            JsonUtils.fromJson2<AttributionSettings>(json, AttributionSettingsTypeToken().type)
+            JsonUtils.fromJson<AttributionSettings>(json, AttributionSettingsTypeToken().type)
         }.onFailure {
             logError(it, "[AttributionManager][deserializeData]")
         }.getOrNull()
@@ -64,10 +64,10 @@ object AttributionManager {
         when (attributionName) {
             "adjust" -> {
                 val token = data.attributionToken
-                ServiceLocator2.advertisingClient.initAdjust(attributionToken = token)
+                ServiceLocator2.advertisingClient.initAdjust(token)
 
                 val enableAttributionFeatures =
-                    ServiceLocator2.localConfig.config.run {
+                    ServiceLocator2.localConfig.run {
                         this.attributionConfigUpdate || this.enableSmartInterstitials
                     }
 
@@ -88,9 +88,9 @@ object AttributionManager {
                     // the delegate from being set up again on later starts.
                     Prefs.writeInt(firstStartKey, 1)
 
-                    withContext(ServiceLocator2.dispatchers.ioDispatcher) {
-                        val runner = IdleTaskRunner
-                        runner()
+                    withContext(ServiceLocator2.dispatchers.ioDispatcher.value) {
+                        val runner = IdleTaskRunner()
+                        runner.run()
                     }
                     Logger2.log("SayKit: Attribution: Delegate set up.")
                 }
@@ -98,7 +98,7 @@ object AttributionManager {
                 EventTracker.track("attribution", parameters = "adjust")
                 Logger2.log("SayKit: AttributionManager adjust selected.")
 
-                withContext(ServiceLocator2.dispatchers.mainDispatcher) {
+                withContext(ServiceLocator2.dispatchers.mainDispatcher.value) {
                     val runner = MainAttributionTask
                     runner()
                 }
@@ -115,8 +115,8 @@ object AttributionManager {
 
         // This runs for every attribution name, including unknown ones, but not when the settings
         // file or its parsing fails.
-        withContext(ServiceLocator2.dispatchers.logicDispatcher) {
-            val start = DelayedStartLambda
+        withContext(ServiceLocator2.dispatchers.logicDispatcher.value) {
+            val start = DelayedStartLambda()
             start()
         }
     }
@@ -137,7 +137,7 @@ object AttributionManager {
             trackerName = attribution.trackerName ?: "",
             fbInstallReferrer = attribution.fbInstallReferrer ?: "",
         )
-        val json = JsonUtils.toJson3(stored, StoredAttributionTypeToken().type)
+        val json = JsonUtils.toJson(stored, StoredAttributionTypeToken().type)
         ServiceLocator2.attributionPrefs.store.save(json)
     }
 
@@ -208,7 +208,7 @@ object AttributionManager {
         val response = postJson(url, timeout = 5.seconds, body = json) ?: return
         val data = runCatching {
             Logger2.log("Attribution: $response")
-            JsonUtils.fromJson2<AttributionResponse>(response, AttributionResponseTypeToken().type)
+            JsonUtils.fromJson<AttributionResponse>(response, AttributionResponseTypeToken().type)
         }.onFailure { e ->
             Logger2.log("Attribution: error: ${e.message}")
         }.getOrNull() ?: return
@@ -238,7 +238,7 @@ object AttributionManager {
     suspend fun onAdjustAttributionChanged(attribution: AdjustAttribution) {
         Logger2.log("SayKit: adjustAttributionChangedDelegate.")
 
-        val config = ServiceLocator2.localConfig.config
+        val config = ServiceLocator2.localConfig
         if (config.enableSmartInterstitials) {
             val json = ServiceLocator2.attributionSender.toJson(attribution)
             Analytics.track(
@@ -260,7 +260,7 @@ object AttributionManager {
                         if (installReferrer == null) {
                             val data = JsonObject().apply {
                                 addProperty("network", publisher)
-                                addProperty("fbInstallReferrer", installReferrer)
+                                addProperty("fbInstallReferrer", installReferrer as String?)
                             }
                             Analytics.track(
                                 ServiceLocator2.analyticsService,
@@ -337,7 +337,7 @@ object AttributionManager {
     suspend fun readFile(name: String): String? =
         try {
             val reader = ServiceLocator2.fileReader
-            withContext(reader.locator.dispatchers.ioDispatcher) {
+            withContext(reader.locator.dispatchers.ioDispatcher.value) {
                 reader.readText(name)
             }
         } catch (e: CancellationException) {
@@ -374,7 +374,7 @@ object AttributionManager {
             ?.let {
                 // An unparseable stored value is reported and treated as no saved attribution.
                 runCatching {
-                    JsonUtils.fromJson2<StoredAttribution>(it, SavedAttributionType().type)
+                    JsonUtils.fromJson<StoredAttribution>(it, SavedAttributionType().type)
                 }.getOrElse { e ->
                     logError(e, "[AttributionManager][deserializeDataModel]")
                     null

@@ -25,10 +25,11 @@ class DeepLinkHandler(sdkContext: SdkContext) : DeepLinkSource, DeepLinkDependen
             logger.warning("[DeepLinkHandler][handleLink] Ignoring uri that doesn't match expected format uri=$uri, type=$type")
             return
         }
-        // Analytics receives Cold as 0 and Warm as 1.
+        // Analytics receives Cold as 0, Warm as 1 and Adjust's Deferred as 2.
         val deepLinkOpenType = when (type) {
             DeepLinkType.Cold -> 0
             DeepLinkType.Warm -> 1
+            DeepLinkType.Deferred -> 2
         }
         // A parameter without a value is stored as an empty string.
         val deepLinkParams = JsonUtils.toJson(

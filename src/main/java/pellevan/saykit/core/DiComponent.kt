@@ -2,6 +2,8 @@
 
 package pellevan.saykit.core
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.IntentFilter
 import android.content.SharedPreferences
@@ -38,7 +40,7 @@ import pellevan.shared.platform.CurrentDuration
 class DiComponent(context: Context, val appKey: String) : ServiceContainer(), SdkContext, SdkServices, MigrationHost,
     ContextProvider, ResultSource, StoreProvider, ResultValue, ConfigProvider, AdCache,
     IdProvider, SessionManager, ConsentStore, Network, ExperimentState, HttpClientProvider, FileStore,
-    Analytics {
+    Analytics, AdjustProvider, ConsentServices, AppComponent2, SdkState, SettingsProvider, PlatformProvider {
 
     private val appContext: Context = context.applicationContext ?: context
     private val contextRef: Lazy<Context> = lazyOf(appContext)
@@ -98,6 +100,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     /** Starts the parts that run for the whole process, then the config and the texts. */
     fun start() {
         connectionMonitor
+        watchActivities()
         UncaughtExceptionHooker().installHandler { e: Throwable ->
             tracker.track("sk_exception", extra = "[UncaughtException]", extra2 = e.message)
             CrashReporter.recordException(e)
@@ -122,6 +125,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
             attempt("loadLocalizations") { localizationManager.load() }
             attempt("activateConfig") { RemoteConfigStore.activate() }
             attempt("initializeLocalizations") { localizationManager.initialize() }
+            startFeatures()
         }
     }
 
@@ -160,7 +164,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getCurrentDateTime(): CurrentDateTime = currentDateTime
     override fun getPreferences(): AdStorage = adStorage
     override fun getCrashReporter(): CrashReporter = CrashReporter
-    override fun getSettings(): LocalizationSettings = localizationSettings
+    override fun getSettings(): SdkSettingsImpl = sdkSettings
     override fun getStorage(): FileStorageImpl = directories
     override fun getRequestSerializer(): RequestSerializer = serializer
     override fun getLocalizationUrls(): LocalizationUrls = urls
@@ -176,7 +180,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getAdCache(): AdCache = this
     override fun getIdProvider(): IdProvider = this
     override fun getSessionManager(): SessionManager = this
-    override fun getConsentStore(): ConsentStore = this
+    override fun getConsentStore(): ConsentStoreImpl = consentAnswers
     override fun getNetwork(): Network = this
     override fun getExperimentState(): ExperimentState = this
     override fun getHttpClient(): HttpClientProvider = this
@@ -206,4 +210,73 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun runBlock(context: CoroutineContext?, block: suspend () -> Unit) {
         scope.launch(context ?: EmptyCoroutineContext) { block() }
     }
+
+    // Features: attribution, deep links, consent, app update popup, notifications, push, support
+    // page and offerwall.
+    private val activities = ActivityTracker(context as? Activity)
+    private val deviceInfoImpl by lazy { DeviceInfoImpl(sharedPreferences) }
+    private val stateStore = StateStoreImpl(this)
+    private val sdkSettings = SdkSettingsImpl(appKey, appContext.packageName, localizationSettings)
+    val deepLinkHandler by lazy { DeepLinkHandler(this) }
+    private val deepLinkIntake by lazy { DeepLinkIntake(deepLinkHandler) }
+    val adjustInitializerLazy = lazy { AdjustInitializer(this) }
+    val messagingLazy = lazy { MessagingImpl() }
+    val coreDepsLazy: Lazy<AppComponent2> = lazyOf(this)
+    val attributionPrefs by lazy { AttributionPrefs(appContext, sharedPreferences) }
+    val attributionSender by lazy { AttributionSender(appKey, appInfoLazy, deviceInfoImpl) }
+    val httpSource = HttpSource(httpClient)
+    val assetFileReader = AssetFileReader(ServiceLocator2, assetChecker)
+    internal val appUpdateManager by lazy { AppUpdateManager(this) }
+    private val appUpdateDialog = AppUpdateDialog(activities)
+    private val storeLinkFactory = StoreLinkFactory(this)
+    private val storeOpener = StoreOpener(this)
+    private val linkOpener = LinkOpenerImpl(appContext)
+    private val browserOpener = BrowserOpenerImpl(appContext)
+    val consentManager by lazy { ConsentManager(this) }
+    private val consentAnswers by lazy { ConsentStoreImpl(sharedPreferences) }
+    private val consentMediation = ConsentMediationImpl(this)
+    internal val offerwallManager by lazy { OfferwallManager(this) }
+    private val offerwallImpl by lazy {
+        OfferwallImpl(httpClient, appKey, deviceInfoImpl, logger) { offerwallManager.callRewardReceivedCallback(it) }
+    }
+    private val supportRouter = lazy { SupportRouter(appContext, SupportPageUrlFactory(this), logger) }
+
+    /** The game's activity is followed from the start; the links it is opened with go to the handler. */
+    private fun watchActivities() {
+        activities.onResumed = { deepLinkIntake.onActivity(it) }
+        (appContext as Application).registerActivityLifecycleCallbacks(activities)
+        activities.activity?.let { activity -> scope.launch(coroutineDispatchers.main) { deepLinkIntake.onActivity(activity) } }
+    }
+
+    /** Once the config runs: attribution, the offerwall, the app update popup and the notification request. */
+    private fun startFeatures() {
+        scope.launch { attempt("attribution") { AttributionManager.runAttribution() } }
+        scope.launch { attempt("offerwall") { offerwallManager.initOfferwall() } }
+        if (RemoteConfigStore.config.runtime.showAppUpdatePopup) {
+            scope.launch { attempt("appUpdate") { appUpdateManager.show() } }
+        }
+        scope.launch { attempt("notificationRequest") { NotificationRequestCheck().run() } }
+    }
+
+    override fun getDeeplinkRouter(): DeepLinkSource = deepLinkHandler
+    override fun getDeepLinkSource(): DeepLinkSource = deepLinkHandler
+    override fun getDeviceInfo(): DeviceInfo = deviceInfoImpl
+    override fun getStateStore(): StateStore = stateStore
+    override fun getAppUpdateDialog(): AppUpdateDialog = appUpdateDialog
+    override fun getLocalization(): LocalizationSource = localizationManager
+    override fun getStoreLinkFactory(): StoreLinkFactory = storeLinkFactory
+    override fun getStoreOpener(): StoreOpener = storeOpener
+    override fun getLinkOpener(): LinkOpener = linkOpener
+    override fun getBrowserOpener(): BrowserOpener = browserOpener
+    override fun getConsentMediation(): ConsentMediationImpl = consentMediation
+    override fun getActivityProvider(): ActivityTracker = activities
+    override fun getOfferwall(): Offerwall = offerwallImpl
+    override fun getSettingsProvider(): SettingsProvider = this
+    override fun getSdkState(): SdkState = this
+    override fun getPlatformProvider(): PlatformProvider = this
+    override fun safePermissions(): RemoteConfig = RemoteConfigStore.config
+    override fun getOfferwallShown(): Boolean = offerwallManager.offerwallShown
+    override fun createSupportPageViewModel(activity: Activity): SupportPageViewModel =
+        SupportPageViewModel.create(activity, SupportPageActions(this, supportRouter.value))
+    override fun getSupportRouterLazy(): Lazy<SupportRouter> = supportRouter
 }

@@ -3,7 +3,7 @@ package pellevan.saykit.core
 import java.util.Locale
 
 /** The languages texts are looked up in, and the device's own language as the default. */
-class LocalizationSettings(val config: Config, val platformInfo: PlatformInfo) : Settings {
+open class LocalizationSettings(val config: Config, val platformInfo: PlatformInfo) : Settings {
     class Config(val primaryLanguage: String, val secondaryLanguage: String)
 
     companion object {

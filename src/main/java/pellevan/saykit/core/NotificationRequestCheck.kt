@@ -16,7 +16,7 @@ class NotificationRequestCheck {
     }
 
     private fun checkConfig(): Boolean {
-        val config = SayKit.localConfig.config
+        val config = SayKit.localConfig
         return config.customNotificationRequest
     }
 }

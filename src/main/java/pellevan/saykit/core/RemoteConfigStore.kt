@@ -21,6 +21,9 @@ object RemoteConfigStore {
 
     val current: RemoteConfig get() = config
 
+    /** Whether the player must be asked for GDPR consent. */
+    val consentRequired: Boolean get() = config.runtime.consent_required == 1
+
     /** The game's callback, called each time a config is activated. */
     @Volatile
     var remoteConfigCallback: (() -> Unit)? = null

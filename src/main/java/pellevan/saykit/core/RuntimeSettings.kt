@@ -27,6 +27,12 @@ class RuntimeSettings {
     var sk_ofw_type: Int = 0
     var segment: Int = 0
 
+    // GDPR consent: whether this player must be asked, and the state of the consent settings.
+    var consent_required: Int = 0
+    var gdpr_published: Int = 0
+    var gdpr_timestamp: Long = 0
+    var google_consent_enabled: Int = 0
+
     // Analytics sending: a batch of this many events, a send when this many are new, and a
     // timer and a pause between batches in seconds.
     var analytics_batch_size: Int = 100

@@ -9,4 +9,9 @@ public interface ScopeProvider {
     CoroutineScope getAppScope();
 
     Logger getLogger();
+
+    // The scope, as the support page calls it.
+    default CoroutineScope scope() {
+        return getAppScope();
+    }
 }

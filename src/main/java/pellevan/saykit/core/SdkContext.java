@@ -9,7 +9,8 @@ import pellevan.shared.common.TimeDiffer;
  * What the SDK's parts take from the container. Kotlin parts read these getters as properties
  * and delegate to the container with {@code by}.
  */
-public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner {
+public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner,
+        DeepLinkDependencies, AppUpdateSource {
     Lazy<Context> getContextLazy();
 
     // The analytics sender's.
@@ -30,4 +31,7 @@ public interface SdkContext extends ConnectionStatusSource, LocalizationServices
     CrashReporter getCrashReporterProvider();
 
     AnalyticsTracker getAnalyticsTracker();
+
+    // The texts' languages and the deep links' settings, which both name it settings.
+    SdkSettingsImpl getSettings();
 }

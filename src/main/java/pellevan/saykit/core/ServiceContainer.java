@@ -6,7 +6,7 @@ import kotlin.Lazy;
 /**
  * Context, logger, repository and preferences; getPreferences returns an AdStorage.
  */
-public abstract class ServiceContainer implements AppDeps, ScopeProvider, StateProvider, LastDataContext {
+public abstract class ServiceContainer implements AppDeps, ScopeProvider, StateProvider, LastDataContext, LoggerHolder {
     // Read as fields by ProviderState (a NetworkHolder) and LastDataStorage (SharedPreferences);
     // the container sets them when it is made.
     public Lazy network;

@@ -4,6 +4,10 @@ package pellevan.shared.util
 val String?.trimOrNullIfBlank: String?
     get() = this?.trim()?.takeIf { it.isNotEmpty() }
 
+/** The text, or an empty one for null. */
+val String?.orEmpty: String
+    get() = this ?: ""
+
 /** The same as the property, for callers that call it. */
 fun String?.trimOrNullIfBlank(): String? = trimOrNullIfBlank
 

@@ -72,6 +72,8 @@ class SupportPageActivity : ComponentActivity(R.layout.sk_support_page) {
             // window.Android, for example Android.submitIssueListener().
             addJavascriptInterface(this@SupportPageActivity, "Android")
         }
+        // The page the router was opened for.
+        binding.webView.loadUrl(router.pageUrl)
 
         // Each state shows exactly one of the web view, the error group or the progress indicator.
         // INVISIBLE keeps the web view's size and layout, unlike GONE.

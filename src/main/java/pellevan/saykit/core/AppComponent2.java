@@ -1,0 +1,31 @@
+package pellevan.saykit.core;
+
+import android.app.Activity;
+import android.content.Context;
+import kotlin.Lazy;
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * The container as the offerwall and the support page take it.
+ */
+public interface AppComponent2 {
+    CoroutineScope getScope();
+
+    Offerwall getOfferwall();
+
+    Logger getLoggerProvider();
+
+    SettingsProvider getSettingsProvider();
+
+    SdkState getSdkState();
+
+    PlatformProvider getPlatformProvider();
+
+    Context getContext();
+
+    ActivityProvider getActivityProvider();
+
+    SupportPageViewModel createSupportPageViewModel(Activity activity);
+
+    Lazy<SupportRouter> getSupportRouterLazy();
+}

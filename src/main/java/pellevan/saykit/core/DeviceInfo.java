@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * The device as the SDK names it; DeviceInfoImpl holds its id.
+ */
+public interface DeviceInfo {
+}

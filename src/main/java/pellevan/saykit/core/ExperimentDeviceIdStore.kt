@@ -1,0 +1,12 @@
+package pellevan.saykit.core
+
+/** The device id the game's experiments know the player by; null until the game sets one. */
+class ExperimentDeviceIdStore {
+    @Volatile
+    var edid: String? = null
+        private set
+
+    fun setDeviceId(deviceId: String?) {
+        edid = deviceId
+    }
+}

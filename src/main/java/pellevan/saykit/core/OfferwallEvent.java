@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * What the offerwall's view model tells its activity; NoopHandler closes it.
+ */
+public interface OfferwallEvent {
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * The platform the offerwall runs on; the container is it.
+ */
+public interface PlatformProvider {
+}

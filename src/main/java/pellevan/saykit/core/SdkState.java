@@ -1,0 +1,11 @@
+package pellevan.saykit.core;
+
+/**
+ * The SDK's state as the offerwall and the ads read it: the config in use, and whether the
+ * offerwall is showing.
+ */
+public interface SdkState {
+    RemoteConfig safePermissions();
+
+    boolean getOfferwallShown();
+}

@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * The offerwall's settings; the container is it.
+ */
+public interface SettingsProvider {
+}

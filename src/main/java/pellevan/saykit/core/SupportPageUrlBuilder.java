@@ -1,0 +1,7 @@
+package pellevan.saykit.core;
+
+/**
+ * Makes the support page's address; SupportPageUrlFactory is the one in use.
+ */
+public interface SupportPageUrlBuilder {
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Facebook SDK's start: it reads the app id from the app's manifest meta-data
+// com.facebook.sdk.ApplicationId, as the SDK does, and keeps it.
+package com.facebook;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public class FacebookSdk {
+    private static volatile String applicationId;
+
+    public static void sdkInitialize(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            applicationId = info.metaData == null ? null : info.metaData.getString("com.facebook.sdk.ApplicationId");
+        } catch (PackageManager.NameNotFoundException e) {
+            applicationId = null;
+        }
+    }
+
+    public static String getApplicationId() {
+        return applicationId;
+    }
+}
