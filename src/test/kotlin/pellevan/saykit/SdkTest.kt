@@ -4,6 +4,7 @@ import android.app.Application
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -28,6 +29,8 @@ abstract class SdkTest {
 
     @After
     fun stopServer() {
+        // The started SDK's work stops with its test, so nothing it sends reaches the next server.
+        SayKit.component?.appScope?.cancel()
         System.clearProperty(ServerUrl.PROPERTY)
         server.close()
     }
