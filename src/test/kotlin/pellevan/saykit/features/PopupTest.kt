@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,6 +58,8 @@ class PopupTest : FeatureTest() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertNull(shadowOf(game.get()).lastRequestedPermission)
+        // The offerwall starts only when the config enables it.
+        assertTrue(server.received.none { it.path.startsWith("/offerwall") })
 
         SayKit.component = null
         start(config = SayKitConfig(customNotificationRequest = true))
