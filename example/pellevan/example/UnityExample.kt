@@ -1,15 +1,29 @@
 package pellevan.example
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.webkit.WebView
+import com.adjust.sdk.Adjust
 import com.unity3d.player.UnityPlayer
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import pellevan.bridge.unity.SayKitBridge
+import pellevan.saykit.R
 import pellevan.saykit.SayKit
+import pellevan.saykit.feature.offerwall.OfferwallActivity
+import pellevan.saykit.feature.push.MessagingService
+import pellevan.saykit.feature.support_page.SupportPageActivity
 import pellevan.saykit.core.ServerUrl
 import standin.StandInServer
 
@@ -25,11 +39,14 @@ class UnityExample {
         StandInServer(File("example/data")).use { server ->
             System.setProperty(ServerUrl.PROPERTY, server.baseUrl)
             println("[example] stand-in server at ${server.baseUrl}")
-            val activity = Robolectric.buildActivity(Activity::class.java).create()
+            // The game is opened from a link of its own.
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("pellevan.saykit://level?id=7"))
+            val activity = Robolectric.buildActivity(Activity::class.java, link).create()
             UnityPlayer.currentActivity = activity.get()
 
-            println("[example] SayKitBridge.init(\"example-app\", {\"disableBilling\":true})")
-            SayKitBridge.init("example-app", """{"disableBilling":true}""")
+            val config = """{"disableBilling":true,"attributionConfigUpdate":true,"enableSmartInterstitials":true}"""
+            println("[example] SayKitBridge.init(\"example-app\", $config)")
+            SayKitBridge.init("example-app", config)
             ShadowLooper.idleMainLooper()
             activity.start().resume()
             waitFor { UnityPlayer.messages.any { it[1] == "OnLocalizationsUpdated" } }
@@ -45,13 +62,61 @@ class UnityExample {
             println("[example] SayKit.getLocalization(\"greeting\", \"Sam\"): ${SayKit.getLocalization("greeting", "Sam")}")
             println("[example] SayKitBridge.getLocalization(\"sk_app_update_btn\"): ${SayKitBridge.getLocalization("sk_app_update_btn")}")
 
+            features(server)
+
             server.received.forEach { println("[server] ${it.method} ${it.path}${it.query?.let { q -> "?$q" } ?: ""} ${it.body}") }
             UnityPlayer.messages.forEach { (obj, method, payload) -> println("[unity] $obj.$method($payload)") }
         }
     }
 
+    /** Deep links, attribution, the update popup, the offerwall, the support page and push. */
+    private fun features(server: StandInServer) {
+        println("[example] SayKitBridge.setDeepLinkReceivedCallback(), setOfferwallRewardReceivedCallback()")
+        SayKitBridge.setDeepLinkReceivedCallback()
+        SayKitBridge.setOfferwallRewardReceivedCallback()
+        SayKitBridge.setExperimentDeviceId(" example-edid ")
+
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val popup = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        println("[example] update popup: ${shadowOf(popup).title} / ${shadowOf(popup).message}; the player taps ${popup.getButton(DialogInterface.BUTTON_POSITIVE).text}")
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        println("[example] opened: ${shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString}")
+
+        waitFor { server.attributions.isNotEmpty() && UnityPlayer.messages.any { it[1] == "OnOfferwallRewardReceived" } }
+        println("[example] Adjust started with token ${Adjust.config?.appToken}, attribution posted: ${server.attributions}")
+
+        println("[example] SayKitBridge.showOfferwall(\"shop\", false); the page sends a reward, then the player closes it")
+        SayKitBridge.showOfferwall("shop", false)
+        val offerwall = Robolectric.buildActivity(OfferwallActivity::class.java, nextStarted()).setup()
+        offerwall.get().submitQuery("""{"id":"install-game","coins_count":50}""")
+        offerwall.get().findViewById<View>(R.id.sk_offerwall_close).performClick()
+        waitFor { offerwall.get().isFinishing }
+        offerwall.pause().stop().destroy()
+
+        println("[example] SayKitBridge.showSupportPage(\"player-token\"); the page submits an issue")
+        SayKitBridge.showSupportPage("player-token")
+        val support = Robolectric.buildActivity(SupportPageActivity::class.java, nextStarted()).setup()
+        println("[example] support page loads ${shadowOf(support.get().findViewById<WebView>(R.id.sk_web_view)).lastLoadedUrl}")
+        support.get().submitIssueListener()
+        waitFor { UnityPlayer.messages.any { it[1] == "OnSupportPageClosed" } }
+        support.get().findViewById<View>(R.id.sk_close_button).performClick()
+
+        val push = Robolectric.buildService(MessagingService::class.java).create().get()
+        push.onNewToken("example-push-token")
+        println("[example] Adjust's push token: ${Adjust.pushToken}; experiment device id: ${SayKit.experimentDeviceId.edid}")
+    }
+
+    private fun nextStarted(): Intent {
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    }
+
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
+        while (!condition() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
     }
 }
