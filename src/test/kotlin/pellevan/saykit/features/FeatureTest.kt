@@ -6,6 +6,7 @@ import com.adjust.sdk.Adjust
 import com.google.android.ump.UserMessagingPlatform
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -44,11 +45,11 @@ abstract class FeatureTest : SdkTest() {
     /** Starts the SDK in a game opened with [intent], and waits until it runs with [runtime]. */
     protected fun start(runtime: String = "{}", config: SayKitConfig = SayKitConfig(), intent: Intent? = null): DiComponent {
         serve("config/app-key.json", """{"runtime":$runtime}""")
-        var activated = false
-        SayKit.setRemoteConfigUpdatedCallback { activated = true }
+        val activated = AtomicBoolean()
+        SayKit.setRemoteConfigUpdatedCallback { activated.set(true) }
         game = Robolectric.buildActivity(Activity::class.java, intent).setup()
         SayKit.init(game.get(), "app-key", config)
-        until { activated }
+        until { activated.get() }
         return SayKit.component!!
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -61,6 +62,7 @@ class PopupTest : FeatureTest() {
         // The offerwall starts only when the config enables it.
         assertTrue(server.received.none { it.path.startsWith("/offerwall") })
 
+        SayKit.component?.appScope?.cancel()
         SayKit.component = null
         start(config = SayKitConfig(customNotificationRequest = true))
         until { shadowOf(game.get()).lastRequestedPermission != null }
