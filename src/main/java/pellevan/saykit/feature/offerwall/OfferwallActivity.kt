@@ -28,7 +28,7 @@ class OfferwallActivity : ComponentActivity(R.layout.sk_offerwall) {
         super.onCreate(savedInstanceState)
         val component = checkNotNull(SayKit.component) { "SayKit is not initialized" }
         viewModel = OfferwallViewModel(component.offerwallManager)
-        val webView = findViewById<WebView>(R.id.sk_offerwall_web_view)
+        val webView = requireViewById<WebView>(R.id.sk_offerwall_web_view)
         with(webView) {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
@@ -37,13 +37,13 @@ class OfferwallActivity : ComponentActivity(R.layout.sk_offerwall) {
             val placement = intent.getStringExtra("placement").orEmpty()
             loadUrl((component.offerwall as OfferwallImpl).pageUrl(placement, intent.getBooleanExtra("no_ads", false)))
         }
-        findViewById<android.view.View>(R.id.sk_offerwall_close).setOnClickListener { submitQuery(null) }
+        requireViewById<android.view.View>(R.id.sk_offerwall_close).setOnClickListener { submitQuery(null) }
         lifecycleScope.launch { viewModel.events.collect(OfferwallFinisher(this@OfferwallActivity)) }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<WebView>(R.id.sk_offerwall_web_view).destroy()
+        requireViewById<WebView>(R.id.sk_offerwall_web_view).destroy()
         viewModel.onClosed()
     }
 
