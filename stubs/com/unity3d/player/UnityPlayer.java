@@ -3,15 +3,14 @@
 package com.unity3d.player;
 
 import android.app.Activity;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UnityPlayer {
     public static Activity currentActivity;
 
     /** Each message as {object, method, payload}. */
-    public static final List<String[]> messages = Collections.synchronizedList(new ArrayList<>());
+    public static final List<String[]> messages = new CopyOnWriteArrayList<>();
 
     public static void UnitySendMessage(String gameObject, String method, String payload) {
         messages.add(new String[] {gameObject, method, payload});

@@ -8,6 +8,8 @@ import kotlinx.coroutines.launch
 import pellevan.saykit.core.AdManager
 import pellevan.saykit.core.BannerRefreshLambda
 import pellevan.saykit.core.DiComponent
+import pellevan.saykit.core.ExperimentDeviceIdSetter
+import pellevan.saykit.core.ExperimentDeviceIdStore
 import pellevan.saykit.core.RemoteConfigStore
 import pellevan.saykit.core.RewardedAvailable
 
@@ -137,5 +139,42 @@ object SayKit {
         /** Opens MAX's mediation debugger once MAX has started. */
         @JvmStatic
         suspend fun showMediationDebugger() = checkNotNull(component) { "SayKit is not initialized" }.mediation.showMediationDebugger()
+    }
+
+    /** The device id the game's experiments know the player by. */
+    val experimentDeviceId = ExperimentDeviceIdStore()
+
+    @JvmStatic
+    fun setExperimentDeviceId(deviceId: String?) {
+        started.appScope.launch { ExperimentDeviceIdSetter(deviceId).run() }
+    }
+
+    /** Gets the deep links the game is opened with; those that came before it are handed to it now. */
+    @JvmStatic
+    fun setDeepLinkReceivedCallback(callback: SayKitDeepLinkReceivedCallback?) {
+        val handler = started.deepLinkHandler
+        started.runBlock(started.dispatchers.main) {
+            handler.callback = callback
+            if (callback != null) handler.processPendingLinks()
+        }
+    }
+
+    /** Gets the rewards the player earns in the offerwall. */
+    @JvmStatic
+    fun setOfferwallRewardReceivedCallback(callback: SayKitOfferwallRewardReceivedCallback?) {
+        started.offerwallManager._rewardReceivedCallback = callback
+    }
+
+    /** Opens the offerwall at [placement], when the config enables it and it is not open yet. */
+    @JvmStatic
+    fun showOfferwall(placement: String, hideAdsNow: Boolean) {
+        started.appScope.launch { started.offerwallManager.showOfferwall(placement, hideAdsNow) }
+    }
+
+    /** Opens the support page for the player's [token]; [callback] hears how it closed. */
+    @JvmStatic
+    @JvmOverloads
+    fun showSupportPage(token: String, callback: SayKitSupportPageClosedCallback? = null) {
+        started.supportRouterLazy.value.open(token, callback)
     }
 }

@@ -21,36 +21,17 @@ import pellevan.saykit.SayKit
 import pellevan.saykit.SayKitConfig
 import pellevan.shared.platform.CurrentDuration
 
-/** The activity in front, which ads show in; the last one resumed until it is destroyed. */
-class ActivityTracker(first: Activity?) : ActivityProvider, Application.ActivityLifecycleCallbacks {
-    val currentActivity = MutableStateFlow(first)
-
-    // The loaders name it three ways.
-    val activityState: StateFlow<Activity?> get() = currentActivity
-    val activityFlow: StateFlow<Activity?> get() = currentActivity
-
-    override fun getActivity(): Activity? = currentActivity.value
-
-    override fun onActivityResumed(activity: Activity) {
-        currentActivity.value = activity
-    }
-
-    override fun onActivityDestroyed(activity: Activity) {
-        currentActivity.compareAndSet(activity, null)
-    }
-
-    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
-    override fun onActivityStarted(activity: Activity) = Unit
-    override fun onActivityPaused(activity: Activity) = Unit
-    override fun onActivityStopped(activity: Activity) = Unit
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
-}
-
 /** Whether the offerwall is showing; full-screen ads wait while it is. */
-class OfferwallState {
+class OfferwallState : SdkState {
     val flow = MutableStateFlow(false)
 
-    val offerwallShown: Boolean get() = flow.value
+    override fun getOfferwallShown(): Boolean = flow.value
+
+    override fun setOfferwallShown(shown: Boolean) {
+        flow.value = shown
+    }
+
+    override fun safePermissions(): RemoteConfig = RemoteConfigStore.config
 }
 
 /** How many times the system has warned of low memory since the start. */

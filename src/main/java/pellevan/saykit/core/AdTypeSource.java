@@ -32,7 +32,7 @@ public interface AdTypeSource {
 
     OfferwallState getOfferwallState();
 
-    OfferwallState getSdkState();
+    SdkState getSdkState();
 
     WaterfallLoader getOfferwallCoordinator();
 

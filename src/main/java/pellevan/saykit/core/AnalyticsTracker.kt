@@ -45,4 +45,12 @@ interface AnalyticsTracker {
     fun track(type: String, value: Long? = null, duration: Long? = null, payload: Any?, extra: Any? = null) = track(type, value = value?.toInt() ?: 0, value2 = duration?.toInt() ?: 0, extra = payload?.toString(), extra2 = extra?.toString())
     fun logEvent(name: String, error: String?) = track(name, extra = error)
     fun logEvent(name: String, value: Long? = null, value2: Long? = null, value3: Long? = null, label: String? = null, message: String? = null) = track(name, value = value?.toInt() ?: 0, value2 = value2?.toInt() ?: 0, value3 = value3?.toInt() ?: 0, extra = message, label = label)
+
 }
+
+/**
+ * A received deep link: how the app was opened as the value, the link and its parameters. It has
+ * the JVM shape of the ad code's trackEvent, so it stands outside the interface.
+ */
+fun AnalyticsTracker.trackEvent(eventName: String, deepLinkOpenType: Int, deepLinkUrl: String, deepLinkParams: String) =
+    track(eventName, value = deepLinkOpenType, extra = deepLinkUrl, extra2 = deepLinkParams)

@@ -1,11 +1,32 @@
 package pellevan.saykit.core;
 
+import android.app.Activity;
 import android.content.Context;
+import kotlin.Lazy;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
- * The container as the banner controllers, the Amazon loader and the rewarded pre-bidding
- * loader take it.
+ * The container as the banner controllers, the Amazon loader, the rewarded pre-bidding loader,
+ * the offerwall and the support page take it.
  */
 public interface AppComponent2 extends AdDependencies, SdkHost, AdHost {
+    CoroutineScope getScope();
+
+    Offerwall getOfferwall();
+
+    Logger getLoggerProvider();
+
+    SettingsProvider getSettingsProvider();
+
+    SdkState getSdkState();
+
+    PlatformProvider getPlatformProvider();
+
     Context getContext();
+
+    ActivityProvider getActivityProvider();
+
+    SupportPageViewModel createSupportPageViewModel(Activity activity);
+
+    Lazy<SupportRouter> getSupportRouterLazy();
 }

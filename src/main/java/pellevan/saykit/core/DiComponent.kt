@@ -45,7 +45,7 @@ import pellevan.shared.platform.CurrentDuration
 class DiComponent(context: Context, val appKey: String) : ServiceContainer(), SdkContext, SdkServices, MigrationHost,
     ContextProvider, ResultSource, StoreProvider, ResultValue, ConfigProvider, AdCache,
     IdProvider, SessionManager, ConsentStore, Network, ExperimentState, HttpClientProvider, FileStore,
-    Analytics, AdTracker, ExperimentSource {
+    Analytics, AdTracker, ExperimentSource, AdjustProvider, ConsentServices, AppComponent2, SettingsProvider, PlatformProvider {
 
     private val appContext: Context = context.applicationContext ?: context
     private val contextRef: Lazy<Context> = lazyOf(appContext)
@@ -106,10 +106,10 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     /** Starts the parts that run for the whole process, then the config and the texts. */
     fun start() {
         // Ads: the session is counted and premium applied before anything can show.
-        (appContext as? Application)?.registerActivityLifecycleCallbacks(activityTracker)
         adsSession.start()
         premium.apply()
         connectionMonitor
+        watchActivities()
         UncaughtExceptionHooker().installHandler { e: Throwable ->
             tracker.track("sk_exception", extra = "[UncaughtException]", extra2 = e.message)
             CrashReporter.recordException(e)
@@ -135,6 +135,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
             attempt("activateConfig") { RemoteConfigStore.activate() }
             attempt("initializeLocalizations") { localizationManager.initialize() }
             attempt("startAds") { startAds() }
+            startFeatures()
         }
     }
 
@@ -173,7 +174,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getCurrentDateTime(): CurrentDateTime = currentDateTime
     override fun getPreferences(): AdStorage = adStorage
     override fun getCrashReporter(): CrashReporter = CrashReporter
-    override fun getSettings(): LocalizationSettings = localizationSettings
+    override fun getSettings(): SdkSettingsImpl = sdkSettings
     override fun getStorage(): FileStorageImpl = directories
     override fun getRequestSerializer(): RequestSerializer = serializer
     override fun getLocalizationUrls(): LocalizationUrls = urls
@@ -189,7 +190,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getAdCache(): AdCache = this
     override fun getIdProvider(): IdProvider = this
     override fun getSessionManager(): SessionManager = this
-    override fun getConsentStore(): ConsentStore = this
+    override fun getConsentStore(): ConsentStoreImpl = consentAnswers
     override fun getNetwork(): Network = this
     override fun getExperimentState(): ExperimentState = this
     override fun getHttpClient(): HttpClientProvider = this
@@ -355,6 +356,70 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getRemoteConfigProvider(): RemoteConfigProviderImpl = localConfigProvider
     override fun getAdSettingsProvider(): AdSettingsProvider = adSettingsProvider
     override fun getOfferwallState(): OfferwallState = offerwallState
-    override fun getSdkState(): OfferwallState = offerwallState
+    override fun getSdkState(): SdkState = offerwallState
     override fun getOfferwallCoordinator(): WaterfallLoader = waterfallLoader
+
+    // Features: attribution, deep links, consent, app update popup, notifications, push, support
+    // page and offerwall.
+    private val deviceInfoImpl by lazy { DeviceInfoImpl(sharedPreferences) }
+    private val stateStore = StateStoreImpl(this)
+    private val sdkSettings = SdkSettingsImpl(appKey, appContext.packageName, localizationSettings)
+    val deepLinkHandler by lazy { DeepLinkHandler(this) }
+    private val deepLinkIntake by lazy { DeepLinkIntake(deepLinkHandler) }
+    val adjustInitializerLazy = lazy { AdjustInitializer(this) }
+    val messagingLazy = lazy { MessagingImpl() }
+    val coreDepsLazy: Lazy<AppComponent2> = lazyOf(this)
+    val attributionPrefs by lazy { AttributionPrefs(appContext, sharedPreferences) }
+    val attributionSender by lazy { AttributionSender(appKey, appInfoLazy, deviceInfoImpl) }
+    val httpSource = HttpSource(httpClient)
+    val assetFileReader = AssetFileReader(ServiceLocator2, assetChecker)
+    internal val appUpdateManager by lazy { AppUpdateManager(this) }
+    private val appUpdateDialog = AppUpdateDialog(activityTracker)
+    private val storeLinkFactory = StoreLinkFactory(this)
+    private val storeOpener = StoreOpener(this)
+    private val linkOpener = LinkOpenerImpl(appContext)
+    private val browserOpener = BrowserOpenerImpl(appContext)
+    val consentManager by lazy { ConsentManager(this) }
+    private val consentAnswers by lazy { ConsentStoreImpl(sharedPreferences) }
+    private val consentMediation = ConsentMediationImpl(this)
+    internal val offerwallManager by lazy { OfferwallManager(this) }
+    private val offerwallImpl by lazy {
+        OfferwallImpl(httpClient, appKey, deviceInfoImpl, logger) { offerwallManager.callRewardReceivedCallback(it) }
+    }
+    private val supportRouter = lazy { SupportRouter(appContext, SupportPageUrlFactory(this), logger) }
+
+    /** The game's activity is followed from the start; the links it is opened with go to the handler. */
+    private fun watchActivities() {
+        activityTracker.onResumed = { deepLinkIntake.onActivity(it) }
+        (appContext as Application).registerActivityLifecycleCallbacks(activityTracker)
+        activityTracker.activity?.let { activity -> scope.launch(coroutineDispatchers.main) { deepLinkIntake.onActivity(activity) } }
+    }
+
+    /** Once the config runs: attribution, the offerwall, the app update popup and the notification request. */
+    private fun startFeatures() {
+        scope.launch { attempt("attribution") { AttributionManager.runAttribution() } }
+        scope.launch { attempt("offerwall") { offerwallManager.initOfferwall() } }
+        if (RemoteConfigStore.config.runtime.showAppUpdatePopup) {
+            scope.launch { attempt("appUpdate") { appUpdateManager.show() } }
+        }
+        scope.launch { attempt("notificationRequest") { NotificationRequestCheck().run() } }
+    }
+
+    override fun getDeeplinkRouter(): DeepLinkSource = deepLinkHandler
+    override fun getDeepLinkSource(): DeepLinkSource = deepLinkHandler
+    override fun getDeviceInfo(): DeviceInfo = deviceInfoImpl
+    override fun getStateStore(): StateStore = stateStore
+    override fun getAppUpdateDialog(): AppUpdateDialog = appUpdateDialog
+    override fun getLocalization(): LocalizationSource = localizationManager
+    override fun getStoreLinkFactory(): StoreLinkFactory = storeLinkFactory
+    override fun getStoreOpener(): StoreOpener = storeOpener
+    override fun getLinkOpener(): LinkOpener = linkOpener
+    override fun getBrowserOpener(): BrowserOpener = browserOpener
+    override fun getConsentMediation(): ConsentMediationImpl = consentMediation
+    override fun getOfferwall(): Offerwall = offerwallImpl
+    override fun getSettingsProvider(): SettingsProvider = this
+    override fun getPlatformProvider(): PlatformProvider = this
+    override fun createSupportPageViewModel(activity: Activity): SupportPageViewModel =
+        SupportPageViewModel.create(activity, SupportPageActions(this, supportRouter.value))
+    override fun getSupportRouterLazy(): Lazy<SupportRouter> = supportRouter
 }

@@ -22,7 +22,10 @@ internal class OfferwallManager(private val dependencies: AppComponent2): Offerw
     override val context: Context get() = dependencies.context
     override val activityProvider: ActivityProvider get() = dependencies.activityProvider
 
-    var offerwallShown = false
+    // Kept in the SDK's state, where the full-screen ads read it.
+    var offerwallShown: Boolean
+        get() = sdkState.offerwallShown
+        set(value) = sdkState.setOfferwallShown(value)
 
     /**
      * When this is null, a reward is logged and then dropped.

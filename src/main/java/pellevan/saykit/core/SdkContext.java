@@ -11,7 +11,8 @@ import pellevan.shared.common.TimeDiffer;
  */
 public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner,
         AppComponent2, AdLoaderDependencies, MediationDependencies, LoaderDependencies, KeyDependencies, AdTypeSource,
-        RuntimeDeps, AdManagerServices {
+        RuntimeDeps, AdManagerServices,
+        DeepLinkDependencies, AppUpdateSource {
     Lazy<Context> getContextLazy();
 
     // The analytics sender's.
@@ -32,4 +33,7 @@ public interface SdkContext extends ConnectionStatusSource, LocalizationServices
     CrashReporter getCrashReporterProvider();
 
     AnalyticsTracker getAnalyticsTracker();
+
+    // The texts' languages and the deep links' settings, which both name it settings.
+    SdkSettingsImpl getSettings();
 }
