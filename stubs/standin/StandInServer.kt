@@ -45,6 +45,7 @@ class StandInServer(private val dataDir: File) : AutoCloseable {
                     "config" -> file("config", "${segments.last()}.json")?.readBytes()
                     "localization" -> localizationAnswer(body)
                     "events" -> eventsAnswer(body)
+                    "live" -> if (segments.last() == "request") liveRequestAnswer(body) else pingAnswer(it.requestURI.rawQuery)
                     else -> null
                 }
                 respond(it, answer)
@@ -77,6 +78,31 @@ class StandInServer(private val dataDir: File) : AutoCloseable {
         answer.addProperty("status", file("analytics", "status")?.readText()?.trim() ?: "ok")
         answer.addProperty("stored", events.size)
         return answer.toString().toByteArray()
+    }
+
+    /**
+     * Answers each live request of the batch that has a file live/request/<name>.json with that
+     * file's JSON, and adds the answers of live/responses.json (a JSON array), if given.
+     */
+    private fun liveRequestAnswer(body: String): ByteArray {
+        val responses = com.google.gson.JsonArray()
+        gson.fromJson(body, JsonObject::class.java).getAsJsonArray("requests").forEach { request ->
+            val name = request.asJsonObject.get("request").asString
+            file("live/request", "$name.json")?.let { answer ->
+                responses.add(JsonObject().apply {
+                    addProperty("request", name)
+                    add("response", com.google.gson.JsonParser.parseString(answer.readText()))
+                })
+            }
+        }
+        file("live", "responses.json")?.let { responses.addAll(com.google.gson.JsonParser.parseString(it.readText()).asJsonArray) }
+        return JsonObject().apply { add("responses", responses) }.toString().toByteArray()
+    }
+
+    /** Answers a live-updates ping with live/ping/<kind>.json, else live/ping.json. */
+    private fun pingAnswer(query: String?): ByteArray? {
+        val kind = query.orEmpty().split('&').firstOrNull { it.startsWith("kind=") }?.removePrefix("kind=")
+        return (file("live/ping", "$kind.json") ?: file("live", "ping.json"))?.readBytes()
     }
 
     /**

@@ -5,6 +5,7 @@ import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import pellevan.saykit.a.sendLiveRequest
 import pellevan.saykit.core.AdManager
 import pellevan.saykit.core.BannerRefreshLambda
 import pellevan.saykit.core.DiComponent
@@ -132,6 +133,16 @@ object SayKit {
     @JvmStatic
     fun isRewardedAvailable(placement: String?): Boolean =
         started.fullscreenAds.getRewardedAvailability(placement) == RewardedAvailable
+
+    /**
+     * Sends the request [requestName] with [data] (a JSON object) to the live server; [callback]
+     * gets the server's answer to it, or an empty text when it fails or live requests are off.
+     */
+    @JvmStatic
+    fun sendLiveRequest(requestName: String?, data: String?, callback: SayKitRequestLiveServerCallback?) {
+        val component = started
+        component.appScope.launch { component.liveRequestsManager.sendLiveRequest(requestName, data, callback) }
+    }
 
     object Debug {
         /** Opens MAX's mediation debugger once MAX has started. */

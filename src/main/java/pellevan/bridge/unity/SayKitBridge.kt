@@ -111,6 +111,13 @@ object SayKitBridge {
     fun onAdRevenuePaid(data: SayKitAdRevenuePaidData, format: String) =
         send("OnAdRevenuePaid", gson.toJson(mapOf("format" to format, "data" to data)))
 
+    /** Sends Unity's live request; the answer goes back as OnLiveRequestResult {request, response}. */
+    @JvmStatic
+    fun sendLiveRequest(requestName: String?, data: String?) =
+        SayKit.sendLiveRequest(requestName, data) { response ->
+            send("OnLiveRequestResult", gson.toJson(mapOf("request" to requestName, "response" to response)))
+        }
+
     fun onLocalizationsUpdated(payload: String) = send("OnLocalizationsUpdated", payload)
 
     private fun send(method: String, payload: String) {

@@ -2,13 +2,17 @@ package pellevan.saykit.a
 
 import com.google.gson.JsonObject
 import pellevan.saykit.SayKitRequestLiveServerCallback
+import pellevan.saykit.core.AdConfig
+import pellevan.saykit.core.LiveRequestsManager
+import pellevan.saykit.core.QueuedRequest
+import pellevan.saykit.core.isOne
 import pellevan.shared.util.trimOrNullIfBlank
 
 /**
  * Queues a named live request. Bad input or a disabled config is reported through the callback's
  * error path.
  */
-public suspend fun LiveRequestsManager.sendLiveRequest(
+internal suspend fun LiveRequestsManager.sendLiveRequest(
     jsonDataWithRequestName: String?,
     data: String?,
     callback: SayKitRequestLiveServerCallback?,
@@ -30,7 +34,7 @@ public suspend fun LiveRequestsManager.sendLiveRequest(
             deps.analyticsEvents.trackEvent(
                 "sk_exception",
                 message = "OnRequestResult is null",
-                jsonData = requestName,
+                details = requestName,
             )
         }
 

@@ -7,4 +7,9 @@ public abstract class BoolCodes {
     public static final boolean isOne(int i) {
         return i == 1;
     }
+
+    // The live updates read the same test under this name.
+    public static final boolean isTrue(int i) {
+        return isOne(i);
+    }
 }

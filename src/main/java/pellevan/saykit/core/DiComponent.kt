@@ -12,12 +12,15 @@ import android.os.Build
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.sqlite.driver.AndroidSQLiteDriver
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterIsInstance
@@ -36,6 +39,7 @@ import pellevan.shared.common.AppInfo
 import pellevan.shared.common.CurrentDateTime
 import pellevan.shared.common.TimeDiffer
 import pellevan.shared.platform.CurrentDuration
+import pellevan.shared.util.asString
 
 /**
  * The container: it creates every part of the SDK once and hands each the views of itself that
@@ -45,7 +49,7 @@ import pellevan.shared.platform.CurrentDuration
 class DiComponent(context: Context, val appKey: String) : ServiceContainer(), SdkContext, SdkServices, MigrationHost,
     ContextProvider, ResultSource, StoreProvider, ResultValue, ConfigProvider, AdCache,
     IdProvider, SessionManager, ConsentStore, Network, ExperimentState, HttpClientProvider, FileStore,
-    Analytics, AdTracker, ExperimentSource {
+    Analytics, AdTracker, ExperimentSource, LiveUpdatesSdk {
 
     private val appContext: Context = context.applicationContext ?: context
     private val contextRef: Lazy<Context> = lazyOf(appContext)
@@ -134,6 +138,9 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
             attempt("loadLocalizations") { localizationManager.load() }
             attempt("activateConfig") { RemoteConfigStore.activate() }
             attempt("initializeLocalizations") { localizationManager.initialize() }
+            // Live: the ad settings start from the config before the ads read them.
+            attempt("startLive") { startLive() }
+            // Live end.
             attempt("startAds") { startAds() }
         }
     }
@@ -222,7 +229,6 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
 
     // Ads
     private val activityTracker = ActivityTracker(context as? Activity)
-    private val adSettingsState = RemoteConfigAdSettings(LoggerImpl.shared)
     private val countryCode = CountryCode()
     private val apsBidder = ApsBidder()
     private val firebaseServices = FirebaseServices(appContext)
@@ -260,7 +266,6 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
 
     /** Starts MAX from the config, then the ad loaders with their event handlers. */
     private suspend fun startAds() {
-        adSettingsState.refresh()
         mediation.initialize()
         if (mediation.sdkState.value == null) return
         val interstitialHandler = InterstitialEventHandler(fullscreenAds)
@@ -275,7 +280,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
                 collectFloorsFor(rewardedAdLoader)
             }
         }
-        scope.launch { adSettingsState.postBidState.filterNotNull().collect(StateCollector(interstitials)) }
+        scope.launch { liveUpdatesManager.getPostBidState().filterNotNull().collect(StateCollector(interstitials)) }
         if (RemoteConfigStore.config.ads_settings.track_waterfall.isOne()) {
             scope.launch { interstitials.reloadEvents.filterIsInstance<AdLoadedEvent>().collect(FilteringCollector2(InterstitialWaterfallCollector(mediation))) }
         }
@@ -285,11 +290,11 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         }
     }
 
-    override fun getFloorsProvider(): LiveUpdatesSource = adSettingsState
-    override fun getNativeUpdatesSource(): LiveUpdatesSource = adSettingsState
-    override fun getBidState(): LiveUpdatesSource = adSettingsState
-    override fun getEvents(): LiveUpdatesSource = adSettingsState
-    override fun getLiveUpdates(): LiveUpdatesSource = adSettingsState
+    override fun getFloorsProvider(): LiveUpdatesSource = liveUpdatesManager
+    override fun getNativeUpdatesSource(): LiveUpdatesSource = liveUpdatesManager
+    override fun getBidState(): LiveUpdatesSource = liveUpdatesManager
+    override fun getEvents(): LiveUpdatesSource = liveUpdatesManager
+    override fun getLiveUpdates(): LiveUpdatesSource = liveUpdatesManager
     override fun getAdContext(): AnalyticsTracker = tracker
     override fun analytics(): AnalyticsTracker = tracker
     override fun getLogProvider(): Logger = LoggerImpl.shared
@@ -357,4 +362,78 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getOfferwallState(): OfferwallState = offerwallState
     override fun getSdkState(): OfferwallState = offerwallState
     override fun getOfferwallCoordinator(): WaterfallLoader = waterfallLoader
+
+    // Live
+    private val initialized = CompletableDeferred<Unit>()
+    private val liveTimer by lazy { LiveUpdatesTimerImpl(this) }
+    private val liveUpdatesRepository by lazy { LiveUpdatesRepository(this) }
+    private val liveClient by lazy { LiveUpdatesClient(liveUpdatesRepository) }
+    private val httpRouter = HttpRouterImpl(httpClient)
+    private val pingClient = PingClient(httpClient)
+    private val appKeyInfo = DeepLinkSettings(appKey)
+    private val deviceNameInfo = DeviceName()
+    private val advertisingInfo = AdvertisingId()
+    private val vendorInfo by lazy { VendorIds(deviceIdProvider) }
+    private val sdkVersionInfo = SdkVersion()
+    val experimentDeviceIdStore = ExperimentDeviceIdStore()
+    val liveUpdatesManager by lazy { LiveUpdatesManager(this) }
+    internal val liveRequestsManager by lazy { LiveRequestsManager(this) }
+
+    /** Applies the config's ad settings as the live settings' start, as the config gives them. */
+    private fun startLive() {
+        AppStarts.init(sharedPreferences, currentDuration.value)
+        val settings = RemoteConfigStore.config.ads_settings
+        synchronized(liveUpdatesManager.getLock()) {
+            liveUpdatesManager.updateFloors(
+                settings.maxsdk_interstitial_floor?.map { it.asString },
+                settings.maxsdk_interstitial_floor_extra,
+                settings.maxsdk_rewarded_floor,
+                settings.maxsdk_rewarded_floor_extra,
+                settings.maxsdk_banner_floor,
+                settings.maxsdk_native_floor,
+            )
+        }
+        liveUpdatesManager.setPostBid(settings.post_bidding_times, settings.post_bidding_frequency, settings.post_bidding_coef)
+        liveUpdatesManager.setInterstitialLite(
+            settings.interstitial_lite_type,
+            settings.interstitial_lite_times,
+            settings.interstitial_lite_networks,
+            settings.interstitial_confidence_networks,
+        )
+        initialized.complete(Unit)
+    }
+
+    override fun getLazyLogger(): Lazy<Logger> = lazyOf(LoggerImpl.shared)
+    override fun getLazyScope(): Lazy<CoroutineScope> = lazyOf(scope)
+    override fun timer(): LiveUpdatesTimer = liveTimer
+    override fun liveUpdatesClient(): LiveUpdatesClient = liveClient
+    @Suppress("UNCHECKED_CAST")
+    override fun appForeground(): StateFlow<Boolean> = appLifecycleState.isForeground as StateFlow<Boolean>
+    override fun crashlytics(): FirebaseCrashlytics = CrashReporter.crashlytics
+    override fun serializer(): GsonSource = gsonSource
+    override fun getFileStorage(): FileStorageImpl = directories
+    override fun initialization(): Deferred<Unit> = initialized
+    override fun liveUpdatesParams(): LiveUpdatesParams = LiveUpdatesParams(this)
+    override fun dispatchers(): CoroutineDispatchers = coroutineDispatchers
+    override fun network(): PingClient = pingClient
+    override fun liveUpdatesManager(): LiveUpdatesSource = liveUpdatesManager
+    override fun appKeyInfo(): DeepLinkSettings = appKeyInfo
+    override fun advertisingInfo(): AdvertisingId = advertisingInfo
+    override fun vendorInfo(): VendorIds = vendorInfo
+    override fun installInfo(): AppStarts = AppStarts
+    override fun processTimer(): UptimeTrackerImpl = uptimeTracker
+    override fun sdkInfo(): SdkVersion = sdkVersionInfo
+    override fun remoteConfig(): RemoteConfigStore = RemoteConfigStore
+    override fun experimentInfo(): ExperimentDeviceIdStore = experimentDeviceIdStore
+    override fun getAnalyticsEvents(): AnalyticsTracker = tracker
+    override fun analyticsTracker(): AnalyticsTracker = tracker
+    override fun crashReporterProvider(): CrashReporter = CrashReporter
+    override fun sdkSettings(): Any = appKeyInfo
+    override fun deviceName(): Any = deviceNameInfo
+    override fun advertisingId(): Any = advertisingInfo
+    override fun vendorIds(): Any = vendorInfo
+    override fun sdkVersion(): Any = sdkVersionInfo
+    override fun experimentDeviceId(): Any = experimentDeviceIdStore
+    override fun dispatcherProvider(): Any = coroutineDispatchers
+    override fun httpRouter(): HttpRouterImpl = httpRouter
 }

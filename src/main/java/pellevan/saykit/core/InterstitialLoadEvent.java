@@ -12,4 +12,15 @@ public final class InterstitialLoadEvent extends LiveUpdatesEvent {
         this.isPreloaded = z;
         this.delaySeconds = d;
     }
+
+    // The ping names them reload and dcpm.
+    @Override
+    public boolean getReload() {
+        return isPreloaded;
+    }
+
+    @Override
+    public Double getDcpm() {
+        return delaySeconds;
+    }
 }

@@ -14,7 +14,10 @@ import pellevan.saykit.util.NetworkError
 
 internal class LiveRequestsManager(
     private val dependencies: AppComponent2,
-): SdkServices by dependencies, SdkComponents by dependencies {
+): SdkServices by dependencies {
+
+    // The queueing extension reports through it.
+    val deps: AppComponent2 get() = dependencies
 
     var sending: Boolean = false
 
@@ -102,7 +105,7 @@ internal class LiveRequestsManager(
         val saykitVersion = (sdkVersion() as SdkVersion).version
         data.addProperty("saykit", saykitVersion)
 
-        val segment = (configProvider() as AdSettingsProvider).runtime.segment
+        val segment = configProvider().config.runtime.segment
         data.addProperty("segment", segment)
 
         val timestamp = currentDuration.value.inWholeSeconds
@@ -155,6 +158,8 @@ internal class LiveRequestsManager(
                 parseResponses(json)
                     .map { (hash, json) ->
                         val index = requests.indexOfFirst { it.request == hash }
+                        // An answer to a request that is not in this batch is skipped.
+                        if (index < 0) return@map
                         // Each answered request is removed here, which leaves only unanswered ones
                         // in the list for the error pass.
                         val lk = requests.removeAt(index)

@@ -6,6 +6,7 @@ import kotlin.time.Duration
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import pellevan.shared.util.clear
 
@@ -18,7 +19,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
 
     private val dependencies: LiveUpdatesDependencies = context
 
-    val postBidState = MutableStateFlow<LoadState?>(null)
+    private val postBidState = MutableStateFlow<AdConfig2?>(null)
 
     /**
      * Emitting never suspends. With one spare slot and DROP_OLDEST, tryEmit always succeeds, and a
@@ -103,11 +104,11 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
         }
 
         val info = LiveUpdatesAdInfo(
-            adInfo.data.type,
-            adInfo.network,
-            adInfo.data.place,
-            adInfo.creative,
-            adInfo.revenue,
+            adInfo.ad.networkName,
+            adInfo.adUnitType,
+            adInfo.ad.revenue,
+            adInfo.floor,
+            adInfo.floorIndex,
             networks,
             count,
             globalCount,
@@ -149,11 +150,11 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
         }
 
         val info = LiveUpdatesAdInfo(
-            adInfo.data.type,
-            adInfo.network,
-            adInfo.data.place,
-            adInfo.creative,
-            adInfo.revenue,
+            adInfo.ad.networkName,
+            adInfo.adUnitType,
+            adInfo.ad.revenue,
+            adInfo.floor,
+            adInfo.floorIndex,
             networks,
             count,
             globalCount,
@@ -168,13 +169,43 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
         dependencies.scope().launch(block = VideoAdImpressionJob(this, event, null))
     }
 
+    /** A timer ping names the ad last loaded. */
+    fun timerTick() {
+        if (!isEnabled()) return
+        val event = synchronized(lock) { TimerEvent(lastAdType, lastAdInfo) }
+        dependencies.scope().launch(block = VideoAdLoadedJob(this, event, null))
+    }
+
+    // The ad code reads the settings and reports its ads under the LiveUpdatesSource names.
+    override fun getLock(): Any = lock
+    override fun getBannerFloors(): List<Float>? = currentBannerFloor().floats()
+    override fun getNativeBiddingFloors(): List<Float>? = synchronized(lock) { nativeFloor }.floats()
+    override fun getInterstitialFloors(): List<Float>? = synchronized(lock) { interstitialFloor }.floats()
+    override fun getInterstitialNetworks(): List<String>? = currentInterstitialNetworks()
+    override fun getFloorValues(): List<Float>? = synchronized(lock) { rewardedFloor }.floats()
+    override fun getConfidenceNetworks(): List<String>? = currentConfidenceNetworks()
+    override fun getPostBidCoefficient(): Float? = synchronized(lock) { postBidCoefficient }
+    override fun getBannerFloorCoefficient(): Float? = synchronized(lock) { bannerFloorCoefficient }
+    override fun getInterstitialLiteState(): InterstitialLiteState? = synchronized(lock) { interstitialLiteState }
+    override fun getLiteInterstitialState(): InterstitialLiteState? = getInterstitialLiteState()
+    override fun getPostBidState(): StateFlow<AdConfig2?> = postBidState
+    // No live command sets replacements or skip times.
+    override fun isLiveReplaceEnabled(): Boolean = false
+    override fun getSkipOverrides(): SkipOverrides = SkipOverrides(null, null, null, null)
+    override fun postBid(type: AdType, adInfo: AdInfo, isReload: Boolean, globalCount: Int, sessionCount: Int, doubleCpm: Double?) =
+        videoAdLoaded(type, adInfo, isReload, globalCount, sessionCount, doubleCpm)
+    override fun onVideoAdImpression(type: AdType, adInfo: AdInfo, replaceReason: String?, globalCount: Int, sessionCount: Int) =
+        videoAdImpression(type, adInfo, replaceReason, globalCount, sessionCount)
+
+    private fun List<String>?.floats(): List<Float>? = this?.mapNotNull { it.trim().toFloatOrNull() }?.takeIf { it.isNotEmpty() }
+
     fun setInterstitialLite(type: String?, times: Int?, network: List<String>?, confidenceNetwork: List<String>?) {
         synchronized(lock) {
             updateInterstitialLite(type, times, network, confidenceNetwork)
         }
     }
 
-    fun onAdClosed(type: AdType) {
+    override fun onAdClosed(type: AdType) {
         if (!isEnabled()) return
 
         (dependencies.logger() as LoggerImpl).log("[LiveUpdates][Manager][adClosed] type=$type")
@@ -332,7 +363,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
      */
     fun updatePostBidState(preRequestTimes: Int?, preRequestFreq: Int?, postBidCoef: Float?, postBidTry: Int?) {
         val oldValue = postBidState.value
-        val newValue = LoadState(
+        val newValue = AdConfig2(
             preRequestTimes = if (preRequestTimes != null) minOf(10, preRequestTimes) else oldValue?.preRequestTimes ?: 1,
             preRequestFreq = if (preRequestFreq != null) {
                 PostBidFrequency.entries.firstOrNull { it.value == preRequestFreq } ?: PostBidFrequency.Default

@@ -25,8 +25,8 @@ internal class LiveUpdatesRepository(private val provider: SdkContext): LiveUpda
         provider.logger().log(failureInfo, cause)
         provider.analytics().trackEvent(
             "sk_exception",
-            failureInfo = failureInfo,
-            description = cause.message,
+            message = failureInfo,
+            details = cause.message,
         )
         provider.crashlytics().recordException(cause)
     }
@@ -208,7 +208,7 @@ internal class LiveUpdatesRepository(private val provider: SdkContext): LiveUpda
      * Network errors are reported in full. Other errors only go to the local log.
      */
     private suspend fun loadFromNetwork(url: HttpUrl): String? = try {
-        withContext(provider.dispatchers().ioDispatcher) {
+        withContext(provider.dispatchers().io) {
             provider.network().get(url)
         }
     } catch (cause: NetworkError) {

@@ -5,7 +5,7 @@ package pellevan.saykit.core
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class ReadDataContinuation(val host: LiveUpdatesRepository, continuation: ContinuationImpl?) :
+internal class ReadDataContinuation(val host: LiveUpdatesRepository, continuation: ContinuationImpl?) :
     ContinuationImpl(continuation) {
 
     var source: LiveUpdatesRepository? = null

@@ -10,4 +10,10 @@ public final class RewardedLoadEvent extends LiveUpdatesEvent {
         super("rew_load", liveUpdatesAdInfo);
         this.isPreloaded = z;
     }
+
+    // The ping names it reload.
+    @Override
+    public boolean getReload() {
+        return isPreloaded;
+    }
 }

@@ -11,7 +11,7 @@ import pellevan.shared.common.TimeDiffer;
  */
 public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner,
         AppComponent2, AdLoaderDependencies, MediationDependencies, LoaderDependencies, KeyDependencies, AdTypeSource,
-        RuntimeDeps, AdManagerServices {
+        RuntimeDeps, AdManagerServices, SdkDependencies {
     Lazy<Context> getContextLazy();
 
     // The analytics sender's.
@@ -32,4 +32,7 @@ public interface SdkContext extends ConnectionStatusSource, LocalizationServices
     CrashReporter getCrashReporterProvider();
 
     AnalyticsTracker getAnalyticsTracker();
+
+    // The live updates, as the rewarded loader waits on their broadcasts.
+    LiveUpdatesSource liveUpdatesManager();
 }

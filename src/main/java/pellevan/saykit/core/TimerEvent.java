@@ -10,4 +10,10 @@ public final class TimerEvent extends LiveUpdatesEvent {
         super("timer", liveUpdatesAdInfo);
         this.timerSource = adType;
     }
+
+    // The ping names the ad type as its type.
+    @Override
+    public String getType() {
+        return timerSource != null ? timerSource.asText() : null;
+    }
 }

@@ -14,3 +14,12 @@ fun trimOrNullIfBlank(value: String?): String? = value.trimOrNullIfBlank
 /** The number as the ad networks read it: plain digits, never in exponent form. */
 val Float.asString: String
     get() = java.math.BigDecimal(toString()).toPlainString()
+
+// The other numbers and texts as query values.
+val Int.asString: String get() = toString()
+val Long.asString: String get() = toString()
+val Double.asString: String get() = java.math.BigDecimal(toString()).toPlainString()
+val String.asString: String get() = this
+
+/** The empty text, as a shared constant. */
+const val emptyString: String = ""
