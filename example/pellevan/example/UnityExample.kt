@@ -66,6 +66,9 @@ class UnityExample {
             ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
             println("[example] SayKitBridge.showRewarded(\"level_end\"): ${SayKitBridge.showRewarded("level_end")}")
             waitFor { UnityPlayer.messages.any { it[1] == "OnRewardedClosed" } }
+            println("[example] SayKitBridge.sendLiveRequest(\"daily_bonus\", {\"day\":3})")
+            SayKitBridge.sendLiveRequest("daily_bonus", """{"day":3}""")
+            waitFor { UnityPlayer.messages.any { it[1] == "OnLiveRequestResult" } }
             SayKitBridge.showMediationDebugger()
             waitFor { AppLovinSdk.getInstance(activity.get()).mediationDebuggerShown > 0 }
             println("[example] mediation debugger opened: ${AppLovinSdk.getInstance(activity.get()).mediationDebuggerShown} time(s)")
