@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope;
  * The container as the banner controllers, the Amazon loader, the rewarded pre-bidding loader,
  * the offerwall and the support page take it.
  */
-public interface AppComponent2 extends AdDependencies, SdkHost, AdHost {
+public interface AppComponent2 extends AdDependencies, SdkHost, AdHost, SdkServices {
     CoroutineScope getScope();
 
     Offerwall getOfferwall();
@@ -29,4 +29,7 @@ public interface AppComponent2 extends AdDependencies, SdkHost, AdHost {
     SupportPageViewModel createSupportPageViewModel(Activity activity);
 
     Lazy<SupportRouter> getSupportRouterLazy();
+
+    // The live requests report bad input through it.
+    AnalyticsTracker getAnalyticsEvents();
 }

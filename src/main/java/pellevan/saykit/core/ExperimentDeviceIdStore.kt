@@ -6,6 +6,8 @@ class ExperimentDeviceIdStore {
     var edid: String? = null
         private set
 
+    val experimentDeviceId: String? get() = edid
+
     fun setDeviceId(deviceId: String?) {
         edid = deviceId
     }

@@ -11,7 +11,7 @@ import pellevan.shared.common.TimeDiffer;
  */
 public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner,
         AppComponent2, AdLoaderDependencies, MediationDependencies, LoaderDependencies, KeyDependencies, AdTypeSource,
-        RuntimeDeps, AdManagerServices,
+        RuntimeDeps, AdManagerServices, SdkDependencies,
         DeepLinkDependencies, AppUpdateSource {
     Lazy<Context> getContextLazy();
 
@@ -36,4 +36,7 @@ public interface SdkContext extends ConnectionStatusSource, LocalizationServices
 
     // The texts' languages and the deep links' settings, which both name it settings.
     SdkSettingsImpl getSettings();
+
+    // The live updates, as the rewarded loader waits on their broadcasts.
+    LiveUpdatesSource liveUpdatesManager();
 }
