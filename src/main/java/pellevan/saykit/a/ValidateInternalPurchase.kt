@@ -1,6 +1,13 @@
 package pellevan.saykit.a
 
 import kotlinx.coroutines.withContext
+import pellevan.saykit.core.ClientErrorResponse
+import pellevan.saykit.core.ParsedResponse
+import pellevan.saykit.core.PlatformBillingValidator
+import pellevan.saykit.core.ServerErrorResponse
+import pellevan.saykit.core.ValidationDecision
+import pellevan.saykit.core.ValidationRequest
+import pellevan.saykit.core.ValidationResult
 import pellevan.saykit.feature.purchase.data.db.model.DbPurchaseValidation
 import pellevan.shared.util.trimOrNullIfBlank
 import kotlin.time.Duration.Companion.seconds
@@ -15,11 +22,11 @@ internal suspend fun PlatformBillingValidator.validateInternalPurchase(
     signature: String,
     price: Float,
     currency: String,
-    orderId: String,
+    orderId: String?,
 ): ValidationDecision {
     deps.logger.log("PlatformBillingValidator", "validateInternalPurchase", "purchaseToken = $purchaseToken")
     // A failed signature check ends here, with no server call and nothing stored.
-    if (validateSignature(signedData, signature) == false) {
+    if (PlatformBillingValidator.validateSignature(this, signedData, signature) == false) {
         return ValidationDecision.Ignored
     }
 

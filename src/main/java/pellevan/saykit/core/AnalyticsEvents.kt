@@ -16,4 +16,13 @@ object AnalyticsEvents {
         extra2: String?,
         defaults: Int,
     ) = Analytics.track(tracker, name, label, label2, label3, value, value2, value3, extra, extra2, defaults)
+
+    /** A billing failure, with what went wrong. */
+    @JvmStatic
+    fun sendEvent(sink: AnalyticsTracker, name: String, errorMessage: String?) = sink.track(name, extra = errorMessage)
+
+    /** An in-app offer shown to the player. */
+    @JvmStatic
+    fun trackEvent(metaHeader: AnalyticsTracker, type: String, offerId: String, offerType: String) =
+        metaHeader.track(type, extra = offerId, extra2 = offerType)
 }

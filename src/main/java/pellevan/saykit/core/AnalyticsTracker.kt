@@ -35,4 +35,7 @@ interface AnalyticsTracker {
     /** An event with its place as [message] and what happened as [details]. */
     fun trackEvent(eventName: String, message: String? = null, details: String? = null) =
         track(eventName, extra = message, extra2 = details)
+
+    /** A named event with its text (the billing's sk_iap_accepted). */
+    fun sendEvent(name: String, text: String? = null) = track(name, extra = text)
 }

@@ -1,5 +1,7 @@
 package pellevan.saykit.core;
 
+import android.content.Context;
+import com.google.gson.Gson;
 import pellevan.shared.common.AppInfo;
 import pellevan.shared.common.CurrentDateTime;
 import pellevan.shared.platform.CurrentDuration;
@@ -8,7 +10,7 @@ import pellevan.shared.platform.CurrentDuration;
  * The return types, not the getter names, say what each yields. For example, getStorage returns
  * SdkSettings and getScheduler returns HttpRouter.
  */
-public interface AppComponent {
+public interface AppComponent extends BillingDependencies {
     CoreService getCoreService();
 
     SessionInfo getSessionInfo();
@@ -17,7 +19,7 @@ public interface AppComponent {
 
     AnalyticsTracker getEventSink();
 
-    Observer getBilling();
+    PurchaseStorage getBilling();
 
     CrashReporterProvider getRemoteConfig();
 
@@ -42,4 +44,31 @@ public interface AppComponent {
     HttpRouter getScheduler();
 
     JsonProvider getJson();
+
+    // What the purchase validator reads.
+    DiComponent getAppConfig();
+
+    ValidationIds getIdfaProvider();
+
+    ValidationIds getIdfvProvider();
+
+    ValidationIds getEdidProvider();
+
+    ValidationIds getSayKitInfo();
+
+    HttpClient getHttpClient();
+
+    IapReporter getPurchaseValidationReporter();
+
+    AnalyticsTracker getEventTracker();
+
+    CrashReporter getCrashReporter();
+
+    Gson getGson();
+
+    Context getContext();
+
+    IapReporter getAnalyticsReporter();
+
+    IapReporter getErrorReporter();
 }

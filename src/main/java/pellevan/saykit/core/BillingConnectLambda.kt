@@ -8,8 +8,8 @@ class BillingConnectLambda(
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         val current = owner.state.value
-        // When disconnected or already connecting, no new connection is started.
-        if (current == BillingDisconnected) return Unit
+        // When connected or already connecting, no new connection is started.
+        if (current == BillingConnected) return Unit
         if (current == BillingConnecting) return Unit
         // Emitted before switching to the IO dispatcher, so later calls see Connecting and return
         // early.

@@ -4,7 +4,7 @@ import com.android.billingclient.api.BillingClient
 
 internal class BillingProductsFetcher(private val service: GoogleBillingService, private val productIds: List<Product>) {
 
-    suspend operator fun invoke(): BillingResponse<List<ProductInfo>> {
+    suspend operator fun invoke(): BillingResponse {
         val tag = "fetchProducts"
         val operation = "fetch"
         Log.log(service.dependencies.logger(), "GoogleBilling", tag, "products count=${productIds.size}")
@@ -24,13 +24,13 @@ internal class BillingProductsFetcher(private val service: GoogleBillingService,
             val ids = productIds.filter { matchesType(type, it) }.map(::productId)
             if (ids.isEmpty()) continue
 
-            val result = service.dependencies.productDetailsQuery().query(ids, type)
+            val result = service.dependencies.productDetailsQuery().queryProductDetails(ids, type)
             // Any code other than OK ends the whole fetch and drops products already gathered for
             // earlier types, so the stores are saved only when every type succeeds.
             when (result.billingResult.responseCode) {
                 // Cancellation is returned directly rather than passed through handleError.
                 BillingClient.BillingResponseCode.USER_CANCELED -> {
-                    val error = UserCancelledError
+                    val error = UserCancelledError.instance
                     Log.log(service.dependencies.logger(), "GoogleBilling", tag, "error=$error operation=$operation")
                     return BillingResponse(error)
                 }
@@ -45,13 +45,13 @@ internal class BillingProductsFetcher(private val service: GoogleBillingService,
                     return service.handleError(NetworkErrorResult, tag, operation)
                 }
                 BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
-                    return service.handleError(AlreadyOwnedError, tag, operation)
+                    return service.handleError(AlreadyOwnedError.instance, tag, operation)
                 }
                 BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> {
                     return service.handleError(ItemUnavailable, tag, operation)
                 }
                 BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
-                    return service.handleError(GoogleDisconnectedError, tag, operation)
+                    return service.handleError(GoogleDisconnectedError.instance, tag, operation)
                 }
                 BillingClient.BillingResponseCode.OK -> {
                     // Details matching no requested id are dropped, and a null list adds nothing.
@@ -63,7 +63,7 @@ internal class BillingProductsFetcher(private val service: GoogleBillingService,
                 }
                 else -> {
                     return service.handleError(
-                        BillingErrorMapper.toError(result.billingResult, "$tag, ${type.value}, query products"),
+                        BillingErrorMapper.map(result.billingResult, "$tag, ${type.value}, query products"),
                         tag,
                         operation
                     )

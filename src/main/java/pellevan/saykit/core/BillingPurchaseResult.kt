@@ -3,4 +3,4 @@ package pellevan.saykit.core
 /**
  * Pairs a purchase with its catalog item and whether validation succeeded.
  */
-data class BillingPurchaseResult(val product: PurchaseItem, val purchase: BillingPurchase, val isValidated: Boolean)
+internal data class BillingPurchaseResult(val product: PurchaseItem, val purchase: BillingPurchase, val isValidated: Boolean)

@@ -5,6 +5,7 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
@@ -15,9 +16,26 @@ internal class BillingReconfirmationHelper(
     var reconfirmJob: Job? = null
     var attempts = 0
     val events = MutableSharedFlow<PurchasesUpdatedReceived>()
+    val deps = delegate
+
+    /** Sent each time the failed confirmations all went through. */
+    val confirmedPurchases: Flow<PurchasesUpdatedReceived> get() = events
     
     val minDelay: Duration = 1.seconds
     val maxDelay: Duration = 30.seconds
+
+    /**
+     * Confirms the failed confirmations again. The game hears when they all went through; while
+     * some still fail, another try is scheduled.
+     */
+    suspend fun reconfirm() {
+        logger.log(tag = "BillingReconfirmationHelper", msg = "reconfirm", extra = null)
+        when (deps.billingService.retryFailedConfirmations("reconfirm")) {
+            RetryCompleted -> events.emit(PurchasesUpdatedReceived)
+            RetryPartiallyFailed -> onReconfirmationFailed()
+            else -> Unit
+        }
+    }
 
     /**
      * Schedules a retry with exponential backoff after a failed reconfirmation.

@@ -23,7 +23,7 @@ class BillingSetupFinishedLambda(
         if (code != 0) {
             owner.state.emit(BillingSetupFailed(result))
         } else {
-            owner.state.emit(BillingDisconnected)
+            owner.state.emit(BillingConnected)
             // When the code is zero, the pending connect job is cancelled and cleared, so it does
             // not run again.
             owner.connectJob?.cancel()

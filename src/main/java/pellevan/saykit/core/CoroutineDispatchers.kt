@@ -27,6 +27,8 @@ class CoroutineDispatchers : DispatcherProvider {
     val logic: CoroutineContext get() = logicDispatcher.value
     val main: CoroutineContext get() = mainDispatcher.value
     val io: CoroutineContext get() = ioDispatcher.value
+    // Billing's own work runs on the logic thread.
+    val billing: CoroutineContext get() = logic
 
     /**
      * A single thread runs all logic work, so tasks on this dispatcher run one at a time in

@@ -2,6 +2,7 @@
 
 package pellevan.saykit.core
 
+import android.app.Activity
 import android.content.Context
 import android.content.IntentFilter
 import android.content.SharedPreferences
@@ -123,6 +124,8 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
             attempt("activateConfig") { RemoteConfigStore.activate() }
             attempt("initializeLocalizations") { localizationManager.initialize() }
         }
+        // Billing: on or off as the game's config says.
+        scope.launch { attempt("billing") { billingComponent.start() } }
     }
 
     private fun startTrackers() {
@@ -206,4 +209,16 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun runBlock(context: CoroutineContext?, block: suspend () -> Unit) {
         scope.launch(context ?: EmptyCoroutineContext) { block() }
     }
+
+    // Billing: its parts live in the billing component, made on first use.
+    internal val billingComponent by lazy { BillingComponent(this, context as? Activity) }
+    override fun getBillingParts(): BillingComponent = billingComponent
+    override fun getBillingService(): GoogleBillingService = billingComponent.service
+    override fun getConnectivity(): ConnectionMonitor = connectionMonitor
+    override fun getReconfirmationHelper(): BillingReconfirmationHelper = billingComponent.helper
+    override fun getPurchaseEvents(): PurchaseEventsImpl = billingComponent.alreadyOwnedEvents
+    override fun getCoroutineDispatchers(): CoroutineDispatchers = coroutineDispatchers
+    override fun getBilling(): BillingConnection = billingComponent.connection
+    override fun getPurchaseConfirmer(): PurchaseConfirmer = billingComponent.confirmer
+    override fun getPurchaseStore(): PurchaseStorage = billingComponent.purchaseStorage
 }

@@ -2,8 +2,13 @@ package pellevan.saykit.core
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import pellevan.saykit.a.validateInternalPurchase
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -13,14 +18,57 @@ class GoogleBillingService(
 
     var handler: suspend () -> Unit = {}
 
+    init {
+        // Purchases the store reports outside a purchase flow (a pending one that went through)
+        // reach the handler.
+        sdk.billing.updates.onEach { handler() }.launchIn(sdk.scope)
+    }
+
+    /** Once the store is reachable, the confirmations that failed are tried again. */
+    suspend fun onConnectionStateChanged(state: BillingState) {
+        Log.message(sdk.logger, "GoogleBilling", "onConnectionStateChanged", "state=$state")
+        if (state == BillingConnected) retryFailedConfirmations("connected")
+    }
+
+    /** The verdict a purchase flow acts on; null when validation is off or ignored the purchase. */
+    suspend fun validatePurchase(purchase: Purchase, product: PurchaseItem): PurchaseValidation? =
+        when (val decision = acknowledgePurchase(purchase, product)) {
+            null, ValidationDecision.Ignored -> null
+            ValidationDecision.NoResult -> ValidationFailed
+            is ValidationDecision.Success -> decision.token?.let(::AdjustRequired) ?: ValidationSuccess(null)
+        }
+
+    // The other names the retry of failed confirmations is called by.
+    suspend fun execute(request: RetryRequest) = retryFailedConfirmations(request)
+
+    suspend fun sync() = retryFailedConfirmations("sync")
+
+    /** The retry in its compiled form, which SuspendContinuation re-enters on resume. */
+    fun runRequest(continuation: Continuation<Any?>): Any? {
+        val frame = continuation as SuspendContinuation
+        if (frame.label and Int.MIN_VALUE != 0) return frame.result
+        frame.label = 1
+        return suspend { sync() }.startCoroutineUninterceptedOrReturn(frame)
+    }
+
+    /** The same, for StateMachineContinuation. */
+    @JvmName("retryFailedConfirmationsFrame")
+    fun retryFailedConfirmations(request: RetryRequest, continuation: Continuation<Unit>): Any? {
+        val frame = continuation as StateMachineContinuation
+        if (frame.label and Int.MIN_VALUE != 0) return (frame.result as Result<*>).getOrThrow()
+        frame.label = 1
+        @Suppress("UNCHECKED_CAST")
+        return suspend { retryFailedConfirmations(request) }.startCoroutineUninterceptedOrReturn(frame as Continuation<Any?>)
+    }
+
     suspend fun fetchProducts(products: List<Product>): BillingResponse {
         val functionName = "fetchProducts"
         val action = "fetch"
         return try {
             // All billing work is moved onto the logic dispatcher, whatever context the caller
             // suspends from.
-            withContext(sdk.coroutineDispatchers.logicDispatcher) {
-                BillingProductsFetcher(this@GoogleBillingService, products).fetch()
+            withContext(sdk.coroutineDispatchers.logic) {
+                BillingProductsFetcher(this@GoogleBillingService, products)()
             }
         } catch (t: CancellationException) {
             // Cancellation is rethrown so the coroutine really stops, instead of being logged and
@@ -42,7 +90,7 @@ class GoogleBillingService(
         val functionName = "queryNonConfirmedPurchases"
         val action = "fetch non confirmed"
         return try {
-            withContext(sdk.coroutineDispatchers.logicDispatcher) {
+            withContext(sdk.coroutineDispatchers.logic) {
                 NonConfirmedPurchasesFetcher(this@GoogleBillingService).fetch()
             }
         } catch (t: CancellationException) {
@@ -61,7 +109,7 @@ class GoogleBillingService(
         val functionName = "restorePurchases"
         val action = "restore"
         return try {
-            withContext(sdk.coroutineDispatchers.logicDispatcher) {
+            withContext(sdk.coroutineDispatchers.logic) {
                 // Restore and queryPurchasedProducts run the same fetch and differ only in the
                 // labels used for logging.
                 fetchPurchaseDetails("restorePurchases", "restore")
@@ -78,17 +126,17 @@ class GoogleBillingService(
         }
     }
 
-    suspend fun acknowledgePurchase(purchase: Purchase, product: BillingProduct): PurchaseResult? {
+    suspend fun acknowledgePurchase(purchase: Purchase, product: BillingProduct): ValidationDecision? {
         // Null means "not validated". The filter in fetchPurchaseDetails treats null as valid,
         // because only InvalidPurchase removes a purchase.
         if (!validationEnabled) return null
-        return sdk.purchaseStore.validatePurchase(
+        return sdk.billingParts.validator.validateInternalPurchase(
+            purchase.purchaseToken,
+            purchase.originalJson,
+            purchase.signature,
             product.details.price,
             product.details.currencyCode,
-            product.id,
-            purchase.purchaseToken,
-            purchase.signature,
-            purchase.originalJson
+            purchase.orderId
         )
     }
 
@@ -222,7 +270,7 @@ class GoogleBillingService(
         val functionName = "queryPurchasedProducts"
         val action = "fetch confirmed"
         return try {
-            withContext(sdk.coroutineDispatchers.logicDispatcher) {
+            withContext(sdk.coroutineDispatchers.logic) {
                 fetchPurchaseDetails("queryPurchasedProducts", "fetch confirmed")
             }
         } catch (t: CancellationException) {
@@ -241,7 +289,7 @@ class GoogleBillingService(
         val functionName = "confirmPurchase"
         val action = "accept"
         return try {
-            withContext(sdk.coroutineDispatchers.logicDispatcher) {
+            withContext(sdk.coroutineDispatchers.logic) {
                 confirmPurchaseInternal(transactionId, type)
             }
         } catch (t: CancellationException) {
@@ -260,7 +308,7 @@ class GoogleBillingService(
         val functionName = "confirmPurchaseInternal"
         val action = "accept"
         Log.message(sdk.logger, "GoogleBilling", functionName, "transactionId=$transactionId type=${skProduct.value}")
-        val (purchasesBillingResult, purchases) = sdk.billing.queryPurchases(skProduct.toBillingProductType())
+        val (purchasesBillingResult, purchases) = sdk.billing.queryPurchases(skProduct.toProductType())
         val purchasesError = when (purchasesBillingResult.responseCode) {
             BillingClient.BillingResponseCode.USER_CANCELED -> {
                 val error = BillingCanceledError
@@ -352,15 +400,15 @@ class GoogleBillingService(
 
     suspend fun purchase(
         product: Product,
-        transactionId: String,
-        purchaseInfo: PurchaseInfo,
-        initialAdId: String,
-        initialPlacementId: String
+        transactionId: String?,
+        purchaseInfo: PurchaseOptions,
+        initialAdId: String?,
+        initialPlacementId: String?
     ): BillingResponse {
         val functionName = "purchase"
         val action = "purchase"
         return try {
-            withContext(sdk.coroutineDispatchers.logicDispatcher) {
+            withContext(sdk.coroutineDispatchers.logic) {
                 PurchaseFlow(
                     this@GoogleBillingService,
                     product,
@@ -368,7 +416,7 @@ class GoogleBillingService(
                     purchaseInfo,
                     initialAdId,
                     initialPlacementId
-                ).startPurchase()
+                ).purchase()
             }
         } catch (t: CancellationException) {
             throw t
@@ -386,7 +434,7 @@ class GoogleBillingService(
         val functionName = "retryFailedConfirmations"
         val action = functionName
         return try {
-            withContext(sdk.coroutineDispatchers.logicDispatcher) {
+            withContext(sdk.coroutineDispatchers.logic) {
                 RetryFailedConfirmations(this@GoogleBillingService).work(request)
             }
         } catch (t: CancellationException) {

@@ -5,6 +5,7 @@ import kotlin.time.toJavaDuration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
 import okio.BufferedSource
 import pellevan.saykit.util.NetworkError
@@ -22,6 +23,10 @@ class HttpClient {
     /** GETs [url] and gives the answer's text. */
     fun get(url: okhttp3.HttpUrl, timeout: Duration): String? =
         execute(Request.Builder().url(url).get().build(), timeout)?.use { it.string() }
+
+    /** POSTs [json] and gives the whole answer, whatever its status; the caller closes it. */
+    fun post(url: okhttp3.HttpUrl, json: String): Response =
+        client.newCall(Request.Builder().url(url).post(json.toRequestBody(JSON)).build()).execute()
 
     private fun execute(request: Request, timeout: Duration): okhttp3.ResponseBody? {
         // A request that gets no answer throws its own IOException (no host, timeout, ...).

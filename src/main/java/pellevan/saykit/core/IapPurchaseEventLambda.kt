@@ -29,7 +29,7 @@ class IapPurchaseEventLambda(
         // The event travels as one serialized JSON string in details.
         owner.host.events.track(
             name = "iap_android",
-            details = event.toString(),
+            data = event.toString(),
         )
         return Unit
     }

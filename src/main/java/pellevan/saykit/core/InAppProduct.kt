@@ -3,14 +3,14 @@ package pellevan.saykit.core
 internal data class InAppProduct(
     override val id: String,
     override val type: ConfirmType?,
-    val name: String,
-    val description: String,
+    override val name: String,
+    override val description: String,
     val price: Price
 ) : PurchaseItem {
     /**
-     * Always returns price, so it is never null despite the nullable interface type.
+     * Always returns price.
      */
-    override val details: Price?
+    override val details: Price
         get() = price
 
     override fun toString(): String =

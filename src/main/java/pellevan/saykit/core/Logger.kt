@@ -25,6 +25,11 @@ interface Logger {
     fun exception(message: String, throwable: Throwable) = log(message, throwable)
     fun logException(message: String, throwable: Throwable) = log(message, throwable)
 
+    // The billing parts log a line as its place (tag, method) and what happened.
+    fun log(tag: String, msg: String, extra: String?) = log("[$tag][$msg] $extra")
+    fun debug(tag: String, method: String, message: String?) = log(tag, method, message)
+    fun logException(tag: String, method: String, throwable: Throwable) = log("[$tag][$method]", throwable)
+
     // Forwards to LoggerImpl.shared when called, not when made: LoggerImpl is made while this
     // interface is being initialized.
     companion object : Logger {

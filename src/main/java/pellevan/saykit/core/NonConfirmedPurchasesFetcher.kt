@@ -26,7 +26,7 @@ class NonConfirmedPurchasesFetcher(private val owner: GoogleBillingService) {
                     // A null query result means no failed confirmation is stored for this token,
                     // so only such purchases are acknowledged here.
                     null == withContext(
-                        (purchaseStorage.dependencies.dispatchers() as DefaultDispatchers).ioDispatcher.value,
+                        (purchaseStorage.dependencies.dispatchers() as DefaultDispatchers).ioDispatcher,
                         FailedConfirmationQuery(purchaseStorage, it.purchaseToken),
                     )
                 }
@@ -36,12 +36,12 @@ class NonConfirmedPurchasesFetcher(private val owner: GoogleBillingService) {
             // Skips the product details query when this type has nothing to confirm.
             if (productIds.isEmpty()) continue
 
-            val productDetailsResult = connection().fetchProducts(productIds, type)
+            val productDetailsResult = connection().queryProductDetails(productIds, type)
             checkResponse(productDetailsResult.billingResult, type, "query products")?.let { return it }
             val productDetailsList = productDetailsResult.productDetailsList
             val purchaseStorage = owner.store.purchaseStorage() as PurchaseStorageImpl
             val dbProductsInfo = withContext(
-                (purchaseStorage.dependencies.dispatchers() as DefaultDispatchers).ioDispatcher.value,
+                (purchaseStorage.dependencies.dispatchers() as DefaultDispatchers).ioDispatcher,
                 ProductDetailsStoreTask(purchaseStorage, productIds),
             ) as List<DbProductInfo>
 
@@ -59,10 +59,10 @@ class NonConfirmedPurchasesFetcher(private val owner: GoogleBillingService) {
                 if (result != NoResult) {
                     records.add(PurchaseRecord(
                         BillingPurchase(
-                            productInfo.id,
-                            purchase.orderId,
-                            purchase.originalJson,
-                            purchase.signature,
+                            productId = productInfo.id,
+                            transactionId = purchase.purchaseToken,
+                            originalJson = purchase.originalJson,
+                            signature = purchase.signature,
                         ),
                         productInfo,
                     ))
@@ -81,7 +81,7 @@ class NonConfirmedPurchasesFetcher(private val owner: GoogleBillingService) {
             BillingResponseCode.OK -> return null
             // A user cancellation is only logged and returned, without the shared error handling.
             BillingResponseCode.USER_CANCELED -> {
-                val cancelled = UserCancelledError
+                val cancelled = UserCancelledError.instance
                 Log.log(
                     owner.store.loggerProvider(),
                     "GoogleBilling",
@@ -94,9 +94,9 @@ class NonConfirmedPurchasesFetcher(private val owner: GoogleBillingService) {
             BillingResponseCode.BILLING_UNAVAILABLE,
             BillingResponseCode.SERVICE_UNAVAILABLE,
                 -> NetworkErrorResult
-            BillingResponseCode.ITEM_ALREADY_OWNED -> AlreadyOwnedError
+            BillingResponseCode.ITEM_ALREADY_OWNED -> AlreadyOwnedError.instance
             BillingResponseCode.ITEM_NOT_OWNED -> ItemUnavailable
-            BillingResponseCode.SERVICE_DISCONNECTED -> GoogleDisconnectedError
+            BillingResponseCode.SERVICE_DISCONNECTED -> GoogleDisconnectedError.instance
             else ->
                 BillingErrorMapper.map(result, "$operation, ${type.value}, $query")
         }

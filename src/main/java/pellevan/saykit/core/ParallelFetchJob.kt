@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 internal class ParallelFetchJob(
     private val owner: SessionOwner,
 ) {
-    suspend fun invoke(scope: CoroutineScope): BillingResponse {
+    suspend fun invoke(scope: CoroutineScope): ProductsResult {
         return scope.run {
             // Both fetches start before either is awaited, so they run at the same time. If either
             // throws, await rethrows and nothing is merged.

@@ -16,7 +16,7 @@ import pellevan.shared.util.asString
 import pellevan.shared.util.trimOrNullIfBlank
 
 internal class PlatformBillingValidator(
-    private val deps: AppComponent,
+    val deps: AppComponent,
 ) : BillingValidator, BillingDependencies by deps {
 
     val cacheLifetime = 1.days
@@ -30,10 +30,10 @@ internal class PlatformBillingValidator(
         purchaseData: String,
         signature: String,
         currency: String,
-    ): ValidationResult {
+    ): ServerAnswer {
         val tag = "validateInternalPurchase"
 
-        val result: ValidationResult = withContext(deps.dispatchers.logic) {
+        val result: ServerAnswer = withContext(deps.dispatchers.logic) {
             val request = BillingValidationRequest(
                 "google",
                 currency,
@@ -92,7 +92,7 @@ internal class PlatformBillingValidator(
      * reports failure. Each outcome except cancellation is reported exactly once to
      * purchaseValidationReporter.
      */
-    suspend fun validateOnServer(json: String): ValidationResult {
+    suspend fun validateOnServer(json: String): ServerAnswer {
         val tag = "validateOnServer"
 
         deps.logger.debug(TAG, tag, "requestJson=$json")
@@ -143,14 +143,14 @@ internal class PlatformBillingValidator(
                 if (logger.isEnabled) {
                     logger.error(formatLogMessage(TAG, tag, message), error)
                 }
-                deps.eventTracker.trackEvent("sk_exception", extra = message, error = error.message)
+                deps.eventTracker.track("sk_exception", extra = message, extra2 = error.message)
                 deps.crashReporter.crashlytics.recordException(error)
             } else {
                 val logger = deps.logger
                 if (logger.isEnabled) {
                     logger.error(formatLogMessage(TAG, tag, message), error)
                 }
-                deps.eventTracker.trackEvent("sk_exception", extra = message, error = error.message)
+                deps.eventTracker.track("sk_exception", extra = message, extra2 = error.message)
             }
             return RequestFailed
         }
@@ -183,7 +183,7 @@ internal class PlatformBillingValidator(
         }
         // A parsed negative verdict is still returned as ParsedResponse, so callers get the
         // server's answer together with its body.
-        if (parsed.isSuccess) {
+        if (parsed.success) {
             deps.purchaseValidationReporter.report(true, "Success", body)
         } else {
             deps.purchaseValidationReporter.report(false, "Response isn't success", body)
@@ -199,7 +199,7 @@ internal class PlatformBillingValidator(
         val message = "json=$json"
         deps.logger.debug(TAG, "parseRequest", message)
         val result = runCatching {
-            deps.jsonProvider.dependencies.gson.fromJson<BillingValidationRequest>(
+            deps.gson.fromJson<BillingValidationRequest>(
                 json,
                 object : TypeToken<BillingValidationRequest>() {}.type,
             )
@@ -210,19 +210,19 @@ internal class PlatformBillingValidator(
             if (logger.isEnabled) {
                 logger.error(formatLogMessage(TAG, "parseRequest", message), error)
             }
-            deps.eventTracker.trackEvent("sk_exception", extra = message, error = error.message)
+            deps.eventTracker.track("sk_exception", extra = message, extra2 = error.message)
             deps.crashReporter.crashlytics.recordException(error)
         }
         return result.getOrNull()
     }
 
-    fun toJson(request: BillingValidationRequest): String? {
+    fun toJson(request: Any): String? {
         val message = "request=$request"
         deps.logger.debug(TAG, "BillingValidationRequest.toJson", message)
         val result = runCatching {
-            deps.jsonProvider.dependencies.gson.toJson(
+            deps.gson.toJson(
                 request,
-                object : TypeToken<BillingValidationRequest>() {}.type,
+                request.javaClass,
             )
         }
         val error = result.exceptionOrNull()
@@ -231,7 +231,7 @@ internal class PlatformBillingValidator(
             if (logger.isEnabled) {
                 logger.error(formatLogMessage(TAG, "BillingValidationRequest.toJson", message), error)
             }
-            deps.eventTracker.trackEvent("sk_exception", extra = message, error = error.message)
+            deps.eventTracker.track("sk_exception", extra = message, extra2 = error.message)
             deps.crashReporter.crashlytics.recordException(error)
         }
         return result.getOrNull()
@@ -241,7 +241,7 @@ internal class PlatformBillingValidator(
         val message = "json=$json"
         deps.logger.debug(TAG, "parseResponse", message)
         val result = runCatching {
-            deps.jsonProvider.dependencies.gson.fromJson<BillingValidationResponse>(
+            deps.gson.fromJson<BillingValidationResponse>(
                 json,
                 object : TypeToken<BillingValidationResponse>() {}.type,
             )
@@ -252,7 +252,7 @@ internal class PlatformBillingValidator(
             if (logger.isEnabled) {
                 logger.error(formatLogMessage(TAG, "parseResponse", message), error)
             }
-            deps.eventTracker.trackEvent("sk_exception", extra = message, error = error.message)
+            deps.eventTracker.track("sk_exception", extra = message, extra2 = error.message)
             deps.crashReporter.crashlytics.recordException(error)
         }
         return result.getOrNull()
@@ -272,7 +272,7 @@ internal class PlatformBillingValidator(
             val result = runCatching {
                 // A missing or unreadable string resource is treated the same as a blank key.
                 val licenseKey = runCatching {
-                    validator.deps.contextProvider.appContext.context.getString(R.string.sk_google_license_key)
+                    validator.deps.context.getString(R.string.sk_google_license_key)
                 }.getOrNull()
                 val base64EncodedPublicKey = licenseKey?.trimOrNullIfBlank
                 if (base64EncodedPublicKey == null) {

@@ -100,7 +100,7 @@ object ProductDetailsMapper {
         if (targetProductType != details.productType) {
             return null
         }
-        if (ib != null && ProductTypeMapper.productTypeOf(ib) != gb) {
+        if (ib != null && ProductTypeMapper.toProductType(ib) != gb) {
             return null
         }
         // Only ConfirmType.Subscription takes the subscription path. A null ib takes the one-time

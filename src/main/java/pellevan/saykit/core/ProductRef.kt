@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 internal class ProductRef(
     @SerializedName("id") val id: String,
-    @SerializedName("product_type") val productType: ProductType,
+    @SerializedName("product_type") val productType: ConfirmType,
 )

@@ -3,13 +3,13 @@ package pellevan.saykit.core
 import kotlinx.coroutines.withContext
 import pellevan.saykit.R
 
-class PurchaseCoroutine(
+internal class PurchaseCoroutine(
     private val manager: SessionOwner,
     private val product: Product,
-    private val purchaseId: String,
+    private val purchaseId: String?,
     private val receiptInfo: Receipt,
     private val inventoryBound: String?,
-    private val contextId: String,
+    private val contextId: String?,
 ) {
 
     suspend operator fun invoke(): PurchaseResult {
@@ -21,7 +21,7 @@ class PurchaseCoroutine(
             val reporter = manager.dependencies.errorReporter as ErrorReporterImpl
             // The rejection is reported on the background dispatcher before returning, and
             // handlePurchase is never called.
-            withContext((reporter.dependencies.coroutineDispatchers as CoroutineDispatchers).backgroundDispatcher) {
+            withContext((reporter.dependencies.coroutineDispatchers as CoroutineDispatchers).io) {
                 ReportErrorLambda(error, reporter, "purchase")()
             }
             return PurchaseResult(error)
@@ -29,7 +29,7 @@ class PurchaseCoroutine(
         // Set before handlePurchase suspends, so any call arriving meanwhile is rejected above.
         manager.ready = true
         val result = try {
-            manager.handlePurchase(
+            manager.launchPurchase(
                 product, purchaseId, receiptInfo, inventoryBound, contextId,
             )
         } finally {
@@ -69,7 +69,7 @@ class PurchaseCoroutine(
             val dispatchers = dialogHostImpl.dispatchers.coroutineDispatchers as CoroutineDispatchers
             // Dialog work runs on the main dispatcher, and the result is returned only after it
             // finishes.
-            withContext(dispatchers.mainDispatcher) {
+            withContext(dispatchers.main) {
                 ShowDialogLambda(dialogHostImpl, title, message, action)()
             }
         }

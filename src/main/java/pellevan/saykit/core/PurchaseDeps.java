@@ -21,4 +21,9 @@ public interface PurchaseDeps {
     PurchaseValidationDao getPurchaseValidationDao();
 
     FailedConfirmationDao getFailedConfirmationDao();
+
+    // The storage reads the failed confirmations as its dao, and its dispatchers by call.
+    FailedConfirmationDao getDao();
+
+    DispatcherProvider dispatchers();
 }

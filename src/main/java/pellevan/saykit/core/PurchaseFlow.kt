@@ -14,8 +14,8 @@ internal class PurchaseFlow(
     private val request: ProductRequest,
     private val offerId: String?,
     private val options: PurchaseOptions?,
-    private val accountId: String,
-    private val profileId: String,
+    private val accountId: String?,
+    private val profileId: String?,
 ) {
 
     suspend fun purchase(): BillingResponse {
@@ -40,18 +40,18 @@ internal class PurchaseFlow(
         } ?: return billing.handleError(BillingError2("Failed to get product"), "purchase", "purchase")
 
         val kind = request.kind
-        val product = productDetails.toProduct(kind, kind.toProductType())
+        val product = ProductDetailsMapper.toProductInfo(productDetails, kind, kind.toProductType())
             ?: return billing.handleError(BillingError2("Failed to map product"), "purchase", "purchase")
 
         // Subscriptions need an offer token: the default one, or the one of the requested offer
         val offerToken: String? = if (request.kind.toProductType() == ProductType.Subscription) {
-            val subscription = product as? Product.Subscription
+            val subscription = product as? SubscriptionProduct
             // With no offerId the default offer token is used; a given offerId must match exactly,
             // with no fallback to the default.
             val token = if (offerId == null) {
-                subscription?.token
+                subscription?.offerToken
             } else {
-                subscription?.subscritionOfferDetails?.find { it.id == offerId }?.token
+                subscription?.offers?.find { it.id == offerId }?.token
             }
             token ?: return billing.handleError(
                 BillingError2("Failed to find an offer with id=$offerId"),
@@ -62,10 +62,10 @@ internal class PurchaseFlow(
             null
         }
 
-        // With no options, pending purchases stay disabled.
-        val enablePendingPurchases = options != null && options.enablePendingPurchases
+        // With no options, the offer is not marked personalized.
+        val offerPersonalized = options != null && options.offerPersonalized
         val flowResult = billing.app.billingConnection()
-            .launchBillingFlow(productDetails, offerToken, enablePendingPurchases)
+            .launchBillingFlow(productDetails, offerToken, offerPersonalized)
         flowResult.billingResult.fail("billing flow result")?.let { return it }
 
         // The flow may return several purchases; only one containing the requested product id is
@@ -77,7 +77,7 @@ internal class PurchaseFlow(
         // validation; a pending purchase ends as PurchasePendingError.
         when (purchase.purchaseState) {
             Purchase.PurchaseState.PENDING,
-            -> return billing.handleError(PurchasePendingError, "purchase", "purchase")
+            -> return billing.handleError(PurchasePendingError.instance, "purchase", "purchase")
 
             Purchase.PurchaseState.UNSPECIFIED_STATE,
             -> return billing.handleError(
@@ -140,9 +140,9 @@ internal class PurchaseFlow(
         val result = BillingPurchaseResult(
             product,
             BillingPurchase(
-                id = product.id,
-                orderId = purchase.orderId,
-                receipt = purchase.originalJson,
+                productId = product.id,
+                transactionId = purchase.purchaseToken,
+                originalJson = purchase.originalJson,
                 signature = purchase.signature,
             ),
             isAdjusted,
@@ -157,21 +157,21 @@ internal class PurchaseFlow(
             BillingClient.BillingResponseCode.OK -> null
             // A user cancel is only logged, not sent through handleError.
             BillingClient.BillingResponseCode.USER_CANCELED -> {
-                val error = UserCancelledError
+                val error = UserCancelledError.instance
                 Log.log(billing.app.logger(), "GoogleBilling", "purchase", "error=$error operation=purchase")
                 BillingResponse(error)
             }
             BillingClient.BillingResponseCode.NETWORK_ERROR ->
-                billing.handleError(NetworkErrorResult, "purchase", "purchase")
+                billing.handleError(BillingNetworkError, "purchase", "purchase")
             BillingClient.BillingResponseCode.BILLING_UNAVAILABLE,
             BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
             -> billing.handleError(BillingUnavailableError, "purchase", "purchase")
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ->
-                billing.handleError(AlreadyOwnedError, "purchase", "purchase")
+                billing.handleError(AlreadyOwnedError.instance, "purchase", "purchase")
             BillingClient.BillingResponseCode.ITEM_NOT_OWNED ->
                 billing.handleError(ItemNotOwnedError, "purchase", "purchase")
             BillingClient.BillingResponseCode.SERVICE_DISCONNECTED ->
-                billing.handleError(GoogleDisconnectedError, "purchase", "purchase")
+                billing.handleError(GoogleDisconnectedError.instance, "purchase", "purchase")
             else -> billing.handleError(
                 BillingErrorMapper.map(this, "purchase, ${request.productId}, $message"),
                 "purchase",

@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 /**
  * Queries owned products and unconsumed purchases in parallel and merges them into one [ProductsResult].
  */
-class PurchaseLoadLambda(private val owner: SessionOwner) {
+internal class PurchaseLoadLambda(private val owner: SessionOwner) {
     suspend operator fun invoke(scope: CoroutineScope): ProductsResult {
         return with(scope) {
             // Both requests start before either is awaited, so they run at the same time.
@@ -20,8 +20,8 @@ class PurchaseLoadLambda(private val owner: SessionOwner) {
                 PurchaseInfo(
                     storeProductId = pair.product.id,
                     confirmType = pair.product.type,
-                    name = pair.product.details.name,
-                    description = pair.product.details.description,
+                    name = pair.product.name,
+                    description = pair.product.description,
                     transactionId = pair.purchase.transactionId,
                     originalJson = pair.purchase.originalJson,
                     signature = pair.purchase.signature
@@ -37,15 +37,15 @@ class PurchaseLoadLambda(private val owner: SessionOwner) {
                 val consumableProducts = unconsumed.map { Product(it.productId, ConfirmType.Consumable) }
                 // productsApi must be a GoogleBillingService, otherwise this cast throws. This
                 // fetch runs only after both parallel requests have finished.
-                val fetchedConsumables = (this@PurchaseLoadLambda.owner.context.productsApi as GoogleBillingService).fetchProducts(consumableProducts).value ?: emptyList()
+                val fetchedConsumables = (this@PurchaseLoadLambda.owner.context.productsApi as GoogleBillingService).fetchProducts(consumableProducts).value as? List<PurchaseItem> ?: emptyList()
                 
                 unconsumed.mapNotNull { billingPurchase ->
                     val fetchedProduct = fetchedConsumables.find { it.id == billingPurchase.productId } ?: return@mapNotNull null
                     PurchaseInfo(
                         storeProductId = fetchedProduct.id,
                         confirmType = ConfirmType.Consumable,
-                        name = fetchedProduct.details.name,
-                        description = fetchedProduct.details.description,
+                        name = fetchedProduct.name,
+                        description = fetchedProduct.description,
                         transactionId = billingPurchase.transactionId,
                         originalJson = billingPurchase.originalJson,
                         signature = billingPurchase.signature

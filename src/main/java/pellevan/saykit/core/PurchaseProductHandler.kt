@@ -21,9 +21,9 @@ class PurchaseProductHandler(
             parsedProduct?.let { p ->
                 val id = p.id?.trimOrNullIfBlank!!
                 val confirmType = when (p.productType!!) {
-                    ProductType.Consumable -> ConfirmType.Consumable
-                    ProductType.NonConsumable -> ConfirmType.NonConsumable
-                    ProductType.Subscription -> ConfirmType.Subscription
+                    ConfirmType.Consumable -> ConfirmType.Consumable
+                    ConfirmType.NonConsumable -> ConfirmType.NonConsumable
+                    ConfirmType.Subscription -> ConfirmType.Subscription
                 }
                 Product(id, confirmType)
             }
@@ -61,7 +61,7 @@ class PurchaseProductHandler(
         val gson = owner.host.gson
         val isOk = result.value !is BillingError
         val errorDto = result.error?.toErrorDto()
-        val purchaseInfo = result.getOrNull()
+        val purchaseInfo = result.getOrNull() as? PurchaseInfo
         val purchaseDto = purchaseInfo?.toPurchaseDto()
 
         // JSON is returned even on failure. isOk is false for any BillingError.

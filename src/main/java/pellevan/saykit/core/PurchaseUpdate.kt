@@ -3,7 +3,7 @@ package pellevan.saykit.core
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 
-internal data class PurchaseUpdate(
+data class PurchaseUpdate(
     val billingResult: BillingResult,
     val purchases: List<Purchase>?,
 ) {

@@ -9,7 +9,10 @@ import pellevan.saykit.feature.purchase.data.db.model.DbFailedConfirmation
 // with a network, disconnect or unavailability error are stored again for a later retry;
 // all others are completed in the purchase store.
 @Suppress("UNCHECKED_CAST")
-suspend fun GoogleBillingService.retryFailedConfirmations(reason: RetryReason): RetryOutcome {
+internal class RetryFailedConfirmations(private val service: GoogleBillingService) {
+suspend fun work(reason: RetryReason): RetryOutcome = service.work(reason)
+
+private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome {
     Log.write(services.logger(), "GoogleBilling", "retryFailedConfirmations", "reason=$reason")
 
     val loadStore = services.failedConfirmationStore() as FailedConfirmationStoreImpl
@@ -32,7 +35,7 @@ suspend fun GoogleBillingService.retryFailedConfirmations(reason: RetryReason): 
         val connection = services.billingConnection() as BillingConnectionImpl
         // Consumable purchases are consumed so they can be bought again; every other type is only
         // acknowledged.
-        val result: BillingResult = if (confirmation.productType == ProductType.Consumable) {
+        val result: BillingResult = if (confirmation.productType == ConfirmType.Consumable) {
             connection.consume(confirmation.purchaseToken)
         } else {
             connection.acknowledge(confirmation.purchaseToken)
@@ -56,7 +59,7 @@ suspend fun GoogleBillingService.retryFailedConfirmations(reason: RetryReason): 
             -1 -> reportFailure(ServiceDisconnectedError, operation, "accept")
             0 -> null
             else -> reportFailure(
-                BillingErrors.fromResult(result, "Reconfirmation failed [${confirmation.purchaseToken}]"),
+                BillingErrorMapper.map(result, "Reconfirmation failed [${confirmation.purchaseToken}]"),
                 operation,
                 "accept"
             )
@@ -65,7 +68,7 @@ suspend fun GoogleBillingService.retryFailedConfirmations(reason: RetryReason): 
         val error = errorResult?.error
         // Only transient errors keep an entry. Cancel, owned, not-owned and unknown errors
         // complete the purchase just as success does, so they are never retried.
-        if (error != null && (error is NetworkError || error is ServiceDisconnectedError || error is ServiceUnavailableError)) {
+        if (error != null && (error is NetworkError || error is GoogleDisconnectedError || error is ServiceUnavailableError)) {
             remaining.add(confirmation)
         } else {
             val purchaseStore = services.purchaseStore() as PurchaseStoreImpl
@@ -93,4 +96,5 @@ suspend fun GoogleBillingService.retryFailedConfirmations(reason: RetryReason): 
     } else {
         RetryPartiallyFailed
     }
+}
 }

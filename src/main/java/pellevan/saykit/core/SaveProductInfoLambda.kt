@@ -16,7 +16,7 @@ internal class SaveProductInfoLambda(
         val entities = products.mapNotNull {
             val type = it.type ?: return@mapNotNull null
             DbProductInfo(
-                productId = it.id,
+                id = it.id,
                 type = type,
             )
         }

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * key.
  */
 data class SayKitBillingProduct(
-    @SerializedName("type") private val type: ProductType?,
+    @SerializedName("type") private val type: ConfirmType?,
     @SerializedName("id") private val id: String,
     @SerializedName("name") private val name: String,
     @SerializedName("description") private val description: String,

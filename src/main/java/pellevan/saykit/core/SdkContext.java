@@ -9,7 +9,8 @@ import pellevan.shared.common.TimeDiffer;
  * What the SDK's parts take from the container. Kotlin parts read these getters as properties
  * and delegate to the container with {@code by}.
  */
-public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner {
+public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner,
+        BillingServices {
     Lazy<Context> getContextLazy();
 
     // The analytics sender's.

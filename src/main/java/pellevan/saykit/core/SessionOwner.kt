@@ -8,14 +8,21 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Billing calls reach the store service only while active. Every call except purchase checks
  * active itself and returns NotInitializedError otherwise.
  */
-internal class SessionOwner(
+class SessionOwner(
     sdk: SdkContext
 ) : BillingFacade, BillingDependencies by sdk {
+
+    // The billing parts the manager's pieces read, under the names each gives them.
+    val dependencies: BillingParts = sdk.billingParts
+    val services: BillingParts get() = dependencies
+    val context: BillingParts get() = dependencies
 
     var active = false
     var ready = false
@@ -32,27 +39,27 @@ internal class SessionOwner(
     val mutex = Mutex()
 
     /**
-     * active is set before the early return, so activate(false, ...) makes every guarded call
+     * active is set before the early return, so initialize(false, ...) makes every guarded call
      * return NotInitializedError, and the connectivity filter on active stops automatic restores.
      */
-    fun activate(enabled: Boolean, autoConfirm: Boolean) {
+    fun initialize(enabled: Boolean, enableValidation: Boolean) {
         active = enabled
         if (!enabled) {
             return
         }
 
-        (billingService as StoreBillingBase).autoConfirm = autoConfirm
+        (billingService as StoreBillingBase).validationEnabled = enableValidation
 
         with(billingService as GoogleBillingService) {
             // The listener's arguments are ignored; only the current callback is invoked.
-            purchasesListener = { callback() }
+            handler = { callback() }
 
             deps.connection.state
                 .onEach { onConnectionStateChanged(it) }
                 .launchIn(deps.scope)
         }
 
-        (connectivity as ConnectivityMonitorImpl).isConnected
+        (connectivity as ConnectivityMonitorImpl).connectionState
             .filter { it }
             .filter { active }
             .onEach { restorePurchases() }
@@ -72,7 +79,7 @@ internal class SessionOwner(
             .filter { it.isNotEmpty() }
             .onEach { helper.reconfirm() }
             .launchIn(helper.deps.scope)
-        (helper.deps.connectivity as ConnectivityMonitorImpl).isConnected
+        (helper.deps.connectivity as ConnectivityMonitorImpl).connectionState
             .filter { it }
             .onEach { helper.reconfirm() }
             .launchIn(helper.deps.scope)
@@ -85,7 +92,7 @@ internal class SessionOwner(
         return mutex.withLock {
             val method = "getNonConfirmedProducts"
             val result = withContext(dispatchers.billing) {
-                billingService.getNonConfirmedProducts()
+                billingService.queryNonConfirmedPurchases()
             }
             // The log call runs while the lock is still held, so log order follows call order.
             withContext(dispatchers.billing) {
@@ -125,7 +132,7 @@ internal class SessionOwner(
         }
     }
 
-    suspend fun purchase(
+    override suspend fun purchase(
         product: ProductRequest,
         offerToken: String?,
         params: PurchaseParams,
@@ -135,8 +142,9 @@ internal class SessionOwner(
         // There is no active check here. launchPurchase returns NotInitializedError, and that
         // result is still logged.
         val method = "purchase"
+        // One purchase runs at a time, and its result is shown in a dialog.
         val result = withContext(dispatchers.billing) {
-            launchPurchase(product, offerToken, params, accountId, profileId)
+            PurchaseCoroutine(this@SessionOwner, product, offerToken, params, accountId, profileId)()
         }
         withContext(dispatchers.billing) {
             logger.log("BillingManager", method, result.toString())
@@ -151,7 +159,7 @@ internal class SessionOwner(
         return mutex.withLock {
             val method = "getConfirmedProducts"
             val result = withContext(dispatchers.billing) {
-                billingService.getConfirmedProducts()
+                billingService.queryPurchasedProducts()
             }
             withContext(dispatchers.billing) {
                 logger.log("BillingManager", method, result.toString())
@@ -181,28 +189,29 @@ internal class SessionOwner(
             }
         }
         // The product type comes from the request, not from the store purchase.
-        val toPurchaseInfo: (StorePurchase) -> PurchaseInfo = { purchase ->
+        val toPurchaseInfo: (BillingPurchaseResult) -> PurchaseInfo = { purchase ->
             PurchaseInfo(
                 purchase.product.id,
                 product.type,
-                purchase.product.pricing.currencyCode,
-                purchase.product.pricing.formattedPrice,
-                purchase.details.purchaseToken,
-                purchase.details.orderId,
-                purchase.details.signature
+                purchase.product.name,
+                purchase.product.description,
+                purchase.purchase.transactionId,
+                purchase.purchase.originalJson,
+                purchase.purchase.signature
             )
         }
         val value = result.value
-        // Any non-error value is cast to StorePurchase, so any other type makes the cast throw.
+        // Any non-error value is cast to BillingPurchaseResult, so any other type makes the cast
+        // throw.
         if (value !is BillingError) {
-            return BillingResult(toPurchaseInfo(value as StorePurchase))
+            return BillingResult(toPurchaseInfo(value as BillingPurchaseResult))
         }
         return BillingResult(value)
     }
 
     suspend fun confirmPurchase(
         productId: String,
-        type: ProductType,
+        type: ConfirmType,
         token: String,
         payload: String
     ): BillingResult {
@@ -212,14 +221,28 @@ internal class SessionOwner(
         return mutex.withLock {
             val method = "confirmPurchase"
             val result = withContext(dispatchers.billing) {
-                // The service takes the token before the type, unlike this method's parameter
-                // order.
-                billingService.confirmPurchase(productId, token, type, payload)
+                // The service needs only the type and the token, which it finds the purchase by.
+                billingService.confirmPurchase(type, token)
             }
             withContext(dispatchers.billing) {
                 logger.log("BillingManager", method, result.toString())
             }
             result
         }
+    }
+
+    /** confirmPurchase in its compiled form, which MutexContinuation re-enters on resume. */
+    @JvmName("confirmPurchaseFrame")
+    fun confirmPurchase(
+        productId: String?,
+        type: ConfirmType?,
+        token: String?,
+        payload: String?,
+        continuation: Continuation<Any?>,
+    ): Any? {
+        val frame = continuation as MutexContinuation
+        if (frame.label and Int.MIN_VALUE != 0) return (frame.result as Result<*>).getOrThrow()
+        frame.label = 1
+        return suspend { confirmPurchase(productId!!, type!!, token!!, payload!!) }.startCoroutineUninterceptedOrReturn(frame)
     }
 }

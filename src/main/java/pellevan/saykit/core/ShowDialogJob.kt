@@ -10,7 +10,7 @@ internal class ShowDialogJob(
     private val messageRes: Int,
     private val buttonRes: Int,
 ) {
-    suspend fun invoke(): Result<Unit> {
+    suspend operator fun invoke(): Result<Unit> {
         val tracker = presenter.dependencies.getActivityTracker() as ActivityTracker
         // Suspends until an activity is present.
         val activity = tracker.currentActivity.awaitValue()

@@ -26,7 +26,7 @@ internal class StateMachineContinuation(
      * Keeps the resumed value and sets the sign bit of label. It then re-enters
      * retryFailedConfirmations with this object and a null first argument.
      */
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         this.label = this.label or kotlin.Int.MIN_VALUE
         return `this$0`.retryFailedConfirmations(null, this as Continuation<Unit>)

@@ -10,3 +10,6 @@ fun String?.trimOrNullIfBlank(): String? = trimOrNullIfBlank
 /** The same, called with the text as its argument. */
 @JvmName("trimOrNullIfBlankOf")
 fun trimOrNullIfBlank(value: String?): String? = value.trimOrNullIfBlank
+
+/** The value as text, as URLs and logs write it; null stays null. */
+val Any?.asString: String? get() = this?.toString()

@@ -1,11 +1,11 @@
 package pellevan.saykit.feature.purchase.data.db
 
-import androidx.room.RoomDatabase
+import pellevan.saykit.core.ClearableRoomDatabase
 import pellevan.saykit.feature.purchase.data.db.dao.FailedConfirmationDao
 import pellevan.saykit.feature.purchase.data.db.dao.ProductInfoDao
 import pellevan.saykit.feature.purchase.data.db.dao.PurchaseValidationDao
 
-internal abstract class BillingDatabase : RoomDatabase() {
+internal abstract class BillingDatabase : ClearableRoomDatabase() {
 
     /**
      * BillingDatabase_Impl repeats these table names as literals, so a renamed table must be

@@ -4,6 +4,7 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
+import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 import pellevan.saykit.core.BillingDatabaseOpenDelegate
 import pellevan.saykit.core.FailedConfirmationDaoImpl
@@ -73,6 +74,12 @@ internal class BillingDatabase_Impl : BillingDatabase() {
     val _autoMigrations: MutableList<Migration> = mutableListOf()
     return _autoMigrations
   }
+
+  /**
+   * The open delegate lives outside this class, where Room's protected tracker setup can't be
+   * reached; it calls this instead.
+   */
+  fun internalInitInvalidationTracker(connection: Any) = internalInitInvalidationTracker(connection as SQLiteConnection)
 
   public override fun failedConfirmationDao(): FailedConfirmationDao = _failedConfirmationDao.value
 

@@ -5,7 +5,7 @@ import pellevan.saykit.core.ConfirmType
 /**
  * Row pairing a purchase token with the ConfirmType it needs.
  */
-internal data class DbFailedConfirmation(
+data class DbFailedConfirmation(
     val purchaseToken: String,
     val productType: ConfirmType,
 )

@@ -3,7 +3,7 @@ package pellevan.saykit.feature.purchase.data.db.model
 import kotlin.time.Duration
 import pellevan.saykit.core.ValidationResult
 
-internal data class DbPurchaseValidation(
+data class DbPurchaseValidation(
     val purchaseToken: String,
     val lastResult: ValidationResult,
     val isValidLastKnown: Boolean?,

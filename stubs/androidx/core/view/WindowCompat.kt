@@ -1,0 +1,10 @@
+// Stand-in for androidx.core's WindowCompat (an AAR), over the framework's Window.
+package androidx.core.view
+
+import android.view.Window
+
+object WindowCompat {
+    @JvmStatic
+    fun setDecorFitsSystemWindows(window: Window, decorFitsSystemWindows: Boolean) =
+        window.setDecorFitsSystemWindows(decorFitsSystemWindows)
+}
