@@ -45,6 +45,8 @@ class StandInServer(private val dataDir: File) : AutoCloseable {
                     "config" -> file("config", "${segments.last()}.json")?.readBytes()
                     "localization" -> localizationAnswer(body)
                     "events" -> eventsAnswer(body)
+                    // Purchase validation: the verdict in iap/verify.json, the same for every purchase.
+                    "iap" -> file("iap", "verify.json")?.readBytes()
                     else -> null
                 }
                 respond(it, answer)

@@ -5,6 +5,7 @@ import android.view.Window
 
 object WindowCompat {
     @JvmStatic
+    @Suppress("DEPRECATION")
     fun setDecorFitsSystemWindows(window: Window, decorFitsSystemWindows: Boolean) =
         window.setDecorFitsSystemWindows(decorFitsSystemWindows)
 }

@@ -10,6 +10,8 @@ import pellevan.saykit.SayKitAdRevenuePaidData
 import pellevan.saykit.SayKitAdShownData
 import pellevan.saykit.SayKitConfig
 import pellevan.saykit.core.LocalizationText
+import pellevan.saykit.core.PurchaseProductHandler
+import pellevan.saykit.core.StateJsonLambda
 
 /**
  * Unity's entry to the SDK. Unity calls the static members; results go back to the Unity object
@@ -53,6 +55,22 @@ object SayKitBridge {
         send("OnAdRevenuePaid", gson.toJson(mapOf("format" to format, "data" to data)))
 
     fun onLocalizationsUpdated(payload: String) = send("OnLocalizationsUpdated", payload)
+
+    /** Buys the product [payloadJson] names; Unity hears OnPurchaseProduct with the result. */
+    @JvmStatic
+    fun purchaseProduct(productId: String?, transactionId: String?, orderId: String?, payloadJson: String?) {
+        val component = SayKit.component ?: return
+        component.appScope.launch {
+            send("OnPurchaseProduct", PurchaseProductHandler(component.billingComponent, productId, transactionId, orderId, payloadJson)())
+        }
+    }
+
+    /** Restores the purchases; Unity hears OnRestorePurchases with what the store has. */
+    @JvmStatic
+    fun restorePurchases() {
+        val component = SayKit.component ?: return
+        component.appScope.launch { send("OnRestorePurchases", StateJsonLambda(component.billingComponent)()) }
+    }
 
     private fun send(method: String, payload: String) {
         UnityPlayer.UnitySendMessage(UNITY_OBJECT, method, payload)

@@ -20,7 +20,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import pellevan.saykit.SayKit
-import pellevan.saykit.a.Storage
 import pellevan.saykit.feature.purchase.data.db.BillingDatabase
 import pellevan.saykit.feature.purchase.data.db.BillingDatabase_Impl
 import pellevan.saykit.feature.purchase.data.db.dao.FailedConfirmationDao
@@ -130,9 +129,10 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
 
 /** The ids the validation request names the device and the SDK by. */
 class ValidationIds {
-    // This build reads no advertising id and no experiment id yet, so those go without a value.
+    // The parts that make the advertising, vendor and experiment ids are not in this build yet, so
+    // those go without a value.
     val idfa: String? get() = null
-    val idfv: String? get() = Storage.idfv
+    val idfv: String? get() = null
     val edid: String? get() = null
     val version: String get() = SAYKIT_VERSION
 
@@ -265,7 +265,8 @@ internal typealias ShowDialogLambda = ShowDialogJob
 /** Dialog windows keep the game's full screen: the system bars stay hidden over them. */
 object WindowStyler {
     fun style(window: Window) {
-        window.insetsController?.let {
+        // The decor view is made first: the window has no insets controller without it.
+        window.decorView.windowInsetsController?.let {
             it.hide(WindowInsets.Type.systemBars())
             it.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
