@@ -6,6 +6,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails
+import com.android.billingclient.api.ProductDetails.PricingPhase
+import com.android.billingclient.api.ProductDetails.PricingPhases
+import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails
+import com.google.gson.Gson
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper
 import pellevan.bridge.unity.SayKitBridge
 import pellevan.saykit.SayKit
 import pellevan.saykit.core.ServerUrl
+import pellevan.saykit.core.ConfirmType
+import pellevan.saykit.core.Product
 import pellevan.saykit.core.SyncTrigger
 import standin.StandInServer
 
@@ -41,14 +50,23 @@ class UnityExample {
             val activity = Robolectric.buildActivity(Activity::class.java).create()
             UnityPlayer.currentActivity = activity.get()
 
-            println("[example] SayKitBridge.init(\"example-app\", {\"disableBilling\":true})")
-            SayKitBridge.init("example-app", """{"disableBilling":true}""")
+            // The store sells coins and a VIP subscription, and the player has bought nothing.
+            BillingClient.catalogue += listOf(
+                ProductDetails("coins", BillingClient.ProductType.INAPP, "Coins", "A pile of coins", OneTimePurchaseOfferDetails(990_000, "USD", "$0.99")),
+                ProductDetails(
+                    "vip", BillingClient.ProductType.SUBS, "VIP", "Every level",
+                    subscriptionOfferDetails = listOf(SubscriptionOfferDetails(null, "vip-base", PricingPhases(listOf(PricingPhase(4_990_000, "USD", "$4.99", "P1M"))))),
+                ),
+            )
+
+            println("[example] SayKitBridge.init(\"example-app\", {\"disableBanner\":true})")
+            SayKitBridge.init("example-app", """{"disableBanner":true}""")
             ShadowLooper.idleMainLooper()
             activity.start().resume()
             waitFor { UnityPlayer.messages.any { it[1] == "OnLocalizationsUpdated" } }
 
             val component = SayKit.component!!
-            println("[example] app key: ${component.appKey}, config disableBilling=${SayKit.localConfig.disableBilling}")
+            println("[example] app key: ${component.appKey}, config disableBanner=${SayKit.localConfig.disableBanner}")
             println("[example] connected: ${component.connectionMonitor.connectionState.value}")
             println("[example] in foreground: ${component.appLifecycleState.isForeground.value}")
             activity.pause().stop()
@@ -57,6 +75,18 @@ class UnityExample {
             println("[example] game settings: ${SayKit.gameSettings}")
             println("[example] SayKit.getLocalization(\"greeting\", \"Sam\"): ${SayKit.getLocalization("greeting", "Sam")}")
             println("[example] SayKitBridge.getLocalization(\"sk_app_update_btn\"): ${SayKitBridge.getLocalization("sk_app_update_btn")}")
+
+            // Billing: the catalogue, then a purchase the player cancels, then a restore.
+            val products = runBlocking {
+                SayKit.fetchProducts(listOf(Product("coins", ConfirmType.Consumable), Product("vip", ConfirmType.Subscription)))
+            }
+            println("[example] SayKit.fetchProducts: ${Gson().toJson(products.result)}")
+            println("[example] SayKitBridge.purchaseProduct(\"coins\", ...)")
+            SayKitBridge.purchaseProduct("coins", null, null, """{"id":"coins","product_type":"Consumable"}""")
+            waitFor { UnityPlayer.messages.any { it[1] == "OnPurchaseProduct" } }
+            println("[example] SayKitBridge.restorePurchases()")
+            SayKitBridge.restorePurchases()
+            waitFor { UnityPlayer.messages.any { it[1] == "OnRestorePurchases" } }
 
             // The stored events go out on the analytics timer or once enough have come; the
             // example sends them now, as the timer would.
@@ -70,6 +100,10 @@ class UnityExample {
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
+        while (!condition() && System.currentTimeMillis() < end) {
+            // The store's screens and the dialogs run on the main thread.
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
     }
 }
