@@ -44,7 +44,6 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
             .build()
     }
     private val appDispatchers = AppDispatchers(c.dispatchers)
-    val holder = DispatchersHolder(appDispatchers)
     val activities = ActivityTracker(activity)
     val purchaseStorage by lazy { PurchaseStorage(this) }
     val connection by lazy { BillingConnection(c, activities) }
@@ -176,7 +175,7 @@ class IapReporter internal constructor(private val parts: BillingParts) {
     val host: BillingParts get() = parts
     val context: BillingParts get() = parts
     val dependencies: BillingParts get() = parts
-    val dispatchers = DispatchersHolder(AppDispatchers(parts.coroutineDispatchers))
+    val dispatchers = DispatchersHolder(parts.dispatchers() as AppDispatchers)
     val holder get() = dispatchers
 
     /** When each offer was last logged. */
@@ -249,7 +248,7 @@ class ReportValidationFailureLambda(
 
 /** Keeps the confirm type of each bought product, where the confirmation of its purchase reads it. */
 class DefaultPurchaseObserver internal constructor(private val parts: BillingParts) {
-    val dispatchers = DispatchersHolder(AppDispatchers(parts.coroutineDispatchers))
+    val dispatchers = DispatchersHolder(parts.dispatchers() as AppDispatchers)
 
     suspend fun syncPurchase(product: PurchaseItem) = parts.billing.save(listOf(product))
 }
