@@ -52,6 +52,8 @@ class StandInServer(private val dataDir: File) : AutoCloseable {
                     }
                     "gamesupport" -> file("support", "index.html")?.readBytes()
                     "offerwall" -> file("offerwall", if (segments.getOrNull(1) == "rewards") "rewards.json" else "index.html")?.readBytes()
+                    // Purchase validation: the verdict in iap/verify.json, the same for every purchase.
+                    "iap" -> file("iap", "verify.json")?.readBytes()
                     else -> null
                 }
                 respond(it, answer)

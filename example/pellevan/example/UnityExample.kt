@@ -10,8 +10,15 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import com.adjust.sdk.Adjust
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails
+import com.android.billingclient.api.ProductDetails.PricingPhase
+import com.android.billingclient.api.ProductDetails.PricingPhases
+import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails
 import com.applovin.sdk.AppLovinSdk
 import com.facebook.appevents.AppEventsLogger
+import com.google.gson.Gson
 import com.unity3d.player.UnityPlayer
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -28,6 +35,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import pellevan.bridge.unity.SayKitBridge
 import pellevan.saykit.R
 import pellevan.saykit.SayKit
+import pellevan.saykit.core.ConfirmType
+import pellevan.saykit.core.Product
 import pellevan.saykit.core.ServerUrl
 import pellevan.saykit.core.SyncTrigger
 import pellevan.saykit.feature.offerwall.OfferwallActivity
@@ -58,7 +67,16 @@ class UnityExample {
             val activity = Robolectric.buildActivity(Activity::class.java, link).create()
             UnityPlayer.currentActivity = activity.get()
 
-            val config = """{"disableBilling":true,"attributionConfigUpdate":true,"enableSmartInterstitials":true}"""
+            // The store sells coins and a VIP subscription, and the player has bought nothing.
+            BillingClient.catalogue += listOf(
+                ProductDetails("coins", BillingClient.ProductType.INAPP, "Coins", "A pile of coins", OneTimePurchaseOfferDetails(990_000, "USD", "$0.99")),
+                ProductDetails(
+                    "vip", BillingClient.ProductType.SUBS, "VIP", "Every level",
+                    subscriptionOfferDetails = listOf(SubscriptionOfferDetails(null, "vip-base", PricingPhases(listOf(PricingPhase(4_990_000, "USD", "$4.99", "P1M"))))),
+                ),
+            )
+
+            val config = """{"attributionConfigUpdate":true,"enableSmartInterstitials":true}"""
             println("[example] SayKitBridge.init(\"example-app\", $config)")
             SayKitBridge.init("example-app", config)
             ShadowLooper.idleMainLooper()
@@ -66,7 +84,7 @@ class UnityExample {
             waitFor { UnityPlayer.messages.any { it[1] == "OnLocalizationsUpdated" } }
 
             val component = SayKit.component!!
-            println("[example] app key: ${component.appKey}, config disableBilling=${SayKit.localConfig.disableBilling}")
+            println("[example] app key: ${component.appKey}, config disableBanner=${SayKit.localConfig.disableBanner}")
             println("[example] connected: ${component.connectionMonitor.connectionState.value}")
             println("[example] in foreground: ${component.appLifecycleState.isForeground.value}")
             // Ads: MAX starts from the config; then the banner, an interstitial, a rewarded ad.
@@ -100,6 +118,18 @@ class UnityExample {
             println("[example] game settings: ${SayKit.gameSettings}")
             println("[example] SayKit.getLocalization(\"greeting\", \"Sam\"): ${SayKit.getLocalization("greeting", "Sam")}")
             println("[example] SayKitBridge.getLocalization(\"sk_app_update_btn\"): ${SayKitBridge.getLocalization("sk_app_update_btn")}")
+
+            // Billing: the catalogue, then a purchase the player cancels, then a restore.
+            val products = runBlocking {
+                SayKit.fetchProducts(listOf(Product("coins", ConfirmType.Consumable), Product("vip", ConfirmType.Subscription)))
+            }
+            println("[example] SayKit.fetchProducts: ${Gson().toJson(products.result)}")
+            println("[example] SayKitBridge.purchaseProduct(\"coins\", ...)")
+            SayKitBridge.purchaseProduct("coins", null, null, """{"id":"coins","product_type":"Consumable"}""")
+            waitFor { UnityPlayer.messages.any { it[1] == "OnPurchaseProduct" } }
+            println("[example] SayKitBridge.restorePurchases()")
+            SayKitBridge.restorePurchases()
+            waitFor { UnityPlayer.messages.any { it[1] == "OnRestorePurchases" } }
 
             // The stored events go out on the analytics timer or once enough have come; the
             // example sends them now, as the timer would.
@@ -159,6 +189,7 @@ class UnityExample {
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < end) {
+            // The store's screens and the dialogs run on the main thread.
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }

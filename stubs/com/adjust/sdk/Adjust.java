@@ -1,4 +1,5 @@
-// Stand-in for the Adjust SDK: keeps what the SDK hands it and answers its reads from that. The
+// Stand-in for the Adjust SDK: keeps what the SDK hands it, the events it tracks among them, and
+// answers its reads from that. The
 // attribution and the deferred deep link are those a test or the example sets before the start;
 // without one, an install reads as organic.
 package com.adjust.sdk;
@@ -6,6 +7,9 @@ package com.adjust.sdk;
 import android.content.Context;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 public class Adjust {
@@ -15,6 +19,11 @@ public class Adjust {
     public static String pushToken;
     public static boolean resumed;
     private static String adid;
+    public static final List<AdjustEvent> events = Collections.synchronizedList(new ArrayList<>());
+
+    public static void trackEvent(AdjustEvent event) {
+        events.add(event);
+    }
 
     public static void initSdk(AdjustConfig adjustConfig) {
         config = adjustConfig;

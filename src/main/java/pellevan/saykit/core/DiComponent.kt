@@ -146,6 +146,8 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
             attempt("startAds") { startAds() }
             startFeatures()
         }
+        // Billing: on or off as the game's config says.
+        scope.launch { attempt("billing") { billingComponent.start() } }
     }
 
     private fun startTrackers() {
@@ -502,4 +504,16 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun experimentDeviceId(): Any = experimentDeviceIdStore
     override fun dispatcherProvider(): Any = coroutineDispatchers
     override fun httpRouter(): HttpRouterImpl = httpRouter
+
+    // Billing: its parts live in the billing component, made on first use.
+    internal val billingComponent by lazy { BillingComponent(this, context as? Activity) }
+    override fun getBillingParts(): BillingComponent = billingComponent
+    override fun getBillingService(): GoogleBillingService = billingComponent.service
+    override fun getConnectivity(): ConnectionMonitor = connectionMonitor
+    override fun getReconfirmationHelper(): BillingReconfirmationHelper = billingComponent.helper
+    override fun getPurchaseEvents(): PurchaseEventsImpl = billingComponent.alreadyOwnedEvents
+    override fun getCoroutineDispatchers(): CoroutineDispatchers = coroutineDispatchers
+    override fun getBilling(): BillingConnection = billingComponent.connection
+    override fun getPurchaseConfirmer(): PurchaseConfirmer = billingComponent.confirmer
+    override fun getPurchaseStore(): PurchaseStorage = billingComponent.purchaseStorage
 }

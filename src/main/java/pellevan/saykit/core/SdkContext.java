@@ -12,7 +12,7 @@ import pellevan.shared.common.TimeDiffer;
 public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner,
         AppComponent2, AdLoaderDependencies, MediationDependencies, LoaderDependencies, KeyDependencies, AdTypeSource,
         RuntimeDeps, AdManagerServices, SdkDependencies,
-        DeepLinkDependencies, AppUpdateSource {
+        DeepLinkDependencies, AppUpdateSource, BillingServices {
     Lazy<Context> getContextLazy();
 
     // The analytics sender's.

@@ -27,3 +27,6 @@ val String.asString: String get() = this
 
 /** The empty text, as a shared constant. */
 const val emptyString: String = ""
+
+/** The value as text, as URLs and logs write it; null stays null. */
+val Any?.asString: String? get() = this?.toString()
