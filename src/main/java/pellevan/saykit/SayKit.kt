@@ -34,7 +34,7 @@ object SayKit {
 
     /** The config the game gave at init. */
     var localConfig: SayKitConfig = SayKitConfig()
-        private set
+        internal set
 
     internal var initStateCallback: SayKitInitStateChangedCallback? = null
 

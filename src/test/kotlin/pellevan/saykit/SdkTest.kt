@@ -10,6 +10,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import pellevan.saykit.core.ServerUrl
 import standin.StandInServer
 
@@ -25,6 +26,9 @@ abstract class SdkTest {
         System.setProperty(ServerUrl.PROPERTY, server.baseUrl)
         SayKit.component = null
         pellevan.saykit.core.LoggerImpl.shared.enabled = true
+        // The start keeps logging on only while the debug flag is stored.
+        app.getSharedPreferences("saykit", android.content.Context.MODE_PRIVATE).edit()
+            .putInt(pellevan.saykit.core.Logger.debugKey, 1).commit()
     }
 
     @After
@@ -39,5 +43,13 @@ abstract class SdkTest {
     protected fun serve(path: String, text: String) =
         File(data, path).apply { parentFile.mkdirs() }.writeText(text)
 
-    protected fun <T> await(deferred: CompletableDeferred<T>): T = runBlocking { withTimeout(10_000) { deferred.await() } }
+    // The main looper runs meanwhile: the start tells the game of its states on the main thread.
+    protected fun <T> await(deferred: CompletableDeferred<T>): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (!deferred.isCompleted && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(5)
+        }
+        return runBlocking { withTimeout(1) { deferred.await() } }
+    }
 }

@@ -2,9 +2,6 @@ package pellevan.saykit
 
 import android.app.Activity
 import com.unity3d.player.UnityPlayer
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -28,10 +25,16 @@ class StartTest : SdkTest() {
         assertTrue(SayKit.localConfig.disableBanner)
         assertEquals(3, SayKit.localConfig.overrideAnalyticSegment)
 
-        // The lifecycle observer is added on the main thread; then the activity comes to the front.
-        ShadowLooper.idleMainLooper()
+        // The start adds the lifecycle observer on the main thread before it reaches RemoteConfig;
+        // then the activity comes to the front.
+        val until = System.currentTimeMillis() + 5_000
+        while (UnityPlayer.messages.none { it[2] == "RemoteConfig" } && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
         controller.start()
-        runBlocking { withTimeout(5_000) { component.appLifecycleState.isForeground.first { it == true } } }
+        ShadowLooper.idleMainLooper()
+        assertEquals(true, component.appLifecycleState.isForeground.value)
 
         SayKitBridge.init("other-key", null)
         assertSame(component, SayKit.component)

@@ -13,6 +13,7 @@ public class FirebaseCrashlytics {
     public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     public final List<Throwable> exceptions = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, String> customKeys = new ConcurrentHashMap<>();
+    public volatile boolean collectionEnabled;
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
@@ -28,5 +29,9 @@ public class FirebaseCrashlytics {
 
     public void setCustomKey(String key, String value) {
         customKeys.put(key, value);
+    }
+
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
     }
 }

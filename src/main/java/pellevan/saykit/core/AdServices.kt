@@ -268,6 +268,10 @@ object SessionPrefs {
 
 /** Sends ad revenue to Facebook as a purchase. */
 object FbPurchaseLogger {
+    /** Set once the start has activated the Facebook app. */
+    @Volatile
+    var activated = false
+
     @JvmStatic
     fun logPurchase(amount: Float, currency: String) {
         val context = SayKit.component?.context ?: return

@@ -102,6 +102,9 @@ internal class AnalyticsStorage(
     }
 
     @Suppress("UNCHECKED_CAST")
+    // The start's name for it.
+    suspend fun count(): Int = getEventsCount()
+
     override suspend fun getEventsCount(): Int =
         withContext(dispatchers.io, EventsCountLambda(this, null) as suspend CoroutineScope.() -> Int)
 

@@ -59,12 +59,10 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
     val productIds = ProductIdStore()
     private val ids = ValidationIds()
 
-    /** Reads the failed confirmations, then turns billing and validation on or off. */
+    /** Reads the failed confirmations; the start then turns billing and validation on or off. */
     suspend fun start() {
         (c.context as? Application)?.registerActivityLifecycleCallbacks(activities)
         purchaseStorage.refresh()
-        // The config flags disable features, so they are negated into enable flags.
-        manager.initialize(!SayKit.localConfig.disableBilling, !SayKit.localConfig.disablePurchaseValidation)
     }
 
     override fun getHost(): BillingParts = this

@@ -12,21 +12,25 @@ import android.os.Build
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.sqlite.driver.AndroidSQLiteDriver
+import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import pellevan.saykit.SayKit
 import pellevan.saykit.a.AssetChecker
 import pellevan.saykit.a.JsonSerializer
@@ -114,39 +118,13 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         // Ads: the session is counted and premium applied before anything can show.
         adsSession.start()
         premium.apply()
-        connectionMonitor
-        watchActivities()
-        UncaughtExceptionHooker().installHandler { e: Throwable ->
-            tracker.track("sk_exception", extra = "[UncaughtException]", extra2 = e.message)
-            CrashReporter.recordException(e)
-        }
-        scope.launch(coroutineDispatchers.main) {
-            LifecycleObserverRegistrar(LifecycleObserver(appLifecycleState)).run()
-        }
-        scope.launch {
-            // Events kept before the storage is ready are written once it is; sending starts then.
-            attempt("analytics") { analyticsStorage.initialize() }
-            analyticsEventsHandler
-            startTrackers()
-        }
-        scope.launch {
-            // Downloads first, then loads what was saved and runs with it; a failed step is
-            // reported and the next one goes on with what is there.
-            joinAll(
-                launch { attempt("downloadConfig") { RemoteConfigStore.download(appKey, appInfo.version.name) } },
-                launch { attempt("fetchLocalizations") { localizationManager.fetch() } },
-            )
-            attempt("loadConfig") { RemoteConfigStore.load() }
-            attempt("loadLocalizations") { localizationManager.load() }
-            attempt("activateConfig") { RemoteConfigStore.activate() }
-            attempt("initializeLocalizations") { localizationManager.initialize() }
-            // Live: the ad settings start from the config before the ads read them.
-            attempt("startLive") { startLive() }
-            // Live end.
-            attempt("startAds") { startAds() }
-            startFeatures()
-        }
-        // Billing: on or off as the game's config says.
+        // Init: the start sequence runs the steps it names in its own order; live and ads come
+        // once it is done.
+        PostInitTasks.add { scope.launch { attempt("startLive") { startLive() }; attempt("startAds") { startAds() } } }
+        val startTime = currentDuration.value
+        scope.launch { attempt("start") { initializer.start() } }
+        scope.launch { attempt("initialize") { initializer.initialize(SayKit.localConfig, null, startTime) } }
+        // Billing: its storage is read; the start turns it on or off as the game's config says.
         scope.launch { attempt("billing") { billingComponent.start() } }
     }
 
@@ -157,6 +135,9 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         else appContext.registerReceiver(receiver, filter)
         volumeController.volumeFlow.tryEmit(volumeController.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
         scope.launch { VolumeMonitor(this@DiComponent, volumeController).run() }
+    }
+
+    private fun startMemoryTrackers() {
         scope.launch(coroutineDispatchers.io) {
             MemoryTracker(MemoryTracker.Dependencies(MemoryInfo(appContext), tracker)).reportMemory()
             PlayerPrefsTracker(this@DiComponent).trackSize()
@@ -289,10 +270,6 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         if (RemoteConfigStore.config.ads_settings.track_waterfall.isOne()) {
             scope.launch { interstitials.reloadEvents.filterIsInstance<AdLoadedEvent>().collect(FilteringCollector2(InterstitialWaterfallCollector(mediation))) }
         }
-        val runtime = RemoteConfigStore.config.runtime
-        if (runtime.disable_fb_purchase_manager != 1 && runtime.fb_purchase_ads_revenue == 1) {
-            FbRevenueSession.sendIfDue(adsSession.sessionCount, runtime.fb_purchase_ads_revenue_session, tracker)
-        }
     }
 
     override fun getFloorsProvider(): LiveUpdatesSource = liveUpdatesManager
@@ -404,13 +381,10 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         activityTracker.activity?.let { activity -> scope.launch(coroutineDispatchers.main) { deepLinkIntake.onActivity(activity) } }
     }
 
-    /** Once the config runs: attribution, the offerwall, the app update popup and the notification request. */
+    /** Once the config runs: attribution, the offerwall and the notification request. */
     private fun startFeatures() {
         scope.launch { attempt("attribution") { AttributionManager.runAttribution() } }
         scope.launch { attempt("offerwall") { offerwallManager.initOfferwall() } }
-        if (RemoteConfigStore.config.runtime.showAppUpdatePopup) {
-            scope.launch { attempt("appUpdate") { appUpdateManager.show() } }
-        }
         scope.launch { attempt("notificationRequest") { NotificationRequestCheck().run() } }
     }
 
@@ -450,24 +424,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     /** Applies the config's ad settings as the live settings' start, as the config gives them. */
     private fun startLive() {
         AppStarts.init(sharedPreferences, currentDuration.value)
-        val settings = RemoteConfigStore.config.ads_settings
-        synchronized(liveUpdatesManager.getLock()) {
-            liveUpdatesManager.updateFloors(
-                settings.maxsdk_interstitial_floor?.map { it.asString },
-                settings.maxsdk_interstitial_floor_extra,
-                settings.maxsdk_rewarded_floor,
-                settings.maxsdk_rewarded_floor_extra,
-                settings.maxsdk_banner_floor,
-                settings.maxsdk_native_floor,
-            )
-        }
-        liveUpdatesManager.setPostBid(settings.post_bidding_times, settings.post_bidding_frequency, settings.post_bidding_coef)
-        liveUpdatesManager.setInterstitialLite(
-            settings.interstitial_lite_type,
-            settings.interstitial_lite_times,
-            settings.interstitial_lite_networks,
-            settings.interstitial_confidence_networks,
-        )
+        // The config's ad settings were applied by the start's config load (MaxAdsConfiguratorImpl).
         initialized.complete(Unit)
     }
 
@@ -516,4 +473,74 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getBilling(): BillingConnection = billingComponent.connection
     override fun getPurchaseConfirmer(): PurchaseConfirmer = billingComponent.confirmer
     override fun getPurchaseStore(): PurchaseStorage = billingComponent.purchaseStorage
+
+    // Init
+    private val anr by lazy { AnrService(tracker) }
+    private val containerStart = currentDuration.value
+    internal val initServices: InitServices by lazy { InitServices() }
+    private val initializer by lazy {
+        Initializer(initServices).also { it.stateCallback = SayKit.initStateCallback }
+    }
+
+    /** The start's view of the container. */
+    internal inner class InitServices : InitializerContext, SdkContext by this@DiComponent {
+        val facebookInitializer by lazy { FacebookInitializer(appContext) }
+        override val activityTracker = StartStep { watchActivities() }
+        override val crashTracker = CrashTracker(tracker)
+        override val platformInitializer = object : InitStep {
+            override suspend fun initialize() {
+                withContext(coroutineDispatchers.main) { LifecycleObserverRegistrar(LifecycleObserver(appLifecycleState)).run() }
+            }
+        }
+        override val facebookEventLogger: AppEventsLogger by lazy { AppEventsLogger.newLogger(appContext) }
+        override val facebookTracker = FbPurchaseLogger
+        override val deviceIdProvider get() = this@DiComponent.deviceIdProvider
+        override val sdkVersion get() = sdkVersionInfo
+        override val analyticsInitializer = object : InitStep {
+            // Events kept before the storage is ready are written once it is; sending starts then.
+            override suspend fun initialize() {
+                analyticsStorage.initialize()
+                analyticsEventsHandler
+            }
+        }
+        override val startupTracker = StartStep { startMemoryTrackers() }
+        override val appSessionTracker by lazy { AppSessionTrackerImpl(lastData) }
+        override val initTimer by lazy { InitTimerImpl(this@DiComponent, containerStart) }
+        override val configHolder = SayKitConfigHolder
+        override val localizationManager get() = this@DiComponent.localizationManager
+        override val webViewTracker by lazy { WebViewTrackerImpl(this@DiComponent) }
+        override val appUpdateManager get() = this@DiComponent.appUpdateManager
+        override val consentManager get() = this@DiComponent.consentManager
+        override val gdprManager get() = this@DiComponent.consentManager
+        override val languageTracker by lazy { LanguageTrackerImpl(this) }
+        override val notificationTracker by lazy { NotificationTrackerImpl(this, this@DiComponent.activityTracker) }
+        override val appState by lazy { AppState(adsSession) }
+        override val analyticsSession = StartStep { analyticsEventsHandler.startTimer() }
+        override val retentionTracker = StartStep { logger.log("[Init][retentionTracker] none in this program") }
+        override val reportScheduler = StartStep { logger.log("[Init][reportScheduler] none in this program") }
+        override val eventsMinimizer = StartStep { logger.log("[Init][eventsMinimizer] none in this program") }
+        override val soundManager = StartStep { startTrackers() }
+        override val backgroundMonitors = StartStep { logger.log("[Init][backgroundMonitors] none in this program") }
+        override val featureManager = StartStep { startFeatures() }
+        override val devicePowerManager = StartStep { logger.log("[Init][devicePowerManager] none in this program") }
+        override val playStoreTracker by lazy { PlayStoreTrackerImpl(this) }
+        override val appExitTracker by lazy { AppExitTrackerImpl(this) }
+        override val billingManager get() = billingComponent.manager
+        override val eventsSender = object : EventsSender {
+            override suspend fun flush() = analyticsEventsHandler.handleEvents(SyncTrigger.AppStart)
+        }
+        override val eventStorage get() = analyticsStorage
+        override val appConfig get() = sdkSettings
+        override val maxAdsConfigurator by lazy { MaxAdsConfiguratorImpl(liveUpdatesManager) }
+        override val localeProvider = LocaleProvider(appContext)
+        override val installerInfo = InstallerInfo(appContext)
+        override val exitReasonProvider = ExitReasonProvider(appContext)
+        override val lastData get() = this@DiComponent.lastData
+        override val anrService get() = anr
+        override val jsonManager = JsonManager(appContext)
+
+        // A failed job is logged; the step that waits for it reports it.
+        override fun launchJob(context: CoroutineContext, block: suspend CoroutineScope.() -> Unit): Job =
+            scope.launch(context + CoroutineExceptionHandler { _, e -> logger.log("[Initializer][launchJob]", e) }, block = block)
+    }
 }

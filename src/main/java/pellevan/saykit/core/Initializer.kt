@@ -5,6 +5,8 @@ import androidx.webkit.WebViewCompat
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.facebook.FacebookSdk
 import com.google.gson.JsonObject
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -23,10 +25,15 @@ import pellevan.shared.util.trimOrNullIfBlank
 
 internal class Initializer(
     private val context: InitializerContext
-) : SessionOwner, SdkContext by context {
+) : InitializerContext by context {
 
     companion object {
         private const val TAG = "Initializer"
+
+        /** Runs start() in the given frame; ResumeContinuation re-enters it here. */
+        @JvmStatic
+        fun prepareCore(initializer: Initializer, continuation: Continuation<Any?>): Any? =
+            (suspend { initializer.start() }).startCoroutineUninterceptedOrReturn(continuation)
     }
 
     /**
@@ -461,7 +468,7 @@ internal class Initializer(
         try {
             startDeferred?.await()
             RemoteConfigStore.load()
-            val settings = RemoteConfigStore.config.ads_settings
+            val settings = (RemoteConfigStore.loadedConfig ?: RemoteConfigStore.config).ads_settings
             val floors = maxAdsConfigurator as MaxAdsConfiguratorImpl
             // Only the floors are applied under the lock. Post-bidding and lite settings are
             // applied outside it.
@@ -498,7 +505,7 @@ internal class Initializer(
         }
     }
 
-    private suspend fun loadRemoteLocalizations() {
+    internal suspend fun loadRemoteLocalizations() {
         try {
             initDeferred?.await()
             localizationManager.load()

@@ -55,7 +55,11 @@ class VendorIds(private val ids: DeviceIdProviderImpl) {
     val vendorId: String get() = idfv
 }
 
-class SdkVersion(val version: String = "1.0.0")
+class SdkVersion(val version: String = "1.0.0") {
+    // The start's names: the version, and its number as major * 10000 + minor * 100 + patch.
+    val name: String get() = version
+    val code: Int get() = version.split(".").fold(0) { code, part -> code * 100 + (part.toIntOrNull() ?: 0) }
+}
 
 /** The first start of the app, in seconds, as the start saves it. */
 object AppStarts {

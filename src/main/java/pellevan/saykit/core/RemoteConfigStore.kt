@@ -31,6 +31,9 @@ object RemoteConfigStore {
     @Volatile
     private var loaded: RemoteConfig? = null
 
+    /** What load() read, before it is activated; the start applies its ad settings first. */
+    val loadedConfig: RemoteConfig? get() = loaded
+
     @Volatile
     private var lastDownload: Pair<String, String>? = null
 

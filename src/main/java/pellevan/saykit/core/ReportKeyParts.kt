@@ -45,6 +45,7 @@ class DeviceIdProviderImpl(private val preferences: SharedPreferences) {
         preferences.getString(KEY, null) ?: UUID.randomUUID().toString().also { preferences.edit().putString(KEY, it).apply() }
 
     val userId: String get() = deviceId()
+    val deviceId: String get() = deviceId()
 
     private companion object {
         const val KEY = "sk_device_id"

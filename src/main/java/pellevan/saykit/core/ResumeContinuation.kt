@@ -6,7 +6,7 @@ package pellevan.saykit.core
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class ResumeContinuation(@JvmField val initializer: Initializer, completion: Continuation<Any?>) : ContinuationImpl(completion) {
+internal class ResumeContinuation(@JvmField val initializer: Initializer, completion: Continuation<Any?>) : ContinuationImpl(completion) {
     @JvmField var savedInitializer: Initializer? = null
     @JvmField var result: Any? = null
     @JvmField var label: Int = 0

@@ -27,5 +27,14 @@ interface ServiceLocator {
         val jsonSerializer: pellevan.saykit.a.JsonSerializer get() = component.jsonSerializer
         val appScope get() = component.appScope
         val appDispatchers: CoroutineDispatchers get() = component.dispatchers
+
+        // The start's.
+        internal val facebookInitializer get() = component.initServices.facebookInitializer
+        internal val facebookEventLogger get() = component.initServices.facebookEventLogger
+        internal val appState get() = component.initServices.appState
+        internal val jsonManager get() = component.initServices.jsonManager
+        val eventTracker: AnalyticsTracker get() = component.eventTracker
+        internal val anrService get() = component.initServices.anrService
+        internal val initTimer get() = component.initServices.initTimer
     }
 }

@@ -29,7 +29,8 @@ class AnalyticsTest : SdkTest() {
     }
 
     private fun until(condition: suspend () -> Boolean) = runBlocking {
-        withTimeout(10_000) { while (!condition()) delay(20) }
+        // The main looper runs meanwhile: the start tells the game of its states on it.
+        withTimeout(10_000) { while (!condition()) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); delay(20) } }
     }
 
     /** A container whose analytics run with [runtime] as the config's runtime section. */

@@ -60,7 +60,8 @@ internal abstract class BillingTest : SdkTest() {
         SayKit.component = null
         SayKit.init(activity, "app-key", config)
         val billing = SayKit.component!!.billingComponent
-        until { billing.purchaseStorage.purchases.value != null }
+        // The start turns billing on or off once it is done.
+        until { billing.purchaseStorage.purchases.value != null && billing.manager.active == !config.disableBilling }
         Thread.sleep(50)
         return billing
     }

@@ -24,6 +24,11 @@ class ConsentTest : FeatureTest() {
         val consent = component.consentManager
         assertTrue(RemoteConfigStore.consentRequired)
         assertEquals(GdprSettings(published = true, gdprTimestamp = 100, googleConsentEnabled = false), consent.gdprSettings())
+        // The start asks first: the consent is required and not answered yet.
+        until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { events(component, "saykit_loaded").isNotEmpty() }
+        ShadowAlertDialog.reset()
 
         for (button in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) {
             var decided = false
@@ -42,7 +47,8 @@ class ConsentTest : FeatureTest() {
 
     @Test
     fun googlesFormAnswersOrIsReportedWhenItFails() {
-        val component = start("""{"consent_required":1,"gdpr_published":1,"gdpr_timestamp":100,"google_consent_enabled":1}""")
+        // Not required, so the start asks nothing and the form is asked here alone.
+        val component = start("""{"gdpr_published":1,"gdpr_timestamp":100,"google_consent_enabled":1}""")
         val consent = component.consentManager
         assertTrue(consent.gdprSettings().googleConsentEnabled)
 

@@ -70,7 +70,7 @@ class LiveRequestsTest : AdsTest() {
         assertEquals("", await(send("a", "not json")))
         assertEquals("", await(send("a", "[1]")))
         assertTrue(batches().isEmpty())
-        assertEquals(listOf("OnRequestResult is null", "RequestName is null or empty"), events("sk_exception").map { it["extra"].asString }.take(2))
+        assertEquals(listOf("OnRequestResult is null", "RequestName is null or empty"), events("sk_exception").map { it["extra"].asString }.filter { !it.startsWith("[") }.take(2))
     }
 
     @Test
