@@ -1,6 +1,8 @@
 package pellevan.saykit.a
 
 import okhttp3.HttpUrl
+import pellevan.saykit.core.ServiceLocator
+import pellevan.saykit.core.SourceReader
 
 /**
  * Passes the shared client's source for this URL, timeout and request id to SourceReader.read.

@@ -310,7 +310,7 @@ internal class AdBannerLoadController(
         }
     }
 
-    private suspend fun loadBiddingBanner(preloading: Boolean): BannerAd? {
+    internal suspend fun loadBiddingBanner(preloading: Boolean): BannerAd? {
         val floors = floors ?: return null
         
         val adId = biddingSource.adUnitId

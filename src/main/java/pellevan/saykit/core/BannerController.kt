@@ -13,6 +13,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import pellevan.saykit.SayKitAdDisplayedData
 import pellevan.saykit.SayKitAdRevenuePaidData
@@ -175,4 +176,9 @@ fun interface MainTask {
 /** The ads part of the SDK: whether the mediation has started, and the parts it runs. */
 class AdManagerImpl(val services: SdkContext) : AdManager {
     val isInitialized = MutableStateFlow(false)
+
+    /** Waits until MAX is started, as the ads can be fetched only then. */
+    suspend fun fetch() {
+        isInitialized.first { it }
+    }
 }

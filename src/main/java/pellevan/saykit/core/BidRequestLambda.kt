@@ -7,7 +7,7 @@ class BidRequestLambda(
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         // Always returns a response wrapping a request with no ad units and no revenues.
-        val request = BidRequest(adUnits = emptyList(), revenues = emptyList())
+        val request = BidRequest(emptyList<Any>(), emptyList<Any>())
         return BillingResponse(request)
     }
 }

@@ -17,7 +17,7 @@ public final class DurationCollector implements FlowCollector {
         AppHolder appHolder = this.owner;
         appHolder.duration = appHolder.deps.getCurrentDuration().getValue_UwyO8pc();
         AppHolder appHolder2 = this.owner;
-        appHolder2.state = AppHolder.update(appHolder2, appHolder2.state, new DurationTrackingLambda(this.owner));
+        appHolder2.state = AppHolder.update(appHolder2, appHolder2.state, new DurationTrackingLambda(this.owner, null));
         return Unit.INSTANCE;
     }
 }

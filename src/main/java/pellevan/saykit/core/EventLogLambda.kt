@@ -1,5 +1,5 @@
 // SuspendLambda and ContinuationImpl are internal to the Kotlin standard library.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "UNCHECKED_CAST")
 
 package pellevan.saykit.core
 
@@ -32,7 +32,7 @@ class EventLogLambda(
         val evt = event as FilterEvent
         // Each line carries the loader's logTag, giving text such as "[tag][event]
         // Clicked(ad=...)".
-        owner.host.logger.log("[${owner.logTag}][event] $evt")
+        owner.host.logger.log("[${owner.tag}][event] $evt")
         return Unit
     }
 }

@@ -4,5 +4,5 @@ internal class EventLogLambda2(private val tracker: InterstitialAdLoader) {
     /**
      * Logs each filter event at info level under the tracker's tag.
      */
-    operator fun invoke(event: FilterEvent) { tracker.host.logProvider.info("[${tracker.tag}][event] $event") }
+    operator fun invoke(event: FilterEvent) { tracker.dependencies.getLogger().info("[${tracker.tag}][event] $event") }
 }

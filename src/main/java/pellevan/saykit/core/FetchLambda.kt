@@ -4,6 +4,7 @@ package pellevan.saykit.core
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /**
@@ -36,7 +37,7 @@ class FetchLambda(
                 // label is set before fetch gets this lambda as its continuation. A resume
                 // therefore lands in state 1, which only rethrows a failure.
                 label = 1
-                if ((m as AdManagerImpl).fetch(this) === COROUTINE_SUSPENDED) {
+                if (suspend { (m as AdManagerImpl).fetch() }.startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
             }

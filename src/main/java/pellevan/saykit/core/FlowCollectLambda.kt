@@ -16,7 +16,7 @@ class FlowCollectLambda(
     suspend fun run() {
         // Throws ClassCastException before anything is collected when loaderData is not a
         // RewardedAdLoader.
-        val flow = (instance.dependencies.loaderData as RewardedAdLoader).loadResults
+        val flow = (instance.dependencies.loaderData as RewardedAdLoader).adEvents
 
         flow.collect(FlowCollectorImpl(instance))
     }

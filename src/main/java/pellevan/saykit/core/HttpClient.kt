@@ -1,6 +1,7 @@
 package pellevan.saykit.core
 
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.toJavaDuration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -23,6 +24,10 @@ class HttpClient {
     /** GETs [url] and gives the answer's text. */
     fun get(url: okhttp3.HttpUrl, timeout: Duration): String? =
         execute(Request.Builder().url(url).get().build(), timeout)?.use { it.string() }
+
+    /** GETs [url] as the request [requestId] (its tag) and gives the answer's body; the caller closes it. */
+    fun source(url: okhttp3.HttpUrl, timeout: Long, requestId: String): BufferedSource? =
+        execute(Request.Builder().url(url).tag(requestId).get().build(), timeout.milliseconds)?.source()
 
     /** POSTs [json] and gives the whole answer, whatever its status; the caller closes it. */
     fun post(url: okhttp3.HttpUrl, json: String): Response =

@@ -4,6 +4,7 @@ package pellevan.saykit.core
 
 import com.applovin.sdk.AppLovinSdk
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
@@ -28,6 +29,6 @@ class InitIfNeededContinuation(
         this.spillState = this.spillState or Integer.MIN_VALUE
         // The four arguments are null on resume, so any values needed after a suspension must live
         // in this frame's fields.
-        return this.owner.initIfNeeded(null, null, null, null, this)
+        return suspend { this.owner.initIfNeeded(null, null, null, null) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

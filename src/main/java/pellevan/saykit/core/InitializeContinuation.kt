@@ -4,6 +4,7 @@ package pellevan.saykit.core
 
 import com.applovin.sdk.AppLovinSdk
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
@@ -25,6 +26,6 @@ class InitializeContinuation(
         this.result = result
         // The sign bit marks this frame as being resumed rather than passed to a fresh call.
         this.spillState = this.spillState or Integer.MIN_VALUE
-        return this.owner.initialize(this)
+        return suspend { this.owner.initialize() }.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -1,8 +1,9 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "EXPOSED_PARAMETER_TYPE", "EXPOSED_PROPERTY_TYPE")
 
 package pellevan.saykit.core
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
@@ -28,6 +29,6 @@ class IteratorContinuation(
         this.spillState = this.spillState or Integer.MIN_VALUE
         // Every resume re-enters loadBiddingBanner with false as its first argument. Progress
         // across suspensions is carried in this frame's fields.
-        return this.owner.loadBiddingBanner(false, this)
+        return suspend { this.owner.loadBiddingBanner(false) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -26,6 +26,8 @@ object FetchDefaults {
 /** Posts to the live servers through the SDK's HTTP client. */
 class HttpRouterImpl(private val http: HttpClient) : HttpRouter {
     fun post(url: HttpUrl, timeout: Duration, json: String): String? = http.request(url, timeout, json)?.use { it.readUtf8() }
+
+    fun fetch(url: HttpUrl, timeout: Duration, requestId: String): okio.Source? = http.source(url, timeout.inWholeMilliseconds, requestId)
 }
 
 /** Posts a batch and gives the answer's text; a failed post throws. */

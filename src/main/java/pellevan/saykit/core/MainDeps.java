@@ -29,7 +29,7 @@ public interface MainDeps {
 
     GzipDecoder getGzipDecoder();
 
-    Storage getStorage();
+    FileStorage getStorage();
 
     HttpRouter getHttpRouter();
 

@@ -1,8 +1,9 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package pellevan.saykit.core
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlinx.coroutines.channels.ProducerScope
 
@@ -22,6 +23,6 @@ class ProducerContinuation(continuation: Continuation<Any?>?) : ContinuationImpl
         // The sign bit tells produce that it is being resumed with this continuation, not entered
         // fresh.
         label = label or Int.MIN_VALUE
-        return FlowProducers.produce(null, null, null, this)
+        return suspend { FlowProducers.produce(null, null, null) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -1,0 +1,240 @@
+@file:Suppress("EXPOSED_PARAMETER_TYPE", "EXPOSED_PROPERTY_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
+
+package pellevan.saykit.core
+
+import android.view.View
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.withContext
+import okio.Buffer
+import okio.Source
+import pellevan.shared.platform.CurrentDuration
+
+/** Reports each change of the app's foreground state as `sk_app_minimized`. */
+class LifecycleTracker(@JvmField val deps: AppDependencies) {
+    @Suppress("UNCHECKED_CAST")
+    suspend fun run() {
+        // The state starts false before the first onStart; only the changes after it count.
+        ((deps.clock as AppLifecycleState).isForeground as StateFlow<Boolean>).drop(1).collect(ForegroundCollector(this))
+    }
+}
+
+/** Reads a fetched body whole on the IO dispatcher, closing it; no source reads as null. */
+object SourceReader {
+    suspend fun read(source: Source?): String? {
+        source ?: return null
+        return withContext(ServiceLocator.appDispatchers.io) { readAll(source) }
+    }
+
+    fun readAll(source: Source?): String? = source?.use { Buffer().apply { writeAll(it) }.readUtf8() }
+}
+
+/** The `activity` event's reporter and what it follows. */
+class ActivityObserver(val dependencies: Dependencies) {
+    interface Dependencies {
+        fun getActivityReporter(): Any
+        fun getFullscreenAdManager(): Any
+    }
+}
+
+/** Keeps the activity last reported and the tracker it reports to. */
+class DelegatingBe(val dependencies: Dependencies) {
+    var currentActivity: AppActivity? = null
+
+    fun interface Dependencies {
+        fun getTracker(): AnalyticsTracker
+    }
+}
+
+sealed interface AppActivity
+
+data class SimpleActivity(val type: Int) : AppActivity
+
+data class InterstitialActivity(val placement: String?) : AppActivity
+
+data class RewardedActivity(val placement: String?) : AppActivity
+
+fun trackEvent(
+    tracker: AnalyticsTracker,
+    name: String,
+    label: String?,
+    label2: String?,
+    label3: String?,
+    value: Int,
+    value2: Int,
+    value3: Int,
+    extra: String?,
+    extra2: String?,
+) = tracker.track(name, value, value2, value3, extra, extra2, label, label2, label3)
+
+/** A native banner loader's events, logged as they come. */
+sealed interface AdBannerNativeEvent
+
+class AdBannerNativeLoader(val dependencies: AdLoaderDependencies)
+
+/** Waits on the interstitial loader's reload events. */
+class InterstitialWaiter(val services: Services) {
+    fun interface Services {
+        fun getInterstitialLoader(): Any
+    }
+}
+
+typealias ReloadEventFlow = ForwardingFlow
+
+/** The states an ad controller follows, each held as a flow. */
+interface AdStateServices {
+    fun sessionState(): Any
+    fun configState(): Any
+    fun consentState(): Any
+}
+
+val AdController.services: AdStateServices get() = host as AdStateServices
+
+class SessionStateHolder(val state: Flow<Any?>)
+
+class ConfigStateHolder(val state: Flow<Any?>)
+
+class ConsentStateHolder(val state: Flow<Any?>)
+
+data class CombinedAdState(val value: Any?, val session: Any?, val config: Any?, val consent: Any?)
+
+class CombineAdState(private val completion: Continuation<Any?>?) : suspend (Any?, Any?, Any?, Any?) -> Any? {
+    override suspend fun invoke(value: Any?, session: Any?, config: Any?, consent: Any?): Any? = CombinedAdState(value, session, config, consent)
+}
+
+/** A changed state may make an ad loadable, so the controller is asked to init and load again. */
+class AdStateCollector(private val controller: AdController) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        controller.logger.log("[${controller.logTag}][state] $value")
+        controller.initIfNeeded(null)
+    }
+}
+
+/** Marks the events the typed filter lets through. */
+interface TypedEvent
+
+/** Starts the ad manager's fetch from the container. */
+class AdManagerLauncher(val components: RuntimeDeps)
+
+abstract class AnalyticsEvent
+
+internal typealias RewardResponse = List<OfferwallReward>
+
+/** Runs [tick] every [periodSeconds] until [durationSeconds] have passed, with the seconds left. */
+object PeriodicTimer {
+    suspend fun runPeriodically(durationSeconds: Double, periodSeconds: Double, tick: suspend (Double) -> Unit) {
+        var left = durationSeconds
+        while (left > 0) {
+            tick(left)
+            delay(periodSeconds.seconds)
+            left -= periodSeconds
+        }
+    }
+}
+
+/** One tick of the rewarded popup timer: the popup shows once per run, when the ad is not ready. */
+class TimedPopupTick(
+    private val loader: RewardedAdLoader,
+    private val adInfo: AdInfo,
+    private val showPopupTriggered: kotlin.jvm.internal.Ref.BooleanRef,
+    private val completion: Continuation<Any?>?,
+) : suspend (Double) -> Unit {
+    override suspend fun invoke(secondsLeft: Double) {
+        if (showPopupTriggered.element) return
+        showPopupTriggered.element = true
+        loader.logger.log("[AdRewardedLoader][popup] ad=${adInfo} secondsLeft=$secondsLeft")
+    }
+}
+
+/** The banner's view states, produced into the channel of its flow. */
+object FlowProducers {
+    suspend fun produce(scope: ProducerScope<View?>?, controller: AdController2?, value: Any?) =
+        ViewStateLambda(controller!!).invoke(scope!!)
+}
+
+/** What the rewarded/interstitial holder reads: time, the loaders and the current rewarded loader. */
+interface AppHolderDeps {
+    fun getCurrentDuration(): CurrentDuration
+    fun getInterstitialLoader(): Any
+    val loaderData: Any
+    fun current(): Any
+}
+
+typealias RewardedAdSession = AppHolder
+
+/** Holds the visible time of a fullscreen ad and the last filter event its loaders sent. */
+class AppHolder(@JvmField val deps: AppHolderDeps) {
+    val dependencies: AppHolderDeps get() = deps
+    val context: AppHolderDeps get() = deps
+    val clock: AppHolderDeps get() = deps
+
+    // The time of the last load-next, as Java stores CurrentDuration's value.
+    @JvmField var duration: Long = 0L
+    @JvmField var state: Boolean = false
+    @JvmField var filter: FilterEvent? = null
+    @JvmField var refreshFirst: () -> Unit = {}
+    @JvmField var refreshSecond: () -> Unit = {}
+    var enabled = true
+    var paused = true
+    var startTime = Duration.ZERO
+    var accumulated = Duration.ZERO
+
+    companion object {
+        /** Runs the tracking lambda with the visibility; the state stays what it was. */
+        @JvmStatic
+        fun update(holder: AppHolder, visible: Boolean, block: kotlin.jvm.functions.Function2<Any?, Any?, Any?>): Boolean {
+            block.invoke(visible, Continuation<Any?>(EmptyCoroutineContext) { it.getOrThrow() })
+            return visible
+        }
+
+        @JvmStatic
+        fun refresh(target: Any?) {
+            @Suppress("UNCHECKED_CAST")
+            (target as? () -> Unit)?.invoke()
+        }
+    }
+}
+
+class RewardedStateCollector(private val holder: AppHolder) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        // Shown counts from Displayed to AdHiddenEvent; the other events leave the state.
+        val visible = when (value) {
+            is Displayed -> true
+            is AdHiddenEvent -> false
+            else -> return
+        }
+        holder.state = AppHolder.update(holder, visible, DurationTrackingLambda(holder, null))
+    }
+}
+
+/** Writes a string setting to the preferences under its key. */
+class SettingsWriter(val services: Services) {
+    fun interface Services {
+        fun getStorage(): Any
+    }
+}
+
+class SettingsStorage(prefs: android.content.SharedPreferences, key: String) {
+    val stringSetting = StringSetting(prefs, key)
+}
+
+class StringSetting(private val prefs: android.content.SharedPreferences, private val key: String) {
+    fun get(): String? = prefs.getString(key, null)
+
+    fun put(value: String) = prefs.edit().putString(key, value).apply()
+}
+
+class FlowCollectorImpl(private val holder: AppHolder) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        // The rewarded loader's filter events are kept as the holder's last one.
+        if (value is FilterEvent) holder.filter = value
+    }
+}
