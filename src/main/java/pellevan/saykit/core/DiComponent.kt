@@ -148,6 +148,9 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         }
         // Billing: on or off as the game's config says.
         scope.launch { attempt("billing") { billingComponent.start() } }
+        // Rest: the foreground changes are reported from the first one on.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { lifecycleTracker.run() }
+        // Rest end.
     }
 
     private fun startTrackers() {
@@ -516,4 +519,14 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getBilling(): BillingConnection = billingComponent.connection
     override fun getPurchaseConfirmer(): PurchaseConfirmer = billingComponent.confirmer
     override fun getPurchaseStore(): PurchaseStorage = billingComponent.purchaseStorage
+
+    // Rest: the app's foreground state, reported by the lifecycle tracker.
+    private val appDependencies = object : AppDependencies {
+        override fun getLogger(): Logger = LoggerImpl.shared
+        override fun getStore(): AnalyticsTracker = tracker
+        override fun getClock(): SessionState = appLifecycleState
+        override fun getScope(): CoroutineScope = scope
+        override fun getDispatchers(): ConfigProvider = this@DiComponent
+    }
+    val lifecycleTracker by lazy { LifecycleTracker(appDependencies) }
 }

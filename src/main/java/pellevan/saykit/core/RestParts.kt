@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.withContext
 import okio.Buffer
 import okio.Source
@@ -22,8 +22,8 @@ import pellevan.shared.platform.CurrentDuration
 class LifecycleTracker(@JvmField val deps: AppDependencies) {
     @Suppress("UNCHECKED_CAST")
     suspend fun run() {
-        // The state starts false before the first onStart; only the changes after it count.
-        ((deps.clock as AppLifecycleState).isForeground as StateFlow<Boolean>).drop(1).collect(ForegroundCollector(this))
+        // The state is false until the first onStart; the app is not minimized before it first shows.
+        ((deps.clock as AppLifecycleState).isForeground as StateFlow<Boolean>).dropWhile { !it }.collect(ForegroundCollector(this))
     }
 }
 
