@@ -150,6 +150,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         scope.launch { attempt("billing") { billingComponent.start() } }
         // Rest: the foreground changes are reported from the first one on.
         scope.launch(start = CoroutineStart.UNDISPATCHED) { lifecycleTracker.run() }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { activityObserver.run(appForeground()) }
         // Rest end.
     }
 
@@ -529,4 +530,12 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         override fun getDispatchers(): ConfigProvider = this@DiComponent
     }
     val lifecycleTracker by lazy { LifecycleTracker(appDependencies) }
+    val activityReporter = DelegatingBe { tracker }
+    // The activity shown is the game's while it is in front, else the full-screen ad's if one shows.
+    val activityObserver by lazy {
+        ActivityObserver(object : ActivityObserver.Dependencies {
+            override fun getActivityReporter(): Any = activityReporter
+            override fun getFullscreenAdManager(): Any = fullscreenAds
+        })
+    }
 }

@@ -37,8 +37,13 @@ object SourceReader {
     fun readAll(source: Source?): String? = source?.use { Buffer().apply { writeAll(it) }.readUtf8() }
 }
 
-/** The `activity` event's reporter and what it follows. */
+/** Reports the `activity` event on each change of the fullscreen state, from the first showing on. */
 class ActivityObserver(val dependencies: Dependencies) {
+    suspend fun run(fullscreenVisible: Flow<Boolean>) {
+        val report = ActivityTypeLambda(this)
+        fullscreenVisible.dropWhile { !it }.collect { report(it) }
+    }
+
     interface Dependencies {
         fun getActivityReporter(): Any
         fun getFullscreenAdManager(): Any
