@@ -115,11 +115,11 @@ class CombineAdState(private val completion: Continuation<Any?>?) : suspend (Any
     override suspend fun invoke(value: Any?, session: Any?, config: Any?, consent: Any?): Any? = CombinedAdState(value, session, config, consent)
 }
 
-/** A changed state may make an ad loadable, so the controller is asked to init and load again. */
+/** A changed state may make an ad loadable, so the controller loads again (a no-op before its init). */
 class AdStateCollector(private val controller: AdController) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         controller.logger.log("[${controller.logTag}][state] $value")
-        controller.initIfNeeded(null)
+        controller.load()
     }
 }
 
