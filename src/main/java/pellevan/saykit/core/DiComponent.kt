@@ -126,6 +126,10 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         scope.launch { attempt("initialize") { initializer.initialize(SayKit.localConfig, null, startTime) } }
         // Billing: its storage is read; the start turns it on or off as the game's config says.
         scope.launch { attempt("billing") { billingComponent.start() } }
+        // Rest: the foreground changes are reported from the first one on.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { lifecycleTracker.run() }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { activityObserver.run(appForeground()) }
+        // Rest end.
     }
 
     private fun startTrackers() {
@@ -542,5 +546,23 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         // A failed job is logged; the step that waits for it reports it.
         override fun launchJob(context: CoroutineContext, block: suspend CoroutineScope.() -> Unit): Job =
             scope.launch(context + CoroutineExceptionHandler { _, e -> logger.log("[Initializer][launchJob]", e) }, block = block)
+    }
+
+    // Rest: the app's foreground state, reported by the lifecycle tracker.
+    private val appDependencies = object : AppDependencies {
+        override fun getLogger(): Logger = LoggerImpl.shared
+        override fun getStore(): AnalyticsTracker = tracker
+        override fun getClock(): SessionState = appLifecycleState
+        override fun getScope(): CoroutineScope = scope
+        override fun getDispatchers(): ConfigProvider = this@DiComponent
+    }
+    val lifecycleTracker by lazy { LifecycleTracker(appDependencies) }
+    val activityReporter = DelegatingBe { tracker }
+    // The activity shown is the game's while it is in front, else the full-screen ad's if one shows.
+    val activityObserver by lazy {
+        ActivityObserver(object : ActivityObserver.Dependencies {
+            override fun getActivityReporter(): Any = activityReporter
+            override fun getFullscreenAdManager(): Any = fullscreenAds
+        })
     }
 }
