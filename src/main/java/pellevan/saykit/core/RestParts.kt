@@ -4,10 +4,12 @@ package pellevan.saykit.core
 
 import android.view.View
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -165,17 +167,22 @@ object FlowProducers {
         ViewStateLambda(controller!!).invoke(scope!!)
 }
 
-/** What the rewarded/interstitial holder reads: time, the loaders and the current rewarded loader. */
+/** What the rewarded/interstitial holder reads: time, the loaders, the app's foreground and its scope. */
 interface AppHolderDeps {
     fun getCurrentDuration(): CurrentDuration
     fun getInterstitialLoader(): Any
     val loaderData: Any
     fun current(): Any
+    fun appForeground(): StateFlow<Boolean>
+    val scope: CoroutineScope
 }
 
 typealias RewardedAdSession = AppHolder
 
-/** Holds the visible time of a fullscreen ad and the last filter event its loaders sent. */
+/**
+ * Counts the time a loaded fullscreen ad waits while the app is in front. Each load restarts the
+ * count's job ([state]); the last filter event of the loaders is kept.
+ */
 class AppHolder(@JvmField val deps: AppHolderDeps) {
     val dependencies: AppHolderDeps get() = deps
     val context: AppHolderDeps get() = deps
@@ -183,40 +190,39 @@ class AppHolder(@JvmField val deps: AppHolderDeps) {
 
     // The time of the last load-next, as Java stores CurrentDuration's value.
     @JvmField var duration: Long = 0L
-    @JvmField var state: Boolean = false
+    @JvmField var state: Job? = null
     @JvmField var filter: FilterEvent? = null
-    @JvmField var refreshFirst: () -> Unit = {}
-    @JvmField var refreshSecond: () -> Unit = {}
+    @JvmField var refreshFirst: Job? = null
+    @JvmField var refreshSecond: Job? = null
     var enabled = true
     var paused = true
     var startTime = Duration.ZERO
     var accumulated = Duration.ZERO
 
     companion object {
-        /** Runs the tracking lambda with the visibility; the state stays what it was. */
+        /** Stops [job] and starts [block] on every foreground change instead, from the current state. */
         @JvmStatic
-        fun update(holder: AppHolder, visible: Boolean, block: kotlin.jvm.functions.Function2<Any?, Any?, Any?>): Boolean {
-            block.invoke(visible, Continuation<Any?>(EmptyCoroutineContext) { it.getOrThrow() })
-            return visible
+        fun update(holder: AppHolder, job: Job?, block: kotlin.jvm.functions.Function2<Any?, Any?, Any?>): Job {
+            job?.cancel()
+            @Suppress("UNCHECKED_CAST")
+            val onChange = block as suspend (Boolean) -> Unit
+            return holder.deps.scope.launch { holder.deps.appForeground().collect { onChange(it) } }
         }
 
+        /** Stops the job, so its count stays where it is. */
         @JvmStatic
-        fun refresh(target: Any?) {
-            @Suppress("UNCHECKED_CAST")
-            (target as? () -> Unit)?.invoke()
+        fun refresh(job: Job?) {
+            job?.cancel()
         }
     }
 }
 
+/** A loaded rewarded ad starts its wait count. */
 class RewardedStateCollector(private val holder: AppHolder) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        // Shown counts from Displayed to AdHiddenEvent; the other events leave the state.
-        val visible = when (value) {
-            is Displayed -> true
-            is AdHiddenEvent -> false
-            else -> return
-        }
-        holder.state = AppHolder.update(holder, visible, DurationTrackingLambda(holder, null))
+        if (value !is AdLoadedEvent) return
+        holder.accumulated = Duration.ZERO
+        holder.state = AppHolder.update(holder, holder.state, DurationTrackingLambda(holder, null))
     }
 }
 
