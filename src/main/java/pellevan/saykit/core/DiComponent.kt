@@ -148,7 +148,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         }
         // Billing: on or off as the game's config says.
         scope.launch { attempt("billing") { billingComponent.start() } }
-        // Rest: the foreground changes are reported from the first one on.
+        // Rest: each foreground change is reported (sk_app_minimized, activity) from the first showing on.
         scope.launch(start = CoroutineStart.UNDISPATCHED) { lifecycleTracker.run() }
         scope.launch(start = CoroutineStart.UNDISPATCHED) { activityObserver.run(appForeground()) }
         // Rest end.
