@@ -129,7 +129,6 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         // Rest: each foreground change is reported (sk_app_minimized, activity) from the first showing on.
         scope.launch(start = CoroutineStart.UNDISPATCHED) { lifecycleTracker.run() }
         scope.launch(start = CoroutineStart.UNDISPATCHED) { activityObserver.run(appForeground()) }
-        // Rest end.
     }
 
     private fun startTrackers() {
