@@ -27,6 +27,8 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.joinAll
@@ -129,9 +131,18 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         scope.launch { attempt("initialize") { initializer.initialize(SayKit.localConfig, null, startTime) } }
         // Billing: its storage is read; the start turns it on or off as the game's config says.
         scope.launch { attempt("billing") { billingComponent.start() } }
-        // Rest: each foreground change is reported (sk_app_minimized, activity) from the first showing on.
+    }
+
+    /**
+     * Rest: each foreground change is reported (sk_app_minimized, activity) from the first showing
+     * on; leaving the foreground is this run's end, which the next start reports in sk_app_exit.
+     */
+    private fun startMonitors() {
         scope.launch(start = CoroutineStart.UNDISPATCHED) { lifecycleTracker.run() }
         scope.launch(start = CoroutineStart.UNDISPATCHED) { activityObserver.run(appForeground()) }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            appForeground().dropWhile { !it }.filter { !it }.collect { lastData.saveLastTime(currentDateTime.value) }
+        }
     }
 
     private fun startTrackers() {
@@ -526,7 +537,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         override val reportScheduler = StartStep { logger.log("[Init][reportScheduler] none in this program") }
         override val eventsMinimizer = StartStep { logger.log("[Init][eventsMinimizer] none in this program") }
         override val soundManager = StartStep { startTrackers() }
-        override val backgroundMonitors = StartStep { logger.log("[Init][backgroundMonitors] none in this program") }
+        override val backgroundMonitors = StartStep { startMonitors() }
         override val featureManager = StartStep { startFeatures() }
         override val devicePowerManager = StartStep { logger.log("[Init][devicePowerManager] none in this program") }
         override val playStoreTracker by lazy { PlayStoreTrackerImpl(this) }

@@ -135,17 +135,20 @@ internal class AppState(private val session: AdSession) {
     }
 }
 
-/** The app session markers the previous run left, and this run's. */
+/**
+ * The app session markers the previous run left, and this run's: its start, its SDK session and the
+ * last time it left the foreground, its end.
+ */
 internal class AppSessionTrackerImpl(@JvmField val services: LastDataStorage) {
-    val previousStart: String? get() = services.lastTime
+    val previousStart: String? get() = services.lastAppSessionId
     val previousDetails: String? get() = services.lastSessionId
-    val previousEnd: String? get() = services.lastAppSessionId
+    val previousEnd: String? get() = services.lastTime
 
     fun setStartTime(time: Long) = services.saveNewAppStart(time)
 
     fun resetAppStartsTime() = services.clearAppStarts()
 
-    fun saveStartDateTime(dateTime: String) = services.saveLastTime(dateTime)
+    fun saveStartDateTime(dateTime: String) = services.saveLastAppSession(dateTime)
 
     companion object {
         fun readString(preferences: SharedPreferences, key: String): String? = LastDataStorage.getStringOrNull(preferences, key)

@@ -96,6 +96,12 @@ public final class LastDataStorage implements LastData, LastDataContext {
         edit.apply();
     }
 
+    public final void saveLastAppSession(String str) {
+        SharedPreferences.Editor edit = this.delegate.getPreferences().edit();
+        edit.putString("SAYKIT_LAST_APP_SESSION", str);
+        edit.apply();
+    }
+
     public final void saveLastSession(String str) {
         SharedPreferences.Editor edit = this.delegate.getPreferences().edit();
         edit.putString("SAYKIT_LAST_SESSION", str);

@@ -43,6 +43,8 @@ class ForegroundTest : SdkTest() {
         until { minimized(component) == listOf(0) }
         component.appLifecycleState.isForeground.value = false
         until { minimized(component) == listOf(0, 1) }
+        // Leaving the foreground is this run's end, which the next start reports in sk_app_exit.
+        until { component.sharedPreferences.getString("SAYKIT_LAST_TIME", null) != null }
     }
 
     @Test

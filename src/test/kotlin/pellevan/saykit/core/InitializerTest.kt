@@ -76,8 +76,8 @@ class InitializerTest : FeatureTest() {
         preferences.edit()
             .putFloat(FacebookAdRevenue.prefsKey, 2.5f)
             .putInt("sk_session_count", 1)
-            .putString("SAYKIT_LAST_TIME", "start")
-            .putString("SAYKIT_LAST_APP_SESSION", "end")
+            .putString("SAYKIT_LAST_APP_SESSION", "start")
+            .putString("SAYKIT_LAST_TIME", "end")
             .commit()
         val component = init(runtime = """{"fb_purchase_ads_revenue":1,"fb_purchase_ads_revenue_session":2}""")
 
