@@ -375,11 +375,6 @@ class ReloadFlowLambda(
     }
 }
 
-/** Logs each event of the lite interstitial on its way to the loader. */
-class ReloadEventLogLambda(private val owner: InterstitialAdLoader) : suspend (FilterEvent) -> Unit {
-    override suspend fun invoke(event: FilterEvent) = owner.dependencies.getLogger().log("[${owner.tag}][event] $event")
-}
-
 /** Starts the lite ad's load as its events are first collected. */
 class InterstitialLoadStart(private val loader: InterstitialAdLoader) : suspend (FlowCollector<FilterEvent>) -> Unit {
     override suspend fun invoke(collector: FlowCollector<FilterEvent>) {

@@ -40,8 +40,11 @@ class InterstitialPostBiddingLoader(host: SdkContext) : AdLoader2(host), PostBid
         interstitialAd = ad
     }
 
+    @Suppress("UNCHECKED_CAST")
     private suspend fun collectEvents(ad: MaxInterstitialAd) {
+        val logEvent = EventLogLambda(this, null) as suspend (FilterEvent) -> Unit
         channelFlow { InterstitialEventsProducer(ad, this@InterstitialPostBiddingLoader).produce(this) }.collect { event ->
+            if (event is FilterEvent) logEvent(event)
             if (event is LoadEvent) reloadEvents.emit(event)
             events.emit(event)
         }
