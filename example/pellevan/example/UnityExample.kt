@@ -77,8 +77,8 @@ class UnityExample {
             )
 
             val config = """{"attributionConfigUpdate":true,"enableSmartInterstitials":true}"""
-            println("[example] SayKitBridge.init(\"example-app\", $config)")
-            SayKitBridge.init("example-app", config)
+            println("[example] SayKitBridge.init(\"example-app\", $config, \"unity-session-1\")")
+            SayKitBridge.init("example-app", config, "unity-session-1")
             ShadowLooper.idleMainLooper()
             activity.start().resume().visible()
             waitFor { UnityPlayer.messages.any { it[1] == "OnLocalizationsUpdated" } }

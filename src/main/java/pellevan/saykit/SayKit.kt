@@ -45,6 +45,7 @@ object SayKit {
         context: Context,
         appKey: String,
         config: SayKitConfig = SayKitConfig(),
+        sessionId: String? = null,
         callback: SayKitInitStateChangedCallback? = null,
     ) {
         synchronized(this) {
@@ -52,7 +53,7 @@ object SayKit {
             localConfig = config
             initStateCallback = callback
             // Set before the start, whose parts reach the SDK through it.
-            component = DiComponent(context, appKey).also { component = it; it.start() }
+            component = DiComponent(context, appKey).also { component = it; it.start(sessionId) }
         }
     }
 

@@ -23,13 +23,17 @@ object SayKitBridge {
 
     private val gson = Gson()
 
-    /** Starts the SDK in Unity's activity; [configJson] holds the fields of [SayKitConfig]. */
+    /**
+     * Starts the SDK in Unity's activity; [configJson] holds the fields of [SayKitConfig], and
+     * [sessionId] is the game's own session, which app_start reports.
+     */
     @JvmStatic
-    fun init(appKey: String, configJson: String?) {
+    @JvmOverloads
+    fun init(appKey: String, configJson: String?, sessionId: String? = null) {
         val config = configJson?.takeIf { it.isNotBlank() }
             ?.let { gson.fromJson(it, SayKitConfig::class.java) } ?: SayKitConfig()
         SayKit.setRemoteConfigUpdatedCallback { send("OnRemoteConfigUpdated", SayKit.gameSettings) }
-        SayKit.init(UnityPlayer.currentActivity, appKey, config) { state ->
+        SayKit.init(UnityPlayer.currentActivity, appKey, config, sessionId) { state ->
             send("OnInitStateChanged", state.name)
         }
         val component = SayKit.component ?: return

@@ -117,7 +117,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     val sharedPreferences: SharedPreferences get() = preferences.value as SharedPreferences
 
     /** Starts the parts that run for the whole process, then the config and the texts. */
-    fun start() {
+    fun start(sessionId: String?) {
         // The process lifecycle is followed from here, before the start adds its observer to it.
         ProcessLifecycleOwner.get()
         // Ads: the session is counted and premium applied before anything can show.
@@ -128,7 +128,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         PostInitTasks.add { scope.launch { attempt("startLive") { startLive() }; attempt("startAds") { startAds() } } }
         val startTime = currentDuration.value
         scope.launch { attempt("start") { initializer.start() } }
-        scope.launch { attempt("initialize") { initializer.initialize(SayKit.localConfig, null, startTime) } }
+        scope.launch { attempt("initialize") { initializer.initialize(SayKit.localConfig, sessionId, startTime) } }
         // Billing: its storage is read; the start turns it on or off as the game's config says.
         scope.launch { attempt("billing") { billingComponent.start() } }
     }

@@ -21,7 +21,7 @@ class InitializerTest : FeatureTest() {
         serve("config/app-key.json", """{"runtime":$runtime,"settings":$settings}""")
         AppEventsLogger.events.clear()
         game = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup()
-        SayKit.init(game.get(), "app-key", config) { states += it }
+        SayKit.init(game.get(), "app-key", config, "game-session") { states += it }
         val component = SayKit.component!!
         until { events(component, "saykit_loaded").isNotEmpty() }
         return component
@@ -47,6 +47,7 @@ class InitializerTest : FeatureTest() {
         assertEquals("1.0.0", one(component, "sk_version_native").get("extra").asString)
         assertEquals(3, one(component, "override_segment").get("value").asInt)
         assertTrue(one(component, "app_start").get("extra").asString.contains("overrideAnalyticSegment=3"))
+        assertEquals("game-session", one(component, "app_start").get("extra2").asString)
         assertEquals(1, one(component, "saykit_loaded").get("value2").asInt)
         // The parts it brings up: billing off as the game asks, the ANR watch, Facebook.
         assertFalse(component.billingComponent.manager.active)
