@@ -64,7 +64,8 @@ class UnityExample {
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
             // The game is opened from a link of its own.
             val link = Intent(Intent.ACTION_VIEW, Uri.parse("pellevan.saykit://level?id=7"))
-            val activity = Robolectric.buildActivity(Activity::class.java, link).create()
+            // Unity's activity is in front before its scripts call the bridge.
+            val activity = Robolectric.buildActivity(Activity::class.java, link).setup()
             UnityPlayer.currentActivity = activity.get()
 
             // The store sells coins and a VIP subscription, and the player has bought nothing.
@@ -80,7 +81,6 @@ class UnityExample {
             println("[example] SayKitBridge.init(\"example-app\", $config, \"unity-session-1\")")
             SayKitBridge.init("example-app", config, "unity-session-1")
             ShadowLooper.idleMainLooper()
-            activity.start().resume().visible()
             waitFor { UnityPlayer.messages.any { it[1] == "OnLocalizationsUpdated" } }
 
             val component = SayKit.component!!

@@ -14,13 +14,20 @@ class ProcessLifecycleOwner private constructor() : LifecycleOwner {
 
     private fun attach(app: Application) {
         registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        // The library is attached as the process starts; the stand-in, attached when first asked
+        // for, counts the activities already in front as started.
+        started = resumedActivities()
+        if (started > 0) {
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        }
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (started++ == 0) registry.handleLifecycleEvent(Lifecycle.Event.ON_START)
             }
 
             override fun onActivityStopped(activity: Activity) {
-                if (--started == 0) registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                if (started > 0 && --started == 0) registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
             }
 
             override fun onActivityResumed(activity: Activity) {
@@ -35,6 +42,14 @@ class ProcessLifecycleOwner private constructor() : LifecycleOwner {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
             override fun onActivityDestroyed(activity: Activity) = Unit
         })
+    }
+
+    private fun resumedActivities(): Int {
+        val thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null)
+        val records = thread.javaClass.getDeclaredField("mActivities").apply { isAccessible = true }.get(thread) as Map<*, *>
+        val activity = Class.forName("android.app.ActivityThread\$ActivityClientRecord").getDeclaredField("activity").apply { isAccessible = true }
+        val resumed = Activity::class.java.getDeclaredField("mResumed").apply { isAccessible = true }
+        return records.values.count { record -> (activity.get(record) as Activity?)?.let { resumed.getBoolean(it) } == true }
     }
 
     companion object {

@@ -9,7 +9,6 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.media.AudioManager
 import android.os.Build
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.sqlite.driver.AndroidSQLiteDriver
@@ -118,8 +117,6 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
 
     /** Starts the parts that run for the whole process, then the config and the texts. */
     fun start(sessionId: String?) {
-        // The process lifecycle is followed from here, before the start adds its observer to it.
-        ProcessLifecycleOwner.get()
         // Ads: the session is counted and premium applied before anything can show.
         adsSession.start()
         premium.apply()
