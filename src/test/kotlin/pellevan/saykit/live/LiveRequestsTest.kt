@@ -30,6 +30,8 @@ class LiveRequestsTest : AdsTest() {
         val posted = batches().single()
         assertEquals("app-key", posted["app_key"].asString)
         assertEquals(1, posted["v"].asInt)
+        // The times sent are the device's, since the epoch.
+        assertEquals(System.currentTimeMillis() / 1000.0, posted["ts"].asDouble, 3600.0)
         val request = posted["requests"].asJsonArray.single().asJsonObject
         assertEquals("score", request["request"].asString)
         assertEquals(2, request["data"].asJsonObject["level"].asInt)
