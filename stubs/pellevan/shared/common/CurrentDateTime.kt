@@ -1,3 +1,4 @@
+// Stand-in for the maker's shared library (pellevan.shared): the wall-clock time as text.
 package pellevan.shared.common
 
 import java.text.SimpleDateFormat

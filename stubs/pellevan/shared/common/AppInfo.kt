@@ -1,3 +1,4 @@
+// Stand-in for the maker's shared library (pellevan.shared): the game's package and version.
 package pellevan.shared.common
 
 import android.content.Context

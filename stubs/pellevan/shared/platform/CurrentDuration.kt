@@ -1,3 +1,4 @@
+// Stand-in for the maker's shared library (pellevan.shared): the current time as a Duration.
 package pellevan.shared.platform
 
 import android.os.SystemClock

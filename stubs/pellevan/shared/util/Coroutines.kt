@@ -1,3 +1,4 @@
+// Stand-in for the maker's shared library (pellevan.shared): its coroutine helpers that the SDK calls.
 package pellevan.shared.util
 
 import kotlin.coroutines.cancellation.CancellationException

@@ -1,3 +1,4 @@
+// Stand-in for the maker's shared library (pellevan.shared): how long ago a moment was.
 package pellevan.shared.common
 
 import kotlin.time.Duration

@@ -1,3 +1,5 @@
+// Stand-in for the maker's shared library (pellevan.shared): its text and number helpers, in the
+// shapes the SDK calls them in.
 package pellevan.shared.util
 
 /** The trimmed text, or null when there is none. Java reads it as StringKt.getTrimOrNullIfBlank. */

@@ -1,3 +1,4 @@
+// Stand-in for the maker's shared library (pellevan.shared): the product catalogue's settings.
 package pellevan.shared.platform
 
 import android.content.Context

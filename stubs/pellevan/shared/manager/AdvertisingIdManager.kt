@@ -1,3 +1,4 @@
+// Stand-in for the maker's shared library (pellevan.shared): a dependency type with no members.
 package pellevan.shared.manager
 
 /**
