@@ -435,10 +435,8 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     val liveUpdatesManager by lazy { LiveUpdatesManager(this) }
     internal val liveRequestsManager by lazy { LiveRequestsManager(this) }
 
-    /** Applies the config's ad settings as the live settings' start, as the config gives them. */
+    /** Lets the live parts go on; the config's ad settings were applied by the start's config load (MaxAdsConfiguratorImpl). */
     private fun startLive() {
-        AppStarts.init(sharedPreferences, currentDuration.value)
-        // The config's ad settings were applied by the start's config load (MaxAdsConfiguratorImpl).
         initialized.complete(Unit)
     }
 

@@ -1,6 +1,5 @@
 package pellevan.saykit.core
 
-import android.content.SharedPreferences
 import android.os.Build
 import com.google.gson.JsonObject
 import kotlin.time.Duration
@@ -65,17 +64,8 @@ class SdkVersion(val version: String = "1.0.0") {
 
 /** The first start of the app, in seconds, as the start saves it. */
 object AppStarts {
-    private const val KEY = "SAYKIT_FIRST_START_TIMESTAMP"
-    private var preferences: SharedPreferences? = null
-
-    /** Saves [now] as the first start unless one is saved. */
-    fun init(preferences: SharedPreferences, now: Duration) {
-        this.preferences = preferences
-        if (preferences.getInt(KEY, 0) == 0) preferences.edit().putInt(KEY, now.inWholeSeconds.toInt()).apply()
-    }
-
     @JvmStatic
-    fun getFirstStartTimestamp(): Long = preferences?.getInt(KEY, 0)?.toLong() ?: 0L
+    fun getFirstStartTimestamp(): Long = Prefs.getInt("SAYKIT_FIRST_START_TIMESTAMP").toLong()
 
     @get:JvmName("firstStartTimestamp")
     val firstStartTimestamp: Long get() = getFirstStartTimestamp()
