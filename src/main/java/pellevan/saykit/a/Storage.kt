@@ -14,13 +14,15 @@ import pellevan.saykit.core.ServiceLocator
 import pellevan.shared.util.trimOrNullIfBlank
 
 /**
- * Loaded on first access. Every field write depends on a later signal on flow to reach disk.
+ * Loaded on first access. Every field write signals flow, which writes the fields to disk.
  */
 internal object Storage {
     private val file: File = File(ServiceLocator.appDirectories.storageDir, "storage.json")
 
     var idfv: String? = null
+        set(value) { field = value; save() }
     var playerId: String? = null
+        set(value) { field = value; save() }
 
     /**
      * Only init assigns this, so saves write back the loaded value unchanged.
@@ -30,12 +32,16 @@ internal object Storage {
         @Synchronized get() = _overriddenSystemLanguage
 
     var isSmartUser: Boolean = false
+        set(value) { field = value; save() }
 
     var isPremium: Boolean = false
+        set(value) { field = value; save() }
 
     var rateAppPopupWasShowed: Boolean = false
+        set(value) { field = value; save() }
 
     var consentWasGranted: Boolean = false
+        set(value) { field = value; save() }
 
     /**
      * One extra slot with DROP_OLDEST means emitting never suspends. Repeated save requests

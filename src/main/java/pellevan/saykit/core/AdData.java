@@ -108,7 +108,7 @@ public final class AdData implements ImpressionData {
 
     @Override
     public final long getRevenueMicros() {
-        return MathKt.roundToLong(getRevenue() * 100000L);
+        return MathKt.roundToLong(getRevenue() * 1000000L);
     }
 
     @Override

@@ -86,8 +86,9 @@ internal class AnalyticsStorage(
         // instead of queueing again.
         initialized.set(true)
 
-        pendingEvents.forEach { addEvent(it) }
-        pendingEvents.clear()
+        // Each event leaves the queue as it is replayed, so one queued meanwhile is not cleared
+        // unwritten.
+        generateSequence { pendingEvents.poll() }.forEach { addEvent(it) }
     }
 
     /** A batch read; a batch that fails to read is read again row by row. */

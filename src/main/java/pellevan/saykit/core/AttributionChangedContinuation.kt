@@ -23,7 +23,7 @@ class AttributionChangedContinuation(val host: AttributionManager, continuation:
     var label: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         label = label or Int.MIN_VALUE
         // The sign bit marks this label as a resumption for onAdjustAttributionChanged, while the
         // low bits keep the saved step.

@@ -19,7 +19,7 @@ class ExecuteContinuation(
     var spillState: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         this.spillState = this.spillState or Integer.MIN_VALUE
         return this.owner.execute(this)
     }

@@ -14,7 +14,7 @@ class FlowEmitContinuation2(val host: FlowHost, completion: Continuation<Any?>?)
     var label: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         // The sign bit marks this label as a resumption for emit, while the low bits keep the
         // saved step.
         label = label or Int.MIN_VALUE

@@ -25,7 +25,7 @@ class InitIfNeededContinuation(
     var spillState: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         this.spillState = this.spillState or Integer.MIN_VALUE
         // The four arguments are null on resume, so any values needed after a suspension must live
         // in this frame's fields.

@@ -23,7 +23,7 @@ class InitializeContinuation(
     var spillState: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         // The sign bit marks this frame as being resumed rather than passed to a fresh call.
         this.spillState = this.spillState or Integer.MIN_VALUE
         return suspend { this.owner.initialize() }.startCoroutineUninterceptedOrReturn(this)

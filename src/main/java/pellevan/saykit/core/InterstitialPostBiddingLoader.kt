@@ -34,8 +34,8 @@ class InterstitialPostBiddingLoader(host: SdkContext) : AdLoader2(host), PostBid
             // Turns off the SDK's own retries, so reloads happen only when loadAd is called.
             setExtraParameter("disable_auto_retries", "true")
         }
-        // The ad is stored only after this first load call returns, so isReady and loadAd see null
-        // until then.
+        // The ad is stored only once the collection of its events is started, so isReady and
+        // loadAd see null until then.
         runSafely(null, { collectEvents(ad) }, 3)
         interstitialAd = ad
     }

@@ -25,7 +25,7 @@ class IteratorContinuation(
     var spillState: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         this.spillState = this.spillState or Integer.MIN_VALUE
         // Every resume re-enters loadBiddingBanner with false as its first argument. Progress
         // across suspensions is carried in this frame's fields.

@@ -43,36 +43,39 @@ internal class LiveRequestsManager(
     // Sends queued requests in batches, at most one batch per fetch delay, until the queue is empty.
     suspend fun processQueue() {
         // The flag keeps a second caller from starting a parallel loop while one is already
-        // running, and every exit path clears it.
+        // running, and every exit path clears it, a cancellation or failure too.
         if (sending) return else sending = true
-
-        if (queue.size <= 0) {
-            sending = false
-            return
-        }
-
-        var time = currentDuration.value
-
-        sendPendingRequests()
-
-        while (true) {
-
-            // Elapsed time is measured from when the previous batch started, so batches start at
-            // least one fetch delay apart however long a send takes.
-            val diff = timeDiffer.getDiff(time)
-
-            val fetchDelay = FetchDefaults.delay
-
-            if (diff < fetchDelay)
-                delay(fetchDelay - diff)
-
+        try {
             if (queue.size <= 0) {
                 sending = false
                 return
             }
-            time = currentDuration.value
+
+            var time = currentDuration.value
 
             sendPendingRequests()
+
+            while (true) {
+
+                // Elapsed time is measured from when the previous batch started, so batches start at
+                // least one fetch delay apart however long a send takes.
+                val diff = timeDiffer.getDiff(time)
+
+                val fetchDelay = FetchDefaults.delay
+
+                if (diff < fetchDelay)
+                    delay(fetchDelay - diff)
+
+                if (queue.size <= 0) {
+                    sending = false
+                    return
+                }
+                time = currentDuration.value
+
+                sendPendingRequests()
+            }
+        } finally {
+            sending = false
         }
     }
 

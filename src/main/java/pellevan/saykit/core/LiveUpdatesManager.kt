@@ -329,6 +329,8 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
                             timer.start(interval)
                         }
                     } else {
+                        // The stopped timer keeps no interval, so a later positive one starts it again.
+                        timer.interval = Duration.ZERO
                         (timer.dependencies.logger() as LoggerImpl).log("[LiveUpdates][Timer][stop]")
                         timer.scope.clear()
                     }

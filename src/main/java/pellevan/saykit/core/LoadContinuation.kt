@@ -15,7 +15,7 @@ class LoadContinuation(val host: DataLoader, continuation: ContinuationImpl?) :
     var label: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         // The sign bit marks this label as a resumption for DataLoader.load, while the low bits
         // keep the saved step.
         label = label or Int.MIN_VALUE

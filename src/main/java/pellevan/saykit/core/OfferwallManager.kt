@@ -68,10 +68,10 @@ internal class OfferwallManager(private val dependencies: AppComponent2): Offerw
             _rewardReceivedCallback?.let {
                 runCatching {
                     it.onReward(json)
+                    loggerProvider.w("[OfferwallManager][callRewardReceivedCallback] callback success")
                 }.getOrElse {
                     loggerProvider.w("[OfferwallManager][callRewardReceivedCallback] callback exception: ${it.stackTraceToString()}")
                 }
-                loggerProvider.w("[OfferwallManager][callRewardReceivedCallback] callback success")
             } ?: run {
                 loggerProvider.w("[OfferwallManager][callRewardReceivedCallback] callback error: No callback")
             }

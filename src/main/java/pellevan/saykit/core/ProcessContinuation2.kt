@@ -11,7 +11,7 @@ class ProcessContinuation2(@JvmField val config: AdConfig, completion: Continuat
     @JvmField var label: Int = 0
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         // The sign bit marks a resume, so process continues with this frame.
         label = label or Int.MIN_VALUE
         return config.process(this)

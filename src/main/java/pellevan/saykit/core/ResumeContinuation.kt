@@ -12,7 +12,7 @@ internal class ResumeContinuation(@JvmField val initializer: Initializer, comple
     @JvmField var label: Int = 0
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         // The sign bit marks a resume so prepareCore continues with this frame instead of creating
         // another.
         label = label or Int.MIN_VALUE

@@ -185,7 +185,7 @@ class RewardedAdLoader(
         pendingError = null
         // A failure for an ad unit that already has a cached entry counts as a failed reload of
         // that ad. It does not advance the waterfall, so adIndex and floorIndex stay as they are.
-        val oldAdInfo = cache[adId]
+        val oldAdInfo = adId?.let { cache[it] }
         if (oldAdInfo != null) {
             loading = false
             onAdReloadFailed(channel, error, oldAdInfo)

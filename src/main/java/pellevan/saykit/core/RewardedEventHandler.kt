@@ -75,7 +75,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                 val adCount = owner.deps.rewardedStateHolder.count
                 owner.deps.analyticsTracker.track(
                     type = "rewarded_imp",
-                    extra = owner.interstitialPlace,
+                    extra = owner.rewardedPlace,
                     payload = adInfo.toAdJson(
                         otherAdInfos = adInfos,
                         selectionReason = selectionReason,

@@ -2,13 +2,15 @@ package pellevan.saykit.core
 
 import android.app.Activity
 import java.util.WeakHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** The support page's state, fed by its web view client, and whether the player submitted. */
 class SupportPageViewModel(val actions: SupportPageActions) {
     val state = MutableStateFlow(SupportPageState.Progress)
 
-    var isSubmitted = false
+    // Set once, by the submit or the close, whichever comes first on either thread.
+    val isSubmitted = AtomicBoolean(false)
 
     companion object {
         private val byActivity = WeakHashMap<Activity, SupportPageViewModel>()

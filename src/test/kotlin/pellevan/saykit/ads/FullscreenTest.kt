@@ -10,7 +10,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pellevan.bridge.unity.SayKitBridge
 import pellevan.saykit.SayKit
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import pellevan.saykit.core.InterstitialPostBiddingLoader
 import pellevan.saykit.core.PremiumState
+import pellevan.saykit.core.RemoteConfigStore
 
 @RunWith(RobolectricTestRunner::class)
 class FullscreenTest : AdsTest() {
@@ -93,7 +97,43 @@ class FullscreenTest : AdsTest() {
 
         assertEquals(listOf(true, true), rewarded)
         assertEquals(listOf("Interstitial", "Rewarded"), formats("OnAdDisplayed"))
-        assertEquals(1, events("sk_interstitial_reward").size)
+        // The interstitial's revenue of 0.009 in micros.
+        assertEquals(9000, events("sk_interstitial_reward").single()["value"].asLong)
+    }
+
+    @Test
+    fun aReplacementEarnsTheRewardOnlyWhenWatchedForTheTimeout() {
+        startReady(
+            """"maxsdk_interstitial_ids":["watch-cpm9"],"maxsdk_rewarded_ids":["watch-rewarded-cpm1"],
+               "interstitial_reward_enabled":1,"interstitial_reward_times":3,"interstitial_reward_timeout":5""",
+        )
+        waitFor { component.interstitials.adInfos.isNotEmpty() && component.rewardedAds.cache.isNotEmpty() }
+        val rewarded = mutableListOf<Boolean>()
+        // The stand-in's ads close as soon as they are displayed; each replacement has its own timeout.
+        listOf(5, 0, 30).forEachIndexed { shown, timeout ->
+            RemoteConfigStore.config.ads_settings.interstitial_reward_timeout = timeout
+            assertTrue(SayKit.showRewarded("level") { rewarded += it })
+            waitFor { rewarded.size == shown + 1 && component.interstitials.adInfos.isNotEmpty() }
+            advance(11)
+        }
+
+        assertEquals(listOf(false, true, false), rewarded)
+        assertEquals(listOf("Interstitial", "Interstitial", "Interstitial"), formats("OnAdDisplayed"))
+    }
+
+    @Test
+    fun aPostBiddingLoadAnswersWithTheAdItLoaded() {
+        startReady(""""maxsdk_interstitial_ids":["source-cpm3"]""")
+        // A loader of its own, which the start does not load.
+        val loader = InterstitialPostBiddingLoader(component)
+
+        val loaded = runBlocking {
+            loader.initIfNeeded("post-cpm5")
+            withTimeout(5_000) { loader.load(component.interstitials.adInfos.values.first(), false) }
+        }
+
+        assertEquals("post-cpm5", loaded!!.ad.adUnitId)
+        assertEquals(3f, loader.timeoutMs)
     }
 
     @Test

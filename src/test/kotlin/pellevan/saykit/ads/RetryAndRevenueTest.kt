@@ -41,6 +41,21 @@ class RetryAndRevenueTest : AdsTest() {
     }
 
     @Test
+    fun aRewardedFailureWithoutAnAdUnitIdIsReportedAndEndsTheLoad() {
+        start(""""maxsdk_banner_id":"b"""")
+        val loader = RewardedAdLoader(component)
+
+        runBlocking {
+            channelFlow<AdEvent> {
+                RewardedAdEventForwarder(loader, this).onAdLoadFailed(null, StandInAds.error(StandInAds.NO_FILL, "No Fill"))
+            }.collect {}
+        }
+
+        assertEquals("""{"ad_unit_type":"default"}""", events("rewarded_no_fill").single()["extra2"].asString)
+        assertEquals(1, events("rewarded_error").size)
+    }
+
+    @Test
     fun adRevenueIsSummedForFacebookAndTheStartSendsTheSumEveryNSessions() {
         app.getSharedPreferences("saykit", 0).edit().putFloat("sk_fb_ads_revenue", 0.25f).putInt("sk_session_count", 1).commit()
         AppEventsLogger.purchases.clear()

@@ -18,7 +18,7 @@ import pellevan.saykit.a.Storage
 @RunWith(RobolectricTestRunner::class)
 class StoredSettingsTest : SdkTest() {
     @Test
-    fun storageLoadsItsFileAndWritesAChangeBackOnSave() {
+    fun storageLoadsItsFileAndWritesAChangeBack() {
         val component = DiComponent(app, "app-key")
         SayKit.component = component
         val file = File(component.storage.storageDir, "storage.json")
@@ -30,7 +30,6 @@ class StoredSettingsTest : SdkTest() {
         assertTrue(Storage.isPremium)
         Storage.isPremium = false
         Storage.consentWasGranted = true
-        Storage.save()
 
         runBlocking { withTimeout(5_000) { while (!file.readText().contains("\"isPremium\":false")) delay(20) } }
         val saved = file.readText()

@@ -3,6 +3,9 @@ package pellevan.saykit.live
 import com.google.gson.JsonParser
 import java.util.Collections
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pellevan.bridge.unity.SayKitBridge
 import pellevan.saykit.SayKit
+import pellevan.saykit.a.sendLiveRequest
 import pellevan.saykit.ads.AdsTest
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +66,18 @@ class LiveRequestsTest : AdsTest() {
         assertEquals("1", await(send("a")))
         assertEquals("1", await(send("a")))
         assertEquals(2, batches().size)
+    }
+
+    @Test
+    fun aSendingLoopCancelledWhileItWaitsLetsTheNextRequestGo() {
+        serve("live/request/a.json", "1")
+        start(NO_ADS)
+        val loop = component.appScope.launch { component.liveRequestsManager.sendLiveRequest("a", null) {} }
+        waitFor { batches().size == 1 }
+
+        // The loop waits out the fetch delay after its batch.
+        runBlocking { loop.cancelAndJoin() }
+        assertEquals("1", await(send("a")))
     }
 
     @Test

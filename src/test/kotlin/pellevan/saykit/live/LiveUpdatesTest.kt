@@ -2,6 +2,7 @@ package pellevan.saykit.live
 
 import android.app.Activity
 import java.io.File
+import kotlin.time.Duration.Companion.ZERO
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -23,6 +24,7 @@ import pellevan.saykit.core.InterstitialLiteState
 import pellevan.saykit.core.InterstitialLiteType
 import pellevan.saykit.core.LiveUpdatesTimerImpl
 import pellevan.saykit.core.LoadState
+import pellevan.saykit.core.TimerIntervalEvent
 import pellevan.saykit.live.LiveRequestsTest.Companion.NO_ADS
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,19 @@ class LiveUpdatesTest : AdsTest() {
         Robolectric.buildActivity(Activity::class.java).setup()
         waitFor { pings("timer").size >= 2 }
         assertEquals(1.seconds, (component.timer() as LiveUpdatesTimerImpl).interval)
+    }
+
+    @Test
+    fun aStoppedTimerStartsAgainWithTheIntervalItHadBefore() {
+        start(NO_ADS)
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val manager = component.liveUpdatesManager
+        manager.onEvent(TimerIntervalEvent(1.seconds))
+        manager.onEvent(TimerIntervalEvent(ZERO))
+        val pinged = pings("timer").size
+
+        manager.onEvent(TimerIntervalEvent(1.seconds))
+        waitFor { pings("timer").size >= pinged + 2 }
     }
 
     @Test

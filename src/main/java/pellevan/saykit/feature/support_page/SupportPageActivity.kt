@@ -134,8 +134,7 @@ class SupportPageActivity : ComponentActivity(R.layout.sk_support_page) {
     fun submitIssueListener() {
         // Ignores repeated calls from the page, so success is reported only once. Setting the flag
         // also stops closePage from later reporting a failure.
-        if (!viewModel.isSubmitted) {
-            viewModel.isSubmitted = true
+        if (viewModel.isSubmitted.compareAndSet(false, true)) {
             val actions = viewModel.actions as SupportPageActions
             // Runs on the actions' own scope rather than lifecycleScope, so finishing this
             // activity does not cancel the submit by itself.
@@ -167,13 +166,14 @@ class SupportPageActivity : ComponentActivity(R.layout.sk_support_page) {
     private fun updateButtonVisibility() {
         // Back shows only when the page has history and nothing has been submitted. Close shows
         // otherwise, so exactly one of the two is visible.
-        binding.backButton.isVisible = binding.webView.canGoBack() && !viewModel.isSubmitted
+        binding.backButton.isVisible = binding.webView.canGoBack() && !viewModel.isSubmitted.get()
         binding.closeButton.isVisible = !binding.backButton.isVisible
     }
 
     private fun closePage() {
-        // Closing before any submit reports success = false. After a submit, nothing more is sent.
-        if (!viewModel.isSubmitted) {
+        // Closing before any submit reports success = false and marks the page submitted, so a
+        // submit the page makes meanwhile is not sent too. After a submit, nothing more is sent.
+        if (viewModel.isSubmitted.compareAndSet(false, true)) {
             val actions = viewModel.actions as SupportPageActions
             actions.scopeProvider.scope().launch {
                 actions.submit(success = false)
