@@ -317,6 +317,8 @@ class AdManagerFullscreen(
         // instead of the interstitial callback.
         isReplacementAd = true
         interstitialRewardGranted = false
+        // The watch time counts from here, also for a replacement that then fails to display.
+        lastAdShowTime = currentMs
         this.replaceReason = replaceReason
         rewardedClosedCallback = closedCallback
 

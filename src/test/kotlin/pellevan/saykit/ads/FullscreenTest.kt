@@ -122,6 +122,21 @@ class FullscreenTest : AdsTest() {
     }
 
     @Test
+    fun aReplacementThatFailsToDisplayEarnsNoReward() {
+        startReady(
+            """"maxsdk_interstitial_ids":["broken-displayfail-cpm9"],"maxsdk_rewarded_ids":["broken-rewarded-cpm1"],
+               "interstitial_reward_enabled":1,"interstitial_reward_times":1,"interstitial_reward_timeout":5""",
+        )
+        waitFor { component.interstitials.adInfos.isNotEmpty() && component.rewardedAds.cache.isNotEmpty() }
+        val rewarded = mutableListOf<Boolean>()
+
+        assertTrue(SayKit.showRewarded("level") { rewarded += it })
+        waitFor { rewarded.isNotEmpty() }
+
+        assertEquals(listOf(false), rewarded)
+    }
+
+    @Test
     fun aPostBiddingLoadAnswersWithTheAdItLoaded() {
         startReady(""""maxsdk_interstitial_ids":["source-cpm3"]""")
         // A loader of its own, which the start does not load.
