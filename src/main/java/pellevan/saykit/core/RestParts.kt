@@ -80,7 +80,7 @@ fun trackEvent(
     value3: Int,
     extra: String?,
     extra2: String?,
-) = tracker.track(name, value, value2, value3, extra, extra2, label, label2, label3)
+) = Analytics.track(tracker, name, label, label2, label3, value, value2, value3, extra, extra2, 0)
 
 /** A native banner loader's events, logged as they come. */
 sealed interface AdBannerNativeEvent
