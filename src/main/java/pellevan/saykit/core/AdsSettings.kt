@@ -88,5 +88,5 @@ class AdsSettings {
     var maxsdk_rewarded_floor: List<String>? = null
     var maxsdk_interstitial_floor: List<Float>? = null
 
-    fun Clone(): AdsSettings = ServiceRegistry.copy(this)
+    fun Clone(): AdsSettings = SdkGson.copy(this)
 }

@@ -369,7 +369,7 @@ object ConfigJson {
     fun toJson(config: RemoteConfig): String {
         val jobj = JsonObject()
         // Lazy holder; the instance is created on the first value access below.
-        val gsonLazy = SharedServices.gson
+        val gsonLazy = SdkGson.gson
         jobj.add("ads_places", gsonLazy.value.toJsonTree(config.ads_places, AdsPlaceListWriteTypeToken().type))
         jobj.add("ads_groups", gsonLazy.value.toJsonTree(config.ads_groups, AdsGroupListWriteTypeToken().type))
         jobj.add("ads_settings", gsonLazy.value.toJsonTree(config.ads_settings, AdsSettingsTypeToken().type))

@@ -70,14 +70,14 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     private val httpClient = HttpClient()
     private val assetChecker = AssetChecker(this)
     private val gsonSource = GsonProvider(this)
-    private val serializer = RequestSerializer(ServiceRegistry.gson.value)
+    private val serializer = RequestSerializer(SdkGson.gson.value)
     private val urls = LocalizationUrlsImpl(this)
     private val adStorage by lazy { AdStorageImpl(sharedPreferences) }
 
     private val currentDuration = CurrentDuration()
     private val timeDiffer = TimeDiffer(currentDuration)
     private val databaseConfig = DatabaseConfig()
-    private val serializerOfEvents = Serializer(ServiceRegistry.gson.value)
+    private val serializerOfEvents = Serializer(SdkGson.gson.value)
     private val appSettings = AppSettingsImpl(appContext)
     private val databaseMigrator by lazy { AnalyticsDatabaseMigrator(this) }
     private val sender by lazy { EventSender(httpClient, appKey) }
@@ -102,7 +102,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
 
     val storageMigrator = StorageMigrator(directories)
     val fileHelper = FileHelper()
-    val jsonSerializer = JsonSerializer(ServiceRegistry.gson.value)
+    val jsonSerializer = JsonSerializer(SdkGson.gson.value)
     val appLifecycleState = AppLifecycleState(this)
     val connectionMonitor by lazy { ConnectionMonitor(this) }
     val localizationManager by lazy { LocalizationManager(this) }
@@ -188,7 +188,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getEventTracker(): AnalyticsTracker = tracker
     override fun getAssets(): AssetChecker = assetChecker
     override fun getGsonProvider(): GsonSource = gsonSource
-    override fun getGson(): Gson = ServiceRegistry.gson.value
+    override fun getGson(): Gson = SdkGson.gson.value
     override fun getEventLogger(): AnalyticsTracker = tracker
     override fun getStore(): AnalyticsTracker = tracker
     override fun getResult(): ResultValue = this

@@ -7,5 +7,5 @@ class GameSettings {
     var anr_service_timeout: Int = 0
     var anr_service_type: Int = 0
 
-    fun Clone(): GameSettings = ServiceRegistry.copy(this)
+    fun Clone(): GameSettings = SdkGson.copy(this)
 }

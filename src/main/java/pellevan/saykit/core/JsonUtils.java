@@ -12,7 +12,7 @@ public final class JsonUtils {
 
     static {
         VERSION = 0;
-        ServiceRegistry registry = ServiceRegistry.INSTANCE;
+        SdkGson registry = SdkGson.INSTANCE;
     }
 
     /**
@@ -20,7 +20,7 @@ public final class JsonUtils {
      * result is therefore never null.
      */
     public static final <T> T fromJsonElement(JsonElement jsonElement, Type classOfT) {
-        Object obj = ((Gson) ServiceRegistry.gson.getValue()).fromJson(jsonElement, classOfT);
+        Object obj = ((Gson) SdkGson.gson.getValue()).fromJson(jsonElement, classOfT);
         if (obj == null) {
             throw new IllegalArgumentException("Failed to deserialize json");
         }
@@ -31,7 +31,7 @@ public final class JsonUtils {
      * Gson gives null for an empty string, so empty input throws instead of returning null.
      */
     public static final <T> T fromJson(String string, Type classOfT) {
-        Object obj = ((Gson) ServiceRegistry.gson.getValue()).fromJson(string, classOfT);
+        Object obj = ((Gson) SdkGson.gson.getValue()).fromJson(string, classOfT);
         if (obj == null) {
             throw new IllegalArgumentException("Failed to deserialize json");
         }
@@ -42,7 +42,7 @@ public final class JsonUtils {
      * The output is trimmed. Blank output throws instead of being returned.
      */
     public static final String toJson(Object obj, Type type) {
-        String trimOrNullIfBlank = StringKt.getTrimOrNullIfBlank(((Gson) ServiceRegistry.gson.getValue()).toJson(obj, type));
+        String trimOrNullIfBlank = StringKt.getTrimOrNullIfBlank(((Gson) SdkGson.gson.getValue()).toJson(obj, type));
         if (trimOrNullIfBlank != null) {
             return trimOrNullIfBlank;
         }

@@ -120,7 +120,7 @@ val FileStorageImpl.rootDirectory get() = directory
 val AdInfo.loadTime: Duration get() = loadEndTime
 
 object Json {
-    fun toJson(value: Any): String = ServiceRegistry.gson.value.toJson(value)
+    fun toJson(value: Any): String = SdkGson.gson.value.toJson(value)
 }
 
 // A state change, old against new.

@@ -450,7 +450,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
             val _pairs = pairs.filter { it.second != null }.takeIf { it.isNotEmpty() } ?: return null
             return JsonObject().apply {
                 for ((k, v) in _pairs) {
-                    v?.let { add(k, ServiceRegistry.lazyGson.value.toJsonTree(it, object : TypeToken<List<String>>() {}.type)) }
+                    v?.let { add(k, SdkGson.gson.value.toJsonTree(it, object : TypeToken<List<String>>() {}.type)) }
                 }
             }.toString()
         }
@@ -471,8 +471,8 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
             return JsonObject().apply {
                 type?.let { addProperty("interstitial_lite_type", it) }
                 times?.let { addProperty("interstitial_lite_times", it) }
-                network?.let { nn -> add("interstitial_lite_networks", ServiceRegistry.lazyGson.value.toJsonTree(nn, object : TypeToken<List<String>>() {}.type)) }
-                confidenceNetwork?.let { cn -> add("interstitial_confidence_networks", ServiceRegistry.lazyGson.value.toJsonTree(cn, object : TypeToken<List<String>>() {}.type)) }
+                network?.let { nn -> add("interstitial_lite_networks", SdkGson.gson.value.toJsonTree(nn, object : TypeToken<List<String>>() {}.type)) }
+                confidenceNetwork?.let { cn -> add("interstitial_confidence_networks", SdkGson.gson.value.toJsonTree(cn, object : TypeToken<List<String>>() {}.type)) }
             }.takeIf { it.entrySet().isNotEmpty() }?.toString()
         }
     }

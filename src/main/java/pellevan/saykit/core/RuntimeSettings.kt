@@ -46,5 +46,5 @@ class RuntimeSettings {
     var max_disable_adapter_key: String = ""
     var disable_ad_unit_cache: List<String>? = null
 
-    fun Clone(): RuntimeSettings = ServiceRegistry.copy(this)
+    fun Clone(): RuntimeSettings = SdkGson.copy(this)
 }

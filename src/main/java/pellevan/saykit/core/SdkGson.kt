@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder
 /**
  * The SDK's one Gson, with the adapters the remote config's types are read and written with.
  */
-object ServiceRegistry {
+object SdkGson {
     @JvmField
     val gson: Lazy<Gson> = lazy {
         GsonBuilder()
@@ -16,8 +16,6 @@ object ServiceRegistry {
             .registerTypeHierarchyAdapter(AdStatus::class.java, AdStatus.Adapter)
             .create()
     }
-
-    val lazyGson: Lazy<Gson> get() = gson
 
     /** A deep copy, made by writing the value out and reading it back. */
     fun <T : Any> copy(value: T): T = gson.value.let { it.fromJson(it.toJsonTree(value), value.javaClass) }
