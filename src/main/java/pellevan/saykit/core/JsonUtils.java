@@ -1,6 +1,5 @@
 package pellevan.saykit.core;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
@@ -8,19 +7,12 @@ import java.lang.reflect.Type;
 import pellevan.shared.util.StringKt;
 
 public final class JsonUtils {
-    public static final int VERSION;
-
-    static {
-        VERSION = 0;
-        SdkGson registry = SdkGson.INSTANCE;
-    }
-
     /**
      * Gson returns null for JSON null, and that is turned into IllegalArgumentException. The
      * result is therefore never null.
      */
     public static final <T> T fromJsonElement(JsonElement jsonElement, Type classOfT) {
-        Object obj = ((Gson) SdkGson.gson.getValue()).fromJson(jsonElement, classOfT);
+        Object obj = SdkGson.gson.getValue().fromJson(jsonElement, classOfT);
         if (obj == null) {
             throw new IllegalArgumentException("Failed to deserialize json");
         }
@@ -31,7 +23,7 @@ public final class JsonUtils {
      * Gson gives null for an empty string, so empty input throws instead of returning null.
      */
     public static final <T> T fromJson(String string, Type classOfT) {
-        Object obj = ((Gson) SdkGson.gson.getValue()).fromJson(string, classOfT);
+        Object obj = SdkGson.gson.getValue().fromJson(string, classOfT);
         if (obj == null) {
             throw new IllegalArgumentException("Failed to deserialize json");
         }
@@ -42,7 +34,7 @@ public final class JsonUtils {
      * The output is trimmed. Blank output throws instead of being returned.
      */
     public static final String toJson(Object obj, Type type) {
-        String trimOrNullIfBlank = StringKt.getTrimOrNullIfBlank(((Gson) SdkGson.gson.getValue()).toJson(obj, type));
+        String trimOrNullIfBlank = StringKt.getTrimOrNullIfBlank(SdkGson.gson.getValue().toJson(obj, type));
         if (trimOrNullIfBlank != null) {
             return trimOrNullIfBlank;
         }

@@ -63,7 +63,6 @@ public final class LastDataStorage implements LastData, LastDataContext {
             List list;
             if (stringOrNull != null) {
                 try {
-                    int i = JsonUtils.VERSION;
                     list = (List) JsonUtils.fromJson(stringOrNull, new LongListTypeToken().getType());
                 } catch (Exception e) {
                     ((LoggerImpl) this.delegate.getLogger()).log("[LastDataStorage][saveNewAppStart] Error parsing app start times JSON, resetting.", e);
@@ -79,7 +78,6 @@ public final class LastDataStorage implements LastData, LastDataContext {
             // For example, stored [100, 250] with j = 400 becomes [100, 250, 400].
             startTimes.add(Long.valueOf(j));
             SharedPreferences.Editor edit = this.delegate.getPreferences().edit();
-            int i2 = JsonUtils.VERSION;
             edit.putString("SAYKIT_APP_STARTS_TIME", JsonUtils.toJson(startTimes, new LongArrayListTypeToken().getType()));
             // apply() writes to disk in the background. The in-memory preferences reflect the
             // change at once.
