@@ -63,9 +63,9 @@ public final class LastDataStorage implements LastData, LastDataContext {
             List list;
             if (stringOrNull != null) {
                 try {
-                    list = (List) JsonUtils.fromJson(stringOrNull, new LongListTypeToken().getType());
+                    list = JsonUtils.fromJson(stringOrNull, new LongListTypeToken().getType());
                 } catch (Exception e) {
-                    ((LoggerImpl) this.delegate.getLogger()).log("[LastDataStorage][saveNewAppStart] Error parsing app start times JSON, resetting.", e);
+                    this.delegate.getLogger().log("[LastDataStorage][saveNewAppStart] Error parsing app start times JSON, resetting.", e);
                     // If the stored JSON is corrupt, the earlier times are dropped and the list
                     // restarts with only this start.
                     list = CollectionsKt.emptyList();
@@ -83,7 +83,7 @@ public final class LastDataStorage implements LastData, LastDataContext {
             // change at once.
             edit.apply();
         } catch (Throwable th) {
-            ((LoggerImpl) this.delegate.getLogger()).log("[LastDataStorage][saveNewAppStart]", th);
+            this.delegate.getLogger().log("[LastDataStorage][saveNewAppStart]", th);
             ((CrashReporter) this.delegate.getCrashReporter()).crashlytics.recordException(th);
         }
     }

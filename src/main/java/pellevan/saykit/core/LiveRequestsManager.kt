@@ -27,7 +27,7 @@ internal class LiveRequestsManager(
         analyticsTracker().track("sk_exception", extra = context, message = throwable.message)
         // Only network errors also go to the crash reporter.
         if (throwable is NetworkError) {
-            (crashReporterProvider() as CrashReporter).exceptionRecorder.recordException(throwable)
+            crashReporterProvider().exceptionRecorder.recordException(throwable)
         }
     }
 

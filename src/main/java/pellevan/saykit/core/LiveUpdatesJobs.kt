@@ -39,7 +39,7 @@ class LiveUpdatesTimerImpl(val dependencies: LiveUpdatesDependencies) : LiveUpda
 
     fun start(interval: Duration) {
         if (!inFront) return
-        (dependencies.logger() as LoggerImpl).log("[LiveUpdates][Timer][start] interval=$interval")
+        dependencies.logger().log("[LiveUpdates][Timer][start] interval=$interval")
         scope.launch {
             while (true) {
                 delay(interval)

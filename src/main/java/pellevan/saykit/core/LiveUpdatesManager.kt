@@ -58,8 +58,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
      * later change to the config flag does not launch them.
      */
     init {
-        val logger = context.lazyLogger.value
-        (logger as LoggerImpl).log("[LiveUpdates][Manager] enabled=${isEnabled()}")
+        context.lazyLogger.value.log("[LiveUpdates][Manager] enabled=${isEnabled()}")
         if (isEnabled()) {
             context.lazyScope.value.launch(block = LiveUpdatesStartJob(this, null))
             context.lazyScope.value.launch(block = LiveUpdatesWatchJob(this, null))
@@ -75,7 +74,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
 
     fun videoAdLoaded(type: AdType, adInfo: AdInfo, isReload: Boolean, globalCount: Int, sessionCount: Int, doubleCpm: Double?) {
         if (!isEnabled()) return
-        (dependencies.logger() as LoggerImpl).log(
+        dependencies.logger().log(
             "[LiveUpdates][Manager][videoAdLoaded] type=$type" +
                 ", adInfo=$adInfo" +
                 ", isReload=$isReload" +
@@ -127,7 +126,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
     fun videoAdImpression(type: AdType, adInfo: AdInfo, replaceReason: String?, globalCount: Int, sessionCount: Int) {
         if (!isEnabled()) return
 
-        (dependencies.logger() as LoggerImpl).log(
+        dependencies.logger().log(
             "[LiveUpdates][Manager][videoAdImpression] type=$type" +
                 ", adInfo=$adInfo" +
                 ", replaceReason=$replaceReason" +
@@ -208,7 +207,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
     override fun onAdClosed(type: AdType) {
         if (!isEnabled()) return
 
-        (dependencies.logger() as LoggerImpl).log("[LiveUpdates][Manager][adClosed] type=$type")
+        dependencies.logger().log("[LiveUpdates][Manager][adClosed] type=$type")
 
         synchronized(lock) {
             adClosed = false
@@ -295,7 +294,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
 
     fun onEvent(liveUpdatesEvent: LiveUpdatesEvent) {
         synchronized(lock) {
-            (dependencies.logger() as LoggerImpl).log("[LiveUpdates][Manager][onEvent] event=$liveUpdatesEvent")
+            dependencies.logger().log("[LiveUpdates][Manager][onEvent] event=$liveUpdatesEvent")
 
             when (liveUpdatesEvent) {
                 is FloorsEvent -> updateFloors(
@@ -324,19 +323,19 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
                         // running timer and reset its schedule.
                         if (interval != timer.interval) {
                             timer.interval = interval
-                            (timer.dependencies.logger() as LoggerImpl).log("[LiveUpdates][Timer][stop]")
+                            timer.dependencies.logger().log("[LiveUpdates][Timer][stop]")
                             timer.scope.clear()
                             timer.start(interval)
                         }
                     } else {
                         // The stopped timer keeps no interval, so a later positive one starts it again.
                         timer.interval = Duration.ZERO
-                        (timer.dependencies.logger() as LoggerImpl).log("[LiveUpdates][Timer][stop]")
+                        timer.dependencies.logger().log("[LiveUpdates][Timer][stop]")
                         timer.scope.clear()
                     }
                 }
                 is BannerFloorCoefficientEvent -> {
-                    (dependencies.logger() as LoggerImpl).log("[LiveUpdates][Manager][onEvent][BannerFloorCoefficient] coefficient=${liveUpdatesEvent.coefficient}")
+                    dependencies.logger().log("[LiveUpdates][Manager][onEvent][BannerFloorCoefficient] coefficient=${liveUpdatesEvent.coefficient}")
                     bannerFloorCoefficient = liveUpdatesEvent.coefficient
                 }
                 is PostBidEvent -> updatePostBidState(

@@ -35,7 +35,7 @@ class SaveConfigLambda(
         val json = try {
             ConfigJson.toJson(this.config)
         } catch (th: Throwable) {
-            (loggerLazy.value as LoggerImpl)
+            loggerLazy.value
                 .error("[RemoteConfigManager][serializeConfig]", th)
             Analytics.track(
                 analyticsTrackerLazy.value,
@@ -45,7 +45,7 @@ class SaveConfigLambda(
                 th.message,
                 2558,
             )
-            (crashReporterLazy.value as CrashReporterProvider)
+            crashReporterLazy.value
                 .crashlytics.recordException(th)
             return null
         }
