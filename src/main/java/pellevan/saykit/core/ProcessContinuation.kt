@@ -6,7 +6,7 @@ package pellevan.saykit.core
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class ProcessContinuation2(@JvmField val config: AdConfig, completion: Continuation<Any?>) : ContinuationImpl(completion) {
+class ProcessContinuation(@JvmField val config: AdConfig, completion: Continuation<Any?>) : ContinuationImpl(completion) {
     @JvmField var result: Any? = null
     @JvmField var label: Int = 0
 
