@@ -13,6 +13,6 @@ class FirstEventLambda(
      */
     override suspend fun invoke(scope: CoroutineScope): Any? {
         val updates = (owner.context.liveUpdatesManager() as LiveUpdatesManager).events
-        return FirstEventFlow(updates).first()
+        return BroadcastEventFlow(updates).first()
     }
 }

@@ -112,7 +112,7 @@ class VideoAdImpressionJob(private val manager: LiveUpdatesManager, private val 
 }
 
 /** The manager's broadcasts. */
-class FirstEventFlow(upstream: Flow<LiveUpdatesEvent>) : Flow<BroadcastEvent> by upstream.filterIsInstance()
+class BroadcastEventFlow(upstream: Flow<LiveUpdatesEvent>) : Flow<BroadcastEvent> by upstream.filterIsInstance()
 
 // The names the live code reads the shared parts by.
 val FileStorageImpl.rootDirectory get() = directory

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import pellevan.saykit.ads.AdsTest
 import pellevan.saykit.core.AdConfig2
 import pellevan.saykit.core.BroadcastEvent
-import pellevan.saykit.core.FirstEventFlow
+import pellevan.saykit.core.BroadcastEventFlow
 import pellevan.saykit.core.InterstitialLiteState
 import pellevan.saykit.core.InterstitialLiteType
 import pellevan.saykit.core.LiveUpdatesTimerImpl
@@ -85,7 +85,7 @@ class LiveUpdatesTest : AdsTest() {
         )
         start(NO_ADS)
         val manager = component.liveUpdatesManager
-        val broadcast = component.appScope.async(start = CoroutineStart.UNDISPATCHED) { FirstEventFlow(manager.events).first() }
+        val broadcast = component.appScope.async(start = CoroutineStart.UNDISPATCHED) { BroadcastEventFlow(manager.events).first() }
         manager.timerTick()
         assertEquals(BroadcastEvent("hello"), runBlocking { withTimeout(10_000) { broadcast.await() } })
 
