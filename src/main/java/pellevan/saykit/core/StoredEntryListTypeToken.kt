@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson token that keeps the List<StoredEntry> element type, which erasure would otherwise drop.
  */
-class ListTypeToken : TypeToken<List<StoredEntry>>()
+class StoredEntryListTypeToken : TypeToken<List<StoredEntry>>()

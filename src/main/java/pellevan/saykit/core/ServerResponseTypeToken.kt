@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing keeps the ServerResponse type argument at runtime for Gson parsing.
  */
-class ResponseTypeToken : TypeToken<ServerResponse>()
+class ServerResponseTypeToken : TypeToken<ServerResponse>()

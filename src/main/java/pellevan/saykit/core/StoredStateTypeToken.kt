@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson token carrying the StoredState type for parsing.
  */
-class ItemTypeToken : TypeToken<StoredState>()
+class StoredStateTypeToken : TypeToken<StoredState>()
