@@ -89,7 +89,7 @@ object RemoteConfigStore {
 
     // Continuation-passing forms of the above, which the resume frames re-enter.
 
-    fun saveToFile(store: RemoteConfigStore?, file: File?, frame: FileCallContinuation): Any? {
+    fun saveToFile(store: RemoteConfigStore?, file: File?, frame: SaveToFileContinuation): Any? {
         val source = store ?: this
         @Suppress("UNCHECKED_CAST")
         return suspend { write(file ?: this.file, ConfigJson.toJson(source.config)) }

@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation
 /**
  * Resume state for AdConfig.saveToFile, with store, file and label kept between suspensions.
  */
-class FileCallContinuation(private val owner: AdConfig, val completion: Continuation<*>) {
+class SaveToFileContinuation(private val owner: AdConfig, val completion: Continuation<*>) {
   var store: AdConfig? = null
   var file: File? = null
   var result: Any? = null
