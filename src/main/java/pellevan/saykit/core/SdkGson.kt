@@ -10,7 +10,7 @@ object SdkGson {
     @JvmField
     val gson: Lazy<Gson> = lazy {
         GsonBuilder()
-            .registerTypeAdapter(SmartSetting::class.java, BooleanJsonAdapter())
+            .registerTypeAdapter(SmartSetting::class.java, SmartSettingAdapter())
             .registerTypeAdapter(SkipTimer::class.java, SkipTimer.Adapter)
             .registerTypeHierarchyAdapter(PopupType::class.java, PopupType.Adapter)
             .registerTypeHierarchyAdapter(AdStatus::class.java, AdStatus.Adapter)

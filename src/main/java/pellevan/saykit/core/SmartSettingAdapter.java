@@ -9,7 +9,7 @@ import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
-public final class BooleanJsonAdapter implements JsonDeserializer, JsonSerializer {
+public final class SmartSettingAdapter implements JsonDeserializer, JsonSerializer {
     @Override
     public final Object deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) {
         // Only the integer 1 maps to ON, so 0, 2 or -1 all give OFF. A non-primitive or
