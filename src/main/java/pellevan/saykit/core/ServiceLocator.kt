@@ -9,9 +9,9 @@ import pellevan.saykit.SayKit
 interface ServiceLocator {
     fun getLogger(): Logger
 
-    fun getSettings(): DispatcherProvider
+    fun getDispatcherProvider(): DispatcherProvider
 
-    fun getNetwork(): AdStorage
+    fun getAdStorage(): AdStorage
 
     companion object {
         private val component: DiComponent
