@@ -130,10 +130,10 @@ internal class LiveRequestsManager(
 
         val jsonArray = JsonArray()
 
-        val jsonObjects = requests.map { lk ->
+        val jsonObjects = requests.map { pending ->
             JsonObject().apply {
-                addProperty("request", lk.request)
-                add("data", lk.data)
+                addProperty("request", pending.request)
+                add("data", pending.data)
             }
         }
 
@@ -165,8 +165,8 @@ internal class LiveRequestsManager(
                         if (index < 0) return@map
                         // Each answered request is removed here, which leaves only unanswered ones
                         // in the list for the error pass.
-                        val lk = requests.removeAt(index)
-                        notifySuccess(lk.callback, json)
+                        val pending = requests.removeAt(index)
+                        notifySuccess(pending.callback, json)
                     }
             }
 
@@ -204,9 +204,9 @@ internal class LiveRequestsManager(
                 val response = jsonElement.asJsonObject
                 val hash = response.get("request").asString
                 // This keeps the response as raw JSON text, so a string value stays quoted.
-                val data2 = response.get("response").toString()
+                val responseJson = response.get("response").toString()
                 // With a duplicate request hash, the later response overwrites the earlier one.
-                data[hash] = data2
+                data[hash] = responseJson
             }
         } catch (throwable: Throwable) {
             logError("[LiveRequestsManager][deserializeResponse] json=$json", throwable)
