@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import pellevan.saykit.core.Result2 as Result
+import pellevan.saykit.core.SendResult as Result
 
 internal class AnalyticsEventsHandler(private val context: SdkContext): SdkContext by context, AnalyticsContext {
 

@@ -15,7 +15,7 @@ import pellevan.saykit.feature.analytics.database.EventEntity
  * was recorded. The server answers with its status; "deferred" asks the SDK to stop sending.
  */
 class EventSender(private val http: HttpClient, private val appKey: String) {
-    suspend fun upload(events: List<EventEntity>): Result2 = withContext(Dispatchers.IO) {
+    suspend fun upload(events: List<EventEntity>): SendResult = withContext(Dispatchers.IO) {
         try {
             val batch = JsonArray()
             for (event in events) {
@@ -29,11 +29,11 @@ class EventSender(private val http: HttpClient, private val appKey: String) {
             }
             val answer = http.request(URL, 30.seconds, body.toString())?.use { it.readUtf8() }.orEmpty()
             val status = JsonParser.parseString(answer).asJsonObject.get("status")?.asString
-            if (status == "deferred") Result2.SendDeferred() else Result2.SendSuccess()
+            if (status == "deferred") SendResult.SendDeferred() else SendResult.SendSuccess()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            Result2.Failure(e)
+            SendResult.Failure(e)
         }
     }
 

@@ -1,9 +1,9 @@
 package pellevan.saykit.core
 
 /** The outcome of sending a batch of events. */
-sealed class Result2 {
+sealed class SendResult {
     /** The server took the events. */
-    open class SendSuccess : Result2()
+    open class SendSuccess : SendResult()
 
     /** The server took the events and asks for no more. */
     class SendDeferred : SendSuccess()
@@ -11,5 +11,5 @@ sealed class Result2 {
     /**
      * Wraps the throwable that caused the failure.
      */
-    internal data class Failure(val throwable: Throwable) : Result2()
+    internal data class Failure(val throwable: Throwable) : SendResult()
 }
