@@ -13,7 +13,7 @@ class AdEventForwarder(
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Each reload event goes through the logging step before it reaches owner.reloadEvents.
         val flow = channelFlow(ReloadFlowLambda(ad, owner))
-            .onEach(EventLogLambda2(owner)::invoke)
+            .onEach(ReloadEventLogger(owner)::invoke)
 
         flow.collect(owner.reloadEvents)
     }

@@ -1,6 +1,6 @@
 package pellevan.saykit.core
 
-internal class EventLogLambda2(private val tracker: InterstitialAdLoader) {
+internal class ReloadEventLogger(private val tracker: InterstitialAdLoader) {
     /**
      * Logs each filter event at info level under the tracker's tag.
      */
