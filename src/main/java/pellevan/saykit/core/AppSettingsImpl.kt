@@ -2,8 +2,8 @@ package pellevan.saykit.core
 
 import android.content.Context
 
-/** The app's settings; [metricaApiKey] names Unity's PlayerPrefs file of this app. */
+/** The app's settings; [playerPrefsName] names Unity's PlayerPrefs file of this app. */
 class AppSettingsImpl(context: Context) : AppSettings {
     @JvmField
-    val metricaApiKey: String = "${context.packageName}.v2.playerprefs"
+    val playerPrefsName: String = "${context.packageName}.v2.playerprefs"
 }
