@@ -35,7 +35,7 @@ object AttributionManager {
 
         if (json == null) {
             Analytics.track(
-                ServiceLocator2.analyticsService,
+                RunningSdk.analyticsService,
                 "attribution_error",
 
                     key = "[AttributionManager][RunAttribution] json=null",
@@ -52,7 +52,7 @@ object AttributionManager {
 
         if (data == null) {
             Analytics.track(
-                ServiceLocator2.analyticsService,
+                RunningSdk.analyticsService,
                 "attribution_error",
                     key = "[AttributionManager][RunAttribution] data=null",
             )
@@ -64,17 +64,17 @@ object AttributionManager {
         when (attributionName) {
             "adjust" -> {
                 val token = data.attributionToken
-                ServiceLocator2.advertisingClient.initAdjust(token)
+                RunningSdk.advertisingClient.initAdjust(token)
 
                 val enableAttributionFeatures =
-                    ServiceLocator2.localConfig.run {
+                    RunningSdk.localConfig.run {
                         this.attributionConfigUpdate || this.enableSmartInterstitials
                     }
 
                 // The delegate is only set up once, on the very first start.
                 val delegateNeeded =
                     enableAttributionFeatures &&
-                            ServiceLocator2.attributionPrefs.installState == 0 &&
+                            RunningSdk.attributionPrefs.installState == 0 &&
                             Prefs.readInt(firstStartKey) == 0
 
                 // A stored attribution that is missing or fails to parse counts as absent, so it
@@ -88,7 +88,7 @@ object AttributionManager {
                     // the delegate from being set up again on later starts.
                     Prefs.writeInt(firstStartKey, 1)
 
-                    withContext(ServiceLocator2.dispatchers.ioDispatcher.value) {
+                    withContext(RunningSdk.dispatchers.ioDispatcher.value) {
                         val runner = IdleTaskRunner()
                         runner.run()
                     }
@@ -98,7 +98,7 @@ object AttributionManager {
                 EventTracker.track("attribution", parameters = "adjust")
                 Logger2.log("SayKit: AttributionManager adjust selected.")
 
-                withContext(ServiceLocator2.dispatchers.mainDispatcher.value) {
+                withContext(RunningSdk.dispatchers.mainDispatcher.value) {
                     val runner = MainAttributionTask
                     runner()
                 }
@@ -115,7 +115,7 @@ object AttributionManager {
 
         // This runs for every attribution name, including unknown ones, but not when the settings
         // file or its parsing fails.
-        withContext(ServiceLocator2.dispatchers.logicDispatcher.value) {
+        withContext(RunningSdk.dispatchers.logicDispatcher.value) {
             val start = DelayedStartLambda()
             start()
         }
@@ -138,7 +138,7 @@ object AttributionManager {
             fbInstallReferrer = attribution.fbInstallReferrer ?: "",
         )
         val json = JsonUtils.toJson(stored, StoredAttributionTypeToken().type)
-        ServiceLocator2.attributionPrefs.store.save(json)
+        RunningSdk.attributionPrefs.store.save(json)
     }
 
     suspend fun waitForAdjustAttribution() {
@@ -204,7 +204,7 @@ object AttributionManager {
             .addPathSegment("attribution")
             .build()
 
-        val json = ServiceLocator2.attributionSender.send(attribution, count)
+        val json = RunningSdk.attributionSender.send(attribution, count)
         val response = postJson(url, timeout = 5.seconds, body = json) ?: return
         val data = runCatching {
             Logger2.log("Attribution: $response")
@@ -238,11 +238,11 @@ object AttributionManager {
     suspend fun onAdjustAttributionChanged(attribution: AdjustAttribution) {
         Logger2.log("SayKit: adjustAttributionChangedDelegate.")
 
-        val config = ServiceLocator2.localConfig
+        val config = RunningSdk.localConfig
         if (config.enableSmartInterstitials) {
-            val json = ServiceLocator2.attributionSender.toJson(attribution)
+            val json = RunningSdk.attributionSender.toJson(attribution)
             Analytics.track(
-                ServiceLocator2.analyticsService,
+                RunningSdk.analyticsService,
                 "sk_adjust_attribution",
                 key = json,
             )
@@ -250,7 +250,7 @@ object AttributionManager {
             val publisher = attribution.network.orEmpty
             val installReferrer = attribution.fbInstallReferrer.trimOrNullIfBlank
 
-            if (!ServiceLocator2.attributionPrefs.isSmartUserDisabled()) {
+            if (!RunningSdk.attributionPrefs.isSmartUserDisabled()) {
                 // Lowercasing and removing spaces lets "Untrusted Devices" and "untrusteddevices"
                 // both match.
                 when (publisher.lowercase().replace(" ", "")) {
@@ -263,7 +263,7 @@ object AttributionManager {
                                 addProperty("fbInstallReferrer", installReferrer as String?)
                             }
                             Analytics.track(
-                                ServiceLocator2.analyticsService,
+                                RunningSdk.analyticsService,
                                 "sk_smart_user",
                                 key = data.toString(),
                             )
@@ -282,7 +282,7 @@ object AttributionManager {
                             addProperty("fbInstallReferrer", installReferrer)
                         }
                         Analytics.track(
-                            ServiceLocator2.analyticsService,
+                            RunningSdk.analyticsService,
                             "sk_smart_user",
                             key = data.toString(),
                         )
@@ -310,16 +310,16 @@ object AttributionManager {
         body: String?,
     ): String? {
         val context = "[AttributionManager][postJsonToNetwork] url=$url"
-        ServiceLocator2.logger.log(context)
+        RunningSdk.logger.log(context)
 
         return try {
-            val source = ServiceLocator2.httpSource.post(url, timeout, body = body)
+            val source = RunningSdk.httpSource.post(url, timeout, body = body)
             source.buffer().use { it.readString(Charsets.UTF_8) }
         } catch (e: Throwable) {
-            ServiceLocator2.logger.log(context, error = e)
+            RunningSdk.logger.log(context, error = e)
 
             Analytics.track(
-                ServiceLocator2.analyticsService,
+                RunningSdk.analyticsService,
                 "sk_exception",
                 key = context,
                 parameters = e.message,
@@ -328,7 +328,7 @@ object AttributionManager {
             // Every failure is logged and tracked, but only a NetworkError goes to Crashlytics.
             // Callers only get null.
             if (e is NetworkError) {
-                ServiceLocator2.crashReporter.crashlytics.recordException(e)
+                RunningSdk.crashReporter.crashlytics.recordException(e)
             }
             null
         }
@@ -336,41 +336,41 @@ object AttributionManager {
 
     suspend fun readFile(name: String): String? =
         try {
-            val reader = ServiceLocator2.fileReader
+            val reader = RunningSdk.fileReader
             withContext(reader.locator.dispatchers.ioDispatcher.value) {
                 reader.readText(name)
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            ServiceLocator2.logger.log("[AttributionManager][readFile]", error = e)
+            RunningSdk.logger.log("[AttributionManager][readFile]", error = e)
 
             Analytics.track(
-                ServiceLocator2.analyticsService,
+                RunningSdk.analyticsService,
                 "sk_exception",
                 key = "[AttributionManager][readFile]",
                 parameters = e.message,
             )
 
-            ServiceLocator2.crashReporter.crashlytics.recordException(e)
+            RunningSdk.crashReporter.crashlytics.recordException(e)
             null
         }
 
     fun logError(th: Throwable, context: String) {
-        ServiceLocator2.logger.log(context, error = th)
+        RunningSdk.logger.log(context, error = th)
 
         Analytics.track(
-            ServiceLocator2.analyticsService,
+            RunningSdk.analyticsService,
             "sk_exception",
             key = context,
             parameters = th.message,
         )
 
-        ServiceLocator2.crashReporter.crashlytics.recordException(th)
+        RunningSdk.crashReporter.crashlytics.recordException(th)
     }
 
     fun readSavedAttribution(): StoredAttribution? =
-        ServiceLocator2.attributionPrefs.store.value
+        RunningSdk.attributionPrefs.store.value
             ?.let {
                 // An unparseable stored value is reported and treated as no saved attribution.
                 runCatching {

@@ -372,7 +372,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     val attributionPrefs by lazy { AttributionPrefs(appContext, sharedPreferences) }
     val attributionSender by lazy { AttributionSender(appKey, appInfoLazy, deviceInfoImpl) }
     val httpSource = HttpSource(httpClient)
-    val assetFileReader = AssetFileReader(ServiceLocator2, assetChecker)
+    val assetFileReader = AssetFileReader(RunningSdk, assetChecker)
     internal val appUpdateManager by lazy { AppUpdateManager(this) }
     private val appUpdateDialog = AppUpdateDialog(activityTracker)
     private val storeLinkFactory = StoreLinkFactory(this)

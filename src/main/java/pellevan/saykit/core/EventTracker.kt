@@ -2,8 +2,8 @@ package pellevan.saykit.core
 
 /** The running SDK's events, in the shape the attribution code sends them: the text is the extra. */
 object EventTracker {
-    fun track(name: String, parameters: String? = null) = ServiceLocator2.analyticsService.track(name, extra = parameters)
+    fun track(name: String, parameters: String? = null) = RunningSdk.analyticsService.track(name, extra = parameters)
 
     fun trackEvent(eventName: String, message: String?, details: String?) =
-        ServiceLocator2.analyticsService.trackEvent(eventName, message, details)
+        RunningSdk.analyticsService.trackEvent(eventName, message, details)
 }

@@ -4,22 +4,22 @@ import com.adjust.sdk.Adjust
 import com.google.firebase.messaging.FirebaseMessagingService
 import pellevan.saykit.core.AdvertisingClientImpl
 import pellevan.saykit.core.MessagingImpl
-import pellevan.saykit.core.ServiceLocator2
+import pellevan.saykit.core.RunningSdk
 
 class MessagingService : FirebaseMessagingService() {
 
     init {
         // Makes sure the service locator is initialized before the service is used.
-        ServiceLocator2
+        RunningSdk
     }
 
     override fun onCreate() {
         super.onCreate()
         // Sends the current token to Adjust at start, because onNewToken fires only when the token
         // changes. A null token is skipped, and failures are ignored.
-        val messaging = ServiceLocator2.messagingLazy.value
+        val messaging = RunningSdk.messagingLazy.value
         (messaging as MessagingImpl).requestToken(
-            { token -> token?.let { Adjust.setPushToken(it, (ServiceLocator2.advertisingClientLazy.value as AdvertisingClientImpl).provider.context) } },
+            { token -> token?.let { Adjust.setPushToken(it, (RunningSdk.advertisingClientLazy.value as AdvertisingClientImpl).provider.context) } },
             {}
         )
     }
@@ -28,6 +28,6 @@ class MessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         // The signature allows null, but Adjust only ever receives a real token.
         if (token == null) return
-        Adjust.setPushToken(token, (ServiceLocator2.advertisingClientLazy.value as AdvertisingClientImpl).provider.context)
+        Adjust.setPushToken(token, (RunningSdk.advertisingClientLazy.value as AdvertisingClientImpl).provider.context)
     }
 }

@@ -15,7 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import pellevan.saykit.R
 import pellevan.saykit.core.AppComponent2
-import pellevan.saykit.core.ServiceLocator2
+import pellevan.saykit.core.RunningSdk
 import pellevan.saykit.core.SupportPageActions
 import pellevan.saykit.core.SupportPageBinding
 import pellevan.saykit.core.SupportPageState
@@ -48,7 +48,7 @@ class SupportPageActivity : ComponentActivity(R.layout.sk_support_page) {
         // The insets listener reads binding, so it is installed only after binding is assigned.
         setupWindowInsets()
 
-        component = ServiceLocator2.coreDepsLazy.value
+        component = RunningSdk.coreDepsLazy.value
         viewModel = component.createSupportPageViewModel(this)
         router = component.supportRouterLazy.value
 

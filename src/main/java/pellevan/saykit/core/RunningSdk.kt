@@ -7,7 +7,7 @@ import pellevan.saykit.SayKitConfig
  * The running SDK's parts, for code that reaches them without a container: attribution, push and
  * the support page.
  */
-object ServiceLocator2 {
+object RunningSdk {
     private val component: DiComponent
         get() = SayKit.component ?: error("SayKit is not initialized")
 
