@@ -64,7 +64,7 @@ object AttributionManager {
         when (attributionName) {
             "adjust" -> {
                 val token = data.attributionToken
-                RunningSdk.advertisingClient.initAdjust(token)
+                RunningSdk.adjustInitializer.initAdjust(token)
 
                 val enableAttributionFeatures =
                     RunningSdk.localConfig.run {

@@ -12,8 +12,8 @@ object RunningSdk {
         get() = SayKit.component ?: error("SayKit is not initialized")
 
     val analyticsService: AnalyticsTracker get() = component.eventTracker
-    val advertisingClient: AdjustInitializer get() = component.adjustInitializerLazy.value
-    val advertisingClientLazy: Lazy<AdjustInitializer> get() = component.adjustInitializerLazy
+    val adjustInitializer: AdjustInitializer get() = component.adjustInitializerLazy.value
+    val adjustInitializerLazy: Lazy<AdjustInitializer> get() = component.adjustInitializerLazy
     val messagingLazy: Lazy<MessagingImpl> get() = component.messagingLazy
     val coreDepsLazy: Lazy<AppComponent2> get() = component.coreDepsLazy
     val localConfig: SayKitConfig get() = SayKit.localConfig

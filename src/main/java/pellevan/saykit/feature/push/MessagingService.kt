@@ -2,8 +2,6 @@ package pellevan.saykit.feature.push
 
 import com.adjust.sdk.Adjust
 import com.google.firebase.messaging.FirebaseMessagingService
-import pellevan.saykit.core.AdvertisingClientImpl
-import pellevan.saykit.core.MessagingImpl
 import pellevan.saykit.core.RunningSdk
 
 class MessagingService : FirebaseMessagingService() {
@@ -18,8 +16,8 @@ class MessagingService : FirebaseMessagingService() {
         // Sends the current token to Adjust at start, because onNewToken fires only when the token
         // changes. A null token is skipped, and failures are ignored.
         val messaging = RunningSdk.messagingLazy.value
-        (messaging as MessagingImpl).requestToken(
-            { token -> token?.let { Adjust.setPushToken(it, (RunningSdk.advertisingClientLazy.value as AdvertisingClientImpl).provider.context) } },
+        messaging.requestToken(
+            { token -> token?.let { Adjust.setPushToken(it, RunningSdk.adjustInitializerLazy.value.provider.context) } },
             {}
         )
     }
@@ -28,6 +26,6 @@ class MessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         // The signature allows null, but Adjust only ever receives a real token.
         if (token == null) return
-        Adjust.setPushToken(token, (RunningSdk.advertisingClientLazy.value as AdvertisingClientImpl).provider.context)
+        Adjust.setPushToken(token, RunningSdk.adjustInitializerLazy.value.provider.context)
     }
 }
