@@ -29,7 +29,7 @@ object AttributionManager {
         private set
 
     suspend fun runAttribution() {
-        Logger2.log("SayKit: AttributionManager RunAttribution")
+        SharedLog.log("SayKit: AttributionManager RunAttribution")
 
         val json = readFile("saykit_attribution_settings.json")
 
@@ -92,11 +92,11 @@ object AttributionManager {
                         val runner = IdleTaskRunner()
                         runner.run()
                     }
-                    Logger2.log("SayKit: Attribution: Delegate set up.")
+                    SharedLog.log("SayKit: Attribution: Delegate set up.")
                 }
 
                 EventTracker.track("attribution", parameters = "adjust")
-                Logger2.log("SayKit: AttributionManager adjust selected.")
+                SharedLog.log("SayKit: AttributionManager adjust selected.")
 
                 withContext(RunningSdk.dispatchers.mainDispatcher.value) {
                     val runner = MainAttributionTask
@@ -105,7 +105,7 @@ object AttributionManager {
             }
 
             else -> {
-                Logger2.log("SayKit: Attribution is not selected. Name: $attributionName")
+                SharedLog.log("SayKit: Attribution is not selected. Name: $attributionName")
                 EventTracker.track(
                     "attribution_error",
                     parameters = "Attribution is not selected. Name: $attributionName",
@@ -148,10 +148,10 @@ object AttributionManager {
             if (attributionFinished) {
                 return
             }
-            Logger2.log("SayKit: WaitingForAdjustAttribution.")
+            SharedLog.log("SayKit: WaitingForAdjustAttribution.")
 
             if (adjustAttributionRetryCount > 0) {
-                Logger2.log("SayKit: WaitingForAdjustAttribution. Skip because of adjustAttributionRetryCount = $adjustAttributionRetryCount")
+                SharedLog.log("SayKit: WaitingForAdjustAttribution. Skip because of adjustAttributionRetryCount = $adjustAttributionRetryCount")
                 delay(adjustAttributionRetryCount.seconds)
                 adjustAttributionRetryCount = 0
             }
@@ -165,7 +165,7 @@ object AttributionManager {
             if (attribution != null) {
                 onAdjustAttributionChanged(attribution)
 
-                Logger2.log("SayKit: WaitingForAdjustAttribution. Done!")
+                SharedLog.log("SayKit: WaitingForAdjustAttribution. Done!")
             }
             delay(1.seconds)
         }
@@ -207,10 +207,10 @@ object AttributionManager {
         val json = RunningSdk.attributionSender.send(attribution, count)
         val response = postJson(url, timeout = 5.seconds, body = json) ?: return
         val data = runCatching {
-            Logger2.log("Attribution: $response")
+            SharedLog.log("Attribution: $response")
             JsonUtils.fromJson<AttributionResponse>(response, AttributionResponseTypeToken().type)
         }.onFailure { e ->
-            Logger2.log("Attribution: error: ${e.message}")
+            SharedLog.log("Attribution: error: ${e.message}")
         }.getOrNull() ?: return
 
         // A positive retry keeps the wait loop going; its next pass first sleeps that many
@@ -224,19 +224,19 @@ object AttributionManager {
         // reload happens at most once per response.
         if (data.reloadConfig != 1) {
             if (data.success == 0) {
-                Logger2.log("Attribution: Error: ${data.error}")
+                SharedLog.log("Attribution: Error: ${data.error}")
             }
             return
         }
 
         attributionFinished = true
 
-        Logger2.log("Attribution: Reload Config")
+        SharedLog.log("Attribution: Reload Config")
         AdConfig.reload()
     }
 
     suspend fun onAdjustAttributionChanged(attribution: AdjustAttribution) {
-        Logger2.log("SayKit: adjustAttributionChangedDelegate.")
+        SharedLog.log("SayKit: adjustAttributionChangedDelegate.")
 
         val config = RunningSdk.localConfig
         if (config.enableSmartInterstitials) {

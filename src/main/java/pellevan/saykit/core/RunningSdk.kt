@@ -20,7 +20,7 @@ object RunningSdk {
     val attributionPrefs: AttributionPrefs get() = component.attributionPrefs
     val dispatchers: CoroutineDispatchers get() = component.dispatchers
     val attributionSender: AttributionSender get() = component.attributionSender
-    val logger: Logger2 get() = Logger2
+    val logger: SharedLog get() = SharedLog
     val httpSource: HttpSource get() = component.httpSource
     val crashReporter: CrashReporter get() = CrashReporter
     val fileReader: AssetFileReader get() = component.assetFileReader
