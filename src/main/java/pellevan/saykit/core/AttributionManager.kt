@@ -89,7 +89,7 @@ object AttributionManager {
                     Prefs.writeInt(firstStartKey, 1)
 
                     withContext(RunningSdk.dispatchers.ioDispatcher.value) {
-                        val runner = IdleTaskRunner()
+                        val runner = AdjustAttributionWaiter()
                         runner.run()
                     }
                     SharedLog.log("SayKit: Attribution: Delegate set up.")
@@ -116,7 +116,7 @@ object AttributionManager {
         // This runs for every attribution name, including unknown ones, but not when the settings
         // file or its parsing fails.
         withContext(RunningSdk.dispatchers.logicDispatcher.value) {
-            val start = DelayedStartLambda()
+            val start = AdidPoller()
             start()
         }
     }

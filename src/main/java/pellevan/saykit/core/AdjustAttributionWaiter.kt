@@ -1,6 +1,6 @@
 package pellevan.saykit.core
 
-class IdleTaskRunner {
+class AdjustAttributionWaiter {
     /**
      * Completes only after AttributionManager.waitForAdjustAttribution returns.
      */
