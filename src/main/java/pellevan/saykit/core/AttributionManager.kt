@@ -37,8 +37,7 @@ object AttributionManager {
             Analytics.track(
                 RunningSdk.analyticsService,
                 "attribution_error",
-
-                    key = "[AttributionManager][RunAttribution] json=null",
+                key = "[AttributionManager][RunAttribution] json=null",
             )
             return
         }
@@ -54,7 +53,7 @@ object AttributionManager {
             Analytics.track(
                 RunningSdk.analyticsService,
                 "attribution_error",
-                    key = "[AttributionManager][RunAttribution] data=null",
+                key = "[AttributionManager][RunAttribution] data=null",
             )
             return
         }
@@ -89,8 +88,7 @@ object AttributionManager {
                     Prefs.writeInt(firstStartKey, 1)
 
                     withContext(RunningSdk.dispatchers.ioDispatcher.value) {
-                        val runner = AdjustAttributionWaiter()
-                        runner.run()
+                        AdjustAttributionWaiter().run()
                     }
                     SharedLog.log("SayKit: Attribution: Delegate set up.")
                 }
@@ -99,8 +97,7 @@ object AttributionManager {
                 SharedLog.log("SayKit: AttributionManager adjust selected.")
 
                 withContext(RunningSdk.dispatchers.mainDispatcher.value) {
-                    val runner = MainAttributionTask
-                    runner()
+                    MainAttributionTask()
                 }
             }
 
@@ -116,15 +113,13 @@ object AttributionManager {
         // This runs for every attribution name, including unknown ones, but not when the settings
         // file or its parsing fails.
         withContext(RunningSdk.dispatchers.logicDispatcher.value) {
-            val start = AdidPoller()
-            start()
+            AdidPoller().invoke()
         }
     }
 
     suspend fun storeAdjustAttribution() {
         val attribution = suspendCancellableCoroutine<AdjustAttribution?> { continuation ->
-            val c = AdjustAttributionCallback(continuation)
-            Adjust.getAttribution(c)
+            Adjust.getAttribution(AdjustAttributionCallback(continuation))
         } ?: return
 
         val stored = StoredAttribution(
@@ -158,8 +153,7 @@ object AttributionManager {
 
             // A null attribution is not an error here; the loop just waits and asks again.
             val attribution = suspendCancellableCoroutine<AdjustAttribution?> { continuation ->
-                val c = AdjustAttributionCallback(continuation)
-                Adjust.getAttribution(c)
+                Adjust.getAttribution(AdjustAttributionCallback(continuation))
             }
 
             if (attribution != null) {
@@ -177,8 +171,7 @@ object AttributionManager {
         // with no event sent.
         repeat(times) {
             val id = suspendCancellableCoroutine<String?> { continuation ->
-                val listener = AdidReadListener(continuation)
-                Adjust.getAdid(listener)
+                Adjust.getAdid(AdidReadListener(continuation))
             }
 
             if (id.isNullOrEmpty()) {
