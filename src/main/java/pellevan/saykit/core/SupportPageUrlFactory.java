@@ -14,13 +14,11 @@ public final class SupportPageUrlFactory implements SupportPageUrlBuilder, Logge
         return loggerHolder.getLogger();
     }
 
-    public final String create(String str) {
-        Logger logger = this.loggerHolder.getLogger();
+    public final String create(String token) {
         // The token grants access to the support page, so its value stays out of the log
-        String str2 = "[SupportPageUrlFactory][create] token=***";
-        ((LoggerImpl) logger).log(str2);
+        ((LoggerImpl) this.loggerHolder.getLogger()).log("[SupportPageUrlFactory][create] token=***");
         // HttpUrl.Builder percent-encodes the token, so characters such as '&' or spaces can't
         // break the query string.
-        return new HttpUrl.Builder().scheme("https").host("helpdesk.example").addPathSegment("gamesupport").addQueryParameter("token", str).build().toString();
+        return new HttpUrl.Builder().scheme("https").host("helpdesk.example").addPathSegment("gamesupport").addQueryParameter("token", token).build().toString();
     }
 }
