@@ -61,10 +61,10 @@ public final class OldEventsDaoImpl implements OldEventsDao {
     }
 
     @Override
-    public final Object getAllEvents(final int i, Continuation<? super List<OldEventEntity>> continuation) {
-        // Returns the highest ordering values first, at most i rows. The read is read-only and not
-        // in a transaction.
-        final String str = "SELECT * FROM requests ORDER BY ordering DESC LIMIT ?";
-        return DBUtil.performSuspending(this.database, true, false, connection -> readEvents(str, i, connection), continuation);
+    public final Object getAllEvents(final int limit, Continuation<? super List<OldEventEntity>> continuation) {
+        // Returns the highest ordering values first, at most limit rows. The read is read-only and
+        // not in a transaction.
+        final String query = "SELECT * FROM requests ORDER BY ordering DESC LIMIT ?";
+        return DBUtil.performSuspending(this.database, true, false, connection -> readEvents(query, limit, connection), continuation);
     }
 }
