@@ -57,9 +57,9 @@ public final class AdjustInitializer implements AdjustProvider, AppServices {
         return this.provider.getDeviceInfo();
     }
 
-    public final void initAdjust(String str) {
+    public final void initAdjust(String appToken) {
         // The environment is always "production".
-        AdjustConfig adjustConfig = new AdjustConfig(this.provider.getContext(), str, "production");
+        AdjustConfig adjustConfig = new AdjustConfig(this.provider.getContext(), appToken, "production");
 
         StateStoreImpl stateStore = (StateStoreImpl) this.provider.getStateStore();
         // The Facebook SDK start and the initialized flag happen under the store's lock, so they
