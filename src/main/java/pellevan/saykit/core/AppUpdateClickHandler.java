@@ -15,7 +15,6 @@ public final class AppUpdateClickHandler implements FlowCollector {
 
     @Override
     public final Object emit(Object value, Continuation continuation) {
-        AppUpdateManager owner = this.owner;
         ((LoggerImpl) owner.dependencies.getLogger()).log("[AppUpdateManager][onUpdateClick]");
         AnalyticsEvents.track(owner.dependencies.getEventSink(), "sk_app_update_popup_click", null, null, null, 0, 0, 0, null, null, 4094);
         StoreLinkFactory linkFactory = (StoreLinkFactory) owner.dependencies.getStoreLinkFactory();

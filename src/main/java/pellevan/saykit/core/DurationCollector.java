@@ -14,10 +14,8 @@ public final class DurationCollector implements FlowCollector {
 
     @Override
     public final Object emit(Object obj, Continuation continuation) {
-        AppHolder appHolder = this.owner;
-        appHolder.duration = appHolder.deps.getCurrentDuration().getValue_UwyO8pc();
-        AppHolder appHolder2 = this.owner;
-        appHolder2.state = AppHolder.update(appHolder2, appHolder2.state, new DurationTrackingLambda(this.owner, null));
+        this.owner.duration = this.owner.deps.getCurrentDuration().getValue_UwyO8pc();
+        this.owner.state = AppHolder.update(this.owner, this.owner.state, new DurationTrackingLambda(this.owner, null));
         return Unit.INSTANCE;
     }
 }
