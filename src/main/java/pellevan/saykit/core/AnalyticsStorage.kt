@@ -102,10 +102,10 @@ internal class AnalyticsStorage(
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     // The start's name for it.
     suspend fun count(): Int = getEventsCount()
 
+    @Suppress("UNCHECKED_CAST")
     override suspend fun getEventsCount(): Int =
         withContext(dispatchers.io, EventsCountLambda(this, null) as suspend CoroutineScope.() -> Int)
 
