@@ -184,7 +184,7 @@ object SayKit {
     /** Gets the rewards the player earns in the offerwall. */
     @JvmStatic
     fun setOfferwallRewardReceivedCallback(callback: SayKitOfferwallRewardReceivedCallback?) {
-        started.offerwallManager._rewardReceivedCallback = callback
+        started.offerwallManager.rewardReceivedCallback = callback
     }
 
     /** Opens the offerwall at [placement], when the config enables it and it is not open yet. */

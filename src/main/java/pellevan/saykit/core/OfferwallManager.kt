@@ -30,7 +30,7 @@ internal class OfferwallManager(private val dependencies: AppComponent2): Offerw
     /**
      * When this is null, a reward is logged and then dropped.
      */
-    var _rewardReceivedCallback: SayKitOfferwallRewardReceivedCallback? = null
+    var rewardReceivedCallback: SayKitOfferwallRewardReceivedCallback? = null
 
     suspend fun initOfferwall() {
         val offerwallType = sdkState.safePermissions().runtime.sk_ofw_type
@@ -65,7 +65,7 @@ internal class OfferwallManager(private val dependencies: AppComponent2): Offerw
         // The callback runs on the shared scope. Its exceptions are logged and never reach the
         // caller.
         scope.launch {
-            _rewardReceivedCallback?.let {
+            rewardReceivedCallback?.let {
                 runCatching {
                     it.onReward(json)
                     loggerProvider.w("[OfferwallManager][callRewardReceivedCallback] callback success")
