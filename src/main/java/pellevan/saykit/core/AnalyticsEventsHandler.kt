@@ -117,10 +117,10 @@ internal class AnalyticsEventsHandler(private val context: SdkContext): SdkConte
             // Reset when the sync starts, so events that arrive during the upload count toward the
             // next trigger.
             pendingEventCount.set(0)
-           val eventsList = eventRepository.getEvents(
-               pendingIds = pendingIds,
-               batchSize = adConfig.runtime.analytics_batch_size
-           )
+            val eventsList = eventRepository.getEvents(
+                pendingIds = pendingIds,
+                batchSize = adConfig.runtime.analytics_batch_size
+            )
 
             if (eventsList.isEmpty()) {
                 loggerProvider.log("[AnalyticsEventsHandler][syncEvents] Events not found")
