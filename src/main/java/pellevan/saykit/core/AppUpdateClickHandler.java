@@ -15,12 +15,12 @@ public final class AppUpdateClickHandler implements FlowCollector {
 
     @Override
     public final Object emit(Object value, Continuation continuation) {
-        ((LoggerImpl) owner.dependencies.getLogger()).log("[AppUpdateManager][onUpdateClick]");
+        owner.dependencies.getLogger().log("[AppUpdateManager][onUpdateClick]");
         AnalyticsEvents.track(owner.dependencies.getEventSink(), "sk_app_update_popup_click", null, null, null, 0, 0, 0, null, null, 4094);
-        StoreLinkFactory linkFactory = (StoreLinkFactory) owner.dependencies.getStoreLinkFactory();
+        StoreLinkFactory linkFactory = owner.dependencies.getStoreLinkFactory();
         // The store link is built for this app's own package name.
         StoreLink updateInfo = linkFactory.create(linkFactory.dependencies.getAppInfo().getPackageName());
-        StoreOpener opener = (StoreOpener) owner.dependencies.getStoreOpener();
+        StoreOpener opener = owner.dependencies.getStoreOpener();
         LinkOpener linkOpener = opener.dependencies.getLinkOpener();
         // Falls back to the second link when the first one cannot be opened
         if (((LinkOpenerImpl) linkOpener).open(updateInfo.primary)) {

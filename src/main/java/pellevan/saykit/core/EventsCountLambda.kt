@@ -31,7 +31,7 @@ class EventsCountLambda(
         when (label) {
             0 -> {
                 result.getOrThrow()
-                (this.owner.services.getLogger() as LoggerImpl)
+                this.owner.services.getLogger()
                     .debug("[AnalyticsStorage][getEventsCount]")
                 // The DAO is read into a local before label changes, so the started block keeps
                 // that instance.

@@ -33,7 +33,7 @@ public final class PlayerPrefsTracker implements PrefsSizeTracker, PlayerPrefsDe
     }
 
     public final void trackSize() {
-        ((LoggerImpl) this.delegate.getLogger()).log("[PlayerPrefs][trackSize]");
+        this.delegate.getLogger().log("[PlayerPrefs][trackSize]");
         // The prefs file is named from playerPrefsName plus ".xml" inside the data directory. A
         // missing file is reported as size 0.
         File file = new File((File) ((FileStorageImpl) this.delegate.getStorage()).dataDirectory.getValue(), ((AppSettingsImpl) this.delegate.getAppSettings()).playerPrefsName + ".xml");
@@ -49,7 +49,7 @@ public final class PlayerPrefsTracker implements PrefsSizeTracker, PlayerPrefsDe
      * 1, and anything under 1024 bytes is sent as 0.
      */
     public final void trackFile(File file, long sizeBytes) {
-        ((LoggerImpl) this.delegate.getLogger()).log("[PlayerPrefs][track] file=" + file + ", length=" + sizeBytes);
+        this.delegate.getLogger().log("[PlayerPrefs][track] file=" + file + ", length=" + sizeBytes);
         AnalyticsEvents.track(this.delegate.getEventSink(), "sk_player_prefs", null, null, null, (int) (sizeBytes / 1024), 0, 0, null, null, 4062);
     }
 }

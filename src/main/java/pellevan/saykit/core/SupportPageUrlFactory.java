@@ -16,7 +16,7 @@ public final class SupportPageUrlFactory implements SupportPageUrlBuilder, Logge
 
     public final String create(String token) {
         // The token grants access to the support page, so its value stays out of the log
-        ((LoggerImpl) this.loggerHolder.getLogger()).log("[SupportPageUrlFactory][create] token=***");
+        this.loggerHolder.getLogger().log("[SupportPageUrlFactory][create] token=***");
         // HttpUrl.Builder percent-encodes the token, so characters such as '&' or spaces can't
         // break the query string.
         return new HttpUrl.Builder().scheme("https").host("helpdesk.example").addPathSegment("gamesupport").addQueryParameter("token", token).build().toString();

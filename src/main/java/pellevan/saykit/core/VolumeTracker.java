@@ -25,7 +25,7 @@ public final class VolumeTracker implements FlowCollector {
     public final Unit onVolumeChanged(Pair pair) {
         boolean hasVolume = ((Boolean) pair.component1()).booleanValue();
         int volume = ((Number) pair.component2()).intValue();
-        ((LoggerImpl) this.monitor.dependencies.getLogger()).log("[VolumeTracker] hasVolume=" + hasVolume + " value=" + volume);
+        this.monitor.dependencies.getLogger().log("[VolumeTracker] hasVolume=" + hasVolume + " value=" + volume);
         AnalyticsEvents.track(this.monitor.dependencies.getEventSink(), "sk_volume", null, null, null, hasVolume ? 1 : 0, volume, 0, null, null, 3998);
         return Unit.INSTANCE;
     }
