@@ -36,7 +36,7 @@ public final class PlayerPrefsTracker implements PrefsSizeTracker, PlayerPrefsDe
         this.delegate.getLogger().log("[PlayerPrefs][trackSize]");
         // The prefs file is named from playerPrefsName plus ".xml" inside the data directory. A
         // missing file is reported as size 0.
-        File file = new File((File) ((FileStorageImpl) this.delegate.getStorage()).dataDirectory.getValue(), ((AppSettingsImpl) this.delegate.getAppSettings()).playerPrefsName + ".xml");
+        File file = new File(((FileStorageImpl) this.delegate.getStorage()).dataDirectory.getValue(), ((AppSettingsImpl) this.delegate.getAppSettings()).playerPrefsName + ".xml");
         long size = 0;
         if (file.exists()) {
             size = file.length();
