@@ -1,8 +1,8 @@
 package pellevan.saykit.core
 
-internal class ReloadEventLogger(private val tracker: InterstitialAdLoader) {
+internal class ReloadEventLogger(private val loader: InterstitialAdLoader) {
     /**
-     * Logs each filter event at info level under the tracker's tag.
+     * Logs each filter event at info level under the loader's tag.
      */
-    operator fun invoke(event: FilterEvent) { tracker.dependencies.getLogger().info("[${tracker.tag}][event] $event") }
+    operator fun invoke(event: FilterEvent) { loader.dependencies.getLogger().info("[${loader.tag}][event] $event") }
 }
