@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import pellevan.saykit.core.Result2 as Result
+import pellevan.saykit.core.SendResult as Result
 
 internal class AnalyticsEventsHandler(private val context: SdkContext): SdkContext by context, AnalyticsContext {
 
@@ -117,10 +117,10 @@ internal class AnalyticsEventsHandler(private val context: SdkContext): SdkConte
             // Reset when the sync starts, so events that arrive during the upload count toward the
             // next trigger.
             pendingEventCount.set(0)
-           val eventsList = eventRepository.getEvents(
-               pendingIds = pendingIds,
-               batchSize = adConfig.runtime.analytics_batch_size
-           )
+            val eventsList = eventRepository.getEvents(
+                pendingIds = pendingIds,
+                batchSize = adConfig.runtime.analytics_batch_size
+            )
 
             if (eventsList.isEmpty()) {
                 loggerProvider.log("[AnalyticsEventsHandler][syncEvents] Events not found")

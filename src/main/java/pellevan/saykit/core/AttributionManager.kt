@@ -29,16 +29,15 @@ object AttributionManager {
         private set
 
     suspend fun runAttribution() {
-        Logger2.log("SayKit: AttributionManager RunAttribution")
+        SharedLog.log("SayKit: AttributionManager RunAttribution")
 
         val json = readFile("saykit_attribution_settings.json")
 
         if (json == null) {
             Analytics.track(
-                ServiceLocator2.analyticsService,
+                RunningSdk.analyticsService,
                 "attribution_error",
-
-                    key = "[AttributionManager][RunAttribution] json=null",
+                key = "[AttributionManager][RunAttribution] json=null",
             )
             return
         }
@@ -52,9 +51,9 @@ object AttributionManager {
 
         if (data == null) {
             Analytics.track(
-                ServiceLocator2.analyticsService,
+                RunningSdk.analyticsService,
                 "attribution_error",
-                    key = "[AttributionManager][RunAttribution] data=null",
+                key = "[AttributionManager][RunAttribution] data=null",
             )
             return
         }
@@ -64,17 +63,17 @@ object AttributionManager {
         when (attributionName) {
             "adjust" -> {
                 val token = data.attributionToken
-                ServiceLocator2.advertisingClient.initAdjust(token)
+                RunningSdk.adjustInitializer.initAdjust(token)
 
                 val enableAttributionFeatures =
-                    ServiceLocator2.localConfig.run {
+                    RunningSdk.localConfig.run {
                         this.attributionConfigUpdate || this.enableSmartInterstitials
                     }
 
                 // The delegate is only set up once, on the very first start.
                 val delegateNeeded =
                     enableAttributionFeatures &&
-                            ServiceLocator2.attributionPrefs.installState == 0 &&
+                            RunningSdk.attributionPrefs.installState == 0 &&
                             Prefs.readInt(firstStartKey) == 0
 
                 // A stored attribution that is missing or fails to parse counts as absent, so it
@@ -88,24 +87,22 @@ object AttributionManager {
                     // the delegate from being set up again on later starts.
                     Prefs.writeInt(firstStartKey, 1)
 
-                    withContext(ServiceLocator2.dispatchers.ioDispatcher.value) {
-                        val runner = IdleTaskRunner()
-                        runner.run()
+                    withContext(RunningSdk.dispatchers.ioDispatcher.value) {
+                        AdjustAttributionWaiter().run()
                     }
-                    Logger2.log("SayKit: Attribution: Delegate set up.")
+                    SharedLog.log("SayKit: Attribution: Delegate set up.")
                 }
 
                 EventTracker.track("attribution", parameters = "adjust")
-                Logger2.log("SayKit: AttributionManager adjust selected.")
+                SharedLog.log("SayKit: AttributionManager adjust selected.")
 
-                withContext(ServiceLocator2.dispatchers.mainDispatcher.value) {
-                    val runner = MainAttributionTask
-                    runner()
+                withContext(RunningSdk.dispatchers.mainDispatcher.value) {
+                    MainAttributionTask()
                 }
             }
 
             else -> {
-                Logger2.log("SayKit: Attribution is not selected. Name: $attributionName")
+                SharedLog.log("SayKit: Attribution is not selected. Name: $attributionName")
                 EventTracker.track(
                     "attribution_error",
                     parameters = "Attribution is not selected. Name: $attributionName",
@@ -115,16 +112,14 @@ object AttributionManager {
 
         // This runs for every attribution name, including unknown ones, but not when the settings
         // file or its parsing fails.
-        withContext(ServiceLocator2.dispatchers.logicDispatcher.value) {
-            val start = DelayedStartLambda()
-            start()
+        withContext(RunningSdk.dispatchers.logicDispatcher.value) {
+            AdidPoller().invoke()
         }
     }
 
     suspend fun storeAdjustAttribution() {
         val attribution = suspendCancellableCoroutine<AdjustAttribution?> { continuation ->
-            val c = AdjustAttributionCallback(continuation)
-            Adjust.getAttribution(c)
+            Adjust.getAttribution(AdjustAttributionCallback(continuation))
         } ?: return
 
         val stored = StoredAttribution(
@@ -138,7 +133,7 @@ object AttributionManager {
             fbInstallReferrer = attribution.fbInstallReferrer ?: "",
         )
         val json = JsonUtils.toJson(stored, StoredAttributionTypeToken().type)
-        ServiceLocator2.attributionPrefs.store.save(json)
+        RunningSdk.attributionPrefs.store.save(json)
     }
 
     suspend fun waitForAdjustAttribution() {
@@ -148,24 +143,23 @@ object AttributionManager {
             if (attributionFinished) {
                 return
             }
-            Logger2.log("SayKit: WaitingForAdjustAttribution.")
+            SharedLog.log("SayKit: WaitingForAdjustAttribution.")
 
             if (adjustAttributionRetryCount > 0) {
-                Logger2.log("SayKit: WaitingForAdjustAttribution. Skip because of adjustAttributionRetryCount = $adjustAttributionRetryCount")
+                SharedLog.log("SayKit: WaitingForAdjustAttribution. Skip because of adjustAttributionRetryCount = $adjustAttributionRetryCount")
                 delay(adjustAttributionRetryCount.seconds)
                 adjustAttributionRetryCount = 0
             }
 
             // A null attribution is not an error here; the loop just waits and asks again.
             val attribution = suspendCancellableCoroutine<AdjustAttribution?> { continuation ->
-                val c = AdjustAttributionCallback(continuation)
-                Adjust.getAttribution(c)
+                Adjust.getAttribution(AdjustAttributionCallback(continuation))
             }
 
             if (attribution != null) {
                 onAdjustAttributionChanged(attribution)
 
-                Logger2.log("SayKit: WaitingForAdjustAttribution. Done!")
+                SharedLog.log("SayKit: WaitingForAdjustAttribution. Done!")
             }
             delay(1.seconds)
         }
@@ -177,8 +171,7 @@ object AttributionManager {
         // with no event sent.
         repeat(times) {
             val id = suspendCancellableCoroutine<String?> { continuation ->
-                val listener = AdidReadListener(continuation)
-                Adjust.getAdid(listener)
+                Adjust.getAdid(AdidReadListener(continuation))
             }
 
             if (id.isNullOrEmpty()) {
@@ -204,13 +197,13 @@ object AttributionManager {
             .addPathSegment("attribution")
             .build()
 
-        val json = ServiceLocator2.attributionSender.send(attribution, count)
+        val json = RunningSdk.attributionSender.send(attribution, count)
         val response = postJson(url, timeout = 5.seconds, body = json) ?: return
         val data = runCatching {
-            Logger2.log("Attribution: $response")
+            SharedLog.log("Attribution: $response")
             JsonUtils.fromJson<AttributionResponse>(response, AttributionResponseTypeToken().type)
         }.onFailure { e ->
-            Logger2.log("Attribution: error: ${e.message}")
+            SharedLog.log("Attribution: error: ${e.message}")
         }.getOrNull() ?: return
 
         // A positive retry keeps the wait loop going; its next pass first sleeps that many
@@ -224,25 +217,25 @@ object AttributionManager {
         // reload happens at most once per response.
         if (data.reloadConfig != 1) {
             if (data.success == 0) {
-                Logger2.log("Attribution: Error: ${data.error}")
+                SharedLog.log("Attribution: Error: ${data.error}")
             }
             return
         }
 
         attributionFinished = true
 
-        Logger2.log("Attribution: Reload Config")
+        SharedLog.log("Attribution: Reload Config")
         AdConfig.reload()
     }
 
     suspend fun onAdjustAttributionChanged(attribution: AdjustAttribution) {
-        Logger2.log("SayKit: adjustAttributionChangedDelegate.")
+        SharedLog.log("SayKit: adjustAttributionChangedDelegate.")
 
-        val config = ServiceLocator2.localConfig
+        val config = RunningSdk.localConfig
         if (config.enableSmartInterstitials) {
-            val json = ServiceLocator2.attributionSender.toJson(attribution)
+            val json = RunningSdk.attributionSender.toJson(attribution)
             Analytics.track(
-                ServiceLocator2.analyticsService,
+                RunningSdk.analyticsService,
                 "sk_adjust_attribution",
                 key = json,
             )
@@ -250,7 +243,7 @@ object AttributionManager {
             val publisher = attribution.network.orEmpty
             val installReferrer = attribution.fbInstallReferrer.trimOrNullIfBlank
 
-            if (!ServiceLocator2.attributionPrefs.isSmartUserDisabled()) {
+            if (!RunningSdk.attributionPrefs.isSmartUserDisabled()) {
                 // Lowercasing and removing spaces lets "Untrusted Devices" and "untrusteddevices"
                 // both match.
                 when (publisher.lowercase().replace(" ", "")) {
@@ -263,7 +256,7 @@ object AttributionManager {
                                 addProperty("fbInstallReferrer", installReferrer as String?)
                             }
                             Analytics.track(
-                                ServiceLocator2.analyticsService,
+                                RunningSdk.analyticsService,
                                 "sk_smart_user",
                                 key = data.toString(),
                             )
@@ -282,7 +275,7 @@ object AttributionManager {
                             addProperty("fbInstallReferrer", installReferrer)
                         }
                         Analytics.track(
-                            ServiceLocator2.analyticsService,
+                            RunningSdk.analyticsService,
                             "sk_smart_user",
                             key = data.toString(),
                         )
@@ -310,16 +303,16 @@ object AttributionManager {
         body: String?,
     ): String? {
         val context = "[AttributionManager][postJsonToNetwork] url=$url"
-        ServiceLocator2.logger.log(context)
+        RunningSdk.logger.log(context)
 
         return try {
-            val source = ServiceLocator2.httpSource.post(url, timeout, body = body)
+            val source = RunningSdk.httpSource.post(url, timeout, body = body)
             source.buffer().use { it.readString(Charsets.UTF_8) }
         } catch (e: Throwable) {
-            ServiceLocator2.logger.log(context, error = e)
+            RunningSdk.logger.log(context, error = e)
 
             Analytics.track(
-                ServiceLocator2.analyticsService,
+                RunningSdk.analyticsService,
                 "sk_exception",
                 key = context,
                 parameters = e.message,
@@ -328,7 +321,7 @@ object AttributionManager {
             // Every failure is logged and tracked, but only a NetworkError goes to Crashlytics.
             // Callers only get null.
             if (e is NetworkError) {
-                ServiceLocator2.crashReporter.crashlytics.recordException(e)
+                RunningSdk.crashReporter.crashlytics.recordException(e)
             }
             null
         }
@@ -336,41 +329,41 @@ object AttributionManager {
 
     suspend fun readFile(name: String): String? =
         try {
-            val reader = ServiceLocator2.fileReader
+            val reader = RunningSdk.fileReader
             withContext(reader.locator.dispatchers.ioDispatcher.value) {
                 reader.readText(name)
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            ServiceLocator2.logger.log("[AttributionManager][readFile]", error = e)
+            RunningSdk.logger.log("[AttributionManager][readFile]", error = e)
 
             Analytics.track(
-                ServiceLocator2.analyticsService,
+                RunningSdk.analyticsService,
                 "sk_exception",
                 key = "[AttributionManager][readFile]",
                 parameters = e.message,
             )
 
-            ServiceLocator2.crashReporter.crashlytics.recordException(e)
+            RunningSdk.crashReporter.crashlytics.recordException(e)
             null
         }
 
     fun logError(th: Throwable, context: String) {
-        ServiceLocator2.logger.log(context, error = th)
+        RunningSdk.logger.log(context, error = th)
 
         Analytics.track(
-            ServiceLocator2.analyticsService,
+            RunningSdk.analyticsService,
             "sk_exception",
             key = context,
             parameters = th.message,
         )
 
-        ServiceLocator2.crashReporter.crashlytics.recordException(th)
+        RunningSdk.crashReporter.crashlytics.recordException(th)
     }
 
     fun readSavedAttribution(): StoredAttribution? =
-        ServiceLocator2.attributionPrefs.store.value
+        RunningSdk.attributionPrefs.store.value
             ?.let {
                 // An unparseable stored value is reported and treated as no saved attribution.
                 runCatching {
