@@ -115,11 +115,11 @@ class AppLovinMediation(
             it.ads.any { ad ->
                 ad.isReady
             } ||
-                it.deps.getBannerStore().isReady() || (
+                it.deps.getPostBiddingLoader().isReady() || (
                     it.isPreBiddingAllowed(false) &&
-                        it.deps.getRewardedStore().isReady()
+                        it.deps.getPreBiddingLoader().isReady()
                     ) ||
-                it.deps.getInterstitialStore().interstitialAd?.isReady == true
+                it.deps.getLiteLoader().interstitialAd?.isReady == true
         }
 
     /**

@@ -288,7 +288,6 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
 
     override fun getFloorsProvider(): LiveUpdatesSource = liveUpdatesManager
     override fun getNativeUpdatesSource(): LiveUpdatesSource = liveUpdatesManager
-    override fun getBidState(): LiveUpdatesSource = liveUpdatesManager
     override fun getEvents(): LiveUpdatesSource = liveUpdatesManager
     override fun getLiveUpdates(): LiveUpdatesSource = liveUpdatesManager
     override fun getAdContext(): AnalyticsTracker = tracker
@@ -302,13 +301,11 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getKApiState(): AppLovinMediation = mediation
     override fun getAmazonAds(): AmazonAdLoader = amazonAdLoader
     override fun getAmazon(): AmazonAdLoader = amazonAdLoader
-    override fun getRequestQueue(): AmazonAdLoader = amazonAdLoader
     override fun amazonAds(): AmazonAdLoader = amazonAdLoader
     override fun getActivity(): ActivityTracker = activityTracker
     override fun getActivityProvider(): ActivityTracker = activityTracker
     override fun getPlacementResolver(): DefaultReportKeyBuilder = reportKeys
     override fun getAdApi(): DefaultReportKeyBuilder = reportKeys
-    override fun getAdOptions(): DefaultReportKeyBuilder = reportKeys
     override fun getReportKeyBuilder(): DefaultReportKeyBuilder = reportKeys
     override fun getStatusTracker(): Any = noFillTracker
     override fun getInterstitialAds(): InterstitialLoader = interstitials
@@ -318,10 +315,10 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun rewardedAds(): RewardedAdLoader = rewardedAdLoader
     override fun bannerAds(): BannerController = banner
     override fun getBannerController(): BannerController = banner
-    override fun getBannerStore(): InterstitialPostBiddingLoader = interstitialPostBidding
-    override fun getRewardedStore(): InterstitialPreBiddingLoader = interstitialPreBidding
+    override fun getPostBiddingLoader(): InterstitialPostBiddingLoader = interstitialPostBidding
+    override fun getPreBiddingLoader(): InterstitialPreBiddingLoader = interstitialPreBidding
     override fun getAdEvents(): AdEvents = interstitialPreBidding
-    override fun getInterstitialStore(): InterstitialAdLoader = interstitialLite
+    override fun getLiteLoader(): InterstitialAdLoader = interstitialLite
     override fun getInterstitialLoader(): AdLoader2 = rewardedPostBidding
     override fun getRewardedAdStore(): AdLoader2 = rewardedPostBidding
     override fun getBannerLoader(): AdController = rewardedPreBidding

@@ -75,16 +75,16 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
             }
             outdated
         }
-        bannerStore.clearOutdatedAd()
-        rewardedStore.clearOutdatedAd()
-        interstitialStore.clearOutdatedAd()
+        postBiddingLoader.clearOutdatedAd()
+        preBiddingLoader.clearOutdatedAd()
+        liteLoader.clearOutdatedAd()
     }
 
     fun collectAds(): MutableList<AdInfo> {
         val result = adInfos.values.toMutableList()
-        bannerStore.currentAd?.let { result.add(it) }
-        rewardedStore.adInfo?.let { result.add(it) }
-        interstitialStore.currentAd?.let { result.add(it) }
+        postBiddingLoader.currentAd?.let { result.add(it) }
+        preBiddingLoader.adInfo?.let { result.add(it) }
+        liteLoader.currentAd?.let { result.add(it) }
         return result
     }
 
@@ -95,7 +95,7 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
             waitForBid()
             preBidAwaiting = true
         }
-        val bannerLoadState = bannerStore.loadState ?: LoadState.Default
+        val bannerLoadState = postBiddingLoader.loadState ?: LoadState.Default
         if (AdConfig.current.ads_settings.post_bidding_fetch.isOne() && bannerLoadState == LoadState.Default) {
             val best = findBestLoaded(bannerLoadState)
             if (best != null) { scheduleLoad(best) }
@@ -113,12 +113,12 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
             eventLogger.trackEvent("sk_warning", message = msg)
             return
         }
-        val manager = bidState
+        val manager = liveUpdates
         // interstitialFloors is read under the manager's lock. The copy is taken so later changes
         // to that list do not shift the walk.
         val floors = synchronized(manager.lock) { manager.interstitialFloors }
         floorPrices = floors?.toMutableList() ?: emptyList()
-        floorIds = bidState.getInterstitialNetworks()
+        floorIds = liveUpdates.getInterstitialNetworks()
         currentIndex = 0
         // Floor prices are walked only when there are several ad units. With a single unit,
         // floorIndex is left as it is.
@@ -131,15 +131,15 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
 
     suspend fun waitForBid() {
         // A null from loadAd means there is nothing to wait for.
-        rewardedStore.load() ?: return
+        preBiddingLoader.load() ?: return
         val started = currentDuration.value
         // The wait for the result is capped at 7 seconds. On timeout, loading goes on with no
         // further delay.
         val response = withTimeoutOrNull(7.seconds) {
-            rewardedStore.awaitResult()
+            preBiddingLoader.awaitResult()
         } ?: return
         if (!response.isValid) return
-        val manager = bidState
+        val manager = liveUpdates
         val coefficient = synchronized(manager.lock) { manager.postBidCoefficient } ?: return
         val spent = timeDiffer.getDiff(started)
         val remaining = coefficient.toDouble().seconds - spent
@@ -224,7 +224,7 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
     }
 
     fun pickBidPair(candidates: ArrayList<AdInfo>, isMainToLiteReplace: Boolean): Pair<List<AdInfo>, AdShowOptions>? {
-        val manager = bidState
+        val manager = liveUpdates
         val state = synchronized(manager.lock) { manager.interstitialLiteState } ?: return null
         // Rewarded allows pairs only when replacing a reward, Interstitial only otherwise, and
         // Both always.
@@ -268,40 +268,40 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         runInContext(null) { loadNextEvents.collect { currentDuration.value } }
         runInContext(null) { ChannelFlowRelayLambda(this@InterstitialLoader).run() }
         if (amazonAdId != null) {
-            when (val result = requestQueue.loadInterstitial(amazonAdId)) {
+            when (val result = amazonAds.loadInterstitial(amazonAdId)) {
                 is AmazonError -> { for (ad in ads) { ad.setLocalExtraParameter("amazon_ad_error", result.value) } }
                 is AmazonResponse -> { for (ad in ads) { ad.setLocalExtraParameter("amazon_ad_response", result.value) } }
             }
         }
-        bannerStore.initIfNeeded(adPostBiddingId)
+        postBiddingLoader.initIfNeeded(adPostBiddingId)
         runInContext(null) {
-            bannerStore.started.collect {
-                scheduleLoad((bannerStore as AdLoader2).currentAd ?: return@collect)
+            postBiddingLoader.started.collect {
+                scheduleLoad((postBiddingLoader as AdLoader2).currentAd ?: return@collect)
             }
         }
         runInContext(null) {
-            bannerStore.bannerSeen.collect {
-                val bs = bannerStore as AdLoader2
+            postBiddingLoader.bannerSeen.collect {
+                val bs = postBiddingLoader as AdLoader2
                 val ad = bs.currentAd ?: return@collect
                 bs.refresh()
                 scheduleLoad(ad)
             }
         }
-        rewardedStore.initIfNeeded(adPreBiddingId)
+        preBiddingLoader.initIfNeeded(adPreBiddingId)
         runInContext(null) {
-            rewardedStore.rewardSeen.collect {
-                val rs = rewardedStore as AdController
+            preBiddingLoader.rewardSeen.collect {
+                val rs = preBiddingLoader as AdController
                 val ad = rs.adInfo ?: return@collect
                 rs.load()
                 scheduleLoad(ad)
             }
         }
-        interstitialStore.initIfNeeded(adLiteId)
+        liteLoader.initIfNeeded(adLiteId)
         // The shows of the other stores reach the full-screen manager with the loader's own.
-        runInContext(null) { merge(bannerStore.events, rewardedStore.events, interstitialStore.reloadEvents).filter { it !is LoadFailed }.collect(reloadEvents) }
+        runInContext(null) { merge(postBiddingLoader.events, preBiddingLoader.events, liteLoader.reloadEvents).filter { it !is LoadFailed }.collect(reloadEvents) }
         runInContext(null) {
-            interstitialStore.liteSeen.collect {
-                val lite = interstitialStore as InterstitialStoreImpl
+            liteLoader.liteSeen.collect {
+                val lite = liteLoader as InterstitialStoreImpl
                 val ad = lite.currentAd ?: return@collect
                 lite.updateAd()
                 scheduleLoad(ad)
@@ -313,8 +313,8 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
     fun onInterstitialAdEvent(event: Any?) {
         logger.info("[AdInterstitialLoader][event] $event")
         if (event !is AdLoadedEvent || event.adInfo.adUnitType !in setOf(BiddingMode.Default, BiddingMode.Floor)) return
-        if (bannerStore.canLoadAd(event.adInfo, false)) scope.launch { bannerStore.load(event.adInfo, false) }
-        interstitialStore.updateAd()
+        if (postBiddingLoader.canLoadAd(event.adInfo, false)) scope.launch { postBiddingLoader.load(event.adInfo, false) }
+        liteLoader.updateAd()
     }
 
     fun onAdLoadFailed(channel: SendChannel<Any>, adUnitId: String?, error: MaxError) {
@@ -412,11 +412,11 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
                     return
                 }
                 val activity = deps.activity.currentActivity.await()
-                loader.showAd(null, adOptions.buildReportKey(reward, adInfoToShow.floor, adInfoToShow.floorIndex), activity)
+                loader.showAd(null, reportKeyBuilder.buildReportKey(reward, adInfoToShow.floor, adInfoToShow.floorIndex), activity)
             }
-            BiddingMode.PostBidding -> bannerStore.show(reward, showOptions, isCrossAdUnitFallback)
-            BiddingMode.Lite -> interstitialStore.show(reward, showOptions, isCrossAdUnitFallback)
-            BiddingMode.PreBidding -> rewardedStore.show(reward, showOptions, isCrossAdUnitFallback)
+            BiddingMode.PostBidding -> postBiddingLoader.show(reward, showOptions, isCrossAdUnitFallback)
+            BiddingMode.Lite -> liteLoader.show(reward, showOptions, isCrossAdUnitFallback)
+            BiddingMode.PreBidding -> preBiddingLoader.show(reward, showOptions, isCrossAdUnitFallback)
         }
     }
 

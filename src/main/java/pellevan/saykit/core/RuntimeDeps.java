@@ -39,15 +39,15 @@ public interface RuntimeDeps {
     TimeDiffer getTimeDiffer();
 
     // The interstitial loader's own parts: floors, Amazon bids, report keys and its sub-loaders.
-    LiveUpdatesSource getBidState();
+    LiveUpdatesSource getLiveUpdates();
 
-    AmazonAdLoader getRequestQueue();
+    AmazonAdLoader getAmazonAds();
 
-    DefaultReportKeyBuilder getAdOptions();
+    DefaultReportKeyBuilder getReportKeyBuilder();
 
-    InterstitialPostBiddingLoader getBannerStore();
+    InterstitialPostBiddingLoader getPostBiddingLoader();
 
-    InterstitialPreBiddingLoader getRewardedStore();
+    InterstitialPreBiddingLoader getPreBiddingLoader();
 
-    InterstitialAdLoader getInterstitialStore();
+    InterstitialAdLoader getLiteLoader();
 }
