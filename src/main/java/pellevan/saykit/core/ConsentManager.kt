@@ -104,6 +104,3 @@ class ConsentManager(@JvmField val services: ConsentServices) {
         decided.value = true
     }
 }
-
-/** The start's name for the consent. */
-typealias ConsentManagerImpl = ConsentManager

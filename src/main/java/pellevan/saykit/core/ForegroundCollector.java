@@ -15,7 +15,7 @@ public final class ForegroundCollector implements FlowCollector {
     public final Unit onForegroundChanged(boolean isForeground) {
         Logger logger = this.tracker.deps.getLogger();
         String message = "[LifecycleTracker][foreground] isForeground=" + isForeground;
-        ((LoggerImpl) logger).log(message);
+        logger.log(message);
         // sk_app_minimized is sent on every change, with 1 when the app left the foreground and 0
         // when it came back.
         AnalyticsEvents.track(this.tracker.deps.getStore(), "sk_app_minimized", null, null, null, !isForeground ? 1 : 0, 0, 0, null, null, 4062);

@@ -92,9 +92,6 @@ internal interface EventsSender {
     suspend fun flush()
 }
 
-// The update popup is the features area's part.
-internal typealias AppUpdateManagerImpl = AppUpdateManager
-
 /** The remote config in use, as the start reads it. */
 object RemoteConfigProvider {
     fun get(): RemoteConfig = RemoteConfigStore.config

@@ -129,13 +129,11 @@ internal class Initializer(
         val localizationsJob = launchJob { loadRemoteLocalizations() }
         joinAll(configJob, localizationsJob)
 
-        val sessionTracker = appSessionTracker as AppSessionTrackerImpl
         val appStartsTime = AppSessionTrackerImpl.readString(
-            sessionTracker.services.preferences,
+            appSessionTracker.services.preferences,
             "SAYKIT_APP_STARTS_TIME",
         ).trimOrNullIfBlank
-        val startTimer = initTimer as InitTimerImpl
-        val sinceStart = startTimer.services.timeDiffer.getDiff(startTimer.startTime).inWholeMilliseconds.toInt()
+        val sinceStart = initTimer.services.timeDiffer.getDiff(initTimer.startTime).inWholeMilliseconds.toInt()
         // By now the flag is false or true. value2 is 1 only if start() had already finished.
         val started = startedFlag.value
         eventTracker.track(
@@ -160,22 +158,21 @@ internal class Initializer(
         // Activated only after both load jobs have finished above.
         RemoteConfigStore.activate()
 
-        val webView = webViewTracker as WebViewTrackerImpl
+        val webView = webViewTracker
         val webViewPackage: PackageInfo? = WebViewCompat.getCurrentWebViewPackage(webView.services.context)
         val versionName = webViewPackage?.versionName
         webView.services.eventTracker.track("sk_webview_version", extra = versionName)
         webView.services.crashReporter.crashlytics.setCustomKey("webview_version", versionName.orEmpty)
 
-        val appUpdate = appUpdateManager as AppUpdateManagerImpl
-        appUpdate.services.logger.log("[AppUpdateManager][init]")
+        appUpdateManager.services.logger.log("[AppUpdateManager][init]")
         if (RemoteConfigStore.config.runtime.showAppUpdatePopup) {
-            appUpdate.checkForUpdate()
+            appUpdateManager.checkForUpdate()
         }
 
         state = SayKitInitState.Consent
         notifyStateChanged(state)
 
-        val consent = consentManager as ConsentManagerImpl
+        val consent = consentManager
         consent.services.logger.log("[ConsentManager][init]")
         // Branch order matters. No dialog is shown when consent is not required or the settings
         // are unpublished. A non-positive gdprTimestamp grants consent silently. A missing answer,
@@ -185,7 +182,7 @@ internal class Initializer(
             !RemoteConfigStore.consentRequired -> Unit
             !consent.gdprSettings().published -> Unit
             consent.gdprSettings().gdprTimestamp <= 0 -> {
-                val mediation = consent.services.consentMediation as ConsentMediationImpl
+                val mediation = consent.services.consentMediation
                 mediation.services.logger.log("[ConsentMediation][grant]")
                 AppLovinPrivacySettings.setHasUserConsent(true, mediation.services.context)
             }
@@ -198,7 +195,7 @@ internal class Initializer(
                 }
             }
             !consent.gdprSettings().googleConsentEnabled -> {
-                val mediation = consent.services.consentMediation as ConsentMediationImpl
+                val mediation = consent.services.consentMediation
                 mediation.services.logger.log("[ConsentMediation][grant]")
                 AppLovinPrivacySettings.setHasUserConsent(true, mediation.services.context)
             }
@@ -233,16 +230,15 @@ internal class Initializer(
             extra2 = sessionId ?: "",
         )
 
-        val language = languageTracker as LanguageTrackerImpl
+        val language = languageTracker
         language.services.eventTracker.track(
             "language",
             extra = language.services.localeProvider.currentLocale().language,
             extra2 = language.services.appState.deviceLanguage,
         )
 
-        val notifications = notificationTracker as NotificationTrackerImpl
-        if (notifications.openedFromNotification) {
-            notifications.services.eventTracker.track("notification_start", extra = notifications.notificationPayload)
+        if (notificationTracker.openedFromNotification) {
+            notificationTracker.services.eventTracker.track("notification_start", extra = notificationTracker.notificationPayload)
         }
 
         SayKitEvents.initialize()
@@ -355,7 +351,7 @@ internal class Initializer(
         retentionTracker.start()
         reportScheduler.start()
 
-        val playStore = playStoreTracker as PlayStoreTrackerImpl
+        val playStore = playStoreTracker
         val installer = playStore.services.installerInfo.installerPackageName()
         // value is 1 when an installer package is known and 0 otherwise.
         if (installer == null) {
@@ -364,7 +360,7 @@ internal class Initializer(
             playStore.services.eventTracker.track("play_store", value = 1, extra = installer)
         }
 
-        val appExit = appExitTracker as AppExitTrackerImpl
+        val appExit = appExitTracker
         val previousStart = appExit.services.appSessionTracker.previousStart
         // sk_app_exit is tracked only when both the previous start and the previous end were
         // recorded.
@@ -414,7 +410,7 @@ internal class Initializer(
         // loadTime is measured from the caller's startTime. sinceInit is measured from the init
         // timer's own start.
         val loadTime = timeDiffer.getDiff(startTime).inWholeMilliseconds.toInt()
-        val loadTimer = ServiceLocator.initTimer as InitTimerImpl
+        val loadTimer = ServiceLocator.initTimer
         val sinceInit = loadTimer.services.timeDiffer.getDiff(loadTimer.startTime).inWholeMilliseconds.toInt()
         SayKitEvents.track(
             "saykit_loaded",
@@ -469,11 +465,10 @@ internal class Initializer(
             startDeferred?.await()
             RemoteConfigStore.load()
             val settings = (RemoteConfigStore.loadedConfig ?: RemoteConfigStore.config).ads_settings
-            val floors = maxAdsConfigurator as MaxAdsConfiguratorImpl
             // Only the floors are applied under the lock. Post-bidding and lite settings are
             // applied outside it.
-            synchronized(floors.lock) {
-                floors.applyFloors(
+            synchronized(maxAdsConfigurator.lock) {
+                maxAdsConfigurator.applyFloors(
                     settings.maxsdk_interstitial_floor,
                     settings.maxsdk_interstitial_floor_extra,
                     settings.maxsdk_rewarded_floor,
@@ -482,12 +477,12 @@ internal class Initializer(
                     settings.maxsdk_native_floor,
                 )
             }
-            (maxAdsConfigurator as MaxAdsConfiguratorImpl).applyPostBidding(
+            maxAdsConfigurator.applyPostBidding(
                 settings.post_bidding_times,
                 settings.post_bidding_frequency,
                 settings.post_bidding_coef,
             )
-            (maxAdsConfigurator as MaxAdsConfiguratorImpl).applyInterstitialLite(
+            maxAdsConfigurator.applyInterstitialLite(
                 settings.interstitial_lite_type,
                 settings.interstitial_lite_times,
                 settings.interstitial_lite_networks,
@@ -525,10 +520,9 @@ internal class Initializer(
         val state = JsonObject()
         // The count covers the events in storage at this moment.
         state.addProperty("eventsCount", eventStorage.count())
-        val timer = initTimer as InitTimerImpl
         eventTracker.track(
             "sk_initialized",
-            value = timer.services.timeDiffer.getDiff(timer.startTime).inWholeMilliseconds.toInt(),
+            value = initTimer.services.timeDiffer.getDiff(initTimer.startTime).inWholeMilliseconds.toInt(),
             extra = state.toString(),
         )
     }

@@ -12,14 +12,14 @@ public final class LifecycleObserver implements DefaultLifecycleObserver {
 
     @Override
     public final void onStart(LifecycleOwner lifecycleOwner) {
-        ((LoggerImpl) this.owner.delegate.getLogger()).log("[ApplicationLifecycle][onStart]");
+        this.owner.delegate.getLogger().log("[ApplicationLifecycle][onStart]");
         // isForeground is true only between onStart and onStop of the observed owner.
         this.owner.isForeground.setValue(Boolean.TRUE);
     }
 
     @Override
     public final void onStop(LifecycleOwner lifecycleOwner) {
-        ((LoggerImpl) this.owner.delegate.getLogger()).log("[ApplicationLifecycle][onStop]");
+        this.owner.delegate.getLogger().log("[ApplicationLifecycle][onStop]");
         // Back to false, which matches the initial value set in AppLifecycleState.
         this.owner.isForeground.setValue(Boolean.FALSE);
     }
