@@ -2,7 +2,7 @@ package pellevan.saykit.core
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BooleanFilterCollector(
+internal class TrueFilterCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Any?> {
 

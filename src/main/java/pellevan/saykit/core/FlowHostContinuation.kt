@@ -6,7 +6,7 @@ package pellevan.saykit.core
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class FlowEmitContinuation2(val host: FlowHost, completion: Continuation<Any?>?) :
+class FlowHostContinuation(val host: FlowHost, completion: Continuation<Any?>?) :
     ContinuationImpl(completion) {
 
     var result: Any? = null

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.flatMapConcat
  * Each state update maps to a flow, and these flows are collected strictly in order: the next one
  * starts only after the previous completes.
  */
-class StateCollector2(private val host: StateCollectorHost) : suspend (CoroutineScope) -> Unit {
+class StateCollectorLambda(private val host: StateCollectorHost) : suspend (CoroutineScope) -> Unit {
 
     @OptIn(ExperimentalCoroutinesApi::class)
     override suspend fun invoke(scope: CoroutineScope) {

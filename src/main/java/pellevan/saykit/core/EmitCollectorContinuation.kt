@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 /**
  * Resume state for EmitCollector.emit, where value holds what the suspended call resumed with.
  */
-class EmitContinuation4(private val owner: EmitCollector, val completion: Continuation<*>) {
+class EmitCollectorContinuation(private val owner: EmitCollector, val completion: Continuation<*>) {
   var value: Any? = null
   var label = 0
 

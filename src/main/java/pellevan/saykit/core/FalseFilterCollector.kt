@@ -2,7 +2,7 @@ package pellevan.saykit.core
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class BooleanFilterCollector2(val downstream: FlowCollector<Boolean>) : FlowCollector<Boolean> {
+class FalseFilterCollector(val downstream: FlowCollector<Boolean>) : FlowCollector<Boolean> {
 
     override suspend fun emit(value: Boolean) {
         // Only false values pass downstream, and true values are dropped.

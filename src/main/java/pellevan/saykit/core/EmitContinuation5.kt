@@ -1,1 +1,0 @@
-package pellevan.saykit.core
