@@ -7,8 +7,7 @@ import pellevan.shared.common.CurrentDateTime;
 import pellevan.shared.platform.CurrentDuration;
 
 /**
- * The return types, not the getter names, say what each yields. For example, getStorage returns
- * SdkSettings and getScheduler returns HttpRouter.
+ * The container as the billing parts and the purchase validator read it.
  */
 public interface AppComponent extends BillingDependencies {
     CoreService getCoreService();
@@ -21,7 +20,7 @@ public interface AppComponent extends BillingDependencies {
 
     PurchaseStorage getBilling();
 
-    CrashReporterProvider getRemoteConfig();
+    CrashReporterProvider getCrashReporterProvider();
 
     AppInfo getAppInfo();
 
@@ -29,19 +28,19 @@ public interface AppComponent extends BillingDependencies {
 
     CurrentDuration getCurrentDuration();
 
-    DispatcherProvider getSettings();
+    DispatcherProvider getDispatcherProvider();
 
-    SdkSettings getStorage();
+    SdkSettings getSdkSettings();
 
-    NetworkClient getNetwork();
+    NetworkClient getNetworkClient();
 
     Session getSession();
 
     Platform getPlatform();
 
-    ExperimentState getTimers();
+    ExperimentState getExperimentState();
 
-    HttpRouter getScheduler();
+    HttpRouter getHttpRouter();
 
     JsonProvider getJson();
 

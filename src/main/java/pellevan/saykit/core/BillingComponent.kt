@@ -80,7 +80,7 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
     override fun getCoroutineDispatchers(): CoroutineDispatchers = c.dispatchers
     override fun getDispatchers(): CoroutineDispatchers = c.dispatchers
     override fun dispatchers(): DispatcherProvider = appDispatchers
-    override fun getSettings(): DispatcherProvider = c.dispatchers
+    override fun getDispatcherProvider(): DispatcherProvider = c.dispatchers
     override fun getEvents(): AnalyticsTracker = c.eventTracker
     override fun getAnalyticsTracker(): AnalyticsTracker = c.eventTracker
     override fun getMetaHeader(): AnalyticsTracker = c.eventTracker
@@ -95,7 +95,7 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
     override fun getCurrentDuration(): CurrentDuration = c.currentDuration
     override fun getHttpClient(): HttpClient = c.http
     override fun getCrashReporter(): CrashReporter = CrashReporter
-    override fun getRemoteConfig(): CrashReporterProvider = CrashReporter
+    override fun getCrashReporterProvider(): CrashReporterProvider = CrashReporter
     override fun getIdfaProvider(): ValidationIds = ids
     override fun getIdfvProvider(): ValidationIds = ids
     override fun getEdidProvider(): ValidationIds = ids
@@ -115,12 +115,12 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
     // The container's marker views, which no billing part reads.
     override fun getCoreService(): CoreService = this
     override fun getSessionInfo(): SessionInfo = this
-    override fun getStorage(): SdkSettings = this
-    override fun getNetwork(): NetworkClient = this
+    override fun getSdkSettings(): SdkSettings = this
+    override fun getNetworkClient(): NetworkClient = this
     override fun getSession(): Session = this
     override fun getPlatform(): Platform = this
-    override fun getTimers(): ExperimentState = c
-    override fun getScheduler(): HttpRouter = this
+    override fun getExperimentState(): ExperimentState = c
+    override fun getHttpRouter(): HttpRouter = this
     override fun getJson(): JsonProvider = c.gsonProvider as JsonProvider
 }
 
