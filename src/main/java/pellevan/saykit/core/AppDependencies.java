@@ -3,16 +3,16 @@ package pellevan.saykit.core;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Go by the return types: getClock yields a SessionState and getDispatchers a ConfigProvider.
+ * What the lifecycle tracker takes from the container.
  */
 public interface AppDependencies {
     Logger getLogger();
 
-    AnalyticsTracker getStore();
+    AnalyticsTracker getEventTracker();
 
-    SessionState getClock();
+    SessionState getSessionState();
 
     CoroutineScope getScope();
 
-    ConfigProvider getDispatchers();
+    ConfigProvider getConfigProvider();
 }

@@ -174,7 +174,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getContext(): Context = appContext
     override fun getLogger(): Logger = LoggerImpl.shared
     override fun getDispatchers(): CoroutineDispatchers = coroutineDispatchers
-    override fun getRepository(): DispatcherProvider = coroutineDispatchers
+    override fun getDispatcherProvider(): DispatcherProvider = coroutineDispatchers
     override fun getAppScope(): CoroutineScope = scope
     override fun getAppInfo(): AppInfo = appInfoLazy.value
     override fun getCurrentDateTime(): CurrentDateTime = currentDateTime
@@ -556,10 +556,10 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     // Rest: the app's foreground state, reported by the lifecycle tracker.
     private val appDependencies = object : AppDependencies {
         override fun getLogger(): Logger = LoggerImpl.shared
-        override fun getStore(): AnalyticsTracker = tracker
-        override fun getClock(): SessionState = appLifecycleState
+        override fun getEventTracker(): AnalyticsTracker = tracker
+        override fun getSessionState(): SessionState = appLifecycleState
         override fun getScope(): CoroutineScope = scope
-        override fun getDispatchers(): ConfigProvider = this@DiComponent
+        override fun getConfigProvider(): ConfigProvider = this@DiComponent
     }
     val lifecycleTracker by lazy { LifecycleTracker(appDependencies) }
     val activityReporter = DelegatingBe { tracker }

@@ -18,7 +18,7 @@ public final class ForegroundCollector implements FlowCollector {
         logger.log(message);
         // sk_app_minimized is sent on every change, with 1 when the app left the foreground and 0
         // when it came back.
-        AnalyticsEvents.track(this.tracker.deps.getStore(), "sk_app_minimized", null, null, null, !isForeground ? 1 : 0, 0, 0, null, null, 4062);
+        AnalyticsEvents.track(this.tracker.deps.getEventTracker(), "sk_app_minimized", null, null, null, !isForeground ? 1 : 0, 0, 0, null, null, 4062);
         return Unit.INSTANCE;
     }
 

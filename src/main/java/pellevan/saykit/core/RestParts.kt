@@ -25,7 +25,7 @@ class LifecycleTracker(@JvmField val deps: AppDependencies) {
     @Suppress("UNCHECKED_CAST")
     suspend fun run() {
         // The state is false until the first onStart; the app is not minimized before it first shows.
-        ((deps.clock as AppLifecycleState).isForeground as StateFlow<Boolean>).dropWhile { !it }.collect(ForegroundCollector(this))
+        ((deps.sessionState as AppLifecycleState).isForeground as StateFlow<Boolean>).dropWhile { !it }.collect(ForegroundCollector(this))
     }
 }
 

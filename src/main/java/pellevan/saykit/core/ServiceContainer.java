@@ -4,7 +4,7 @@ import android.content.Context;
 import kotlin.Lazy;
 
 /**
- * Context, logger, repository and preferences; getPreferences returns an AdStorage.
+ * Context, logger, dispatchers and preferences; getPreferences returns an AdStorage.
  */
 public abstract class ServiceContainer implements AppDeps, ScopeProvider, StateProvider, LastDataContext, LoggerHolder {
     // Read as fields by ProviderState (a NetworkHolder) and LastDataStorage (SharedPreferences);
@@ -16,7 +16,7 @@ public abstract class ServiceContainer implements AppDeps, ScopeProvider, StateP
 
     public abstract Logger getLogger();
 
-    public abstract DispatcherProvider getRepository();
+    public abstract DispatcherProvider getDispatcherProvider();
 
     public abstract AdStorage getPreferences();
 }
