@@ -7,8 +7,7 @@ import kotlinx.coroutines.CoroutineScope;
 import pellevan.shared.common.CurrentDateTime;
 
 /**
- * getAds returns a PurchaseMarker and getRemoteConfig returns a CrashReporterProvider. Go by the
- * return types.
+ * The SDK's scope, preferences, log, events, crash reporting, platform and time, with its markers.
  */
 public interface SdkComponent {
     CoroutineScope getScope();
@@ -19,13 +18,13 @@ public interface SdkComponent {
 
     AnalyticsTracker getEventSink();
 
-    CrashReporterProvider getRemoteConfig();
+    CrashReporterProvider getCrashReporterProvider();
 
     PlatformInfo getPlatformInfo();
 
     CurrentDateTime getCurrentDateTime();
 
-    PurchaseMarker getAds();
+    PurchaseMarker getPurchaseMarker();
 
     AnalyticsService getAnalytics();
 

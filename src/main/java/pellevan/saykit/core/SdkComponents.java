@@ -3,19 +3,18 @@ package pellevan.saykit.core;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Services for purchase code. Go by the return types, for example getNetworkClient returns an
- * ErrorReporter.
+ * Services for purchase code.
  */
 public interface SdkComponents {
-    PurchaseStoreHolder getAnalytics();
+    PurchaseStoreHolder getPurchaseStoreHolder();
 
-    ErrorReporter getNetworkClient();
+    ErrorReporter getErrorReporter();
 
     Logger getLogger();
 
-    ProductDetailsSource getPurchases();
+    ProductDetailsSource getProductDetailsSource();
 
-    DispatcherProvider getRepository();
+    DispatcherProvider getDispatcherProvider();
 
     CoroutineScope getScope();
 
