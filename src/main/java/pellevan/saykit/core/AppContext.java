@@ -1,12 +1,12 @@
 package pellevan.saykit.core;
 
 /**
- * Logger, event sink and config provider exposed under getAnalytics.
+ * Logger, event sink and config provider.
  */
 public interface AppContext {
     Logger getLogger();
 
     AnalyticsTracker getEventSink();
 
-    ConfigProvider getAnalytics();
+    ConfigProvider getConfigProvider();
 }

@@ -19,7 +19,7 @@ public interface MainDeps {
 
     DispatcherProvider getDispatchers();
 
-    AppContext getApplication();
+    AppContext getAppContext();
 
     PreferencesStore getPreferencesStore();
 
