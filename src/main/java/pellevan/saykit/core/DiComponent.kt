@@ -131,8 +131,8 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     }
 
     /**
-     * Rest: each foreground change is reported (sk_app_minimized, activity) from the first showing
-     * on; leaving the foreground is this run's end, which the next start reports in sk_app_exit.
+     * Each foreground change is reported (sk_app_minimized, activity) from the first showing on;
+     * leaving the foreground is this run's end, which the next start reports in sk_app_exit.
      */
     private fun startMonitors() {
         scope.launch(start = CoroutineStart.UNDISPATCHED) { lifecycleTracker.run() }
@@ -553,7 +553,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
             scope.launch(context + CoroutineExceptionHandler { _, e -> logger.log("[Initializer][launchJob]", e) }, block = block)
     }
 
-    // Rest: the app's foreground state, reported by the lifecycle tracker.
+    // The app's foreground state, reported by the lifecycle tracker.
     private val appDependencies = object : AppDependencies {
         override fun getLogger(): Logger = LoggerImpl.shared
         override fun getEventTracker(): AnalyticsTracker = tracker
