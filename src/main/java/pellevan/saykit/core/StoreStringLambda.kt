@@ -11,20 +11,20 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  */
 class StoreStringLambda(
     val owner: SettingsWriter,
-    val `$value`: String,
+    val text: String,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         return StoreStringLambda(
             owner,
-            `$value`,
+            text,
             completion as Continuation<Any?>,
         )
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        return StoreStringLambda(owner, `$value`, p2 as Continuation<Any?>?).invokeSuspend(Result.success(Unit))
+        return StoreStringLambda(owner, text, p2 as Continuation<Any?>?).invokeSuspend(Result.success(Unit))
     }
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
@@ -32,7 +32,7 @@ class StoreStringLambda(
         result.getOrThrow()
         val storage = this.owner.services.getStorage() as SettingsStorage
         val setting = storage.stringSetting
-        setting.put(this.`$value`)
+        setting.put(this.text)
         return Unit
     }
 }
