@@ -52,8 +52,7 @@ internal class Initializer(
     var stateCallback: SayKitInitStateChangedCallback? = null
     var state: SayKitInitState = SayKitInitState.None
 
-    suspend fun start(
-    ) {
+    suspend fun start() {
         // Only the first call runs. Any later call returns at once, even while the first is still
         // running, and does not wait for it.
         if (!startedFlag.compareAndSet(null, false)) {

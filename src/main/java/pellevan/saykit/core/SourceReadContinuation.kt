@@ -4,7 +4,7 @@ import java.io.Closeable
 import okio.Buffer
 import okio.Source
 
-internal class SourceReadContinuation{
+internal class SourceReadContinuation {
     var source: Source? = null
     var buffer: Buffer? = null
     var closeable: Closeable? = null
