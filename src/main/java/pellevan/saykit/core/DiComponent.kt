@@ -131,8 +131,8 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     }
 
     /**
-     * Rest: each foreground change is reported (sk_app_minimized, activity) from the first showing
-     * on; leaving the foreground is this run's end, which the next start reports in sk_app_exit.
+     * Each foreground change is reported (sk_app_minimized, activity) from the first showing on;
+     * leaving the foreground is this run's end, which the next start reports in sk_app_exit.
      */
     private fun startMonitors() {
         scope.launch(start = CoroutineStart.UNDISPATCHED) { lifecycleTracker.run() }
@@ -174,7 +174,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getContext(): Context = appContext
     override fun getLogger(): Logger = LoggerImpl.shared
     override fun getDispatchers(): CoroutineDispatchers = coroutineDispatchers
-    override fun getRepository(): DispatcherProvider = coroutineDispatchers
+    override fun getDispatcherProvider(): DispatcherProvider = coroutineDispatchers
     override fun getAppScope(): CoroutineScope = scope
     override fun getAppInfo(): AppInfo = appInfoLazy.value
     override fun getCurrentDateTime(): CurrentDateTime = currentDateTime
@@ -288,7 +288,6 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
 
     override fun getFloorsProvider(): LiveUpdatesSource = liveUpdatesManager
     override fun getNativeUpdatesSource(): LiveUpdatesSource = liveUpdatesManager
-    override fun getBidState(): LiveUpdatesSource = liveUpdatesManager
     override fun getEvents(): LiveUpdatesSource = liveUpdatesManager
     override fun getLiveUpdates(): LiveUpdatesSource = liveUpdatesManager
     override fun getAdContext(): AnalyticsTracker = tracker
@@ -302,13 +301,11 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getKApiState(): AppLovinMediation = mediation
     override fun getAmazonAds(): AmazonAdLoader = amazonAdLoader
     override fun getAmazon(): AmazonAdLoader = amazonAdLoader
-    override fun getRequestQueue(): AmazonAdLoader = amazonAdLoader
     override fun amazonAds(): AmazonAdLoader = amazonAdLoader
     override fun getActivity(): ActivityTracker = activityTracker
     override fun getActivityProvider(): ActivityTracker = activityTracker
     override fun getPlacementResolver(): DefaultReportKeyBuilder = reportKeys
     override fun getAdApi(): DefaultReportKeyBuilder = reportKeys
-    override fun getAdOptions(): DefaultReportKeyBuilder = reportKeys
     override fun getReportKeyBuilder(): DefaultReportKeyBuilder = reportKeys
     override fun getStatusTracker(): Any = noFillTracker
     override fun getInterstitialAds(): InterstitialLoader = interstitials
@@ -318,10 +315,10 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun rewardedAds(): RewardedAdLoader = rewardedAdLoader
     override fun bannerAds(): BannerController = banner
     override fun getBannerController(): BannerController = banner
-    override fun getBannerStore(): InterstitialPostBiddingLoader = interstitialPostBidding
-    override fun getRewardedStore(): InterstitialPreBiddingLoader = interstitialPreBidding
+    override fun getPostBiddingLoader(): InterstitialPostBiddingLoader = interstitialPostBidding
+    override fun getPreBiddingLoader(): InterstitialPreBiddingLoader = interstitialPreBidding
     override fun getAdEvents(): AdEvents = interstitialPreBidding
-    override fun getInterstitialStore(): InterstitialAdLoader = interstitialLite
+    override fun getLiteLoader(): InterstitialAdLoader = interstitialLite
     override fun getInterstitialLoader(): AdLoader2 = rewardedPostBidding
     override fun getRewardedAdStore(): AdLoader2 = rewardedPostBidding
     override fun getBannerLoader(): AdController = rewardedPreBidding
@@ -556,13 +553,13 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
             scope.launch(context + CoroutineExceptionHandler { _, e -> logger.log("[Initializer][launchJob]", e) }, block = block)
     }
 
-    // Rest: the app's foreground state, reported by the lifecycle tracker.
+    // The app's foreground state, reported by the lifecycle tracker.
     private val appDependencies = object : AppDependencies {
         override fun getLogger(): Logger = LoggerImpl.shared
-        override fun getStore(): AnalyticsTracker = tracker
-        override fun getClock(): SessionState = appLifecycleState
+        override fun getEventTracker(): AnalyticsTracker = tracker
+        override fun getSessionState(): SessionState = appLifecycleState
         override fun getScope(): CoroutineScope = scope
-        override fun getDispatchers(): ConfigProvider = this@DiComponent
+        override fun getConfigProvider(): ConfigProvider = this@DiComponent
     }
     val lifecycleTracker by lazy { LifecycleTracker(appDependencies) }
     val activityReporter = DelegatingBe { tracker }
