@@ -85,7 +85,6 @@ data class PurchaseOptions(val offerPersonalized: Boolean)
 
 typealias PurchaseParams = PurchaseOptions
 typealias Receipt = PurchaseOptions
-typealias PurchaseOptionsDto = PurchaseOptions2
 
 enum class Store { Google }
 

@@ -2,7 +2,7 @@ package pellevan.saykit.core
 
 import com.google.gson.annotations.SerializedName
 
-data class PurchaseOptions2(
+data class PurchaseOptionsDto(
     @SerializedName("discount_id")
     val subscriptionOfferId: String? = null,
     @SerializedName("is_offer_personalized")
