@@ -50,7 +50,7 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
     val confirmer by lazy { PurchaseConfirmer(connection, purchaseStorage) }
     val validator by lazy { PlatformBillingValidator(this) }
     val service by lazy { GoogleBillingService(c) }
-    val manager by lazy { SessionOwner(c) }
+    val manager by lazy { BillingManager(c) }
     val helper by lazy { BillingReconfirmationHelper(c) }
     val reporter by lazy { IapReporter(this) }
     val observer by lazy { DefaultPurchaseObserver(this) }
@@ -67,7 +67,7 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
 
     override fun getHost(): BillingParts = this
     override fun getDependencies(): PaymentsBridge = this
-    override fun getSessionOwner(): BillingFacade = manager
+    override fun getBillingManager(): BillingFacade = manager
     override fun getJsonSerializer(): Gson = c.gson
     override fun getBillingFacade(): BillingFacade = manager
     override fun billingService(): GoogleBillingService = service
@@ -291,8 +291,6 @@ class ReconfirmationJob internal constructor(
 
 internal typealias BillingReconfirmationHelperImpl = BillingReconfirmationHelper
 typealias ConnectivityMonitorImpl = ConnectionMonitor
-typealias BillingManager = SessionOwner
-typealias BillingCoordinator = SessionOwner
 typealias PurchaseStorageImpl = PurchaseStorage
 typealias PurchaseStoreImpl = PurchaseStorage
 typealias FailedConfirmationStoreImpl = PurchaseStorage
@@ -301,14 +299,14 @@ typealias FailedConfirmationStoreImpl = PurchaseStorage
 class ListResult<T>(val value: List<T>?, val error: BillingError?)
 
 /** The purchases not confirmed yet, with their products. */
-internal class AwaitWorkLoop(private val owner: SessionOwner) : suspend (CoroutineScope) -> ListResult<PurchaseRecord> {
+internal class AwaitWorkLoop(private val owner: BillingManager) : suspend (CoroutineScope) -> ListResult<PurchaseRecord> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope) =
         owner.getNonConfirmedProducts().let { ListResult(it.result as List<PurchaseRecord>?, it.error) }
 }
 
 /** The purchases of consumables not consumed yet. */
-internal class AwaitUnconsumedLoop(private val owner: SessionOwner) : suspend (CoroutineScope) -> ListResult<BillingPurchase> {
+internal class AwaitUnconsumedLoop(private val owner: BillingManager) : suspend (CoroutineScope) -> ListResult<BillingPurchase> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope) = owner.getNonConfirmedProducts().let { result ->
         val records = result.result as List<PurchaseRecord>?

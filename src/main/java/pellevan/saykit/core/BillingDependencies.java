@@ -3,7 +3,7 @@ package pellevan.saykit.core;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * What the billing manager (SessionOwner) and the purchase validator take from the container.
+ * What the billing manager and the purchase validator take from the container.
  */
 public interface BillingDependencies {
     GoogleBillingService getBillingService();

@@ -55,7 +55,7 @@ internal interface InitializerContext : SdkContext {
     val devicePowerManager: StartStep
     val playStoreTracker: PlayStoreTrackerImpl
     val appExitTracker: AppExitTrackerImpl
-    val billingManager: SessionOwner
+    val billingManager: BillingManager
     val eventsSender: EventsSender
     val eventStorage: AnalyticsStorage
     val appConfig: SdkSettingsImpl

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 internal class ParallelFetchJob(
-    private val owner: SessionOwner,
+    private val owner: BillingManager,
 ) {
     suspend fun invoke(scope: CoroutineScope): ProductsResult {
         return scope.run {

@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 public interface PaymentsBridge {
     PaymentsBridge getDependencies();
 
-    BillingFacade getSessionOwner();
+    BillingFacade getBillingManager();
 
     Gson getJsonSerializer();
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.withContext
 import pellevan.saykit.R
 
 internal class PurchaseCoroutine(
-    private val manager: SessionOwner,
+    private val manager: BillingManager,
     private val product: Product,
     private val purchaseId: String?,
     private val receiptInfo: Receipt,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 /**
  * Queries owned products and unconsumed purchases in parallel and merges them into one [ProductsResult].
  */
-internal class PurchaseLoadLambda(private val owner: SessionOwner) {
+internal class PurchaseLoadLambda(private val owner: BillingManager) {
     suspend operator fun invoke(scope: CoroutineScope): ProductsResult {
         return with(scope) {
             // Both requests start before either is awaited, so they run at the same time.

@@ -10,7 +10,7 @@ interface PurchaseStateFlow : Flow<Any?>
  * Passes on the updates that come while no purchase flow runs; the one that runs answers with its
  * own result.
  */
-class ThrottledCollector(private val downstream: FlowCollector<Any?>, private val owner: SessionOwner) : FlowCollector<Any?> {
+class ThrottledCollector(private val downstream: FlowCollector<Any?>, private val owner: BillingManager) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         if (!owner.ready) downstream.emit(value)
     }

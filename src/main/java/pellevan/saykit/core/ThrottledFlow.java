@@ -13,9 +13,9 @@ import kotlinx.coroutines.flow.FlowCollector;
  */
 public final class ThrottledFlow implements Flow {
     public final PurchaseStateFlow upstream;
-    public final SessionOwner transform;
+    public final BillingManager transform;
 
-    public ThrottledFlow(PurchaseStateFlow upstream, SessionOwner transform) {
+    public ThrottledFlow(PurchaseStateFlow upstream, BillingManager transform) {
         this.upstream = upstream;
         this.transform = transform;
     }

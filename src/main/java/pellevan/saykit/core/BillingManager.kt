@@ -15,7 +15,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
  * Billing calls reach the store service only while active. Every call except purchase checks
  * active itself and returns NotInitializedError otherwise.
  */
-class SessionOwner(
+class BillingManager(
     sdk: SdkContext
 ) : BillingFacade, BillingDependencies by sdk {
 
@@ -144,7 +144,7 @@ class SessionOwner(
         val method = "purchase"
         // One purchase runs at a time, and its result is shown in a dialog.
         val result = withContext(dispatchers.billing) {
-            PurchaseCoroutine(this@SessionOwner, product, offerToken, params, accountId, profileId)()
+            PurchaseCoroutine(this@BillingManager, product, offerToken, params, accountId, profileId)()
         }
         withContext(dispatchers.billing) {
             logger.log("BillingManager", method, result.toString())
