@@ -25,7 +25,7 @@ class BillingManager(
     val context: BillingParts get() = dependencies
 
     var active = false
-    var ready = false
+    var purchaseInProgress = false
     /**
      * This is read at each event rather than captured, so assigning it after activate still takes
      * effect.

@@ -14,7 +14,7 @@ internal class PurchaseCoroutine(
 
     suspend operator fun invoke(): PurchaseResult {
         // Only one purchase flow may run at a time.
-        if (manager.ready) {
+        if (manager.purchaseInProgress) {
             val error = PurchaseInProgress
             BillingLifecycle.log(manager.dependencies.logger, "BillingManager",
                 "purchase", "Payment already in progress")
@@ -27,7 +27,7 @@ internal class PurchaseCoroutine(
             return PurchaseResult(error)
         }
         // Set before handlePurchase suspends, so any call arriving meanwhile is rejected above.
-        manager.ready = true
+        manager.purchaseInProgress = true
         val result = try {
             manager.launchPurchase(
                 product, purchaseId, receiptInfo, inventoryBound, contextId,
@@ -35,7 +35,7 @@ internal class PurchaseCoroutine(
         } finally {
             // Cleared in finally so a throwing or cancelled purchase never leaves later calls
             // rejected as in progress.
-            manager.ready = false
+            manager.purchaseInProgress = false
         }
         val dialogHost = manager.dependencies.dialogHost
         val error = result.error

@@ -12,6 +12,6 @@ interface PurchaseStateFlow : Flow<Any?>
  */
 class ThrottledCollector(private val downstream: FlowCollector<Any?>, private val owner: BillingManager) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        if (!owner.ready) downstream.emit(value)
+        if (!owner.purchaseInProgress) downstream.emit(value)
     }
 }
