@@ -84,7 +84,6 @@ fun PurchaseInfo.toPurchaseDto(): PurchaseDto = this
 data class PurchaseOptions(val offerPersonalized: Boolean)
 
 typealias PurchaseParams = PurchaseOptions
-typealias Receipt = PurchaseOptions
 
 enum class Store { Google }
 

@@ -6,10 +6,10 @@ import pellevan.saykit.R
 internal class PurchaseCoroutine(
     private val manager: BillingManager,
     private val product: Product,
-    private val purchaseId: String?,
-    private val receiptInfo: Receipt,
-    private val inventoryBound: String?,
-    private val contextId: String?,
+    private val offerToken: String?,
+    private val params: PurchaseParams,
+    private val accountId: String?,
+    private val profileId: String?,
 ) {
 
     suspend operator fun invoke(): PurchaseResult {
@@ -30,7 +30,7 @@ internal class PurchaseCoroutine(
         manager.purchaseInProgress = true
         val result = try {
             manager.launchPurchase(
-                product, purchaseId, receiptInfo, inventoryBound, contextId,
+                product, offerToken, params, accountId, profileId,
             )
         } finally {
             // Cleared in finally so a throwing or cancelled purchase never leaves later calls
