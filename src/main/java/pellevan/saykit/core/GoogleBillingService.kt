@@ -400,10 +400,10 @@ class GoogleBillingService(
 
     suspend fun purchase(
         product: Product,
-        transactionId: String?,
-        purchaseInfo: PurchaseOptions,
-        initialAdId: String?,
-        initialPlacementId: String?
+        offerId: String?,
+        options: PurchaseOptions,
+        accountId: String?,
+        profileId: String?
     ): BillingResponse {
         val functionName = "purchase"
         val action = "purchase"
@@ -412,10 +412,10 @@ class GoogleBillingService(
                 PurchaseFlow(
                     this@GoogleBillingService,
                     product,
-                    transactionId,
-                    purchaseInfo,
-                    initialAdId,
-                    initialPlacementId
+                    offerId,
+                    options,
+                    accountId,
+                    profileId
                 ).purchase()
             }
         } catch (t: CancellationException) {
