@@ -304,11 +304,11 @@ class GoogleBillingService(
         }
     }
 
-    suspend fun confirmPurchaseInternal(transactionId: String, skProduct: ConfirmType): BillingResponse {
+    suspend fun confirmPurchaseInternal(transactionId: String, type: ConfirmType): BillingResponse {
         val functionName = "confirmPurchaseInternal"
         val action = "accept"
-        Log.message(sdk.logger, "GoogleBilling", functionName, "transactionId=$transactionId type=${skProduct.value}")
-        val (purchasesBillingResult, purchases) = sdk.billing.queryPurchases(skProduct.toProductType())
+        Log.message(sdk.logger, "GoogleBilling", functionName, "transactionId=$transactionId type=${type.value}")
+        val (purchasesBillingResult, purchases) = sdk.billing.queryPurchases(type.toProductType())
         val purchasesError = when (purchasesBillingResult.responseCode) {
             BillingClient.BillingResponseCode.USER_CANCELED -> {
                 val error = BillingCanceledError
@@ -345,7 +345,7 @@ class GoogleBillingService(
         }
 
         // The first confirm type is consumed, the other two are acknowledged.
-        val confirmResult = when (skProduct.ordinal) {
+        val confirmResult = when (type.ordinal) {
             // This branch choice depends on the declaration order of ConfirmType. Reordering its
             // entries swaps consume and acknowledge. A fourth entry reaches the throwing else,
             // which confirmPurchase turns into a BillingError2.
