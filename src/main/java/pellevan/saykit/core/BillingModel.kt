@@ -144,7 +144,7 @@ data object PurchaseDeferred : BillingError("purchaseDeferred")
 data object PurchaseAwaitingApproval : BillingError("purchaseAwaitingApproval")
 
 /** Any other failure, described by its message. */
-data class BillingError2(override val message: String) : BillingError("unknownError")
+data class UnknownBillingError(override val message: String) : BillingError("unknownError")
 
 typealias NetworkError = BillingNetworkError
 typealias RetryableResult = BillingNetworkError
@@ -167,7 +167,7 @@ val PurchaseInProgress: BillingError get() = PaymentAlreadyLaunched.INSTANCE
 object BillingErrorMapper {
     /** A store answer with no error of its own, described by [message] and the store's code. */
     fun map(result: StoreResult, message: String): BillingError =
-        BillingError2("$message, code=${result.responseCode}, message=${result.debugMessage}")
+        UnknownBillingError("$message, code=${result.responseCode}, message=${result.debugMessage}")
 }
 
 // Validation verdicts

@@ -12,7 +12,7 @@ internal class BillingProductsFetcher(private val service: GoogleBillingService,
         // An empty id list fails before any query, so neither store is overwritten with an empty
         // list.
         if (productIds.isEmpty()) {
-            return service.handleError(BillingError2("Empty product ids"), tag, operation)
+            return service.handleError(UnknownBillingError("Empty product ids"), tag, operation)
         }
 
         val products = mutableListOf<ProductInfo>()

@@ -79,7 +79,7 @@ class GoogleBillingService(
             // Any other exception is logged and turned into an error response carrying its
             // message, so callers receive a BillingResponse instead of a throw.
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )
@@ -98,7 +98,7 @@ class GoogleBillingService(
         } catch (t: Throwable) {
             Log.exception(sdk.logger, "GoogleBilling", functionName, t)
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )
@@ -119,7 +119,7 @@ class GoogleBillingService(
         } catch (t: Throwable) {
             Log.exception(sdk.logger, "GoogleBilling", functionName, t)
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )
@@ -278,7 +278,7 @@ class GoogleBillingService(
         } catch (t: Throwable) {
             Log.exception(sdk.logger, "GoogleBilling", functionName, t)
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )
@@ -297,7 +297,7 @@ class GoogleBillingService(
         } catch (t: Throwable) {
             Log.exception(sdk.logger, "GoogleBilling", functionName, t)
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )
@@ -348,7 +348,7 @@ class GoogleBillingService(
         val confirmResult = when (type.ordinal) {
             // This branch choice depends on the declaration order of ConfirmType. Reordering its
             // entries swaps consume and acknowledge. A fourth entry reaches the throwing else,
-            // which confirmPurchase turns into a BillingError2.
+            // which confirmPurchase turns into a UnknownBillingError.
             0 -> sdk.billing.consume(transactionId)
             1, 2 -> {
                 // A purchase that is already acknowledged returns an AlreadyOwned error without
@@ -423,7 +423,7 @@ class GoogleBillingService(
         } catch (t: Throwable) {
             Log.exception(sdk.logger, "GoogleBilling", functionName, t)
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )

@@ -37,11 +37,11 @@ internal class PurchaseFlow(
                     ProductType.InApp -> "inapp"
                     ProductType.Subscription -> "subs"
                 }
-        } ?: return billing.handleError(BillingError2("Failed to get product"), "purchase", "purchase")
+        } ?: return billing.handleError(UnknownBillingError("Failed to get product"), "purchase", "purchase")
 
         val kind = request.kind
         val product = ProductDetailsMapper.toProductInfo(productDetails, kind, kind.toProductType())
-            ?: return billing.handleError(BillingError2("Failed to map product"), "purchase", "purchase")
+            ?: return billing.handleError(UnknownBillingError("Failed to map product"), "purchase", "purchase")
 
         // Subscriptions need an offer token: the default one, or the one of the requested offer
         val offerToken: String? = if (request.kind.toProductType() == ProductType.Subscription) {
@@ -54,7 +54,7 @@ internal class PurchaseFlow(
                 subscription?.offers?.find { it.id == offerId }?.token
             }
             token ?: return billing.handleError(
-                BillingError2("Failed to find an offer with id=$offerId"),
+                UnknownBillingError("Failed to find an offer with id=$offerId"),
                 "purchase",
                 "purchase",
             )
@@ -71,7 +71,7 @@ internal class PurchaseFlow(
         // The flow may return several purchases; only one containing the requested product id is
         // used.
         val purchase = flowResult.purchases?.find { it.products.contains(request.productId) }
-            ?: return billing.handleError(BillingError2("Failed to get purchase"), "purchase", "purchase")
+            ?: return billing.handleError(UnknownBillingError("Failed to get purchase"), "purchase", "purchase")
 
         // Only states other than PENDING and UNSPECIFIED_STATE go on to reporting, syncing and
         // validation; a pending purchase ends as PurchasePendingError.
@@ -81,7 +81,7 @@ internal class PurchaseFlow(
 
             Purchase.PurchaseState.UNSPECIFIED_STATE,
             -> return billing.handleError(
-                BillingError2("Purchase state is unspecified"),
+                UnknownBillingError("Purchase state is unspecified"),
                 "purchase",
                 "purchase",
             )

@@ -41,7 +41,7 @@ internal class BillingRulesTest : BillingTest() {
             assertEquals(error, sync { SayKit.fetchProducts(listOf(Product("coins", ConfirmType.Consumable))) }.error)
         }
         BillingClient.outage = 6
-        assertTrue(sync { SayKit.restorePurchases() }.error is BillingError2)
+        assertTrue(sync { SayKit.restorePurchases() }.error is UnknownBillingError)
         // Every error but a cancel is reported as the SDK's billing error.
         until { events("iap_sdk_error").size == 2 * 6 + 1 }
     }
