@@ -565,7 +565,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         override fun getDispatchers(): ConfigProvider = this@DiComponent
     }
     val lifecycleTracker by lazy { LifecycleTracker(appDependencies) }
-    val activityReporter = DelegatingBe { tracker }
+    val activityReporter = ActivityReporter { tracker }
     // The activity shown is the game's while it is in front, else the full-screen ad's if one shows.
     val activityObserver by lazy {
         ActivityObserver(object : ActivityObserver.Dependencies {

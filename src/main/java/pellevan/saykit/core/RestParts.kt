@@ -53,7 +53,7 @@ class ActivityObserver(val dependencies: Dependencies) {
 }
 
 /** Keeps the activity last reported and the tracker it reports to. */
-class DelegatingBe(val dependencies: Dependencies) {
+class ActivityReporter(val dependencies: Dependencies) {
     var currentActivity: AppActivity? = null
 
     fun interface Dependencies {
