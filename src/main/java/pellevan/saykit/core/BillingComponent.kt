@@ -299,14 +299,14 @@ typealias FailedConfirmationStoreImpl = PurchaseStorage
 class ListResult<T>(val value: List<T>?, val error: BillingError?)
 
 /** The purchases not confirmed yet, with their products. */
-internal class AwaitWorkLoop(private val owner: BillingManager) : suspend (CoroutineScope) -> ListResult<PurchaseRecord> {
+internal class NonConfirmedProductsQuery(private val owner: BillingManager) : suspend (CoroutineScope) -> ListResult<PurchaseRecord> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope) =
         owner.getNonConfirmedProducts().let { ListResult(it.result as List<PurchaseRecord>?, it.error) }
 }
 
 /** The purchases of consumables not consumed yet. */
-internal class AwaitUnconsumedLoop(private val owner: BillingManager) : suspend (CoroutineScope) -> ListResult<BillingPurchase> {
+internal class UnconsumedPurchasesQuery(private val owner: BillingManager) : suspend (CoroutineScope) -> ListResult<BillingPurchase> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope) = owner.getNonConfirmedProducts().let { result ->
         val records = result.result as List<PurchaseRecord>?

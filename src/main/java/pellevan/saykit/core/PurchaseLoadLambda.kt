@@ -10,8 +10,8 @@ internal class PurchaseLoadLambda(private val owner: BillingManager) {
     suspend operator fun invoke(scope: CoroutineScope): ProductsResult {
         return with(scope) {
             // Both requests start before either is awaited, so they run at the same time.
-            val ownedApiDeferred = async(block = AwaitWorkLoop(this@PurchaseLoadLambda.owner))
-            val unconsumedDeferred = async(block = AwaitUnconsumedLoop(this@PurchaseLoadLambda.owner))
+            val ownedApiDeferred = async(block = NonConfirmedProductsQuery(this@PurchaseLoadLambda.owner))
+            val unconsumedDeferred = async(block = UnconsumedPurchasesQuery(this@PurchaseLoadLambda.owner))
 
             val ownedApiResult = ownedApiDeferred.await()
             val unconsumedResult = unconsumedDeferred.await()
