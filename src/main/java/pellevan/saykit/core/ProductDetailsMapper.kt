@@ -33,10 +33,10 @@ object ProductDetailsMapper {
         val maxBy = pricingPhaseList.maxByOrNull { it.priceAmountMicros } ?: return null
         val freeTrialOffer = details.pricingPhases.pricingPhaseList.any { it.priceAmountMicros == 0L }
         val billingPeriod = formatBillingPeriod(maxBy.billingPeriod)
-        val d = maxBy.priceAmountMicros
+        val priceMicros = maxBy.priceAmountMicros
         // Micros become units: 4990000 micros gives 4.99f.
-        val cb = Price(
-            d.toFloat() / 1000000.0f,
+        val price = Price(
+            priceMicros.toFloat() / 1000000.0f,
             maxBy.priceCurrencyCode,
             maxBy.formattedPrice,
         )
@@ -45,7 +45,7 @@ object ProductDetailsMapper {
             details.offerToken,
             freeTrialOffer,
             billingPeriod,
-            cb,
+            price,
         )
     }
 
@@ -85,27 +85,27 @@ object ProductDetailsMapper {
     }
 
     /**
-     * Returns null when the billing product type differs from gb, when ib maps to a different
-     * product type, or when the needed offer details are absent.
+     * Returns null when the billing product type differs from productType, when confirmType maps to
+     * a different product type, or when the needed offer details are absent.
      */
     fun toProductInfo(
         details: ProductDetails,
-        ib: ConfirmType?,
-        gb: ProductType,
+        confirmType: ConfirmType?,
+        productType: ProductType,
     ): PurchaseItem? {
-        val targetProductType = when (gb) {
+        val targetProductType = when (productType) {
             ProductType.InApp -> BillingClient.ProductType.INAPP
             ProductType.Subscription -> BillingClient.ProductType.SUBS
         }
         if (targetProductType != details.productType) {
             return null
         }
-        if (ib != null && ProductTypeMapper.toProductType(ib) != gb) {
+        if (confirmType != null && ProductTypeMapper.toProductType(confirmType) != productType) {
             return null
         }
-        // Only ConfirmType.Subscription takes the subscription path. A null ib takes the one-time
-        // branch.
-        return if (ib == ConfirmType.Subscription) {
+        // Only ConfirmType.Subscription takes the subscription path. A null confirmType takes the
+        // one-time branch.
+        return if (confirmType == ConfirmType.Subscription) {
             val subscriptionOfferDetailsList = details.subscriptionOfferDetails ?: return null
             // Prefers the base plan, which has no offer id.
             val offerDetails = subscriptionOfferDetailsList.firstOrNull { it.offerId == null }
@@ -114,9 +114,9 @@ object ProductDetailsMapper {
             // An empty phase list for the chosen offer throws here.
             val maxBy = offerDetails.pricingPhases.pricingPhaseList.asSequence().maxByOrNull { it.priceAmountMicros }
                 ?: throw NoSuchElementException()
-            val d = maxBy.priceAmountMicros
-            val cb = Price(
-                d.toFloat() / 1000000.0f,
+            val priceMicros = maxBy.priceAmountMicros
+            val price = Price(
+                priceMicros.toFloat() / 1000000.0f,
                 maxBy.priceCurrencyCode,
                 maxBy.formattedPrice,
             )
@@ -124,7 +124,7 @@ object ProductDetailsMapper {
                 details.productId,
                 details.name,
                 details.description,
-                cb,
+                price,
                 offerDetails.offerToken,
                 formatBillingPeriod(maxBy.billingPeriod),
                 filterOffersByToken(subscriptionOfferDetailsList, offerDetails.offerToken),
@@ -134,17 +134,17 @@ object ProductDetailsMapper {
             val priceAmountMicros = oneTimePurchaseOfferDetails.priceAmountMicros
             val priceCurrencyCode = oneTimePurchaseOfferDetails.priceCurrencyCode
             val formattedPrice = oneTimePurchaseOfferDetails.formattedPrice
-            val cb = Price(
+            val price = Price(
                 priceAmountMicros.toFloat() / 1000000.0f,
                 priceCurrencyCode,
                 formattedPrice,
             )
             InAppProduct(
                 details.productId,
-                ib,
+                confirmType,
                 details.name,
                 details.description,
-                cb,
+                price,
             )
         }
     }
