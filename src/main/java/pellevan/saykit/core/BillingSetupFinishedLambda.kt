@@ -1,5 +1,6 @@
 package pellevan.saykit.core
 
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 
 /**
@@ -20,7 +21,7 @@ class BillingSetupFinishedLambda(
         )
 
         // Any non-zero response code is treated as a failed setup.
-        if (code != 0) {
+        if (code != BillingClient.BillingResponseCode.OK) {
             owner.state.emit(BillingSetupFailed(result))
         } else {
             owner.state.emit(BillingConnected)

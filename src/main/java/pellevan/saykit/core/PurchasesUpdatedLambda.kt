@@ -3,6 +3,7 @@
 
 package pellevan.saykit.core
 
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 
@@ -46,7 +47,7 @@ class PurchasesUpdatedLambda(
                         // A pending purchase completes on any non-OK code, or when an update lists
                         // the pending product. Example: code 0 with purchases only for other
                         // products falls through to updates.
-                        val shouldConsume = code != 0 || (purchaseList != null && purchaseList.isNotEmpty() && purchaseList.any {
+                        val shouldConsume = code != BillingClient.BillingResponseCode.OK || (purchaseList != null && purchaseList.isNotEmpty() && purchaseList.any {
                             it.products.contains(owner.pendingProductId)
                         })
                         if (shouldConsume) {

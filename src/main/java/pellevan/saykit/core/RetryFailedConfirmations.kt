@@ -1,5 +1,6 @@
 package pellevan.saykit.core
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
@@ -45,19 +46,19 @@ private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome
         // billing unavailable, 7 already owned, 8 not owned, -1 disconnected.
         val errorResult: BillingErrorResult? = when (result.responseCode) {
             // A user cancel is logged here directly instead of going through reportFailure.
-            1 -> {
+            BillingResponseCode.USER_CANCELED -> {
                 val error = UserCanceledError
                 Log.write(services.logger(), "GoogleBilling", operation, "error=$error operation=accept")
                 BillingErrorResult(error)
             }
-            12 -> reportFailure(NetworkError, operation, "accept")
+            BillingResponseCode.NETWORK_ERROR -> reportFailure(NetworkError, operation, "accept")
             // Billing unavailable maps to the same error as code 2, so it is also kept for retry.
-            3 -> reportFailure(ServiceUnavailableError, operation, "accept")
-            2 -> reportFailure(ServiceUnavailableError, operation, "accept")
-            7 -> reportFailure(ItemAlreadyOwnedError, operation, "accept")
-            8 -> reportFailure(ItemNotOwnedError, operation, "accept")
-            -1 -> reportFailure(ServiceDisconnectedError, operation, "accept")
-            0 -> null
+            BillingResponseCode.BILLING_UNAVAILABLE -> reportFailure(ServiceUnavailableError, operation, "accept")
+            BillingResponseCode.SERVICE_UNAVAILABLE -> reportFailure(ServiceUnavailableError, operation, "accept")
+            BillingResponseCode.ITEM_ALREADY_OWNED -> reportFailure(ItemAlreadyOwnedError, operation, "accept")
+            BillingResponseCode.ITEM_NOT_OWNED -> reportFailure(ItemNotOwnedError, operation, "accept")
+            BillingResponseCode.SERVICE_DISCONNECTED -> reportFailure(ServiceDisconnectedError, operation, "accept")
+            BillingResponseCode.OK -> null
             else -> reportFailure(
                 BillingErrorMapper.map(result, "Reconfirmation failed [${confirmation.purchaseToken}]"),
                 operation,
