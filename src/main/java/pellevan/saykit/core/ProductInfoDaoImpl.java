@@ -87,7 +87,6 @@ public final class ProductInfoDaoImpl implements ProductInfoDao {
                 String text = statement.getText(idIndex);
                 // A NULL c2 is passed to the converter as null.
                 Integer num = statement.isNull(typeIndex) ? null : Integer.valueOf((int) statement.getLong(typeIndex));
-                BillingProductTypeConverter converter = productInfoDaoImpl.typeConverter;
                 ConfirmType type = BillingProductTypeConverter.fromInt(num);
                 // If the converter yields no type, the whole read fails and no partial list is
                 // returned.

@@ -38,8 +38,7 @@ class PurchasesUpdatedLambda(
                 val code = this.result.responseCode
                 val debugMessage = this.result.debugMessage
                 Log.log(owner.services.logger, "GoogleBillingApi", "onPurchasesUpdated", "code=$code, message=$debugMessage, purchases=$purchases")
-                val purchaseList = purchases
-                val update = PurchaseUpdate(this.result, purchaseList)
+                val update = PurchaseUpdate(this.result, purchases)
                 // With no pending product or waiter, every update goes to the updates flow.
                 val product = owner.pendingProductId
                 if (product != null) {
@@ -47,7 +46,7 @@ class PurchasesUpdatedLambda(
                         // A pending purchase completes on any non-OK code, or when an update lists
                         // the pending product. Example: code 0 with purchases only for other
                         // products falls through to updates.
-                        val shouldConsume = code != BillingClient.BillingResponseCode.OK || (purchaseList != null && purchaseList.isNotEmpty() && purchaseList.any {
+                        val shouldConsume = code != BillingClient.BillingResponseCode.OK || (purchases != null && purchases.isNotEmpty() && purchases.any {
                             it.products.contains(owner.pendingProductId)
                         })
                         if (shouldConsume) {
