@@ -50,5 +50,3 @@ abstract class BillingBase(val sdk: SdkContext) {
     fun createBillingProduct(details: ProductDetails, type: ConfirmType?, productType: BillingProductType): BillingProduct? =
         ProductDetailsMapper.toProductInfo(details, type, productType)
 }
-
-typealias StoreBillingBase = BillingBase

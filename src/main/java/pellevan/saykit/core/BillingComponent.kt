@@ -36,7 +36,6 @@ import pellevan.shared.platform.CurrentDuration
 internal class BillingComponent(private val c: DiComponent, activity: Activity?) : BillingParts, CoreService,
     SessionInfo, SdkSettings, NetworkClient, Session, Platform, HttpRouter {
 
-
     val database: BillingDatabase by lazy {
         Room.databaseBuilder(c.context.getDatabasePath("saykit_billing.db").path) { BillingDatabase_Impl() }
             .setDriver(AndroidSQLiteDriver())
@@ -227,7 +226,6 @@ typealias AnalyticsReporter = IapReporter
 typealias IapErrorReporter = IapReporter
 typealias IapController = IapReporter
 typealias DefaultErrorReporter = IapReporter
-typealias ErrorReporterImpl = IapReporter
 
 class ReportErrorLambda(private val error: BillingError, private val reporter: IapReporter, private val method: String) {
     suspend operator fun invoke() = reporter.reportError(method, error)
@@ -288,12 +286,6 @@ class ReconfirmationJob internal constructor(
         host.reconfirm()
     }
 }
-
-internal typealias BillingReconfirmationHelperImpl = BillingReconfirmationHelper
-typealias ConnectivityMonitorImpl = ConnectionMonitor
-typealias PurchaseStorageImpl = PurchaseStorage
-typealias PurchaseStoreImpl = PurchaseStorage
-typealias FailedConfirmationStoreImpl = PurchaseStorage
 
 /** A list found, next to the error of the part that failed. */
 class ListResult<T>(val value: List<T>?, val error: BillingError?)

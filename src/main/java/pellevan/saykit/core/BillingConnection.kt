@@ -111,8 +111,6 @@ class BillingConnection(private val sdk: SdkContext, private val activities: Act
     suspend fun acknowledge(token: String): BillingResult = connect() ?: client.acknowledgePurchase(token)
 }
 
-typealias BillingConnectionImpl = BillingConnection
-
 /** Starts the store's connection; its listener reports how it ended. */
 class BillingConnectWork(private val owner: BillingConnection) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {

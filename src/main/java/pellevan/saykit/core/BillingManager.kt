@@ -48,9 +48,9 @@ class BillingManager(
             return
         }
 
-        (billingService as StoreBillingBase).validationEnabled = enableValidation
+        billingService.validationEnabled = enableValidation
 
-        with(billingService as GoogleBillingService) {
+        with(billingService) {
             // The listener's arguments are ignored; only the current callback is invoked.
             handler = { callback() }
 
@@ -59,27 +59,27 @@ class BillingManager(
                 .launchIn(deps.scope)
         }
 
-        (connectivity as ConnectivityMonitorImpl).connectionState
+        connectivity.connectionState
             .filter { it }
             .filter { active }
             .onEach { restorePurchases() }
             .launchIn(scope)
 
-        (reconfirmationHelper as BillingReconfirmationHelperImpl).confirmedPurchases
+        reconfirmationHelper.confirmedPurchases
             .onEach { callback() }
             .launchIn(scope)
 
         // Reconfirmation runs on every stored purchases update after the first one
         // and whenever connectivity comes back
-        val helper = reconfirmationHelper as BillingReconfirmationHelperImpl
+        val helper = reconfirmationHelper
         helper.deps.logger.log("BillingReconfirmationHelper", "init", null)
-        (helper.deps.purchaseStore as PurchaseStoreImpl).purchases
+        helper.deps.purchaseStore.purchases
             .filterNotNull()
             .drop(1)
             .filter { it.isNotEmpty() }
             .onEach { helper.reconfirm() }
             .launchIn(helper.deps.scope)
-        (helper.deps.connectivity as ConnectivityMonitorImpl).connectionState
+        helper.deps.connectivity.connectionState
             .filter { it }
             .onEach { helper.reconfirm() }
             .launchIn(helper.deps.scope)
@@ -182,7 +182,7 @@ class BillingManager(
         // AlreadyOwnedError is first reported to purchase events and then still returned as the
         // error.
         if (result.error is AlreadyOwnedError) {
-            val events = purchaseEvents as PurchaseEventsImpl
+            val events = purchaseEvents
             val productId = product.id
             withContext(events.deps.dispatchers.billing) {
                 events.onAlreadyOwned(productId)

@@ -22,7 +22,7 @@ class NonConfirmedPurchasesFetcher(private val owner: GoogleBillingService) {
                 .filterNot { it.isAcknowledged }
                 .filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
                 .filter {
-                    val purchaseStorage = owner.store.purchaseStorage() as PurchaseStorageImpl
+                    val purchaseStorage = owner.store.purchaseStorage()
                     // A null query result means no failed confirmation is stored for this token,
                     // so only such purchases are acknowledged here.
                     null == withContext(
@@ -39,11 +39,11 @@ class NonConfirmedPurchasesFetcher(private val owner: GoogleBillingService) {
             val productDetailsResult = connection().queryProductDetails(productIds, type)
             checkResponse(productDetailsResult.billingResult, type, "query products")?.let { return it }
             val productDetailsList = productDetailsResult.productDetailsList
-            val purchaseStorage = owner.store.purchaseStorage() as PurchaseStorageImpl
+            val purchaseStorage = owner.store.purchaseStorage()
             val dbProductsInfo = withContext(
                 (purchaseStorage.dependencies.dispatchers() as DefaultDispatchers).ioDispatcher,
                 ProductDetailsStoreTask(purchaseStorage, productIds),
-            ) as List<DbProductInfo>
+            )
 
             productIds.forEach { productId ->
                 val (productInfo, purchase) = pairPurchaseWithDetails(
@@ -73,7 +73,7 @@ class NonConfirmedPurchasesFetcher(private val owner: GoogleBillingService) {
         return BillingResponse(records)
     }
 
-    private fun connection(): BillingConnection = owner.store.productDetailsSource() as BillingConnection
+    private fun connection(): BillingConnection = owner.store.productDetailsSource()
 
     private suspend fun checkResponse(result: BillingResult, type: ProductType, query: String): BillingResponse? {
         val operation = "queryNonConfirmedPurchases"

@@ -18,10 +18,10 @@ internal class PurchaseCoroutine(
             val error = PurchaseInProgress
             BillingLifecycle.log(manager.dependencies.logger, "BillingManager",
                 "purchase", "Payment already in progress")
-            val reporter = manager.dependencies.errorReporter as ErrorReporterImpl
+            val reporter = manager.dependencies.errorReporter
             // The rejection is reported on the background dispatcher before returning, and
             // handlePurchase is never called.
-            withContext((reporter.dependencies.coroutineDispatchers as CoroutineDispatchers).io) {
+            withContext(reporter.dependencies.coroutineDispatchers.io) {
                 ReportErrorLambda(error, reporter, "purchase")()
             }
             return PurchaseResult(error)
@@ -65,12 +65,11 @@ internal class PurchaseCoroutine(
                 message = R.string.sk_payments_purchase_pending_message
                 action = R.string.sk_payments_purchase_pending_action
             }
-            val dialogHostImpl = dialogHost as DialogHostImpl
-            val dispatchers = dialogHostImpl.dispatchers.coroutineDispatchers as CoroutineDispatchers
+            val dispatchers = dialogHost.dispatchers.coroutineDispatchers
             // Dialog work runs on the main dispatcher, and the result is returned only after it
             // finishes.
             withContext(dispatchers.main) {
-                ShowDialogLambda(dialogHostImpl, title, message, action)()
+                ShowDialogLambda(dialogHost, title, message, action)()
             }
         }
         return result

@@ -16,7 +16,7 @@ suspend fun work(reason: RetryReason): RetryOutcome = service.work(reason)
 private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome {
     Log.write(services.logger(), "GoogleBilling", "retryFailedConfirmations", "reason=$reason")
 
-    val loadStore = services.failedConfirmationStore() as FailedConfirmationStoreImpl
+    val loadStore = services.failedConfirmationStore()
     // Loads the stored entries on the IO dispatcher before any billing call is made.
     val confirmations = withContext(
         (loadStore.services.dispatchers() as AppDispatchers).io.value,
@@ -33,7 +33,7 @@ private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome
     val operation = "retryFailedConfirmations"
 
     for (confirmation in confirmations) {
-        val connection = services.billingConnection() as BillingConnectionImpl
+        val connection = services.billingConnection()
         // Consumable purchases are consumed so they can be bought again; every other type is only
         // acknowledged.
         val result: BillingResult = if (confirmation.productType == ConfirmType.Consumable) {
@@ -72,7 +72,7 @@ private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome
         if (error != null && (error is NetworkError || error is GoogleDisconnectedError || error is ServiceUnavailableError)) {
             remaining.add(confirmation)
         } else {
-            val purchaseStore = services.purchaseStore() as PurchaseStoreImpl
+            val purchaseStore = services.purchaseStore()
             withContext(
                 (purchaseStore.services.dispatchers() as AppDispatchers).default.value,
                 CompletePurchase(
@@ -86,7 +86,7 @@ private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome
     }
 
     // Writes back only the kept entries, and does so even when the list is empty.
-    val saveStore = services.failedConfirmationStore() as FailedConfirmationStoreImpl
+    val saveStore = services.failedConfirmationStore()
     withContext(
         (saveStore.services.dispatchers() as AppDispatchers).io.value,
         SaveFailedConfirmations(saveStore, remaining, null) as suspend CoroutineScope.() -> Any?,

@@ -11,7 +11,7 @@ internal class ShowDialogJob(
     private val buttonRes: Int,
 ) {
     suspend operator fun invoke(): Result<Unit> {
-        val tracker = presenter.dependencies.getActivityTracker() as ActivityTracker
+        val tracker = presenter.dependencies.getActivityTracker()
         // Suspends until an activity is present.
         val activity = tracker.currentActivity.awaitValue()
 
