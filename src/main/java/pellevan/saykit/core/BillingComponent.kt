@@ -225,7 +225,6 @@ class IapReporter internal constructor(private val parts: BillingParts) {
 typealias AnalyticsReporter = IapReporter
 typealias IapErrorReporter = IapReporter
 typealias IapController = IapReporter
-typealias DefaultErrorReporter = IapReporter
 
 class ReportErrorLambda(private val error: BillingError, private val reporter: IapReporter, private val method: String) {
     suspend operator fun invoke() = reporter.reportError(method, error)

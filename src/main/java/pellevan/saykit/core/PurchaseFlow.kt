@@ -87,8 +87,7 @@ internal class PurchaseFlow(
             )
         }
 
-        // These casts throw if the app supplies a different reporter or observer implementation.
-        val reporter = billing.app.errorReporter() as DefaultErrorReporter
+        val reporter = billing.app.errorReporter()
         val productId = request.productId
         val price = product.details.price
         val currency = product.details.currency
@@ -96,7 +95,7 @@ internal class PurchaseFlow(
         val signature = purchase.signature
         // The purchase is reported before syncing and validation, so it is reported even when
         // validation later returns InvalidPurchaseError.
-        withContext((reporter.dispatchers.current() as AppDispatchers).logicDispatcher) {
+        withContext(reporter.dispatchers.current().logicDispatcher) {
             reporter.reportIapPurchase(
                 currency = currency,
                 receipt = receipt,
@@ -108,8 +107,8 @@ internal class PurchaseFlow(
             )
         }
 
-        val observer = billing.app.observer() as DefaultPurchaseObserver
-        withContext((observer.dispatchers.current() as AppDispatchers).ioDispatcher) {
+        val observer = billing.app.observer()
+        withContext(observer.dispatchers.current().ioDispatcher) {
             observer.syncPurchase(product)
         }
 
@@ -120,12 +119,12 @@ internal class PurchaseFlow(
             is AdjustRequired -> {
                 // The adjustment carries the catalog price and currency of the product details,
                 // not values taken from the validation result.
-                val adjustReporter = billing.app.errorReporter() as DefaultErrorReporter
+                val adjustReporter = billing.app.errorReporter()
                 val originalPrice = product.details.price
                 val originalCurrency = product.details.currency
                 val purchaseToken = purchase.purchaseToken
                 val adjustToken = validation.adjustToken
-                withContext((adjustReporter.dispatchers.current() as AppDispatchers).logicDispatcher) {
+                withContext(adjustReporter.dispatchers.current().logicDispatcher) {
                     adjustReporter.reportAdjustment(
                         price = originalPrice,
                         currency = originalCurrency,

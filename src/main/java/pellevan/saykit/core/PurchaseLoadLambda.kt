@@ -35,9 +35,8 @@ internal class PurchaseLoadLambda(private val owner: BillingManager) {
                 // Every unconsumed purchase is looked up as a Consumable, whatever type the store
                 // has for it.
                 val consumableProducts = unconsumed.map { Product(it.productId, ConfirmType.Consumable) }
-                // productsApi must be a GoogleBillingService, otherwise this cast throws. This
-                // fetch runs only after both parallel requests have finished.
-                val fetchedConsumables = (this@PurchaseLoadLambda.owner.context.productsApi as GoogleBillingService).fetchProducts(consumableProducts).value as? List<PurchaseItem> ?: emptyList()
+                // This fetch runs only after both parallel requests have finished.
+                val fetchedConsumables = this@PurchaseLoadLambda.owner.context.productsApi.fetchProducts(consumableProducts).value as? List<PurchaseItem> ?: emptyList()
                 
                 unconsumed.mapNotNull { billingPurchase ->
                     val fetchedProduct = fetchedConsumables.find { it.id == billingPurchase.productId } ?: return@mapNotNull null

@@ -1,8 +1,5 @@
 package pellevan.saykit.core
 
-/**
- * The cast throws if billingService() is not a GoogleBillingService.
- */
 internal suspend fun BillingManager.syncBillingService(): Any? {
-    return (services.billingService() as GoogleBillingService).sync()
+    return services.billingService().sync()
 }
