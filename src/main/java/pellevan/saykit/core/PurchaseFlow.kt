@@ -34,8 +34,8 @@ internal class PurchaseFlow(
         val productDetails = productDetailsList?.find { details ->
             details.productId == request.productId &&
                 details.productType == when (request.kind.toProductType()) {
-                    ProductType.InApp -> "inapp"
-                    ProductType.Subscription -> "subs"
+                    ProductType.InApp -> BillingClient.ProductType.INAPP
+                    ProductType.Subscription -> BillingClient.ProductType.SUBS
                 }
         } ?: return billing.handleError(UnknownBillingError("Failed to get product"), "purchase", "purchase")
 
