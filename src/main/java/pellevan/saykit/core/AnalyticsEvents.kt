@@ -23,6 +23,6 @@ object AnalyticsEvents {
 
     /** An in-app offer shown to the player. */
     @JvmStatic
-    fun trackEvent(metaHeader: AnalyticsTracker, type: String, offerId: String, offerType: String) =
-        metaHeader.track(type, extra = offerId, extra2 = offerType)
+    fun trackEvent(tracker: AnalyticsTracker, name: String, offerId: String, offerType: String) =
+        tracker.track(name, extra = offerId, extra2 = offerType)
 }

@@ -82,7 +82,6 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
     override fun getSettings(): DispatcherProvider = c.dispatchers
     override fun getEvents(): AnalyticsTracker = c.eventTracker
     override fun getAnalyticsTracker(): AnalyticsTracker = c.eventTracker
-    override fun getMetaHeader(): AnalyticsTracker = c.eventTracker
     override fun getEventSink(): AnalyticsTracker = c.eventTracker
     override fun getEventTracker(): AnalyticsTracker = c.eventTracker
     override fun getLogger(): Logger = c.logger

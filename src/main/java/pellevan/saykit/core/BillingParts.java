@@ -24,6 +24,4 @@ public interface BillingParts extends AppComponent, PurchaseDeps, BillingHost, P
     AnalyticsTracker getEvents();
 
     AnalyticsTracker getAnalyticsTracker();
-
-    AnalyticsTracker getMetaHeader();
 }
