@@ -2,16 +2,16 @@ package pellevan.saykit.core
 
 import com.android.billingclient.api.BillingClient
 
-internal class BillingProductsFetcher(private val service: GoogleBillingService, private val productIds: List<Product>) {
+internal class BillingProductsFetcher(private val service: GoogleBillingService, private val requested: List<Product>) {
 
     suspend operator fun invoke(): BillingResponse {
         val tag = "fetchProducts"
         val operation = "fetch"
-        Log.log(service.dependencies.logger(), "GoogleBilling", tag, "products count=${productIds.size}")
+        Log.log(service.dependencies.logger(), "GoogleBilling", tag, "products count=${requested.size}")
 
         // An empty id list fails before any query, so neither store is overwritten with an empty
         // list.
-        if (productIds.isEmpty()) {
+        if (requested.isEmpty()) {
             return service.handleError(UnknownBillingError("Empty product ids"), tag, operation)
         }
 
@@ -21,7 +21,7 @@ internal class BillingProductsFetcher(private val service: GoogleBillingService,
         for (type in ProductType.entries) {
             // Each product is grouped by the type mapped from its kind, and types with no ids send
             // no query.
-            val ids = productIds.filter { matchesType(type, it) }.map(::productId)
+            val ids = requested.filter { matchesType(type, it) }.map(::productId)
             if (ids.isEmpty()) continue
 
             val result = service.dependencies.productDetailsQuery().queryProductDetails(ids, type)
@@ -57,7 +57,7 @@ internal class BillingProductsFetcher(private val service: GoogleBillingService,
                     // Details matching no requested id are dropped, and a null list adds nothing.
                     // With duplicate ids, the first matching product supplies the kind.
                     result.productDetailsList?.mapNotNull {
-                        val product = productIds.find { product -> product.id == it.productId }
+                        val product = requested.find { product -> product.id == it.productId }
                         product?.let { found -> ProductDetailsMapper.toProductInfo(it, found.kind, ProductTypeMapper.toProductType(found.kind)) }
                     }?.let(products::addAll)
                 }
