@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 // Holds the suspended state of GoogleBillingService.retryFailedConfirmations.
 internal class StateMachineContinuation(
-    @JvmField val `this$0`: GoogleBillingService,
+    @JvmField val service: GoogleBillingService,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
     @JvmField
@@ -29,6 +29,6 @@ internal class StateMachineContinuation(
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         this.label = this.label or kotlin.Int.MIN_VALUE
-        return `this$0`.retryFailedConfirmations(null, this as Continuation<Unit>)
+        return service.retryFailedConfirmations(null, this as Continuation<Unit>)
     }
 }
