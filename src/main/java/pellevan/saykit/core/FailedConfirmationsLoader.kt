@@ -1,7 +1,7 @@
 package pellevan.saykit.core
 
 class FailedConfirmationsLoader(
-    private val instance: PurchaseStorage
+    private val storage: PurchaseStorage
 ) {
     /**
      * Logs the call and queries all stored failed confirmations.
@@ -9,9 +9,9 @@ class FailedConfirmationsLoader(
      * @return The list of all [FailedConfirmation] records.
      */
     suspend fun run(): List<FailedConfirmation> {
-        Log.log(instance.dependencies.logger, "BillingStorage", "getFailedConfirmations", null)
+        Log.log(storage.dependencies.logger, "BillingStorage", "getFailedConfirmations", null)
         // Returns the DAO result unfiltered; the log line is written first, even if the query
         // throws.
-        return instance.dependencies.dao.queryAll()
+        return storage.dependencies.dao.queryAll()
     }
 }
