@@ -146,7 +146,6 @@ data object PurchaseAwaitingApproval : BillingError("purchaseAwaitingApproval")
 /** Any other failure, described by its message. */
 data class UnknownBillingError(override val message: String) : BillingError("unknownError")
 
-typealias NetworkError = BillingNetworkError
 typealias RetryableResult = BillingNetworkError
 typealias ServiceUnavailableError = BillingUnavailableError
 typealias NetworkErrorResult = BillingUnavailableError

@@ -51,7 +51,7 @@ private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome
                 Log.write(services.logger(), "GoogleBilling", operation, "error=$error operation=accept")
                 BillingErrorResult(error)
             }
-            BillingResponseCode.NETWORK_ERROR -> reportFailure(NetworkError, operation, "accept")
+            BillingResponseCode.NETWORK_ERROR -> reportFailure(BillingNetworkError, operation, "accept")
             // Billing unavailable maps to the same error as code 2, so it is also kept for retry.
             BillingResponseCode.BILLING_UNAVAILABLE -> reportFailure(ServiceUnavailableError, operation, "accept")
             BillingResponseCode.SERVICE_UNAVAILABLE -> reportFailure(ServiceUnavailableError, operation, "accept")
@@ -69,7 +69,7 @@ private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome
         val error = errorResult?.error
         // Only transient errors keep an entry. Cancel, owned, not-owned and unknown errors
         // complete the purchase just as success does, so they are never retried.
-        if (error != null && (error is NetworkError || error is GoogleDisconnectedError || error is ServiceUnavailableError)) {
+        if (error != null && (error is BillingNetworkError || error is GoogleDisconnectedError || error is ServiceUnavailableError)) {
             remaining.add(confirmation)
         } else {
             val purchaseStore = services.purchaseStore()
