@@ -102,9 +102,9 @@ class BillingManager(
         }
     }
 
-    suspend fun fetchProducts(products: List<ProductRequest>): BillingResult {
+    suspend fun fetchProducts(products: List<ProductRequest>): BillingResponse {
         if (!active) {
-            return BillingResult(NotInitializedError)
+            return BillingResponse(NotInitializedError)
         }
         val method = "fetchProducts"
         val result = withContext(dispatchers.billing) {
@@ -138,7 +138,7 @@ class BillingManager(
         params: PurchaseParams,
         accountId: String?,
         profileId: String?
-    ): BillingResult {
+    ): BillingResponse {
         // There is no active check here. launchPurchase returns NotInitializedError, and that
         // result is still logged.
         val method = "purchase"
@@ -174,9 +174,9 @@ class BillingManager(
         params: PurchaseParams,
         accountId: String?,
         profileId: String?
-    ): BillingResult {
+    ): BillingResponse {
         if (!active) {
-            return BillingResult(NotInitializedError)
+            return BillingResponse(NotInitializedError)
         }
         val result = billingService.purchase(product, offerToken, params, accountId, profileId)
         // AlreadyOwnedError is first reported to purchase events and then still returned as the
@@ -204,9 +204,9 @@ class BillingManager(
         // Any non-error value is cast to BillingPurchaseResult, so any other type makes the cast
         // throw.
         if (value !is BillingError) {
-            return BillingResult(toPurchaseInfo(value as BillingPurchaseResult))
+            return BillingResponse(toPurchaseInfo(value as BillingPurchaseResult))
         }
-        return BillingResult(value)
+        return BillingResponse(value)
     }
 
     suspend fun confirmPurchase(
@@ -214,9 +214,9 @@ class BillingManager(
         type: ConfirmType,
         token: String,
         payload: String
-    ): BillingResult {
+    ): BillingResponse {
         if (!active) {
-            return BillingResult(NotInitializedError)
+            return BillingResponse(NotInitializedError)
         }
         return mutex.withLock {
             val method = "confirmPurchase"

@@ -103,7 +103,6 @@ data class RestoredPurchases(val productIds: List<String>, val subscriptions: Li
 /** A value next to an error, for results that keep what they found when a part failed. */
 data class ProductsResult(val value: Any?, val error: BillingError?)
 
-typealias BillingResult = BillingResponse
 typealias BillingListResult = BillingResponse
 typealias BillingErrorResult = BillingResponse
 typealias PurchaseResult = BillingResponse
@@ -298,7 +297,7 @@ interface BillingFacade {
         params: PurchaseParams,
         accountId: String?,
         profileId: String?,
-    ): BillingResult
+    ): BillingResponse
 }
 
 fun okhttp3.ResponseBody.readAsString(): String = string()
