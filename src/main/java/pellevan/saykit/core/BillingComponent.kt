@@ -36,7 +36,6 @@ import pellevan.shared.platform.CurrentDuration
 internal class BillingComponent(private val c: DiComponent, activity: Activity?) : BillingParts, CoreService,
     SessionInfo, SdkSettings, NetworkClient, Session, Platform, HttpRouter {
 
-
     val database: BillingDatabase by lazy {
         Room.databaseBuilder(c.context.getDatabasePath("saykit_billing.db").path) { BillingDatabase_Impl() }
             .setDriver(AndroidSQLiteDriver())
@@ -50,7 +49,7 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
     val confirmer by lazy { PurchaseConfirmer(connection, purchaseStorage) }
     val validator by lazy { PlatformBillingValidator(this) }
     val service by lazy { GoogleBillingService(c) }
-    val manager by lazy { SessionOwner(c) }
+    val manager by lazy { BillingManager(c) }
     val helper by lazy { BillingReconfirmationHelper(c) }
     val reporter by lazy { IapReporter(this) }
     val observer by lazy { DefaultPurchaseObserver(this) }
@@ -67,7 +66,7 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
 
     override fun getHost(): BillingParts = this
     override fun getDependencies(): PaymentsBridge = this
-    override fun getSessionOwner(): BillingFacade = manager
+    override fun getBillingManager(): BillingFacade = manager
     override fun getJsonSerializer(): Gson = c.gson
     override fun getBillingFacade(): BillingFacade = manager
     override fun billingService(): GoogleBillingService = service
@@ -83,7 +82,6 @@ internal class BillingComponent(private val c: DiComponent, activity: Activity?)
     override fun getDispatcherProvider(): DispatcherProvider = c.dispatchers
     override fun getEvents(): AnalyticsTracker = c.eventTracker
     override fun getAnalyticsTracker(): AnalyticsTracker = c.eventTracker
-    override fun getMetaHeader(): AnalyticsTracker = c.eventTracker
     override fun getEventSink(): AnalyticsTracker = c.eventTracker
     override fun getEventTracker(): AnalyticsTracker = c.eventTracker
     override fun getLogger(): Logger = c.logger
@@ -226,8 +224,6 @@ class IapReporter internal constructor(private val parts: BillingParts) {
 typealias AnalyticsReporter = IapReporter
 typealias IapErrorReporter = IapReporter
 typealias IapController = IapReporter
-typealias DefaultErrorReporter = IapReporter
-typealias ErrorReporterImpl = IapReporter
 
 class ReportErrorLambda(private val error: BillingError, private val reporter: IapReporter, private val method: String) {
     suspend operator fun invoke() = reporter.reportError(method, error)
@@ -289,26 +285,18 @@ class ReconfirmationJob internal constructor(
     }
 }
 
-internal typealias BillingReconfirmationHelperImpl = BillingReconfirmationHelper
-typealias ConnectivityMonitorImpl = ConnectionMonitor
-typealias BillingManager = SessionOwner
-typealias BillingCoordinator = SessionOwner
-typealias PurchaseStorageImpl = PurchaseStorage
-typealias PurchaseStoreImpl = PurchaseStorage
-typealias FailedConfirmationStoreImpl = PurchaseStorage
-
 /** A list found, next to the error of the part that failed. */
 class ListResult<T>(val value: List<T>?, val error: BillingError?)
 
 /** The purchases not confirmed yet, with their products. */
-internal class AwaitWorkLoop(private val owner: SessionOwner) : suspend (CoroutineScope) -> ListResult<PurchaseRecord> {
+internal class NonConfirmedProductsQuery(private val owner: BillingManager) : suspend (CoroutineScope) -> ListResult<PurchaseRecord> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope) =
         owner.getNonConfirmedProducts().let { ListResult(it.result as List<PurchaseRecord>?, it.error) }
 }
 
 /** The purchases of consumables not consumed yet. */
-internal class AwaitUnconsumedLoop(private val owner: SessionOwner) : suspend (CoroutineScope) -> ListResult<BillingPurchase> {
+internal class UnconsumedPurchasesQuery(private val owner: BillingManager) : suspend (CoroutineScope) -> ListResult<BillingPurchase> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope) = owner.getNonConfirmedProducts().let { result ->
         val records = result.result as List<PurchaseRecord>?

@@ -84,8 +84,6 @@ fun PurchaseInfo.toPurchaseDto(): PurchaseDto = this
 data class PurchaseOptions(val offerPersonalized: Boolean)
 
 typealias PurchaseParams = PurchaseOptions
-typealias Receipt = PurchaseOptions
-typealias PurchaseOptionsDto = PurchaseOptions2
 
 enum class Store { Google }
 
@@ -105,7 +103,6 @@ data class RestoredPurchases(val productIds: List<String>, val subscriptions: Li
 /** A value next to an error, for results that keep what they found when a part failed. */
 data class ProductsResult(val value: Any?, val error: BillingError?)
 
-typealias BillingResult = BillingResponse
 typealias BillingListResult = BillingResponse
 typealias BillingErrorResult = BillingResponse
 typealias PurchaseResult = BillingResponse
@@ -146,9 +143,8 @@ data object PurchaseDeferred : BillingError("purchaseDeferred")
 data object PurchaseAwaitingApproval : BillingError("purchaseAwaitingApproval")
 
 /** Any other failure, described by its message. */
-data class BillingError2(override val message: String) : BillingError("unknownError")
+data class UnknownBillingError(override val message: String) : BillingError("unknownError")
 
-typealias NetworkError = BillingNetworkError
 typealias RetryableResult = BillingNetworkError
 typealias ServiceUnavailableError = BillingUnavailableError
 typealias NetworkErrorResult = BillingUnavailableError
@@ -169,7 +165,7 @@ val PurchaseInProgress: BillingError get() = PaymentAlreadyLaunched.INSTANCE
 object BillingErrorMapper {
     /** A store answer with no error of its own, described by [message] and the store's code. */
     fun map(result: StoreResult, message: String): BillingError =
-        BillingError2("$message, code=${result.responseCode}, message=${result.debugMessage}")
+        UnknownBillingError("$message, code=${result.responseCode}, message=${result.debugMessage}")
 }
 
 // Validation verdicts
@@ -301,7 +297,7 @@ interface BillingFacade {
         params: PurchaseParams,
         accountId: String?,
         profileId: String?,
-    ): BillingResult
+    ): BillingResponse
 }
 
 fun okhttp3.ResponseBody.readAsString(): String = string()

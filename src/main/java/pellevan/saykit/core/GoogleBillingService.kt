@@ -79,7 +79,7 @@ class GoogleBillingService(
             // Any other exception is logged and turned into an error response carrying its
             // message, so callers receive a BillingResponse instead of a throw.
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )
@@ -98,7 +98,7 @@ class GoogleBillingService(
         } catch (t: Throwable) {
             Log.exception(sdk.logger, "GoogleBilling", functionName, t)
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )
@@ -119,7 +119,7 @@ class GoogleBillingService(
         } catch (t: Throwable) {
             Log.exception(sdk.logger, "GoogleBilling", functionName, t)
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )
@@ -278,7 +278,7 @@ class GoogleBillingService(
         } catch (t: Throwable) {
             Log.exception(sdk.logger, "GoogleBilling", functionName, t)
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )
@@ -297,18 +297,18 @@ class GoogleBillingService(
         } catch (t: Throwable) {
             Log.exception(sdk.logger, "GoogleBilling", functionName, t)
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )
         }
     }
 
-    suspend fun confirmPurchaseInternal(transactionId: String, skProduct: ConfirmType): BillingResponse {
+    suspend fun confirmPurchaseInternal(transactionId: String, type: ConfirmType): BillingResponse {
         val functionName = "confirmPurchaseInternal"
         val action = "accept"
-        Log.message(sdk.logger, "GoogleBilling", functionName, "transactionId=$transactionId type=${skProduct.value}")
-        val (purchasesBillingResult, purchases) = sdk.billing.queryPurchases(skProduct.toProductType())
+        Log.message(sdk.logger, "GoogleBilling", functionName, "transactionId=$transactionId type=${type.value}")
+        val (purchasesBillingResult, purchases) = sdk.billing.queryPurchases(type.toProductType())
         val purchasesError = when (purchasesBillingResult.responseCode) {
             BillingClient.BillingResponseCode.USER_CANCELED -> {
                 val error = BillingCanceledError
@@ -345,10 +345,10 @@ class GoogleBillingService(
         }
 
         // The first confirm type is consumed, the other two are acknowledged.
-        val confirmResult = when (skProduct.ordinal) {
+        val confirmResult = when (type.ordinal) {
             // This branch choice depends on the declaration order of ConfirmType. Reordering its
             // entries swaps consume and acknowledge. A fourth entry reaches the throwing else,
-            // which confirmPurchase turns into a BillingError2.
+            // which confirmPurchase turns into a UnknownBillingError.
             0 -> sdk.billing.consume(transactionId)
             1, 2 -> {
                 // A purchase that is already acknowledged returns an AlreadyOwned error without
@@ -400,10 +400,10 @@ class GoogleBillingService(
 
     suspend fun purchase(
         product: Product,
-        transactionId: String?,
-        purchaseInfo: PurchaseOptions,
-        initialAdId: String?,
-        initialPlacementId: String?
+        offerId: String?,
+        options: PurchaseOptions,
+        accountId: String?,
+        profileId: String?
     ): BillingResponse {
         val functionName = "purchase"
         val action = "purchase"
@@ -412,10 +412,10 @@ class GoogleBillingService(
                 PurchaseFlow(
                     this@GoogleBillingService,
                     product,
-                    transactionId,
-                    purchaseInfo,
-                    initialAdId,
-                    initialPlacementId
+                    offerId,
+                    options,
+                    accountId,
+                    profileId
                 ).purchase()
             }
         } catch (t: CancellationException) {
@@ -423,7 +423,7 @@ class GoogleBillingService(
         } catch (t: Throwable) {
             Log.exception(sdk.logger, "GoogleBilling", functionName, t)
             handleError(
-                BillingError2("$functionName, exception: ${t.message}"),
+                UnknownBillingError("$functionName, exception: ${t.message}"),
                 functionName,
                 action
             )

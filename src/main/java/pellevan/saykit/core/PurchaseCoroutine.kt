@@ -4,38 +4,38 @@ import kotlinx.coroutines.withContext
 import pellevan.saykit.R
 
 internal class PurchaseCoroutine(
-    private val manager: SessionOwner,
+    private val manager: BillingManager,
     private val product: Product,
-    private val purchaseId: String?,
-    private val receiptInfo: Receipt,
-    private val inventoryBound: String?,
-    private val contextId: String?,
+    private val offerToken: String?,
+    private val params: PurchaseParams,
+    private val accountId: String?,
+    private val profileId: String?,
 ) {
 
     suspend operator fun invoke(): PurchaseResult {
         // Only one purchase flow may run at a time.
-        if (manager.ready) {
+        if (manager.purchaseInProgress) {
             val error = PurchaseInProgress
             BillingLifecycle.log(manager.dependencies.logger, "BillingManager",
                 "purchase", "Payment already in progress")
-            val reporter = manager.dependencies.errorReporter as ErrorReporterImpl
+            val reporter = manager.dependencies.errorReporter
             // The rejection is reported on the background dispatcher before returning, and
             // handlePurchase is never called.
-            withContext((reporter.dependencies.coroutineDispatchers as CoroutineDispatchers).io) {
+            withContext(reporter.dependencies.coroutineDispatchers.io) {
                 ReportErrorLambda(error, reporter, "purchase")()
             }
             return PurchaseResult(error)
         }
         // Set before handlePurchase suspends, so any call arriving meanwhile is rejected above.
-        manager.ready = true
+        manager.purchaseInProgress = true
         val result = try {
             manager.launchPurchase(
-                product, purchaseId, receiptInfo, inventoryBound, contextId,
+                product, offerToken, params, accountId, profileId,
             )
         } finally {
             // Cleared in finally so a throwing or cancelled purchase never leaves later calls
             // rejected as in progress.
-            manager.ready = false
+            manager.purchaseInProgress = false
         }
         val dialogHost = manager.dependencies.dialogHost
         val error = result.error
@@ -65,12 +65,11 @@ internal class PurchaseCoroutine(
                 message = R.string.sk_payments_purchase_pending_message
                 action = R.string.sk_payments_purchase_pending_action
             }
-            val dialogHostImpl = dialogHost as DialogHostImpl
-            val dispatchers = dialogHostImpl.dispatchers.coroutineDispatchers as CoroutineDispatchers
+            val dispatchers = dialogHost.dispatchers.coroutineDispatchers
             // Dialog work runs on the main dispatcher, and the result is returned only after it
             // finishes.
             withContext(dispatchers.main) {
-                ShowDialogLambda(dialogHostImpl, title, message, action)()
+                ShowDialogLambda(dialogHost, title, message, action)()
             }
         }
         return result

@@ -34,14 +34,14 @@ internal class PurchaseFlow(
         val productDetails = productDetailsList?.find { details ->
             details.productId == request.productId &&
                 details.productType == when (request.kind.toProductType()) {
-                    ProductType.InApp -> "inapp"
-                    ProductType.Subscription -> "subs"
+                    ProductType.InApp -> BillingClient.ProductType.INAPP
+                    ProductType.Subscription -> BillingClient.ProductType.SUBS
                 }
-        } ?: return billing.handleError(BillingError2("Failed to get product"), "purchase", "purchase")
+        } ?: return billing.handleError(UnknownBillingError("Failed to get product"), "purchase", "purchase")
 
         val kind = request.kind
         val product = ProductDetailsMapper.toProductInfo(productDetails, kind, kind.toProductType())
-            ?: return billing.handleError(BillingError2("Failed to map product"), "purchase", "purchase")
+            ?: return billing.handleError(UnknownBillingError("Failed to map product"), "purchase", "purchase")
 
         // Subscriptions need an offer token: the default one, or the one of the requested offer
         val offerToken: String? = if (request.kind.toProductType() == ProductType.Subscription) {
@@ -54,7 +54,7 @@ internal class PurchaseFlow(
                 subscription?.offers?.find { it.id == offerId }?.token
             }
             token ?: return billing.handleError(
-                BillingError2("Failed to find an offer with id=$offerId"),
+                UnknownBillingError("Failed to find an offer with id=$offerId"),
                 "purchase",
                 "purchase",
             )
@@ -71,7 +71,7 @@ internal class PurchaseFlow(
         // The flow may return several purchases; only one containing the requested product id is
         // used.
         val purchase = flowResult.purchases?.find { it.products.contains(request.productId) }
-            ?: return billing.handleError(BillingError2("Failed to get purchase"), "purchase", "purchase")
+            ?: return billing.handleError(UnknownBillingError("Failed to get purchase"), "purchase", "purchase")
 
         // Only states other than PENDING and UNSPECIFIED_STATE go on to reporting, syncing and
         // validation; a pending purchase ends as PurchasePendingError.
@@ -81,14 +81,13 @@ internal class PurchaseFlow(
 
             Purchase.PurchaseState.UNSPECIFIED_STATE,
             -> return billing.handleError(
-                BillingError2("Purchase state is unspecified"),
+                UnknownBillingError("Purchase state is unspecified"),
                 "purchase",
                 "purchase",
             )
         }
 
-        // These casts throw if the app supplies a different reporter or observer implementation.
-        val reporter = billing.app.errorReporter() as DefaultErrorReporter
+        val reporter = billing.app.errorReporter()
         val productId = request.productId
         val price = product.details.price
         val currency = product.details.currency
@@ -96,7 +95,7 @@ internal class PurchaseFlow(
         val signature = purchase.signature
         // The purchase is reported before syncing and validation, so it is reported even when
         // validation later returns InvalidPurchaseError.
-        withContext((reporter.dispatchers.current() as AppDispatchers).logicDispatcher) {
+        withContext(reporter.dispatchers.current().logicDispatcher) {
             reporter.reportIapPurchase(
                 currency = currency,
                 receipt = receipt,
@@ -108,8 +107,8 @@ internal class PurchaseFlow(
             )
         }
 
-        val observer = billing.app.observer() as DefaultPurchaseObserver
-        withContext((observer.dispatchers.current() as AppDispatchers).ioDispatcher) {
+        val observer = billing.app.observer()
+        withContext(observer.dispatchers.current().ioDispatcher) {
             observer.syncPurchase(product)
         }
 
@@ -120,12 +119,12 @@ internal class PurchaseFlow(
             is AdjustRequired -> {
                 // The adjustment carries the catalog price and currency of the product details,
                 // not values taken from the validation result.
-                val adjustReporter = billing.app.errorReporter() as DefaultErrorReporter
+                val adjustReporter = billing.app.errorReporter()
                 val originalPrice = product.details.price
                 val originalCurrency = product.details.currency
                 val purchaseToken = purchase.purchaseToken
                 val adjustToken = validation.adjustToken
-                withContext((adjustReporter.dispatchers.current() as AppDispatchers).logicDispatcher) {
+                withContext(adjustReporter.dispatchers.current().logicDispatcher) {
                     adjustReporter.reportAdjustment(
                         price = originalPrice,
                         currency = originalCurrency,

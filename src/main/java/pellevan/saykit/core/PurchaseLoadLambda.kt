@@ -6,12 +6,12 @@ import kotlinx.coroutines.async
 /**
  * Queries owned products and unconsumed purchases in parallel and merges them into one [ProductsResult].
  */
-internal class PurchaseLoadLambda(private val owner: SessionOwner) {
+internal class PurchaseLoadLambda(private val owner: BillingManager) {
     suspend operator fun invoke(scope: CoroutineScope): ProductsResult {
         return with(scope) {
             // Both requests start before either is awaited, so they run at the same time.
-            val ownedApiDeferred = async(block = AwaitWorkLoop(this@PurchaseLoadLambda.owner))
-            val unconsumedDeferred = async(block = AwaitUnconsumedLoop(this@PurchaseLoadLambda.owner))
+            val ownedApiDeferred = async(block = NonConfirmedProductsQuery(this@PurchaseLoadLambda.owner))
+            val unconsumedDeferred = async(block = UnconsumedPurchasesQuery(this@PurchaseLoadLambda.owner))
 
             val ownedApiResult = ownedApiDeferred.await()
             val unconsumedResult = unconsumedDeferred.await()
@@ -35,9 +35,8 @@ internal class PurchaseLoadLambda(private val owner: SessionOwner) {
                 // Every unconsumed purchase is looked up as a Consumable, whatever type the store
                 // has for it.
                 val consumableProducts = unconsumed.map { Product(it.productId, ConfirmType.Consumable) }
-                // productsApi must be a GoogleBillingService, otherwise this cast throws. This
-                // fetch runs only after both parallel requests have finished.
-                val fetchedConsumables = (this@PurchaseLoadLambda.owner.context.productsApi as GoogleBillingService).fetchProducts(consumableProducts).value as? List<PurchaseItem> ?: emptyList()
+                // This fetch runs only after both parallel requests have finished.
+                val fetchedConsumables = this@PurchaseLoadLambda.owner.context.productsApi.fetchProducts(consumableProducts).value as? List<PurchaseItem> ?: emptyList()
                 
                 unconsumed.mapNotNull { billingPurchase ->
                     val fetchedProduct = fetchedConsumables.find { it.id == billingPurchase.productId } ?: return@mapNotNull null

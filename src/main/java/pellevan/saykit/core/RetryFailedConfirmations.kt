@@ -1,5 +1,6 @@
 package pellevan.saykit.core
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
@@ -15,7 +16,7 @@ suspend fun work(reason: RetryReason): RetryOutcome = service.work(reason)
 private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome {
     Log.write(services.logger(), "GoogleBilling", "retryFailedConfirmations", "reason=$reason")
 
-    val loadStore = services.failedConfirmationStore() as FailedConfirmationStoreImpl
+    val loadStore = services.failedConfirmationStore()
     // Loads the stored entries on the IO dispatcher before any billing call is made.
     val confirmations = withContext(
         (loadStore.services.dispatchers() as AppDispatchers).io.value,
@@ -32,7 +33,7 @@ private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome
     val operation = "retryFailedConfirmations"
 
     for (confirmation in confirmations) {
-        val connection = services.billingConnection() as BillingConnectionImpl
+        val connection = services.billingConnection()
         // Consumable purchases are consumed so they can be bought again; every other type is only
         // acknowledged.
         val result: BillingResult = if (confirmation.productType == ConfirmType.Consumable) {
@@ -45,19 +46,19 @@ private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome
         // billing unavailable, 7 already owned, 8 not owned, -1 disconnected.
         val errorResult: BillingErrorResult? = when (result.responseCode) {
             // A user cancel is logged here directly instead of going through reportFailure.
-            1 -> {
+            BillingResponseCode.USER_CANCELED -> {
                 val error = UserCanceledError
                 Log.write(services.logger(), "GoogleBilling", operation, "error=$error operation=accept")
                 BillingErrorResult(error)
             }
-            12 -> reportFailure(NetworkError, operation, "accept")
+            BillingResponseCode.NETWORK_ERROR -> reportFailure(BillingNetworkError, operation, "accept")
             // Billing unavailable maps to the same error as code 2, so it is also kept for retry.
-            3 -> reportFailure(ServiceUnavailableError, operation, "accept")
-            2 -> reportFailure(ServiceUnavailableError, operation, "accept")
-            7 -> reportFailure(ItemAlreadyOwnedError, operation, "accept")
-            8 -> reportFailure(ItemNotOwnedError, operation, "accept")
-            -1 -> reportFailure(ServiceDisconnectedError, operation, "accept")
-            0 -> null
+            BillingResponseCode.BILLING_UNAVAILABLE -> reportFailure(ServiceUnavailableError, operation, "accept")
+            BillingResponseCode.SERVICE_UNAVAILABLE -> reportFailure(ServiceUnavailableError, operation, "accept")
+            BillingResponseCode.ITEM_ALREADY_OWNED -> reportFailure(ItemAlreadyOwnedError, operation, "accept")
+            BillingResponseCode.ITEM_NOT_OWNED -> reportFailure(ItemNotOwnedError, operation, "accept")
+            BillingResponseCode.SERVICE_DISCONNECTED -> reportFailure(ServiceDisconnectedError, operation, "accept")
+            BillingResponseCode.OK -> null
             else -> reportFailure(
                 BillingErrorMapper.map(result, "Reconfirmation failed [${confirmation.purchaseToken}]"),
                 operation,
@@ -68,10 +69,10 @@ private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome
         val error = errorResult?.error
         // Only transient errors keep an entry. Cancel, owned, not-owned and unknown errors
         // complete the purchase just as success does, so they are never retried.
-        if (error != null && (error is NetworkError || error is GoogleDisconnectedError || error is ServiceUnavailableError)) {
+        if (error != null && (error is BillingNetworkError || error is GoogleDisconnectedError || error is ServiceUnavailableError)) {
             remaining.add(confirmation)
         } else {
-            val purchaseStore = services.purchaseStore() as PurchaseStoreImpl
+            val purchaseStore = services.purchaseStore()
             withContext(
                 (purchaseStore.services.dispatchers() as AppDispatchers).default.value,
                 CompletePurchase(
@@ -85,7 +86,7 @@ private suspend fun GoogleBillingService.work(reason: RetryReason): RetryOutcome
     }
 
     // Writes back only the kept entries, and does so even when the list is empty.
-    val saveStore = services.failedConfirmationStore() as FailedConfirmationStoreImpl
+    val saveStore = services.failedConfirmationStore()
     withContext(
         (saveStore.services.dispatchers() as AppDispatchers).io.value,
         SaveFailedConfirmations(saveStore, remaining, null) as suspend CoroutineScope.() -> Any?,

@@ -15,7 +15,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
  * Billing calls reach the store service only while active. Every call except purchase checks
  * active itself and returns NotInitializedError otherwise.
  */
-class SessionOwner(
+class BillingManager(
     sdk: SdkContext
 ) : BillingFacade, BillingDependencies by sdk {
 
@@ -25,7 +25,7 @@ class SessionOwner(
     val context: BillingParts get() = dependencies
 
     var active = false
-    var ready = false
+    var purchaseInProgress = false
     /**
      * This is read at each event rather than captured, so assigning it after activate still takes
      * effect.
@@ -48,9 +48,9 @@ class SessionOwner(
             return
         }
 
-        (billingService as StoreBillingBase).validationEnabled = enableValidation
+        billingService.validationEnabled = enableValidation
 
-        with(billingService as GoogleBillingService) {
+        with(billingService) {
             // The listener's arguments are ignored; only the current callback is invoked.
             handler = { callback() }
 
@@ -59,27 +59,27 @@ class SessionOwner(
                 .launchIn(deps.scope)
         }
 
-        (connectivity as ConnectivityMonitorImpl).connectionState
+        connectivity.connectionState
             .filter { it }
             .filter { active }
             .onEach { restorePurchases() }
             .launchIn(scope)
 
-        (reconfirmationHelper as BillingReconfirmationHelperImpl).confirmedPurchases
+        reconfirmationHelper.confirmedPurchases
             .onEach { callback() }
             .launchIn(scope)
 
         // Reconfirmation runs on every stored purchases update after the first one
         // and whenever connectivity comes back
-        val helper = reconfirmationHelper as BillingReconfirmationHelperImpl
+        val helper = reconfirmationHelper
         helper.deps.logger.log("BillingReconfirmationHelper", "init", null)
-        (helper.deps.purchaseStore as PurchaseStoreImpl).purchases
+        helper.deps.purchaseStore.purchases
             .filterNotNull()
             .drop(1)
             .filter { it.isNotEmpty() }
             .onEach { helper.reconfirm() }
             .launchIn(helper.deps.scope)
-        (helper.deps.connectivity as ConnectivityMonitorImpl).connectionState
+        helper.deps.connectivity.connectionState
             .filter { it }
             .onEach { helper.reconfirm() }
             .launchIn(helper.deps.scope)
@@ -102,9 +102,9 @@ class SessionOwner(
         }
     }
 
-    suspend fun fetchProducts(products: List<ProductRequest>): BillingResult {
+    suspend fun fetchProducts(products: List<ProductRequest>): BillingResponse {
         if (!active) {
-            return BillingResult(NotInitializedError)
+            return BillingResponse(NotInitializedError)
         }
         val method = "fetchProducts"
         val result = withContext(dispatchers.billing) {
@@ -138,13 +138,13 @@ class SessionOwner(
         params: PurchaseParams,
         accountId: String?,
         profileId: String?
-    ): BillingResult {
+    ): BillingResponse {
         // There is no active check here. launchPurchase returns NotInitializedError, and that
         // result is still logged.
         val method = "purchase"
         // One purchase runs at a time, and its result is shown in a dialog.
         val result = withContext(dispatchers.billing) {
-            PurchaseCoroutine(this@SessionOwner, product, offerToken, params, accountId, profileId)()
+            PurchaseCoroutine(this@BillingManager, product, offerToken, params, accountId, profileId)()
         }
         withContext(dispatchers.billing) {
             logger.log("BillingManager", method, result.toString())
@@ -174,15 +174,15 @@ class SessionOwner(
         params: PurchaseParams,
         accountId: String?,
         profileId: String?
-    ): BillingResult {
+    ): BillingResponse {
         if (!active) {
-            return BillingResult(NotInitializedError)
+            return BillingResponse(NotInitializedError)
         }
         val result = billingService.purchase(product, offerToken, params, accountId, profileId)
         // AlreadyOwnedError is first reported to purchase events and then still returned as the
         // error.
         if (result.error is AlreadyOwnedError) {
-            val events = purchaseEvents as PurchaseEventsImpl
+            val events = purchaseEvents
             val productId = product.id
             withContext(events.deps.dispatchers.billing) {
                 events.onAlreadyOwned(productId)
@@ -204,9 +204,9 @@ class SessionOwner(
         // Any non-error value is cast to BillingPurchaseResult, so any other type makes the cast
         // throw.
         if (value !is BillingError) {
-            return BillingResult(toPurchaseInfo(value as BillingPurchaseResult))
+            return BillingResponse(toPurchaseInfo(value as BillingPurchaseResult))
         }
-        return BillingResult(value)
+        return BillingResponse(value)
     }
 
     suspend fun confirmPurchase(
@@ -214,9 +214,9 @@ class SessionOwner(
         type: ConfirmType,
         token: String,
         payload: String
-    ): BillingResult {
+    ): BillingResponse {
         if (!active) {
-            return BillingResult(NotInitializedError)
+            return BillingResponse(NotInitializedError)
         }
         return mutex.withLock {
             val method = "confirmPurchase"

@@ -1,8 +1,0 @@
-package pellevan.saykit.core
-
-/**
- * The cast throws if billingService() is not a GoogleBillingService.
- */
-internal suspend fun BillingCoordinator.syncBillingService(): Any? {
-    return (services.billingService() as GoogleBillingService).sync()
-}
