@@ -18,7 +18,7 @@ internal class AdBannerLoadController(
     private val biddingType: AdSourceType,
     private val baseSource: AdLoader,
     private val biddingSource: AdLoader,
-    dependencies: AppComponent2,
+    dependencies: CoreDependencies,
 ) : AdLoadControl, AdDependencies by dependencies {
 
     private var initialized = false

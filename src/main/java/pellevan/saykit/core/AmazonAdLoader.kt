@@ -6,7 +6,7 @@ import com.amazon.device.ads.DTBAdSize
 /**
  * adNetworkInfo must be assigned before any load call, or the lateinit read throws.
  */
-class AmazonAdLoader(val dependencies: AppComponent2): AdLoaderHost, SdkHost by dependencies {
+class AmazonAdLoader(val dependencies: CoreDependencies): AdLoaderHost, SdkHost by dependencies {
 
     lateinit var adNetworkInfo: DTBAdNetworkInfo
 

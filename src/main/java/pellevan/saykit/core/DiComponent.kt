@@ -56,7 +56,7 @@ import pellevan.shared.util.asString
 class DiComponent(context: Context, val appKey: String) : ServiceContainer(), SdkContext, SdkServices, MigrationHost,
     ContextProvider, ResultSource, StoreProvider, ResultValue, ConfigProvider, AdCache,
     IdProvider, SessionManager, ConsentStore, Network, ExperimentState, HttpClientProvider, FileStore,
-    Analytics, AdTracker, ExperimentSource, AdjustProvider, ConsentServices, AppComponent2, SettingsProvider, PlatformProvider,
+    Analytics, AdTracker, ExperimentSource, AdjustProvider, ConsentServices, CoreDependencies, SettingsProvider, PlatformProvider,
     LiveUpdatesSdk {
 
     private val appContext: Context = context.applicationContext ?: context
@@ -368,7 +368,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     private val deepLinkIntake by lazy { DeepLinkIntake(deepLinkHandler) }
     val adjustInitializerLazy = lazy { AdjustInitializer(this) }
     val messagingLazy = lazy { MessagingImpl() }
-    val coreDepsLazy: Lazy<AppComponent2> = lazyOf(this)
+    val coreDepsLazy: Lazy<CoreDependencies> = lazyOf(this)
     val attributionPrefs by lazy { AttributionPrefs(appContext, sharedPreferences) }
     val attributionSender by lazy { AttributionSender(appKey, appInfoLazy, deviceInfoImpl) }
     val httpSource = HttpSource(httpClient)

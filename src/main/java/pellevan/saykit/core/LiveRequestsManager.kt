@@ -13,11 +13,11 @@ import pellevan.saykit.SayKitRequestLiveServerCallback
 import pellevan.saykit.util.NetworkError
 
 internal class LiveRequestsManager(
-    private val dependencies: AppComponent2,
+    private val dependencies: CoreDependencies,
 ): SdkServices by dependencies {
 
     // The queueing extension reports through it.
-    val deps: AppComponent2 get() = dependencies
+    val deps: CoreDependencies get() = dependencies
 
     var sending: Boolean = false
 

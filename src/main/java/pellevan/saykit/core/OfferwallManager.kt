@@ -12,7 +12,7 @@ import pellevan.saykit.feature.offerwall.OfferwallActivity
 /**
  * Starts and shows the offerwall only when sk_ofw_type is positive.
  */
-internal class OfferwallManager(private val dependencies: AppComponent2): OfferwallApi, OfferwallDependencies {
+internal class OfferwallManager(private val dependencies: CoreDependencies): OfferwallApi, OfferwallDependencies {
     override val scope: CoroutineScope get() = dependencies.scope
     override val offerwall: Offerwall get() = dependencies.offerwall
     override val loggerProvider: SdkLogger get() = dependencies.loggerProvider

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 
-class RewardedPreBiddingLoader(host: AppComponent2): AdController(host), AdAnalytics {
+class RewardedPreBiddingLoader(host: CoreDependencies): AdController(host), AdAnalytics {
 
     override val adType = AdType.Rewarded
     private var rewardedAd: MaxRewardedAd? = null

@@ -10,7 +10,7 @@ import pellevan.shared.common.TimeDiffer;
  * and delegate to the container with {@code by}.
  */
 public interface SdkContext extends ConnectionStatusSource, LocalizationServices, AnalyticsServices, BlockRunner,
-        AppComponent2, AdLoaderDependencies, MediationDependencies, LoaderDependencies, KeyDependencies, AdTypeSource,
+        CoreDependencies, AdLoaderDependencies, MediationDependencies, LoaderDependencies, KeyDependencies, AdTypeSource,
         RuntimeDeps, AdManagerServices, SdkDependencies,
         DeepLinkDependencies, AppUpdateSource, BillingServices {
     Lazy<Context> getContextLazy();

@@ -15,7 +15,7 @@ object ServiceLocator2 {
     val advertisingClient: AdjustInitializer get() = component.adjustInitializerLazy.value
     val advertisingClientLazy: Lazy<AdjustInitializer> get() = component.adjustInitializerLazy
     val messagingLazy: Lazy<MessagingImpl> get() = component.messagingLazy
-    val coreDepsLazy: Lazy<AppComponent2> get() = component.coreDepsLazy
+    val coreDepsLazy: Lazy<CoreDependencies> get() = component.coreDepsLazy
     val localConfig: SayKitConfig get() = SayKit.localConfig
     val attributionPrefs: AttributionPrefs get() = component.attributionPrefs
     val dispatchers: CoroutineDispatchers get() = component.dispatchers

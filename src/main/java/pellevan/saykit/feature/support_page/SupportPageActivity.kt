@@ -14,7 +14,7 @@ import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import pellevan.saykit.R
-import pellevan.saykit.core.AppComponent2
+import pellevan.saykit.core.CoreDependencies
 import pellevan.saykit.core.ServiceLocator2
 import pellevan.saykit.core.SupportPageActions
 import pellevan.saykit.core.SupportPageBinding
@@ -27,7 +27,7 @@ class SupportPageActivity : ComponentActivity(R.layout.sk_support_page) {
 
     private lateinit var binding: SupportPageBinding
 
-    private lateinit var component: AppComponent2
+    private lateinit var component: CoreDependencies
 
     private lateinit var viewModel: SupportPageViewModel
 

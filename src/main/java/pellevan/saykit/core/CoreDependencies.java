@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope;
  * The container as the banner controllers, the Amazon loader, the rewarded pre-bidding loader,
  * the offerwall and the support page take it.
  */
-public interface AppComponent2 extends AdDependencies, SdkHost, AdHost, SdkServices {
+public interface CoreDependencies extends AdDependencies, SdkHost, AdHost, SdkServices {
     CoroutineScope getScope();
 
     Offerwall getOfferwall();
