@@ -322,8 +322,8 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getRewardedStore(): InterstitialPreBiddingLoader = interstitialPreBidding
     override fun getAdEvents(): AdEvents = interstitialPreBidding
     override fun getInterstitialStore(): InterstitialAdLoader = interstitialLite
-    override fun getInterstitialLoader(): AdLoader2 = rewardedPostBidding
-    override fun getRewardedAdStore(): AdLoader2 = rewardedPostBidding
+    override fun getInterstitialLoader(): PostBiddingLoader = rewardedPostBidding
+    override fun getRewardedAdStore(): PostBiddingLoader = rewardedPostBidding
     override fun getBannerLoader(): AdController = rewardedPreBidding
     override fun getRewardedPreBidStore(): AdController = rewardedPreBidding
     override fun getConfig(): RemoteConfigStore = RemoteConfigStore

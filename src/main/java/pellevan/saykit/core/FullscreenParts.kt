@@ -117,13 +117,13 @@ typealias RewardedAdSource = RewardedPreBiddingLoader
 typealias MaxInterstitialListener = AdEventForwarder
 
 val AdController.loadedAdInfo: AdInfo? get() = adInfo
-val AdLoader2.loadedAdInfo: AdInfo? get() = currentAd
+val PostBiddingLoader.loadedAdInfo: AdInfo? get() = currentAd
 val LiteLoaderBase.currentAd: AdInfo? get() = adInfo
 
 fun AdController.clearOutdatedAd() = clearOutdatedAdIfAny()
 
 /** Drops the shown post-bidding ad, so a new one can load. */
-fun AdLoader2.refresh() {
+fun PostBiddingLoader.refresh() {
     currentAd = null
 }
 
@@ -391,7 +391,7 @@ internal class RewardedRetryLambda(private val delaySeconds: Double, private val
 }
 
 /** The rewarded post-bidding loader: one MAX rewarded unit, loaded with a floor above the best ad. */
-internal class RewardedPostBiddingLoader(host: AdHost) : AdLoader2(host), PostBiddingAdLoader {
+internal class RewardedPostBiddingLoader(host: AdHost) : PostBiddingLoader(host), PostBiddingAdLoader {
     override val tag: String = "AdRewardedPostBiddingLoader"
     override val adFormat: AdType = AdType.Rewarded
     private val loadEvents = MutableSharedFlow<Any?>()

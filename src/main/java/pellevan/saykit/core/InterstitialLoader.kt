@@ -276,14 +276,13 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         bannerStore.initIfNeeded(adPostBiddingId)
         runInContext(null) {
             bannerStore.started.collect {
-                scheduleLoad((bannerStore as AdLoader2).currentAd ?: return@collect)
+                scheduleLoad(bannerStore.currentAd ?: return@collect)
             }
         }
         runInContext(null) {
             bannerStore.bannerSeen.collect {
-                val bs = bannerStore as AdLoader2
-                val ad = bs.currentAd ?: return@collect
-                bs.refresh()
+                val ad = bannerStore.currentAd ?: return@collect
+                bannerStore.refresh()
                 scheduleLoad(ad)
             }
         }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 import pellevan.shared.util.asString
 
-class InterstitialPostBiddingLoader(host: SdkContext) : AdLoader2(host), PostBiddingAdLoader {
+class InterstitialPostBiddingLoader(host: SdkContext) : PostBiddingLoader(host), PostBiddingAdLoader {
     override val tag: String = "AdInterstitialPostBiddingLoader"
     private val reloadEvents = MutableSharedFlow<LoadEvent>()
     override val adFormat: AdType = AdType.Interstitial

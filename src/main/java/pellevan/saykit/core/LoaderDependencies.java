@@ -22,12 +22,12 @@ public interface LoaderDependencies {
 
     RemoteConfigStore getConfig();
 
-    AdLoader2 getInterstitialLoader();
+    PostBiddingLoader getInterstitialLoader();
 
     AdController getBannerLoader();
 
     // The same two sub-loaders, as the mediation asks whether they are ready.
-    AdLoader2 getRewardedAdStore();
+    PostBiddingLoader getRewardedAdStore();
 
     AdController getRewardedPreBidStore();
 

@@ -55,14 +55,14 @@ class RewardedAdLoader(
 
     fun clearCache() {
         cache.entries.removeIf { isStaleEntry(this, it) }
-        (owner.interstitialLoader as AdLoader2).clearOutdatedAd()
+        (owner.interstitialLoader as PostBiddingLoader).clearOutdatedAd()
         (owner.bannerLoader as AdController).clearOutdatedAd()
     }
 
     fun getAllAdInfos(): List<AdInfo> {
         val result = mutableListOf<AdInfo>()
         result.addAll(cache.values.toList())
-        (owner.interstitialLoader as AdLoader2).loadedAdInfo?.let(result::add)
+        (owner.interstitialLoader as PostBiddingLoader).loadedAdInfo?.let(result::add)
         (owner.bannerLoader as AdController).loadedAdInfo?.let(result::add)
         return result
     }
@@ -256,7 +256,7 @@ class RewardedAdLoader(
                 }
             }
         }
-        (owner.interstitialLoader as AdLoader2).initIfNeeded(adPostBiddingId)
+        (owner.interstitialLoader as PostBiddingLoader).initIfNeeded(adPostBiddingId)
         runSafely { observePostBiddingAds() }
         runSafely { observeLoadRequests() }
         (owner.bannerLoader as AdController).initIfNeeded(adPreBiddingId)
@@ -270,7 +270,7 @@ class RewardedAdLoader(
             waitForRefresh()
             preBidDone = true
         }
-        val preBidState = (owner.interstitialLoader as AdLoader2).loadState ?: LoadState.Default
+        val preBidState = (owner.interstitialLoader as PostBiddingLoader).loadState ?: LoadState.Default
         if (BoolCodes.isOne(owner.config.current.ads_settings.post_bidding_fetch) && preBidState == LoadState.Default) {
             findBestAdByPolicy(preBidState)?.let { bestAdInfo ->
                 startLoad(bestAdInfo)
@@ -376,7 +376,7 @@ class RewardedAdLoader(
                 )
             }
             AdUnitType.PostBidding -> {
-                (owner.interstitialLoader as AdLoader2).show(
+                (owner.interstitialLoader as PostBiddingLoader).show(
                     placementName,
                     selectionStrategy,
                     isPreBidAd

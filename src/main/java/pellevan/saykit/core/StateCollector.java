@@ -16,7 +16,7 @@ public final class StateCollector implements FlowCollector {
     public final Object emit(Object obj, Continuation continuation) {
         AdConfig2 adConfig2 = (AdConfig2) obj;
         InterstitialLoader interstitialLoader = this.processor;
-        ((AdLoader2) interstitialLoader.getDeps().getBannerStore()).updateConfig(adConfig2);
+        interstitialLoader.getDeps().getBannerStore().updateConfig(adConfig2);
         AdInfo findBestLoaded = interstitialLoader.findBestLoaded(adConfig2.getLoadState());
         if (findBestLoaded != null) {
             interstitialLoader.scheduleLoad(findBestLoaded);

@@ -6,7 +6,7 @@ import kotlin.time.Duration
  * Logger, events, adApi, currentDuration and timeDiffer used below come from host through the
  * AdHost delegation.
  */
-abstract class AdLoader2(
+abstract class PostBiddingLoader(
     val host: AdHost,
 ) : AdProvider, AdHost by host {
 
