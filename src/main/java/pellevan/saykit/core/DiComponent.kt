@@ -322,9 +322,9 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getRewardedStore(): InterstitialPreBiddingLoader = interstitialPreBidding
     override fun getAdEvents(): AdEvents = interstitialPreBidding
     override fun getInterstitialStore(): InterstitialAdLoader = interstitialLite
-    override fun getInterstitialLoader(): PostBiddingLoader = rewardedPostBidding
+    override fun getPostBiddingLoader(): PostBiddingLoader = rewardedPostBidding
     override fun getRewardedAdStore(): PostBiddingLoader = rewardedPostBidding
-    override fun getBannerLoader(): AdController = rewardedPreBidding
+    override fun getPreBiddingLoader(): AdController = rewardedPreBidding
     override fun getRewardedPreBidStore(): AdController = rewardedPreBidding
     override fun getConfig(): RemoteConfigStore = RemoteConfigStore
     override fun configProvider(): RemoteConfigStore = RemoteConfigStore

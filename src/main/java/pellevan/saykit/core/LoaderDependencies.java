@@ -22,9 +22,9 @@ public interface LoaderDependencies {
 
     RemoteConfigStore getConfig();
 
-    PostBiddingLoader getInterstitialLoader();
+    PostBiddingLoader getPostBiddingLoader();
 
-    AdController getBannerLoader();
+    AdController getPreBiddingLoader();
 
     // The same two sub-loaders, as the mediation asks whether they are ready.
     PostBiddingLoader getRewardedAdStore();

@@ -55,15 +55,15 @@ class RewardedAdLoader(
 
     fun clearCache() {
         cache.entries.removeIf { isStaleEntry(this, it) }
-        (owner.interstitialLoader as PostBiddingLoader).clearOutdatedAd()
-        (owner.bannerLoader as AdController).clearOutdatedAd()
+        owner.postBiddingLoader.clearOutdatedAd()
+        owner.preBiddingLoader.clearOutdatedAd()
     }
 
     fun getAllAdInfos(): List<AdInfo> {
         val result = mutableListOf<AdInfo>()
         result.addAll(cache.values.toList())
-        (owner.interstitialLoader as PostBiddingLoader).loadedAdInfo?.let(result::add)
-        (owner.bannerLoader as AdController).loadedAdInfo?.let(result::add)
+        owner.postBiddingLoader.loadedAdInfo?.let(result::add)
+        owner.preBiddingLoader.loadedAdInfo?.let(result::add)
         return result
     }
 
@@ -106,7 +106,7 @@ class RewardedAdLoader(
         owner.logger.error("[AdRewardedLoader][onAdReloadFailed] error=$e, oldAdInfo=$oldAdInfo")
         cache.remove(oldAdInfo.ad.adUnitId)
         channel.trySend(RewardedReloadFailed(e, oldAdInfo))
-        // An empty cache also triggers removal of outdated interstitial and banner ads, run on the
+        // An empty cache also triggers removal of outdated post-bidding and pre-bidding ads, run on the
         // owner scope.
         if (cache.isEmpty()) {
             owner.scope.launch { clearCache() }
@@ -256,21 +256,21 @@ class RewardedAdLoader(
                 }
             }
         }
-        (owner.interstitialLoader as PostBiddingLoader).initIfNeeded(adPostBiddingId)
+        owner.postBiddingLoader.initIfNeeded(adPostBiddingId)
         runSafely { observePostBiddingAds() }
         runSafely { observeLoadRequests() }
-        (owner.bannerLoader as AdController).initIfNeeded(adPreBiddingId)
+        owner.preBiddingLoader.initIfNeeded(adPreBiddingId)
         runSafely { observePreBiddingAds() }
     }
 
     suspend fun load() {
-        // Only the first load waits for the banner result. Later loads start at once.
+        // Only the first load waits for the pre-bidding result. Later loads start at once.
         if (firstLoad) {
             firstLoad = false
             waitForRefresh()
             preBidDone = true
         }
-        val preBidState = (owner.interstitialLoader as PostBiddingLoader).loadState ?: LoadState.Default
+        val preBidState = owner.postBiddingLoader.loadState ?: LoadState.Default
         if (BoolCodes.isOne(owner.config.current.ads_settings.post_bidding_fetch) && preBidState == LoadState.Default) {
             findBestAdByPolicy(preBidState)?.let { bestAdInfo ->
                 startLoad(bestAdInfo)
@@ -311,7 +311,7 @@ class RewardedAdLoader(
     }
 
     private suspend fun waitForRefresh() {
-        (owner.bannerLoader as AdController).awaitAdInfo() ?: return
+        owner.preBiddingLoader.awaitAdInfo() ?: return
         val startedAt = owner.currentDuration.value
         val loadResult = withTimeoutOrNull(7.seconds) {
             awaitLoadResult()
@@ -320,7 +320,7 @@ class RewardedAdLoader(
             return
         }
         val bannerFloorCoefficient = owner.events.bannerFloorCoefficient ?: return
-        // Example: a coefficient of 5 allows up to 5 s. If the banner result took 2 s, the wait is
+        // Example: a coefficient of 5 allows up to 5 s. If the pre-bidding result took 2 s, the wait is
         // 3 s. A remaining wait under one whole second is skipped.
         val maxRefreshDelay = bannerFloorCoefficient.toDouble().toDuration(DurationUnit.SECONDS)
         val loadDuration = owner.timeDiffer.getDiff(startedAt)
@@ -376,14 +376,14 @@ class RewardedAdLoader(
                 )
             }
             AdUnitType.PostBidding -> {
-                (owner.interstitialLoader as PostBiddingLoader).show(
+                owner.postBiddingLoader.show(
                     placementName,
                     selectionStrategy,
                     isPreBidAd
                 )
             }
             AdUnitType.PreBidding -> {
-                (owner.bannerLoader as AdController).show(
+                owner.preBiddingLoader.show(
                     placementName,
                     selectionStrategy,
                     isPreBidAd
@@ -460,11 +460,11 @@ class RewardedAdLoader(
     }
 
     private suspend fun observePostBiddingAds() {
-        (owner.interstitialLoader as RewardedPostBiddingLoader).events.collect(adEvents)
+        (owner.postBiddingLoader as RewardedPostBiddingLoader).events.collect(adEvents)
     }
 
     private suspend fun observePreBiddingAds() {
-        (owner.bannerLoader as RewardedPreBiddingLoader).events.collect(adEvents)
+        (owner.preBiddingLoader as RewardedPreBiddingLoader).events.collect(adEvents)
     }
 
     private suspend fun observeLoadRequests() {
@@ -472,7 +472,7 @@ class RewardedAdLoader(
     }
 
     /** Whether the pre-bidding ad is there to bid with. */
-    private fun awaitLoadResult(): BidResult = BidResult((owner.bannerLoader as AdController).isReady())
+    private fun awaitLoadResult(): BidResult = BidResult(owner.preBiddingLoader.isReady())
 
     /** Loads the ad's unit again once its reload time has come; an ad of another store loads all units. */
     private suspend fun loadFor(adInfo: AdInfo) {
