@@ -404,7 +404,7 @@ internal class AdBannerLoadController(
     }
     
     private suspend fun trackLoadErrorEvent(
-        error: AdError2,
+        error: AdError,
         duration: Duration,
         adUnitId: String,
         type: AdSourceType,

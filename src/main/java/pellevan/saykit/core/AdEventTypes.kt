@@ -13,12 +13,12 @@ typealias LoaderEvent = LoadEvent
 data class AdLoadedEvent(val adInfo: AdInfo) : RewardedEvent, FilterEvent, LoadEvent
 
 /** Every ad unit failed to load. */
-data class AdLoadErrorEvent(val error: AdError2) : RewardedEvent
+data class AdLoadErrorEvent(val error: AdError) : RewardedEvent
 
 typealias LoadErrorEvent = LoadError
 
 /** An ad failed to load and there was no ad before. */
-data class LoadFailed(val error: AdError2) : FilterEvent
+data class LoadFailed(val error: AdError) : FilterEvent
 
 typealias ReloadedAdInfo = Reloaded
 typealias AdReloaded = Reloaded
@@ -26,13 +26,13 @@ typealias AdReloadedEvent = Reloaded
 typealias ReloadedEvent = Reloaded
 
 /** A loaded ad expired and its reload failed. */
-data class RewardedReloadFailed(val error: AdError2, val adInfo: AdInfo) : RewardedEvent, FilterEvent
+data class RewardedReloadFailed(val error: AdError, val adInfo: AdInfo) : RewardedEvent, FilterEvent
 
 typealias AdReloadFailed = RewardedReloadFailed
 typealias AdReloadFailedEvent = RewardedReloadFailed
 
 /** The reload of a post- or pre-bidding ad failed; it may have had no ad before. */
-data class ReloadFailed(val error: AdError2, val adInfo: AdInfo?) : LoadEvent
+data class ReloadFailed(val error: AdError, val adInfo: AdInfo?) : LoadEvent
 
 typealias ReloadFailedEvent = ReloadFailed
 

@@ -111,7 +111,7 @@ object SdkDI {
 }
 
 /** A MAX error with the ways the ad code classifies it. */
-class AdError2(val error: MaxError) {
+class AdError(val error: MaxError) {
     val code: Int get() = error.code
 
     /** No ad was there to fill the request. */
@@ -128,8 +128,7 @@ class AdError2(val error: MaxError) {
     override fun toString(): String = AdJson.describeError(error)
 }
 
-typealias AdError = AdError2
-typealias AdLoadError = AdError2
+typealias AdLoadError = AdError
 
 /** How a load failure is handled: a no-fill moves on, a connection error is retried. */
 object AdErrors {

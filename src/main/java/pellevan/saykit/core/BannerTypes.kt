@@ -60,7 +60,7 @@ sealed interface WebLoadResult
 sealed interface WebEvent : AdBannerEvent, AdBannerState {
     data class Loaded(val view: AdData) : WebEvent, WebLoadResult
 
-    data class WebError(val error: AdError2) : WebEvent, WebLoadResult
+    data class WebError(val error: AdError) : WebEvent, WebLoadResult
 
     data class Displayed(val ad: AdData) : WebEvent
 
@@ -82,7 +82,7 @@ suspend fun MutableSharedFlow<WebEvent>.runBannerLoad(view: MaxAdView) {
             }
 
             override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-                trySend(WebEvent.WebError(AdError2(error)))
+                trySend(WebEvent.WebError(AdError(error)))
             }
 
             override fun onAdDisplayed(ad: MaxAd) {
@@ -97,7 +97,7 @@ suspend fun MutableSharedFlow<WebEvent>.runBannerLoad(view: MaxAdView) {
             }
 
             override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-                trySend(WebEvent.WebError(AdError2(error)))
+                trySend(WebEvent.WebError(AdError(error)))
             }
         })
         view.setRevenueListener { trySend(WebEvent.RevenuePaid(AdData(it))) }
@@ -114,7 +114,7 @@ interface LoadResult
 
 data class BannerLoaded(val banner: AdBanner) : BannerLoadResult
 
-data class BannerLoadError(val error: AdError2) : BannerLoadResult
+data class BannerLoadError(val error: AdError) : BannerLoadResult
 
 typealias LoadSuccess = BannerLoaded
 typealias LoadFailure = BannerLoadError
@@ -152,7 +152,7 @@ data class BannerLoadedEvent(
 ) : TrackingEvent2
 
 data class BannerLoadErrorEvent(
-    val error: AdError2,
+    val error: AdError,
     val duration: Duration,
     val adUnitId: String,
     val type: AdSourceType,

@@ -72,9 +72,9 @@ typealias AdPlacement = AdsPlace
 typealias DurationValue = SkipTimer
 
 /** An ad error that came from outside the loader's own load. */
-class SkAdException(val error: AdError2) : Exception(error.toString())
+class SkAdException(val error: AdError) : Exception(error.toString())
 
-fun AdError2.text(): String = toString()
+fun AdError.text(): String = toString()
 
 /** A sub-loader that is started with an ad unit id, loads and tells whether it is ready. */
 interface AdLoadable {
@@ -236,7 +236,7 @@ class InterstitialAdListener(private val loader: InterstitialLoader, private val
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         val adInfo = loader.getAdInfoOrFallback(AdData(ad), "onAdDisplayFailed")
         loader.adInfos.remove(ad.adUnitId)
-        producer.trySend(DisplayFailedEvent(AdError2(error), adInfo))
+        producer.trySend(DisplayFailedEvent(AdError(error), adInfo))
     }
 }
 
@@ -248,7 +248,7 @@ internal class InterstitialListener(private val loader: InterstitialPostBiddingL
         producer.trySend(AdLoadedEvent(adInfo))
     }
 
-    override fun onAdLoadFailed(adUnitId: String, error: MaxError) = loader.onAdReloadFailed(producer, AdError2(error), loader.currentAd)
+    override fun onAdLoadFailed(adUnitId: String, error: MaxError) = loader.onAdReloadFailed(producer, AdError(error), loader.currentAd)
 
     override fun onAdDisplayed(ad: MaxAd) {
         producer.trySend(Displayed(loader.getAdInfo(AdData(ad), "onAdDisplayed"), loader.pendingShowParams))
@@ -266,7 +266,7 @@ internal class InterstitialListener(private val loader: InterstitialPostBiddingL
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         val adInfo = loader.getAdInfo(AdData(ad), "onAdDisplayFailed")
         loader.currentAd = null
-        producer.trySend(DisplayFailedEvent(AdError2(error), adInfo))
+        producer.trySend(DisplayFailedEvent(AdError(error), adInfo))
     }
 }
 
@@ -286,7 +286,7 @@ internal class AdSetupLambda(
                 }
 
                 override fun onAdLoadFailed(adUnitId: String, error: MaxError) =
-                    loader.onAdReloadFailed(this@channelFlow, AdError2(error), loader.adInfo)
+                    loader.onAdReloadFailed(this@channelFlow, AdError(error), loader.adInfo)
 
                 override fun onAdDisplayed(ad: MaxAd) {
                     trySend(Displayed(loader.getOrCreateAdInfo(AdData(ad), "onAdDisplayed"), loader.pendingShowOrigin))
@@ -302,7 +302,7 @@ internal class AdSetupLambda(
                 }
 
                 override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-                    trySend(DisplayFailedEvent(AdError2(error), loader.getOrCreateAdInfo(AdData(ad), "onAdDisplayFailed")))
+                    trySend(DisplayFailedEvent(AdError(error), loader.getOrCreateAdInfo(AdData(ad), "onAdDisplayFailed")))
                     loader.adInfo = null
                 }
             })
@@ -344,7 +344,7 @@ class ReloadFlowLambda(
 
             override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                 val oldAdInfo = owner.adInfo
-                if (oldAdInfo != null) owner.onAdReloadFailed(producer, AdError2(error), oldAdInfo) else producer.trySend(LoadFailed(AdError2(error)))
+                if (oldAdInfo != null) owner.onAdReloadFailed(producer, AdError(error), oldAdInfo) else producer.trySend(LoadFailed(AdError(error)))
             }
 
             override fun onAdDisplayed(ad: MaxAd) {
@@ -361,7 +361,7 @@ class ReloadFlowLambda(
             }
 
             override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-                producer.trySend(DisplayFailedEvent(AdError2(error), owner.getAdInfoOrFallback(AdData(ad), "onAdDisplayFailed")))
+                producer.trySend(DisplayFailedEvent(AdError(error), owner.getAdInfoOrFallback(AdData(ad), "onAdDisplayFailed")))
                 owner.adInfo = null
             }
         })
@@ -447,7 +447,7 @@ internal class RewardedPostBiddingListener(
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-        producer.trySend(LoadFailed(AdError2(error)))
+        producer.trySend(LoadFailed(AdError(error)))
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
@@ -464,7 +464,7 @@ internal class RewardedPostBiddingListener(
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-        producer.trySend(DisplayFailedEvent(AdError2(error), loader.getAdInfo(AdData(ad), "onAdDisplayFailed")))
+        producer.trySend(DisplayFailedEvent(AdError(error), loader.getAdInfo(AdData(ad), "onAdDisplayFailed")))
         loader.currentAd = null
     }
 

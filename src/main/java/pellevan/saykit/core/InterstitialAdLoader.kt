@@ -59,7 +59,7 @@ class InterstitialAdLoader(sdkContext: SdkContext) : FullscreenAdLoader, BaseAdL
 
     fun onAdReloadFailed(
         channel: SendChannel<FilterEvent>,
-        error: AdError2,
+        error: AdError,
         adInfo: AdInfo
     ) {
         dependencies.getLogger().logError("[$tag][onAdReloadFailed] error=$error, oldAdInfo=$adInfo")

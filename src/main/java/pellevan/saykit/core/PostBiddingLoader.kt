@@ -128,7 +128,7 @@ abstract class PostBiddingLoader(
             postBiddingCoefficient = priceMultiplier,
         )
 
-    fun reportError(error: AdError2) {
+    fun reportError(error: AdError) {
         val loadDuration = timeDiffer.getDiff(loadStartTime)
         analyticsTracker.track(
             name = "sk_external_ad_error",

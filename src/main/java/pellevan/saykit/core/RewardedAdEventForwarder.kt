@@ -23,7 +23,7 @@ internal class RewardedAdEventForwarder(
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-        val errorInfo = AdError2(error)
+        val errorInfo = AdError(error)
         val adInfo = loader.getOrCreateAdInfo(
             AdData(ad),
             callbackName = "onAdDisplayFailed"
@@ -61,7 +61,7 @@ internal class RewardedAdEventForwarder(
 
     override fun onAdLoadFailed(adUnitId: String?, error: MaxError) {
         loader.context.logger.log("[AdRewardedLoader][onAdLoadFailed] adId=$adUnitId, floor=${loader.currentFloor}, error=$error")
-        LoadErrorEvent(AdError2(error)).also { producer.trySend(it) }
+        LoadErrorEvent(AdError(error)).also { producer.trySend(it) }
         // With this flag set, every failure skips the classification below.
         if (ConfigFlags.isTrue(RuntimeConfigHolder.current.runtime.disable_ad_unit_error_check)) {
             loader.handleLoadFailure(producer, adUnitId, error)
@@ -86,7 +86,7 @@ internal class RewardedAdEventForwarder(
                 // No unit is left, so give up and start from the first unit on the next load.
                 loader.loading = false
                 loader.adUnitIndex = 0
-                val errorInfo = AdError2(error)
+                val errorInfo = AdError(error)
                 val elapsed = loader.context.timeDiffer.getDiff(loader.loadStartedAt)
                 loader.context.analyticsTracker.track(
                     "rewarded_error",

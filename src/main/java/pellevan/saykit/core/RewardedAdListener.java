@@ -39,7 +39,7 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
 
     @Override
     public final void onAdLoadFailed(String adUnitId, MaxError error) {
-        AdError2 adError = new AdError2(error);
+        AdError adError = new AdError(error);
         RewardedPreBiddingLoader owner = this.owner;
         AdInfo adInfo = owner.getAdInfo();
         if (adInfo != null) {
@@ -82,7 +82,7 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
 
     @Override
     public final void onAdDisplayFailed(MaxAd ad, MaxError error) {
-        AdError2 adError = new AdError2(error);
+        AdError adError = new AdError(error);
         AdInfo adInfo = this.owner.getOrCreateAdInfo(new AdData(ad), "onAdDisplayFailed");
         DisplayFailedEvent event = new DisplayFailedEvent(adError, adInfo);
         // The owner is told of the failure before the event goes out.

@@ -102,7 +102,7 @@ class RewardedAdLoader(
         maxRewardedAd.loadAd()
     }
 
-    private fun onAdReloadFailed(channel: SendChannel<AdEvent>, e: AdError2, oldAdInfo: AdInfo) {
+    private fun onAdReloadFailed(channel: SendChannel<AdEvent>, e: AdError, oldAdInfo: AdInfo) {
         owner.logger.error("[AdRewardedLoader][onAdReloadFailed] error=$e, oldAdInfo=$oldAdInfo")
         cache.remove(oldAdInfo.ad.adUnitId)
         channel.trySend(RewardedReloadFailed(e, oldAdInfo))
@@ -155,7 +155,7 @@ class RewardedAdLoader(
     }
 
     fun onAdLoadFailed(channel: SendChannel<AdEvent>, adId: String?, e: MaxError) {
-        val error = AdError2(e)
+        val error = AdError(e)
         // No-fill analytics are sent only when error.success holds and disable_no_fill_events is
         // not one.
         if (error.success && !BoolCodes.isOne(owner.config.current.runtime.disable_no_fill_events)) {

@@ -60,7 +60,7 @@ class RewardedPreBiddingLoader(host: CoreDependencies): AdController(host), AdAn
         producerScope.trySend(ReloadedAdInfo(oldAdInfo, newAdInfo))
     }
 
-    fun onAdReloadFailed(producerScope: SendChannel<RewardedEvent>, error: AdError2, oldAdInfo: AdInfo) {
+    fun onAdReloadFailed(producerScope: SendChannel<RewardedEvent>, error: AdError, oldAdInfo: AdInfo) {
         logger.warn("[$logTag][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
 
         // Cleared before notifying, so receivers already see no current ad.
@@ -69,7 +69,7 @@ class RewardedPreBiddingLoader(host: CoreDependencies): AdController(host), AdAn
     }
 
     /** A load failed with no ad before: reported as an outside error, and the waiting load ends. */
-    fun handleLoadError(producerScope: SendChannel<RewardedEvent>, error: AdError2) {
+    fun handleLoadError(producerScope: SendChannel<RewardedEvent>, error: AdError) {
         reportExternalAdError(SkAdException(error))
         producerScope.trySend(AdLoadErrorEvent(error))
     }
