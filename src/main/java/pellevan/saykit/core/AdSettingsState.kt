@@ -38,7 +38,7 @@ enum class LoadState(val value: Int) {
 }
 
 /** The post-bidding settings a post-bidding loader runs by, as live updates set them. */
-data class AdConfig2(
+data class PostBiddingConfig(
     val preRequestTimes: Int,
     val preRequestFreq: LoadState,
     val postBidCoef: Float,

@@ -19,7 +19,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
 
     private val dependencies: LiveUpdatesDependencies = context
 
-    private val postBidState = MutableStateFlow<AdConfig2?>(null)
+    private val postBidState = MutableStateFlow<PostBiddingConfig?>(null)
 
     /**
      * Emitting never suspends. With one spare slot and DROP_OLDEST, tryEmit always succeeds, and a
@@ -188,7 +188,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
     override fun getBannerFloorCoefficient(): Float? = synchronized(lock) { bannerFloorCoefficient }
     override fun getInterstitialLiteState(): InterstitialLiteState? = synchronized(lock) { interstitialLiteState }
     override fun getLiteInterstitialState(): InterstitialLiteState? = getInterstitialLiteState()
-    override fun getPostBidState(): StateFlow<AdConfig2?> = postBidState
+    override fun getPostBidState(): StateFlow<PostBiddingConfig?> = postBidState
     // No live command sets replacements or skip times.
     override fun isLiveReplaceEnabled(): Boolean = false
     override fun getSkipOverrides(): SkipOverrides = SkipOverrides(null, null, null, null)
@@ -365,7 +365,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
      */
     fun updatePostBidState(preRequestTimes: Int?, preRequestFreq: Int?, postBidCoef: Float?, postBidTry: Int?) {
         val oldValue = postBidState.value
-        val newValue = AdConfig2(
+        val newValue = PostBiddingConfig(
             preRequestTimes = if (preRequestTimes != null) minOf(10, preRequestTimes) else oldValue?.preRequestTimes ?: 1,
             preRequestFreq = if (preRequestFreq != null) {
                 PostBidFrequency.entries.firstOrNull { it.value == preRequestFreq } ?: PostBidFrequency.Default

@@ -32,7 +32,7 @@ public interface LiveUpdatesSource {
 
     InterstitialLiteState getLiteInterstitialState();
 
-    StateFlow<AdConfig2> getPostBidState();
+    StateFlow<PostBiddingConfig> getPostBidState();
 
     boolean isLiveReplaceEnabled();
 

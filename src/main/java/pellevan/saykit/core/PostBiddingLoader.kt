@@ -141,7 +141,7 @@ abstract class PostBiddingLoader(
         )
     }
 
-    fun updateConfig(config: AdConfig2) {
+    fun updateConfig(config: PostBiddingConfig) {
         logger.debug("[$tag][updateConfig] config=$config")
         loadTimes = config.loadTimes
         loadState = config.loadState

@@ -14,10 +14,10 @@ public final class StateCollector implements FlowCollector {
 
     @Override
     public final Object emit(Object obj, Continuation continuation) {
-        AdConfig2 adConfig2 = (AdConfig2) obj;
+        PostBiddingConfig config = (PostBiddingConfig) obj;
         InterstitialLoader interstitialLoader = this.processor;
-        interstitialLoader.getDeps().getBannerStore().updateConfig(adConfig2);
-        AdInfo findBestLoaded = interstitialLoader.findBestLoaded(adConfig2.getLoadState());
+        interstitialLoader.getDeps().getBannerStore().updateConfig(config);
+        AdInfo findBestLoaded = interstitialLoader.findBestLoaded(config.getLoadState());
         if (findBestLoaded != null) {
             interstitialLoader.scheduleLoad(findBestLoaded);
         }

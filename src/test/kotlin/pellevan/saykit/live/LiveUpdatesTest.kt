@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pellevan.saykit.ads.AdsTest
-import pellevan.saykit.core.AdConfig2
+import pellevan.saykit.core.PostBiddingConfig
 import pellevan.saykit.core.BroadcastEvent
 import pellevan.saykit.core.FirstEventFlow
 import pellevan.saykit.core.InterstitialLiteState
@@ -96,7 +96,7 @@ class LiveUpdatesTest : AdsTest() {
         assertEquals(listOf("unity"), ads.confidenceNetworks)
         assertEquals(listOf(0.5f), ads.bannerFloors)
         assertEquals(listOf(0.2f), ads.nativeBiddingFloors)
-        assertEquals(AdConfig2(10, LoadState.Always, 1.5f, 2), ads.postBidState.value)
+        assertEquals(PostBiddingConfig(10, LoadState.Always, 1.5f, 2), ads.postBidState.value)
         assertEquals(1.2f, ads.postBidCoefficient)
         assertEquals(InterstitialLiteState(InterstitialLiteType.Both, 2, listOf("mintegral"), listOf("vungle")), ads.interstitialLiteState)
         assertEquals(0.8f, ads.bannerFloorCoefficient)
