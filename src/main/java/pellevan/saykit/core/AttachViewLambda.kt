@@ -6,6 +6,6 @@ import android.view.View
 /**
  * Defers owner.attachView with the captured view and activity until invoked.
  */
-internal class AttachViewLambda(private val owner: AdController2, private val view: View, private val activity: Activity) {
+internal class AttachViewLambda(private val owner: BannerController, private val view: View, private val activity: Activity) {
     operator fun invoke() = owner.attachView(view, activity)
 }

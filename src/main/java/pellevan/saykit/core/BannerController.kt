@@ -154,7 +154,6 @@ class BannerController(val services: SdkContext) {
 }
 
 typealias AdViewController = BannerController
-typealias AdController2 = BannerController
 
 /** Sends the view of the banner to show, each time it changes. */
 class ViewStateLambda(private val owner: BannerController) : suspend (ProducerScope<View?>) -> Unit {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.channels.ProducerScope
  */
 class ProducerContinuation(continuation: Continuation<Any?>?) : ContinuationImpl(continuation) {
     var producerScope: ProducerScope<Any?>? = null
-    var controller: AdController2? = null
+    var controller: BannerController? = null
     var savedObject: Any? = null
     var savedLong: Long = 0
     var result: Any? = null

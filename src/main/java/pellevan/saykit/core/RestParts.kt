@@ -163,7 +163,7 @@ class TimedPopupTick(
 
 /** The banner's view states, produced into the channel of its flow. */
 object FlowProducers {
-    suspend fun produce(scope: ProducerScope<View?>?, controller: AdController2?, value: Any?) =
+    suspend fun produce(scope: ProducerScope<View?>?, controller: BannerController?, value: Any?) =
         ViewStateLambda(controller!!).invoke(scope!!)
 }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 internal class ShutdownCoroutine(
     private val firstJob: Job,
     private val secondJob: Job,
-    private val owner: AdController2,
+    private val owner: BannerController,
     private val task: MainTask,
 ) {
     // Cancels both jobs, then runs the task on the main dispatcher.
