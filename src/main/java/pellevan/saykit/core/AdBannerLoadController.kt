@@ -36,7 +36,7 @@ internal class AdBannerLoadController(
 
     private val lock = Any()
 
-    val trackingEvents = MutableSharedFlow<TrackingEvent2>()
+    val trackingEvents = MutableSharedFlow<BannerTrackingEvent>()
 
     // Holds Unit when there is no Amazon ad id, otherwise the value published by the Amazon setup
     private val readyState = MutableStateFlow<Any?>(null)

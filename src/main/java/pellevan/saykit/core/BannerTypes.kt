@@ -131,7 +131,7 @@ object AdJsonMapper {
 }
 
 /** What a banner load controller reports of its loads. */
-sealed interface TrackingEvent2
+sealed interface BannerTrackingEvent
 
 data class BannerFetchEvent(
     val adUnitId: String,
@@ -139,7 +139,7 @@ data class BannerFetchEvent(
     val floor: Float?,
     val floorIndex: Int?,
     val floorCoefficient: Float?,
-) : TrackingEvent2
+) : BannerTrackingEvent
 
 data class BannerLoadedEvent(
     val adUnit: AdData,
@@ -149,7 +149,7 @@ data class BannerLoadedEvent(
     val floorIndex: Int?,
     val floorCoefficient: Float?,
     val preloading: Boolean,
-) : TrackingEvent2
+) : BannerTrackingEvent
 
 data class BannerLoadErrorEvent(
     val error: AdError,
@@ -159,7 +159,7 @@ data class BannerLoadErrorEvent(
     val floor: Float?,
     val floorIndex: Int?,
     val floorCoefficient: Float?,
-) : TrackingEvent2
+) : BannerTrackingEvent
 
 /** A banner load controller, as the banner controller holds it. */
 interface AdLoadControl
