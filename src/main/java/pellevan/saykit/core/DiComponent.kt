@@ -282,7 +282,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         }
         scope.launch { liveUpdatesManager.getPostBidState().filterNotNull().collect(StateCollector(interstitials)) }
         if (RemoteConfigStore.config.ads_settings.track_waterfall.isOne()) {
-            scope.launch { interstitials.reloadEvents.filterIsInstance<AdLoadedEvent>().collect(FilteringCollector2(InterstitialWaterfallCollector(mediation))) }
+            scope.launch { interstitials.reloadEvents.filterIsInstance<AdLoadedEvent>().collect(LoadedAdInfoCollector(InterstitialWaterfallCollector(mediation))) }
         }
     }
 

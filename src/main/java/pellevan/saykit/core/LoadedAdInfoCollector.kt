@@ -2,7 +2,7 @@ package pellevan.saykit.core
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class FilteringCollector2(
+class LoadedAdInfoCollector(
     private val collector: FlowCollector<AdInfo>
 ) : FlowCollector<AdLoadedEvent> {
 
