@@ -1,6 +1,6 @@
 package pellevan.saykit.core
 
-class FlowCollectLambda2(private val owner: AppHolder) {
+class LoadNextEventsLambda(private val owner: AppHolder) {
     /**
      * Suspends until loadNextEvents completes or the caller is cancelled.
      */
