@@ -213,11 +213,11 @@ internal class AdBannerLoadController(
         }
         
         enabled = true
-        baseSource.loadInterstitial(baseUnitId, adType)
+        baseSource.initIfNeeded(baseUnitId, adType)
         // Bidding loads run only when there is a bidding id and the floor list is non-empty.
         if (biddingAdId != null && !floors.isNullOrEmpty()) {
             floorsReady = true
-            biddingSource.loadInterstitial(biddingAdId, biddingType)
+            biddingSource.initIfNeeded(biddingAdId, biddingType)
         }
         
         if (amazonAdId == null) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import pellevan.shared.util.asString
 
 /**
- * Banner loader: loadInterstitial only stores settings; loadBanner creates and loads a new view on
+ * Banner loader: initIfNeeded only stores settings; loadBanner creates and loads a new view on
  * each call.
  */
 internal class AdBannerWebLoader(
@@ -30,7 +30,7 @@ internal class AdBannerWebLoader(
      * Only the first call takes effect. Later calls return at once, so the ad unit, type and
      * format stay fixed for this loader's life.
      */
-    override suspend fun loadInterstitial(adUnitId: String, bannerType: BannerType) {
+    override suspend fun initIfNeeded(adUnitId: String, bannerType: BannerType) {
         if (initialized) return
 
         val settings = getAdSettings() as AppLovinMediation
@@ -48,7 +48,7 @@ internal class AdBannerWebLoader(
     }
 
     override suspend fun loadBanner(price: Float?, amazonAdResult: AmazonAdResult?): BannerLoadResult {
-        // Throws IllegalStateException until loadInterstitial has completed once.
+        // Throws IllegalStateException until initIfNeeded has completed once.
         check(initialized) {
             "[AdBannerWebLoader] Loader is not initialized. Call initIfNeeded() first"
         }

@@ -4,7 +4,7 @@ interface AdLoader {
 
 	val adUnitId: String
 
-	suspend fun loadInterstitial(adUnitId: String, bannerType: AdSourceType)
+	suspend fun initIfNeeded(adUnitId: String, bannerType: AdSourceType)
 
 	suspend fun loadBanner(floor: Float?, token: BannerToken?): BannerLoadResult
 }
