@@ -33,8 +33,8 @@ internal class AdBannerWebLoader(
     override suspend fun initIfNeeded(adUnitId: String, bannerType: BannerType) {
         if (initialized) return
 
-        val settings = getAdSettings() as AppLovinMediation
-        val adFormat : MaxAdFormat =  settings.adFormat.value as MaxAdFormat
+        val settings = getAdSettings()
+        val adFormat: MaxAdFormat = settings.adFormat.value
 
         getLogger().log("[AdBannerWebLoader][initIfNeeded] adId=$adUnitId, type=$bannerType, format=$adFormat")
 
@@ -42,7 +42,7 @@ internal class AdBannerWebLoader(
         this.bannerType = bannerType
         this.adFormat = adFormat
 
-        // Set last, so if a cast above throws, the loader stays uninitialized and the next call
+        // Set last, so if anything above throws, the loader stays uninitialized and the next call
         // tries again.
         initialized = true
     }
@@ -65,7 +65,7 @@ internal class AdBannerWebLoader(
 
         getLogger().log("[AdBannerWebLoader][load] type=$bannerType, extras=$extras, localExtras=$localExtras")
 
-        val settings = getAdSettings() as AppLovinMediation
+        val settings = getAdSettings()
         // Suspends until the SDK state holds a value.
         val sdk: AppLovinSdk = settings.sdkState.awaitValue()
 

@@ -289,9 +289,8 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         rewardedStore.initIfNeeded(adPreBiddingId)
         runInContext(null) {
             rewardedStore.rewardSeen.collect {
-                val rs = rewardedStore as AdController
-                val ad = rs.adInfo ?: return@collect
-                rs.load()
+                val ad = rewardedStore.adInfo ?: return@collect
+                rewardedStore.load()
                 scheduleLoad(ad)
             }
         }
@@ -300,9 +299,8 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         runInContext(null) { merge(bannerStore.events, rewardedStore.events, interstitialStore.reloadEvents).filter { it !is LoadFailed }.collect(reloadEvents) }
         runInContext(null) {
             interstitialStore.liteSeen.collect {
-                val lite = interstitialStore as InterstitialStoreImpl
-                val ad = lite.currentAd ?: return@collect
-                lite.updateAd()
+                val ad = interstitialStore.currentAd ?: return@collect
+                interstitialStore.updateAd()
                 scheduleLoad(ad)
             }
         }

@@ -12,8 +12,7 @@ internal class ShutdownCoroutine(
     // Cancels both jobs, then runs the task on the main dispatcher.
     suspend fun run() {
         firstJob.cancel()
-        val job2 = secondJob
-        job2.cancel()
+        secondJob.cancel()
         // cancel does not wait for either job, so the task may start while they are still
         // finishing.
         withContext(owner.component.dispatchers.mainDispatcher.value) {
