@@ -92,11 +92,11 @@ public final class AdData implements ImpressionData {
         com.applovin.impl.u2 adView = this.ad instanceof com.applovin.impl.u2 ? (com.applovin.impl.u2) this.ad : null;
         JSONObject extras = adView == null ? null : adView.g();
         com.applovin.impl.s2 appOpenAd = this.ad instanceof com.applovin.impl.s2 ? (com.applovin.impl.s2) this.ad : null;
-        JSONObject jSONObject2 = appOpenAd == null ? null : appOpenAd.g();
+        JSONObject appOpenExtras = appOpenAd == null ? null : appOpenAd.g();
         com.applovin.impl.t2 interstitialAd = this.ad instanceof com.applovin.impl.t2 ? (com.applovin.impl.t2) this.ad : null;
-        JSONObject jSONObject3 = interstitialAd == null ? null : interstitialAd.g();
+        JSONObject interstitialExtras = interstitialAd == null ? null : interstitialAd.g();
         if (extras == null) {
-            extras = jSONObject2 != null ? jSONObject2 : jSONObject3;
+            extras = appOpenExtras != null ? appOpenExtras : interstitialExtras;
         }
         this.extras = extras;
     }

@@ -18,7 +18,7 @@ public enum BiddingMode {
         EnumEntriesKt.enumEntries(new BiddingMode[]{Default, Floor, PostBidding, PreBidding, Lite});
     }
 
-    BiddingMode(String str) {
-        this.key = str;
+    BiddingMode(String key) {
+        this.key = key;
     }
 }

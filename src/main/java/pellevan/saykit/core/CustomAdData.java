@@ -12,9 +12,9 @@ public final class CustomAdData implements ImpressionData {
     public final AdData data;
     public final MaxAd maxAd;
 
-    public CustomAdData(MaxAd maxAd2, AdData adData) {
+    public CustomAdData(MaxAd maxAd, AdData adData) {
         this.data = adData;
-        this.maxAd = maxAd2;
+        this.maxAd = maxAd;
     }
 
     @Override
@@ -59,9 +59,9 @@ public final class CustomAdData implements ImpressionData {
     }
 
     @Override
-    public final JsonObject toJson(boolean z, boolean z2, Float f, List list, Integer num, Float f2, List list2, Boolean bool, BiddingMode biddingMode, Float f3, List list3, AdShowOptions adShowOptions, Integer num2, Integer num3, Integer num4, Integer num5, boolean z3, Integer num6, Long l, List list4, boolean z4) {
+    public final JsonObject toJson(boolean rewarded, boolean replace, Float floor, List floorExtra, Integer floorIndex, Float bannerFloorCoef, List auctionTimers, Boolean isExtraLoading, BiddingMode adUnitType, Float postBiddingCoef, List fill, AdShowOptions options, Integer lc, Integer sc, Integer interTimer, Integer iir, boolean crossBidding, Integer liveOrder, Long liveCpm, List liveInfo, boolean premium) {
         // All arguments are forwarded unchanged and in the same order. A new parameter must be
         // added to both signatures.
-        return AdJson.toAdJson(this.data.ad, z, z2, f, list, num, f2, list2, bool, biddingMode, f3, list3, adShowOptions, num2, num3, num4, num5, z3, num6, l, list4, z4);
+        return AdJson.toAdJson(this.data.ad, rewarded, replace, floor, floorExtra, floorIndex, bannerFloorCoef, auctionTimers, isExtraLoading, adUnitType, postBiddingCoef, fill, options, lc, sc, interTimer, iir, crossBidding, liveOrder, liveCpm, liveInfo, premium);
     }
 }

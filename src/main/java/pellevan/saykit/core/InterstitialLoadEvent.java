@@ -7,10 +7,10 @@ public final class InterstitialLoadEvent extends LiveUpdatesEvent {
     public final Double delaySeconds;
     public final boolean isPreloaded;
 
-    public InterstitialLoadEvent(boolean z, LiveUpdatesAdInfo liveUpdatesAdInfo, Double d) {
+    public InterstitialLoadEvent(boolean isPreloaded, LiveUpdatesAdInfo liveUpdatesAdInfo, Double delaySeconds) {
         super("int_load", liveUpdatesAdInfo);
-        this.isPreloaded = z;
-        this.delaySeconds = d;
+        this.isPreloaded = isPreloaded;
+        this.delaySeconds = delaySeconds;
     }
 
     // The ping names them reload and dcpm.

@@ -3,8 +3,8 @@ package pellevan.saykit.core;
 public final class NamedPlacement implements NamedEntity {
     public final String name;
 
-    public NamedPlacement(String str) {
-        this.name = str;
+    public NamedPlacement(String name) {
+        this.name = name;
     }
 
     @Override

@@ -6,9 +6,9 @@ package pellevan.saykit.core;
 public final class RewardedLoadEvent extends LiveUpdatesEvent {
     public final boolean isPreloaded;
 
-    public RewardedLoadEvent(boolean z, LiveUpdatesAdInfo liveUpdatesAdInfo) {
+    public RewardedLoadEvent(boolean isPreloaded, LiveUpdatesAdInfo liveUpdatesAdInfo) {
         super("rew_load", liveUpdatesAdInfo);
-        this.isPreloaded = z;
+        this.isPreloaded = isPreloaded;
     }
 
     // The ping names it reload.
