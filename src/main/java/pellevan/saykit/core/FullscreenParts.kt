@@ -180,8 +180,6 @@ fun AppLovinMediation.showRewarded(adInfo: AdInfo, selectReason: AdShowOptions, 
 }
 
 // The full-screen manager under the names its rewarded event handler uses.
-suspend fun AdManagerFullscreen.rewardedAdFlow2(resetRetries: Boolean, isPostBidding: Boolean) = fetchRewarded(resetRetries, isPostBidding)
-
 val AdManagerFullscreen.lastRewardedFetchTime: Duration get() = rewardedFetchedAt
 var AdManagerFullscreen.lastRewardedShowTime: Duration
     get() = lastAdShowTime

@@ -17,7 +17,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
             is AdLoadErrorEvent -> {
                 // Launched on the deps scope so handle returns without waiting for the new load
                 // cycle.
-                owner.deps.scope.launch { owner.rewardedAdFlow2(false, false) }
+                owner.deps.scope.launch { owner.fetchRewarded(false, false) }
             }
             is AdLoadedEvent -> {
                 val adInfo = event.adInfo
@@ -178,7 +178,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
 
                 // The retry flag from the failed ad decides how the next load cycle starts.
                 val retryable = adInfo.isRetryable()
-                owner.deps.scope.launch { owner.rewardedAdFlow2(true, retryable) }
+                owner.deps.scope.launch { owner.fetchRewarded(true, retryable) }
             }
         }
     }
