@@ -40,7 +40,7 @@ public interface AdTypeSource {
 
     RewardedAdLoader getRewardedAds();
 
-    RewardedAdLoader getRewardedFlow2();
+    RewardedAdLoader getRewardedLoader();
 
     AppLovinMediation getKApiState();
 

@@ -314,7 +314,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getInterstitialAds(): InterstitialLoader = interstitials
     override fun interstitialAds(): InterstitialLoader = interstitials
     override fun getRewardedAds(): RewardedAdLoader = rewardedAdLoader
-    override fun getRewardedFlow2(): RewardedAdLoader = rewardedAdLoader
+    override fun getRewardedLoader(): RewardedAdLoader = rewardedAdLoader
     override fun rewardedAds(): RewardedAdLoader = rewardedAdLoader
     override fun bannerAds(): BannerController = banner
     override fun getBannerController(): BannerController = banner

@@ -69,7 +69,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
 
                 owner.deps.rewardedStateHolder.setAdType(AdType.Rewarded, triggerEvent = false)
                 // Other loaded ads, excluding the unit just shown, go into the impression payload.
-                val adInfos = owner.deps.rewardedFlow2.getAllAdInfos()
+                val adInfos = owner.deps.rewardedLoader.getAllAdInfos()
                     .filter { it.ad.adUnitId != adInfo.ad.adUnitId }
                 val adCounter = owner.deps.rewardedStateHolder.counter.count
                 val adCount = owner.deps.rewardedStateHolder.count
