@@ -52,7 +52,7 @@ public interface AdTypeSource {
 
     AdWatchTimer getSessionTracker();
 
-    AdWatchTimer getRewardedFlow();
+    AdWatchTimer getAdWatchTimer();
 
     AdCounter getAdCounter();
 

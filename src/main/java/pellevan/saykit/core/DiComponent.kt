@@ -342,7 +342,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getAdTracker(): AdTracker = this
     override fun getExperiments(): ExperimentSource = this
     override fun getSessionTracker(): AdWatchTimer = watchTimer
-    override fun getRewardedFlow(): AdWatchTimer = watchTimer
+    override fun getAdWatchTimer(): AdWatchTimer = watchTimer
     override fun getSessionState(): AdSession = adsSession
     override fun getSessionHolder(): AdSession = adsSession
     override fun getAdCounter(): AdCounter = lowMemoryCounter

@@ -146,13 +146,13 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                 owner.currentAd = null
                 owner.rewardedWatchDuration = Duration.ZERO
 
-                val rewardedFlow = owner.deps.rewardedFlow
+                val watchTimer = owner.deps.adWatchTimer
                 // Stops the running watch timer and zeroes its elapsed and start times.
-                rewardedFlow.job?.cancel()
-                rewardedFlow.job = null
-                rewardedFlow.elapsedTime = Duration.ZERO
-                rewardedFlow.startTime = Duration.ZERO
-                rewardedFlow.isStarted = false
+                watchTimer.job?.cancel()
+                watchTimer.job = null
+                watchTimer.elapsedTime = Duration.ZERO
+                watchTimer.startTime = Duration.ZERO
+                watchTimer.isStarted = false
 
                 // Falls back to the cross ad unit only if this ad did not already come from one,
                 // the error is not final and the setting is on; a successful refetch skips the
