@@ -28,7 +28,7 @@ class AdManagerFullscreen(
     var interstitialSkipDuration: Duration = Duration.ZERO
     var interstitialClicks: Int = 0
     var interstitialFetchRetries: Int = 0
-    var adCountAtShow: Int = 0
+    var lowMemoryCountAtShow: Int = 0
     var currentAds: List<AdInfo>? = null
     var interstitialClosedCallback: SayKitInterstitialClosedCallback? = null
     var currentPlace: String? = null
@@ -311,7 +311,7 @@ class AdManagerFullscreen(
         if (showTimeout <= AdTimeoutDefaults.interstitialDuration) return false
 
         interstitialClicks = 0
-        adCountAtShow = deps.adCounter.count()
+        lowMemoryCountAtShow = deps.memoryWarningCounter.count()
         currentPlace = placementName
         // This flag routes the later close to the rewarded callback and to the reward check
         // instead of the interstitial callback.
@@ -461,7 +461,7 @@ class AdManagerFullscreen(
 
         interstitialClosedCallback = closedCallback
         interstitialClicks = 0
-        adCountAtShow = deps.adCounter.count()
+        lowMemoryCountAtShow = deps.memoryWarningCounter.count()
         currentPlace = skipPlacement
         interstitialSkipDuration = skipDuration
         isReplacementAd = false
@@ -573,7 +573,7 @@ class AdManagerFullscreen(
 
         val startRewarded = isLastAd
         interstitialClicks = 0
-        adCountAtShow = deps.adCounter.count()
+        lowMemoryCountAtShow = deps.memoryWarningCounter.count()
 
         if (startRewarded) {
             currentPlace = null
@@ -686,7 +686,7 @@ class AdManagerFullscreen(
         if (!runtime.ads_free_memory_check_enabled.isOne()) {
             return true
         }
-        val count = deps.adCounter.count()
+        val count = deps.memoryWarningCounter.count()
         // A count from 1 up to the limit blocks the show, while zero passes. With a limit of 2,
         // counts of 1 or 2 skip, and 0 or 3 allow.
         if (count > 0 && count <= runtime.ads_free_memory_count) {

@@ -35,7 +35,7 @@ class OfferwallState : SdkState {
 }
 
 /** How many times the system has warned of low memory since the start. */
-class AdCounter(context: Context) : ComponentCallbacks2 {
+class LowMemoryCounter(context: Context) : ComponentCallbacks2 {
     @Volatile
     private var lowMemoryCount = 0
 

@@ -54,7 +54,7 @@ public interface AdTypeSource {
 
     AdWatchTimer getAdWatchTimer();
 
-    AdCounter getAdCounter();
+    LowMemoryCounter getMemoryWarningCounter();
 
     AdStateHolder getRewardedStateHolder();
 

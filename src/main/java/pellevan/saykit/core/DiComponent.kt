@@ -242,7 +242,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     private val checksumProvider = ChecksumProviderImpl()
     private val uptimeTracker = UptimeTrackerImpl(currentDuration)
     private val deviceIdProvider by lazy { DeviceIdProviderImpl(sharedPreferences) }
-    private val lowMemoryCounter by lazy { AdCounter(appContext) }
+    private val lowMemoryCounter by lazy { LowMemoryCounter(appContext) }
     private val reportKeys by lazy { DefaultReportKeyBuilder(this) }
     private val noFillTracker by lazy { AdBannerNoFillTracker(this) }
     private val lostTracker by lazy { InterstitialLostTracker(this) }
@@ -345,7 +345,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getAdWatchTimer(): AdWatchTimer = watchTimer
     override fun getSessionState(): AdSession = adsSession
     override fun getSessionHolder(): AdSession = adsSession
-    override fun getAdCounter(): AdCounter = lowMemoryCounter
+    override fun getMemoryWarningCounter(): LowMemoryCounter = lowMemoryCounter
     override fun getRewardedStateHolder(): AdStateHolder = adStateHolder
     override fun getAdStateStore(): AdStateHolder = adStateHolder
     override fun getRevenueReporter(): RevenueReporter = fbRevenueReporter
