@@ -31,7 +31,7 @@ class OfferwallState : SdkState {
         flow.value = shown
     }
 
-    override fun safePermissions(): RemoteConfig = RemoteConfigStore.config
+    override fun getConfig(): RemoteConfig = RemoteConfigStore.config
 }
 
 /** How many times the system has warned of low memory since the start. */

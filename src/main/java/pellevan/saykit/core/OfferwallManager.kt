@@ -33,7 +33,7 @@ internal class OfferwallManager(private val dependencies: CoreDependencies): Off
     var _rewardReceivedCallback: SayKitOfferwallRewardReceivedCallback? = null
 
     suspend fun initOfferwall() {
-        val offerwallType = sdkState.safePermissions().runtime.sk_ofw_type
+        val offerwallType = sdkState.config.runtime.sk_ofw_type
         if (offerwallType <= 0) return
         loggerProvider.w("[OfferwallManager][init]")
         runTask { offerwall.prepare() }
@@ -44,7 +44,7 @@ internal class OfferwallManager(private val dependencies: CoreDependencies): Off
 
     suspend fun showOfferwall(placement: String, hideAdsNow: Boolean) {
         loggerProvider.w("[OfferwallManager][show] placement=$placement, noAds=$hideAdsNow")
-        val offerwallType = sdkState.safePermissions().runtime.sk_ofw_type
+        val offerwallType = sdkState.config.runtime.sk_ofw_type
         if (offerwallType <= 0) return
         // Only one show is allowed while offerwallShown stays true.
         if (offerwallShown) return

@@ -5,7 +5,7 @@ package pellevan.saykit.core;
  * offerwall is showing.
  */
 public interface SdkState {
-    RemoteConfig safePermissions();
+    RemoteConfig getConfig();
 
     boolean getOfferwallShown();
 
