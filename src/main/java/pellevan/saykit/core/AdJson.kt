@@ -84,7 +84,7 @@ internal object AdJson {
             // An anonymous TypeToken keeps the element type, so Gson writes each item as a
             // MaxTimer.
             val type = object : TypeToken<List<MaxTimer>>() {}.type
-            val array = SdkDI.GS.value.toJsonTree(it, type)
+            val array = SdkDI.gson.value.toJsonTree(it, type)
             json.add("timers", array)
         }
 

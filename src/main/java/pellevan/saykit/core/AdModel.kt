@@ -107,7 +107,7 @@ fun JsonObject.putAdditionalNetworks(networks: List<Any>?) = addFloorExtra(netwo
 /** The Gson the ad JSON is written with. */
 object SdkDI {
     @JvmField
-    val GS = ServiceRegistry.gson
+    val gson = ServiceRegistry.gson
 }
 
 /** A MAX error with the ways the ad code classifies it. */
