@@ -79,7 +79,7 @@ class AdManagerFullscreen(
         }
         interstitialFetchedAt = deps.currentDuration.value
         logAdsFetch("interstitial_fetch", deps.interstitialAds.loadedAds(), isPostBidding)
-        deps.kApiState.requestInterstitial()
+        deps.appLovinMediation.requestInterstitial()
     }
 
     suspend fun fetchRewarded(resetRetries: Boolean, isPostBidding: Boolean) {
@@ -92,7 +92,7 @@ class AdManagerFullscreen(
         }
         rewardedFetchedAt = deps.currentDuration.value
         logAdsFetch("rewarded_fetch", deps.rewardedAds.loadedAds(), isPostBidding)
-        deps.kApiState.requestRewarded()
+        deps.appLovinMediation.requestRewarded()
     }
 
     fun loadInterstitial(resetRetries: Boolean, isPostBidding: Boolean) {
@@ -443,7 +443,7 @@ class AdManagerFullscreen(
         if (checkSkip(skipPlacement, false, skipDuration)) return false
         if (!canShowByMemory(enableLogging = true)) return false
 
-        if (!deps.kApiState.isInterstitialReady()) {
+        if (!deps.appLovinMediation.isInterstitialReady()) {
             logThrottledEvent(skipPlacement, "interstitial_not_loaded")
             return false
         }
@@ -675,7 +675,7 @@ class AdManagerFullscreen(
             is RewardedPickTimeout -> return RewardedSkipped(select.reason)
             is RewardedPickNone -> Unit
         }
-        if (deps.kApiState.isRewardedReady()) {
+        if (deps.appLovinMediation.isRewardedReady()) {
             return RewardedAvailable
         }
         return RewardedUnavailable
@@ -756,7 +756,7 @@ class AdManagerFullscreen(
             is RewardedPickNone -> Unit
         }
 
-        if (!deps.kApiState.isRewardedReady()) {
+        if (!deps.appLovinMediation.isRewardedReady()) {
             logThrottledEvent(skipPlacement, "rewarded_not_loaded")
             return false
         }
@@ -798,7 +798,7 @@ class AdManagerFullscreen(
             message = bestAd.toText(),
         )
 
-        deps.kApiState.showRewarded(bestAd, selectReason, skipPlacement, isSoundEnabled)
+        deps.appLovinMediation.showRewarded(bestAd, selectReason, skipPlacement, isSoundEnabled)
 
         return true
     }

@@ -42,7 +42,7 @@ public interface AdTypeSource {
 
     RewardedAdLoader getRewardedLoader();
 
-    AppLovinMediation getKApiState();
+    AppLovinMediation getAppLovinMediation();
 
     LiveUpdatesSource getLiveUpdates();
 

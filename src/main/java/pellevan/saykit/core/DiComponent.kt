@@ -299,7 +299,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getAdSettings(): AppLovinMediation = mediation
     override fun getAdsSettings(): AppLovinMediation = mediation
     override fun getAppLovinSdkProvider(): AppLovinMediation = mediation
-    override fun getKApiState(): AppLovinMediation = mediation
+    override fun getAppLovinMediation(): AppLovinMediation = mediation
     override fun getAmazonAds(): AmazonAdLoader = amazonAdLoader
     override fun getAmazon(): AmazonAdLoader = amazonAdLoader
     override fun getRequestQueue(): AmazonAdLoader = amazonAdLoader
