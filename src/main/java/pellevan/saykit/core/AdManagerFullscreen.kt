@@ -336,7 +336,7 @@ class AdManagerFullscreen(
             message = rewardAd?.let { listOf(it).toText() },
         )
 
-        deps.offerwallCoordinator.showInterstitials(
+        deps.interstitialWaterfall.showInterstitials(
             ads = ads,
             selectReason = selectReason,
             placement = placementName,
@@ -479,7 +479,7 @@ class AdManagerFullscreen(
 
         currentAd = ShowingInterstitial(bestAd.first().ad.networkName)
 
-        deps.offerwallCoordinator.showInterstitials(
+        deps.interstitialWaterfall.showInterstitials(
             ads = bestAd,
             selectReason = selectReason,
             placement = skipPlacement,

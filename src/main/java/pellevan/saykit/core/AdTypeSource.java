@@ -34,7 +34,7 @@ public interface AdTypeSource {
 
     SdkState getSdkState();
 
-    WaterfallLoader getOfferwallCoordinator();
+    WaterfallLoader getInterstitialWaterfall();
 
     InterstitialLoader getInterstitialAds();
 

@@ -357,7 +357,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getAdSettingsProvider(): AdSettingsProvider = adSettingsProvider
     override fun getOfferwallState(): OfferwallState = offerwallState
     override fun getSdkState(): SdkState = offerwallState
-    override fun getOfferwallCoordinator(): WaterfallLoader = waterfallLoader
+    override fun getInterstitialWaterfall(): WaterfallLoader = waterfallLoader
 
     // Features: attribution, deep links, consent, app update popup, notifications, push, support
     // page and offerwall.
