@@ -185,7 +185,7 @@ internal class AdBannerLoadController(
         // last ids.
         if (adIds.size > 2) {
             val type = object : TypeToken<List<String>>() {}.type
-            adContext.trackEvent(
+            analyticsTracker.trackEvent(
                 "sk_error",
                 message = gson.toJsonTree(adIds, type).toString(),
                 details = adType.id
@@ -195,7 +195,7 @@ internal class AdBannerLoadController(
         // This reports a bidding id that has no floors. Bidding then stays off while the base unit
         // still loads.
         if (adIds.size > 1 && floors.isNullOrEmpty()) {
-            adContext.trackEvent(
+            analyticsTracker.trackEvent(
                 "sk_error",
                 message = "floor list is empty",
                 details = adType.id

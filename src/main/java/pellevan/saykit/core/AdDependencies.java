@@ -22,7 +22,7 @@ public interface AdDependencies {
 
     LiveUpdatesSource getFloorsProvider();
 
-    AnalyticsTracker getAdContext();
+    AnalyticsTracker getAnalyticsTracker();
 
     Gson getGson();
 

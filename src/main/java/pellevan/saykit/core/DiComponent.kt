@@ -291,7 +291,6 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getBidState(): LiveUpdatesSource = liveUpdatesManager
     override fun getEvents(): LiveUpdatesSource = liveUpdatesManager
     override fun getLiveUpdates(): LiveUpdatesSource = liveUpdatesManager
-    override fun getAdContext(): AnalyticsTracker = tracker
     override fun analytics(): AnalyticsTracker = tracker
     override fun getLogProvider(): Logger = LoggerImpl.shared
     override fun logger(): Logger = LoggerImpl.shared
