@@ -286,7 +286,7 @@ class AdManagerFullscreen(
         selectReason: AdShowOptions,
         placementName: String,
         replaceReason: ReplaceReason,
-        isSoundEnabled: Boolean,
+        isCrossAdUnitFallback: Boolean,
         closedCallback: SayKitRewardedClosedCallback?,
     ): Boolean {
         deps.logger.log(
@@ -295,7 +295,7 @@ class AdManagerFullscreen(
                 " selectReason=$selectReason," +
                 " place=$placementName," +
                 " replaceReason=${replaceReason.value}," +
-                " isCrossAdUnitFallback=$isSoundEnabled"
+                " isCrossAdUnitFallback=$isCrossAdUnitFallback"
         )
 
         val offerwallShown = deps.sdkState.offerwallShown
@@ -340,7 +340,7 @@ class AdManagerFullscreen(
             ads = ads,
             selectReason = selectReason,
             placement = placementName,
-            isCrossAdUnitFallback = isSoundEnabled,
+            isCrossAdUnitFallback = isCrossAdUnitFallback,
             callback = { ad -> onInterstitialReplacementClosed(currentMs, placementName, ad) },
         )
 
@@ -421,7 +421,7 @@ class AdManagerFullscreen(
     fun showInterstitial(
         placementName: String?,
         skipDuration: Duration,
-        isSoundEnabled: Boolean,
+        isCrossAdUnitFallback: Boolean,
         closedCallback: SayKitInterstitialClosedCallback?,
     ): Boolean {
         logOverlap("Interstitial")
@@ -483,7 +483,7 @@ class AdManagerFullscreen(
             ads = bestAd,
             selectReason = selectReason,
             placement = skipPlacement,
-            isCrossAdUnitFallback = isSoundEnabled,
+            isCrossAdUnitFallback = isCrossAdUnitFallback,
             callback = { ad -> onInterstitialShown(skipPlacement, ad) },
         )
 
@@ -723,7 +723,7 @@ class AdManagerFullscreen(
      */
     fun showRewarded(
         placementName: String?,
-        isSoundEnabled: Boolean,
+        isCrossAdUnitFallback: Boolean,
         closedCallback: SayKitRewardedClosedCallback?,
     ): Boolean {
         logOverlap("Rewarded")
@@ -745,7 +745,7 @@ class AdManagerFullscreen(
                     select.selectReason,
                     skipPlacement,
                     select.reason,
-                    isSoundEnabled,
+                    isCrossAdUnitFallback,
                     closedCallback,
                 )
             }
@@ -798,7 +798,7 @@ class AdManagerFullscreen(
             message = bestAd.toText(),
         )
 
-        deps.appLovinMediation.showRewarded(bestAd, selectReason, skipPlacement, isSoundEnabled)
+        deps.appLovinMediation.showRewarded(bestAd, selectReason, skipPlacement, isCrossAdUnitFallback)
 
         return true
     }
