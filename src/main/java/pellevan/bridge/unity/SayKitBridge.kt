@@ -54,7 +54,7 @@ object SayKitBridge {
             forward(interstitialRevenueFlow) { InterstitialAdRevenuePaidAction(it)() }
             forward(interstitialShownFlow) { InterstitialAdShownAction(it)() }
             forward(rewardedDisplayedFlow) { RewardedAdDisplayedAction(it)() }
-            forward(rewardedEventFlow) { RewardedAdRevenuePaidAction(it)() }
+            forward(rewardedRevenueFlow) { RewardedAdRevenuePaidAction(it)() }
             forward(rewardedShownFlow) { onAdShown(it, "Rewarded") }
         }
     }

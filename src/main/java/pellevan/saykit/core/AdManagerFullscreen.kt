@@ -57,7 +57,7 @@ class AdManagerFullscreen(
     val interstitialDisplayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
     val interstitialRevenueFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
     val rewardedDisplayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
-    val rewardedEventFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
+    val rewardedRevenueFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
     var rewardedWatchDuration: Duration = Duration.ZERO
 
     suspend fun fetchInterstitial(resetRetries: Boolean, isPostBidding: Boolean) {

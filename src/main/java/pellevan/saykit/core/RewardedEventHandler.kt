@@ -105,7 +105,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                     SayKitAdDisplayedData(adInfo.ad.adUnitId, adInfo.ad.revenue, adInfo.ad.networkName, adInfo.ad.creativeId),
                 )
             }
-            is RevenuePaidEvent -> AdEventBus.send(owner.rewardedEventFlow, SayKitAdRevenuePaidData(event.adInfo.adUnitId, event.adInfo.revenue, event.adInfo.revenuePrecision))
+            is RevenuePaidEvent -> AdEventBus.send(owner.rewardedRevenueFlow, SayKitAdRevenuePaidData(event.adInfo.adUnitId, event.adInfo.revenue, event.adInfo.revenuePrecision))
             is AdClickedEvent -> owner.rewardedClicks++
             is RewardedReceived -> {
                 owner.rewardReceived = true
