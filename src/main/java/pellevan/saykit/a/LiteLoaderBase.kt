@@ -18,14 +18,14 @@ import pellevan.saykit.core.fromWaterfall
 abstract class LiteLoaderBase(val dependencies: AdLoaderDependencies) : AdLoaderDependencies by dependencies {
 
     var adOptions: AdShowOptions? = null
-    private var loaded = false
+    private var initialized = false
     var adInfo: AdInfo? = null
-    private var maxWaitingTime: Duration = Duration.ZERO
+    private var loadStartTime: Duration = Duration.ZERO
     var loadTime: Duration = Duration.ZERO
 
     suspend fun load(): AdInfo? {
         // Returns null until initIfNeeded has run with a non-null adId.
-        if (!loaded) return null
+        if (!initialized) return null
         val loader = this as LiteInterstitialLoader
 
         logger.d("[${loader.tag}][load]")
@@ -36,8 +36,8 @@ abstract class LiteLoaderBase(val dependencies: AdLoaderDependencies) : AdLoader
             return adInfo
         }
 
-        // Stored so that AdInfo objects created after this point carry this waiting time.
-        maxWaitingTime = currentDuration.value
+        // Stored so that AdInfo objects created after this point carry this load start time.
+        loadStartTime = currentDuration.value
 
         return loadAdInternal()
     }
@@ -49,9 +49,9 @@ abstract class LiteLoaderBase(val dependencies: AdLoaderDependencies) : AdLoader
         // A null adId leaves the loader uninitialized, so a later call can still initialize it.
         adId ?: return
 
-        if (loaded) return
+        if (initialized) return
         // The flag is set before initLoader, so a failing initLoader is never retried.
-        loaded = true
+        initialized = true
 
         initLoader(adId)
     }
@@ -89,7 +89,7 @@ abstract class LiteLoaderBase(val dependencies: AdLoaderDependencies) : AdLoader
      * Requires initialization, an enabled lite state with networks and ad units, and no cached ad.
      */
     protected fun canLoadAd(posts: List<AdInfo>): Boolean {
-        if (!loaded) return false
+        if (!initialized) return false
         val liteState = nativeUpdatesSource.liteInterstitialState
         if (liteState == null) {
             return false
@@ -144,13 +144,13 @@ abstract class LiteLoaderBase(val dependencies: AdLoaderDependencies) : AdLoader
                 eventName = "sk_warning",
                 message = message,
             )
-            // The fallback carries the current maxWaitingTime and loadTime.
+            // The fallback carries the current loadStartTime and loadTime.
             return createAdInfo(ad)
         }
         return info
     }
 
     fun createAdInfo(ad: AdData): AdInfo {
-        return AdInfo(ad, AdLoaderKind.Lite, maxWaitingTime, loadTime)
+        return AdInfo(ad, AdLoaderKind.Lite, loadStartTime, loadTime)
     }
 }
