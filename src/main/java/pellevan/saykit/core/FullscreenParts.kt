@@ -418,8 +418,8 @@ internal class RewardedPostBiddingLoader(host: AdHost) : PostBiddingLoader(host)
         rewardedAd = ad
     }
 
-    override suspend fun loadWithTimeout(timeout: Float): AdInfo? {
-        rewardedAd?.setExtraParameter("jC7Fp", timeout.asString)
+    override suspend fun loadWithFloor(floor: Float): AdInfo? {
+        rewardedAd?.setExtraParameter("jC7Fp", floor.asString)
         // The load starts once the answer is being waited for, so it cannot be missed.
         val event = loadEvents.onStart { rewardedAd?.loadAd() }.first()
         return (event as? AdLoadedEvent)?.adInfo

@@ -50,7 +50,7 @@ class InterstitialPostBiddingLoader(host: SdkContext) : PostBiddingLoader(host),
         }
     }
 
-    override suspend fun loadWithTimeout(floor: Float): AdInfo? {
+    override suspend fun loadWithFloor(floor: Float): AdInfo? {
         host.logger.log("[$tag][loadAd] floor=$floor")
         // The floor is set before the load call, so that request carries it.
         interstitialAd?.setExtraParameter("jC7Fp", floor.asString)

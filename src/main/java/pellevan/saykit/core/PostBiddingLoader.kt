@@ -19,7 +19,7 @@ abstract class PostBiddingLoader(
 
     var sourceAd: AdInfo? = null
 
-    var timeoutMs: Float? = null
+    var floor: Float? = null
     var retryCount = 0
     var initialized = false
     var pendingShowParams: AdShowOptions? = null
@@ -42,7 +42,7 @@ abstract class PostBiddingLoader(
 
     abstract suspend fun initLoader(placementId: String)
 
-    abstract suspend fun loadWithTimeout(timeout: Float): AdInfo?
+    abstract suspend fun loadWithFloor(floor: Float): AdInfo?
 
     suspend fun load(sourceAd: AdInfo, isRetry: Boolean): AdInfo? {
         if (!initialized) return null
@@ -67,11 +67,11 @@ abstract class PostBiddingLoader(
         loadStartTime = currentDuration.value
 
         // Source revenue scaled by the configured multiplier (1 when unset), times 1000
-        val timeout = sourceAd.ad.revenue.toFloat() * (priceMultiplier ?: 1f) * 1000f
+        val floor = sourceAd.ad.revenue.toFloat() * (priceMultiplier ?: 1f) * 1000f
         // For example, revenue 0.002 with multiplier 1.5 gives 0.002 × 1.5 × 1000 = 3.0.
-        timeoutMs = timeout
+        this.floor = floor
 
-        return loadWithTimeout(timeout)
+        return loadWithFloor(floor)
     }
 
     suspend fun show(placementId: String?, params: AdShowOptions, isCrossAdUnitFallback: Boolean) {
@@ -124,7 +124,7 @@ abstract class PostBiddingLoader(
             adUnitType = AdUnitType.PostBidding,
             loadStartTime = loadStartTime,
             loadEndTime = currentDuration.value,
-            floor = timeoutMs,
+            floor = floor,
             postBiddingCoefficient = priceMultiplier,
         )
 

@@ -148,7 +148,7 @@ class FullscreenTest : AdsTest() {
         }
 
         assertEquals("post-cpm5", loaded!!.ad.adUnitId)
-        assertEquals(3f, loader.timeoutMs)
+        assertEquals(3f, loader.floor)
     }
 
     @Test
