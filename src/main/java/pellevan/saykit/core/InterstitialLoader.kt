@@ -67,11 +67,11 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         // Entries whose loader exists but is not ready are removed. Entries without a matching
         // loader are kept.
         adInfos.entries.removeIf { entry ->
-            val adid = entry.key
-            val adu = ads.firstOrNull { it.adUnitId == adid }
-            val outdated = adu != null && !adu.isReady
+            val adUnitId = entry.key
+            val loader = ads.firstOrNull { it.adUnitId == adUnitId }
+            val outdated = loader != null && !loader.isReady
             if (outdated) {
-                logger.warn("[AdInterstitialLoader][clearOutdatedAdIfAny] Removing ad=$adid since loader is not ready")
+                logger.warn("[AdInterstitialLoader][clearOutdatedAdIfAny] Removing ad=$adUnitId since loader is not ready")
             }
             outdated
         }
