@@ -6,7 +6,7 @@ abstract class AdController(val host: AdHost) : AdLoadable, AdHost by host {
     abstract val adType: AdType
     abstract val logTag: String
 
-    abstract suspend fun initAdLoader(reportKey: String)
+    abstract suspend fun initAdLoader(adUnitId: String)
 
     abstract suspend fun loadAd(): Any?
 
@@ -20,16 +20,16 @@ abstract class AdController(val host: AdHost) : AdLoadable, AdHost by host {
         @JvmName("setTimeout") set
     private var startTime = Duration.ZERO
 
-    override suspend fun initIfNeeded(reportKey: String?) {
-        logger.debug("[$logTag][initIfNeeded] maxAdId=$reportKey")
-        // A null key leaves the loader uninitialized, so a later call with a real key can still
+    override suspend fun initIfNeeded(adUnitId: String?) {
+        logger.debug("[$logTag][initIfNeeded] maxAdId=$adUnitId")
+        // A null id leaves the loader uninitialized, so a later call with a real id can still
         // initialize it.
-        reportKey ?: return
+        adUnitId ?: return
         if (initialized) return
         // The flag is set before the suspending initAdLoader call, so a second call made meanwhile
         // returns early instead of initializing twice.
         initialized = true
-        initAdLoader(reportKey)
+        initAdLoader(adUnitId)
     }
 
     // Returns null while the loader has not been initialized yet

@@ -78,7 +78,7 @@ fun AdError.text(): String = toString()
 
 /** A sub-loader that is started with an ad unit id, loads and tells whether it is ready. */
 interface AdLoadable {
-    suspend fun initIfNeeded(reportKey: String?)
+    suspend fun initIfNeeded(adUnitId: String?)
 
     suspend fun load(): Any?
 
