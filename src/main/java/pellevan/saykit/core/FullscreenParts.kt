@@ -397,10 +397,10 @@ internal class RewardedPostBiddingLoader(host: AdHost) : PostBiddingLoader(host)
 
     var rewardedAd: MaxRewardedAd? = null
 
-    override suspend fun initLoader(placementId: String) {
+    override suspend fun initLoader(adUnitId: String) {
         val sdk = host.adsSettings.sdkState.awaitNotNull()
         val activity = host.activity.activityState.awaitNotNull()
-        val ad = MaxRewardedAd.getInstance(placementId, sdk, activity)
+        val ad = MaxRewardedAd.getInstance(adUnitId, sdk, activity)
         ad.setExtraParameter("disable_auto_retries", "true")
         runSafely {
             channelFlow<Any?> {

@@ -23,11 +23,11 @@ class InterstitialPostBiddingLoader(host: SdkContext) : PostBiddingLoader(host),
 
     var interstitialAd: MaxInterstitialAd? = null
 
-    override suspend fun initLoader(placementId: String) {
-        val sdk = awaitNotNull((host.adsSettings as AppLovinMediation).sdkState)
+    override suspend fun initLoader(adUnitId: String) {
+        val sdk = awaitNotNull(host.adsSettings.sdkState)
         val activity = awaitNotNull(host.activity.activityState)
         val ad = MaxInterstitialAd(
-            placementId,
+            adUnitId,
             sdk,
             activity,
         ).apply {
@@ -61,9 +61,9 @@ class InterstitialPostBiddingLoader(host: SdkContext) : PostBiddingLoader(host),
         return if (event is AdLoadedEvent) event.adInfo else null
     }
 
-    override suspend fun showLoadedAd(placementId: String) {
+    override suspend fun showLoadedAd(reportKey: String) {
         val activity = awaitNotNull(host.activity.activityState)
-        interstitialAd?.showAd(null, placementId, activity)
+        interstitialAd?.showAd(null, reportKey, activity)
     }
 
     override fun isReady(): Boolean = interstitialAd?.isReady == true

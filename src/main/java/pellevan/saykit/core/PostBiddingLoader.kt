@@ -27,20 +27,20 @@ abstract class PostBiddingLoader(
     var loadStartTime: Duration = Duration.ZERO
     var lastShowTime: Duration = Duration.ZERO
 
-    suspend fun initIfNeeded(placementId: String?) {
-        logger.debug("[$tag][initIfNeeded] maxAdId=$placementId")
+    suspend fun initIfNeeded(adUnitId: String?) {
+        logger.debug("[$tag][initIfNeeded] maxAdId=$adUnitId")
 
-        // A null placementId leaves the loader uninitialized, so load and canLoadAd keep refusing.
+        // A null adUnitId leaves the loader uninitialized, so load and canLoadAd keep refusing.
         // Otherwise only the first call reaches initLoader.
-        if (placementId == null || initialized) return
+        if (adUnitId == null || initialized) return
 
         // The flag is set before initLoader runs, so a second call made meanwhile does not start
         // it again.
         initialized = true
-        initLoader(placementId)
+        initLoader(adUnitId)
     }
 
-    abstract suspend fun initLoader(placementId: String)
+    abstract suspend fun initLoader(adUnitId: String)
 
     abstract suspend fun loadWithFloor(floor: Float): AdInfo?
 
@@ -107,9 +107,9 @@ abstract class PostBiddingLoader(
         }
     }
 
-    fun getAdInfo(adData: AdData, placementId: String?): AdInfo {
+    fun getAdInfo(adData: AdData, callbackName: String?): AdInfo {
         return if (currentAd == null) {
-            val message = "[$tag][$placementId] adInfo not found for id=${adData.adUnitId}, creating fallback"
+            val message = "[$tag][$callbackName] adInfo not found for id=${adData.adUnitId}, creating fallback"
             logger.warn(message)
             analyticsTracker.track(name = "sk_warning", details = message)
             createFallbackAd(adData)
