@@ -249,7 +249,7 @@ internal class InterstitialListener(private val loader: InterstitialPostBiddingL
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) = loader.onAdReloadFailed(producer, AdError(error), loader.currentAd)
 
     override fun onAdDisplayed(ad: MaxAd) {
-        producer.trySend(Displayed(loader.getAdInfo(AdData(ad), "onAdDisplayed"), loader.pendingShowParams))
+        producer.trySend(Displayed(loader.getAdInfo(AdData(ad), "onAdDisplayed"), loader.selectionReason))
     }
 
     // The ad stays until the interstitial loader has seen it shown and refreshes the store.
@@ -425,9 +425,9 @@ internal class RewardedPostBiddingLoader(host: AdHost) : PostBiddingLoader(host)
         return (event as? AdLoadedEvent)?.adInfo
     }
 
-    override suspend fun showLoadedAd(params: String) {
+    override suspend fun showLoadedAd(reportKey: String) {
         val activity = host.activity.activityState.awaitNotNull()
-        rewardedAd?.showAd(null, params, activity)
+        rewardedAd?.showAd(null, reportKey, activity)
     }
 
     override fun isReady(): Boolean = rewardedAd?.isReady == true
@@ -449,7 +449,7 @@ internal class RewardedPostBiddingListener(
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
-        producer.trySend(Displayed(loader.getAdInfo(AdData(ad), "onAdDisplayed"), loader.pendingShowParams))
+        producer.trySend(Displayed(loader.getAdInfo(AdData(ad), "onAdDisplayed"), loader.selectionReason))
     }
 
     override fun onAdHidden(ad: MaxAd) {

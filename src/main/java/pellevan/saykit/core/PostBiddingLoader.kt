@@ -22,7 +22,7 @@ abstract class PostBiddingLoader(
     var floor: Float? = null
     var retryCount = 0
     var initialized = false
-    var pendingShowParams: AdShowOptions? = null
+    var selectionReason: AdShowOptions? = null
     var currentAd: AdInfo? = null
     var loadStartTime: Duration = Duration.ZERO
     var lastShowTime: Duration = Duration.ZERO
@@ -74,14 +74,14 @@ abstract class PostBiddingLoader(
         return loadWithFloor(floor)
     }
 
-    suspend fun show(placementId: String?, params: AdShowOptions, isCrossAdUnitFallback: Boolean) {
+    suspend fun show(placementId: String?, selectionReason: AdShowOptions, isCrossAdUnitFallback: Boolean) {
         currentAd?.let {
             // The flag is set on the held ad even when the show below is refused.
             it.isCrossAdUnitFallback = isCrossAdUnitFallback
         }
         if (isReady() && currentAd != null) {
-            // Stored before showLoadedAd so the implementation can read these options.
-            pendingShowParams = params
+            // Stored before showLoadedAd so the implementation can read it.
+            this.selectionReason = selectionReason
 
             showLoadedAd(adApi.buildReportKey(placementId, currentAd?.floor, null))
         } else {
@@ -96,7 +96,7 @@ abstract class PostBiddingLoader(
         }
     }
 
-    abstract suspend fun showLoadedAd(params: String)
+    abstract suspend fun showLoadedAd(reportKey: String)
 
     abstract val adFormat: AdType
 
