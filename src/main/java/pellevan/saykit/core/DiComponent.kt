@@ -273,7 +273,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         scope.launch(start = CoroutineStart.UNDISPATCHED) { interstitials.reloadEvents.collect { interstitialHandler.handle(it) } }
         scope.launch(start = CoroutineStart.UNDISPATCHED) { rewardedAdLoader.adEvents.collect { rewardedHandler.handle(it) } }
         adManagerImpl.isInitialized.value = true
-        scope.launch { attempt("startInterstitials") { SubmitRequestLambda(mediation).run() } }
+        scope.launch { attempt("startInterstitials") { StartInterstitialsLambda(mediation).run() } }
         scope.launch {
             attempt("startRewarded") {
                 mediation.run { rewardedAdLoader.initIfNeeded(amazonRewardedSlotId, rewardedAdUnitIds, rewardedPostId, rewardedPreId) }
