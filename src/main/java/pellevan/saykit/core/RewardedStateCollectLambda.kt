@@ -1,6 +1,6 @@
 package pellevan.saykit.core
 
-internal class CollectProfileFlowLambda(private val holder: AppHolder) {
+internal class RewardedStateCollectLambda(private val holder: AppHolder) {
     /**
      * Suspends until adEvents completes, and the cast throws if current() is not a
      * RewardedAdLoader.
