@@ -16,8 +16,8 @@ abstract class AdController(val host: AdHost) : AdLoadable, AdHost by host {
     var adInfo: AdInfo? = null
     var pendingShowOrigin: AdShowOrigin? = null
 
-    var timeout = Duration.ZERO
-        @JvmName("setTimeout") set
+    var loadEndTime = Duration.ZERO
+        @JvmName("setLoadEndTime") set
     private var startTime = Duration.ZERO
 
     override suspend fun initIfNeeded(adUnitId: String?) {
@@ -90,7 +90,7 @@ abstract class AdController(val host: AdHost) : AdLoadable, AdHost by host {
             ad = loadedAd,
             adUnitType = AdUnitType.PreBidding,
             loadStartTime = startTime,
-            loadEndTime = timeout
+            loadEndTime = loadEndTime
         )
     }
 

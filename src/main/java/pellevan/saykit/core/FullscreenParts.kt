@@ -277,7 +277,7 @@ internal class AdSetupLambda(
         channelFlow<Any?> {
             ad.setListener(object : MaxAdListener {
                 override fun onAdLoaded(ad: MaxAd) {
-                    loader.timeout = loader.currentDuration.value
+                    loader.loadEndTime = loader.currentDuration.value
                     val adInfo = loader.createAdInfo(AdData(ad))
                     loader.adInfo = adInfo
                     trySend(AdLoadedEvent(adInfo))

@@ -24,9 +24,9 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
     public final void onAdLoaded(MaxAd ad) {
         AdData adData = new AdData(ad);
         RewardedPreBiddingLoader loader = this.owner;
-        // The current duration is stored in timeout at load time, and adInfo is rebuilt for every
+        // The current duration is stored in loadEndTime at load time, and adInfo is rebuilt for every
         // newly loaded ad.
-        loader.setTimeout(loader.getHost().getCurrentDuration().getValue_UwyO8pc());
+        loader.setLoadEndTime(loader.getHost().getCurrentDuration().getValue_UwyO8pc());
         loader.setAdInfo(loader.createAdInfo(adData));
         RewardedPreBiddingLoader current = this.owner;
         AdInfo adInfo = current.getAdInfo();
