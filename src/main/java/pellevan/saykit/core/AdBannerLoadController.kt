@@ -18,7 +18,7 @@ internal class AdBannerLoadController(
     private val biddingType: AdSourceType,
     private val baseSource: AdLoader,
     private val biddingSource: AdLoader,
-    dependencies: AppComponent2,
+    dependencies: CoreDependencies,
 ) : AdLoadControl, AdDependencies by dependencies {
 
     private var initialized = false
@@ -36,7 +36,7 @@ internal class AdBannerLoadController(
 
     private val lock = Any()
 
-    val trackingEvents = MutableSharedFlow<TrackingEvent2>()
+    val trackingEvents = MutableSharedFlow<BannerTrackingEvent>()
 
     // Holds Unit when there is no Amazon ad id, otherwise the value published by the Amazon setup
     private val readyState = MutableStateFlow<Any?>(null)
@@ -185,7 +185,7 @@ internal class AdBannerLoadController(
         // last ids.
         if (adIds.size > 2) {
             val type = object : TypeToken<List<String>>() {}.type
-            adContext.trackEvent(
+            analyticsTracker.trackEvent(
                 "sk_error",
                 message = gson.toJsonTree(adIds, type).toString(),
                 details = adType.id
@@ -195,7 +195,7 @@ internal class AdBannerLoadController(
         // This reports a bidding id that has no floors. Bidding then stays off while the base unit
         // still loads.
         if (adIds.size > 1 && floors.isNullOrEmpty()) {
-            adContext.trackEvent(
+            analyticsTracker.trackEvent(
                 "sk_error",
                 message = "floor list is empty",
                 details = adType.id
@@ -213,11 +213,11 @@ internal class AdBannerLoadController(
         }
         
         enabled = true
-        baseSource.loadInterstitial(baseUnitId, adType)
+        baseSource.initIfNeeded(baseUnitId, adType)
         // Bidding loads run only when there is a bidding id and the floor list is non-empty.
         if (biddingAdId != null && !floors.isNullOrEmpty()) {
             floorsReady = true
-            biddingSource.loadInterstitial(biddingAdId, biddingType)
+            biddingSource.initIfNeeded(biddingAdId, biddingType)
         }
         
         if (amazonAdId == null) {
@@ -404,7 +404,7 @@ internal class AdBannerLoadController(
     }
     
     private suspend fun trackLoadErrorEvent(
-        error: AdError2,
+        error: AdError,
         duration: Duration,
         adUnitId: String,
         type: AdSourceType,

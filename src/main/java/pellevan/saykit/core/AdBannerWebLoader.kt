@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import pellevan.shared.util.asString
 
 /**
- * Banner loader: loadInterstitial only stores settings; loadBanner creates and loads a new view on
+ * Banner loader: initIfNeeded only stores settings; loadBanner creates and loads a new view on
  * each call.
  */
 internal class AdBannerWebLoader(
@@ -30,11 +30,11 @@ internal class AdBannerWebLoader(
      * Only the first call takes effect. Later calls return at once, so the ad unit, type and
      * format stay fixed for this loader's life.
      */
-    override suspend fun loadInterstitial(adUnitId: String, bannerType: BannerType) {
+    override suspend fun initIfNeeded(adUnitId: String, bannerType: BannerType) {
         if (initialized) return
 
-        val settings = getAdSettings() as AppLovinMediation
-        val adFormat : MaxAdFormat =  settings.adFormat.value as MaxAdFormat
+        val settings = getAdSettings()
+        val adFormat: MaxAdFormat = settings.adFormat.value
 
         getLogger().log("[AdBannerWebLoader][initIfNeeded] adId=$adUnitId, type=$bannerType, format=$adFormat")
 
@@ -42,13 +42,13 @@ internal class AdBannerWebLoader(
         this.bannerType = bannerType
         this.adFormat = adFormat
 
-        // Set last, so if a cast above throws, the loader stays uninitialized and the next call
+        // Set last, so if anything above throws, the loader stays uninitialized and the next call
         // tries again.
         initialized = true
     }
 
     override suspend fun loadBanner(price: Float?, amazonAdResult: AmazonAdResult?): BannerLoadResult {
-        // Throws IllegalStateException until loadInterstitial has completed once.
+        // Throws IllegalStateException until initIfNeeded has completed once.
         check(initialized) {
             "[AdBannerWebLoader] Loader is not initialized. Call initIfNeeded() first"
         }
@@ -65,7 +65,7 @@ internal class AdBannerWebLoader(
 
         getLogger().log("[AdBannerWebLoader][load] type=$bannerType, extras=$extras, localExtras=$localExtras")
 
-        val settings = getAdSettings() as AppLovinMediation
+        val settings = getAdSettings()
         // Suspends until the SDK state holds a value.
         val sdk: AppLovinSdk = settings.sdkState.awaitValue()
 

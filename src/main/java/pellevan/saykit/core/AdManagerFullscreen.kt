@@ -28,7 +28,7 @@ class AdManagerFullscreen(
     var interstitialSkipDuration: Duration = Duration.ZERO
     var interstitialClicks: Int = 0
     var interstitialFetchRetries: Int = 0
-    var adCountAtShow: Int = 0
+    var lowMemoryCountAtShow: Int = 0
     var currentAds: List<AdInfo>? = null
     var interstitialClosedCallback: SayKitInterstitialClosedCallback? = null
     var currentPlace: String? = null
@@ -57,7 +57,7 @@ class AdManagerFullscreen(
     val interstitialDisplayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
     val interstitialRevenueFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
     val rewardedDisplayedFlow = MutableSharedFlow<SayKitAdDisplayedData>()
-    val rewardedEventFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
+    val rewardedRevenueFlow = MutableSharedFlow<SayKitAdRevenuePaidData>()
     var rewardedWatchDuration: Duration = Duration.ZERO
 
     suspend fun fetchInterstitial(resetRetries: Boolean, isPostBidding: Boolean) {
@@ -79,7 +79,7 @@ class AdManagerFullscreen(
         }
         interstitialFetchedAt = deps.currentDuration.value
         logAdsFetch("interstitial_fetch", deps.interstitialAds.loadedAds(), isPostBidding)
-        deps.kApiState.requestInterstitial()
+        deps.appLovinMediation.requestInterstitial()
     }
 
     suspend fun fetchRewarded(resetRetries: Boolean, isPostBidding: Boolean) {
@@ -92,7 +92,7 @@ class AdManagerFullscreen(
         }
         rewardedFetchedAt = deps.currentDuration.value
         logAdsFetch("rewarded_fetch", deps.rewardedAds.loadedAds(), isPostBidding)
-        deps.kApiState.requestRewarded()
+        deps.appLovinMediation.requestRewarded()
     }
 
     fun loadInterstitial(resetRetries: Boolean, isPostBidding: Boolean) {
@@ -286,7 +286,7 @@ class AdManagerFullscreen(
         selectReason: AdShowOptions,
         placementName: String,
         replaceReason: ReplaceReason,
-        isSoundEnabled: Boolean,
+        isCrossAdUnitFallback: Boolean,
         closedCallback: SayKitRewardedClosedCallback?,
     ): Boolean {
         deps.logger.log(
@@ -295,7 +295,7 @@ class AdManagerFullscreen(
                 " selectReason=$selectReason," +
                 " place=$placementName," +
                 " replaceReason=${replaceReason.value}," +
-                " isCrossAdUnitFallback=$isSoundEnabled"
+                " isCrossAdUnitFallback=$isCrossAdUnitFallback"
         )
 
         val offerwallShown = deps.sdkState.offerwallShown
@@ -311,7 +311,7 @@ class AdManagerFullscreen(
         if (showTimeout <= AdTimeoutDefaults.interstitialDuration) return false
 
         interstitialClicks = 0
-        adCountAtShow = deps.adCounter.count()
+        lowMemoryCountAtShow = deps.memoryWarningCounter.count()
         currentPlace = placementName
         // This flag routes the later close to the rewarded callback and to the reward check
         // instead of the interstitial callback.
@@ -336,11 +336,11 @@ class AdManagerFullscreen(
             message = rewardAd?.let { listOf(it).toText() },
         )
 
-        deps.offerwallCoordinator.showInterstitials(
+        deps.interstitialWaterfall.showInterstitials(
             ads = ads,
             selectReason = selectReason,
             placement = placementName,
-            isCrossAdUnitFallback = isSoundEnabled,
+            isCrossAdUnitFallback = isCrossAdUnitFallback,
             callback = { ad -> onInterstitialReplacementClosed(currentMs, placementName, ad) },
         )
 
@@ -421,7 +421,7 @@ class AdManagerFullscreen(
     fun showInterstitial(
         placementName: String?,
         skipDuration: Duration,
-        isSoundEnabled: Boolean,
+        isCrossAdUnitFallback: Boolean,
         closedCallback: SayKitInterstitialClosedCallback?,
     ): Boolean {
         logOverlap("Interstitial")
@@ -443,7 +443,7 @@ class AdManagerFullscreen(
         if (checkSkip(skipPlacement, false, skipDuration)) return false
         if (!canShowByMemory(enableLogging = true)) return false
 
-        if (!deps.kApiState.isInterstitialReady()) {
+        if (!deps.appLovinMediation.isInterstitialReady()) {
             logThrottledEvent(skipPlacement, "interstitial_not_loaded")
             return false
         }
@@ -461,7 +461,7 @@ class AdManagerFullscreen(
 
         interstitialClosedCallback = closedCallback
         interstitialClicks = 0
-        adCountAtShow = deps.adCounter.count()
+        lowMemoryCountAtShow = deps.memoryWarningCounter.count()
         currentPlace = skipPlacement
         interstitialSkipDuration = skipDuration
         isReplacementAd = false
@@ -479,11 +479,11 @@ class AdManagerFullscreen(
 
         currentAd = ShowingInterstitial(bestAd.first().ad.networkName)
 
-        deps.offerwallCoordinator.showInterstitials(
+        deps.interstitialWaterfall.showInterstitials(
             ads = bestAd,
             selectReason = selectReason,
             placement = skipPlacement,
-            isCrossAdUnitFallback = isSoundEnabled,
+            isCrossAdUnitFallback = isCrossAdUnitFallback,
             callback = { ad -> onInterstitialShown(skipPlacement, ad) },
         )
 
@@ -573,7 +573,7 @@ class AdManagerFullscreen(
 
         val startRewarded = isLastAd
         interstitialClicks = 0
-        adCountAtShow = deps.adCounter.count()
+        lowMemoryCountAtShow = deps.memoryWarningCounter.count()
 
         if (startRewarded) {
             currentPlace = null
@@ -675,7 +675,7 @@ class AdManagerFullscreen(
             is RewardedPickTimeout -> return RewardedSkipped(select.reason)
             is RewardedPickNone -> Unit
         }
-        if (deps.kApiState.isRewardedReady()) {
+        if (deps.appLovinMediation.isRewardedReady()) {
             return RewardedAvailable
         }
         return RewardedUnavailable
@@ -686,7 +686,7 @@ class AdManagerFullscreen(
         if (!runtime.ads_free_memory_check_enabled.isOne()) {
             return true
         }
-        val count = deps.adCounter.count()
+        val count = deps.memoryWarningCounter.count()
         // A count from 1 up to the limit blocks the show, while zero passes. With a limit of 2,
         // counts of 1 or 2 skip, and 0 or 3 allow.
         if (count > 0 && count <= runtime.ads_free_memory_count) {
@@ -723,7 +723,7 @@ class AdManagerFullscreen(
      */
     fun showRewarded(
         placementName: String?,
-        isSoundEnabled: Boolean,
+        isCrossAdUnitFallback: Boolean,
         closedCallback: SayKitRewardedClosedCallback?,
     ): Boolean {
         logOverlap("Rewarded")
@@ -745,7 +745,7 @@ class AdManagerFullscreen(
                     select.selectReason,
                     skipPlacement,
                     select.reason,
-                    isSoundEnabled,
+                    isCrossAdUnitFallback,
                     closedCallback,
                 )
             }
@@ -756,7 +756,7 @@ class AdManagerFullscreen(
             is RewardedPickNone -> Unit
         }
 
-        if (!deps.kApiState.isRewardedReady()) {
+        if (!deps.appLovinMediation.isRewardedReady()) {
             logThrottledEvent(skipPlacement, "rewarded_not_loaded")
             return false
         }
@@ -798,7 +798,7 @@ class AdManagerFullscreen(
             message = bestAd.toText(),
         )
 
-        deps.kApiState.showRewarded(bestAd, selectReason, skipPlacement, isSoundEnabled)
+        deps.appLovinMediation.showRewarded(bestAd, selectReason, skipPlacement, isCrossAdUnitFallback)
 
         return true
     }

@@ -31,11 +31,11 @@ class OfferwallState : SdkState {
         flow.value = shown
     }
 
-    override fun safePermissions(): RemoteConfig = RemoteConfigStore.config
+    override fun getConfig(): RemoteConfig = RemoteConfigStore.config
 }
 
 /** How many times the system has warned of low memory since the start. */
-class AdCounter(context: Context) : ComponentCallbacks2 {
+class LowMemoryCounter(context: Context) : ComponentCallbacks2 {
     @Volatile
     private var lowMemoryCount = 0
 

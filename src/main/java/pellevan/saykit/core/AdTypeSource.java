@@ -34,15 +34,15 @@ public interface AdTypeSource {
 
     SdkState getSdkState();
 
-    WaterfallLoader getOfferwallCoordinator();
+    WaterfallLoader getInterstitialWaterfall();
 
     InterstitialLoader getInterstitialAds();
 
     RewardedAdLoader getRewardedAds();
 
-    RewardedAdLoader getRewardedFlow2();
+    RewardedAdLoader getRewardedLoader();
 
-    AppLovinMediation getKApiState();
+    AppLovinMediation getAppLovinMediation();
 
     LiveUpdatesSource getLiveUpdates();
 
@@ -52,9 +52,9 @@ public interface AdTypeSource {
 
     AdWatchTimer getSessionTracker();
 
-    AdWatchTimer getRewardedFlow();
+    AdWatchTimer getAdWatchTimer();
 
-    AdCounter getAdCounter();
+    LowMemoryCounter getMemoryWarningCounter();
 
     AdStateHolder getRewardedStateHolder();
 

@@ -56,7 +56,7 @@ import pellevan.shared.util.asString
 class DiComponent(context: Context, val appKey: String) : ServiceContainer(), SdkContext, SdkServices, MigrationHost,
     ContextProvider, ResultSource, StoreProvider, ResultValue, ConfigProvider, AdCache,
     IdProvider, SessionManager, ConsentStore, Network, ExperimentState, HttpClientProvider, FileStore,
-    Analytics, AdTracker, ExperimentSource, AdjustProvider, ConsentServices, AppComponent2, SettingsProvider, PlatformProvider,
+    Analytics, AdTracker, ExperimentSource, AdjustProvider, ConsentServices, CoreDependencies, SettingsProvider, PlatformProvider,
     LiveUpdatesSdk {
 
     private val appContext: Context = context.applicationContext ?: context
@@ -242,7 +242,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     private val checksumProvider = ChecksumProviderImpl()
     private val uptimeTracker = UptimeTrackerImpl(currentDuration)
     private val deviceIdProvider by lazy { DeviceIdProviderImpl(sharedPreferences) }
-    private val lowMemoryCounter by lazy { AdCounter(appContext) }
+    private val lowMemoryCounter by lazy { LowMemoryCounter(appContext) }
     private val reportKeys by lazy { DefaultReportKeyBuilder(this) }
     private val noFillTracker by lazy { AdBannerNoFillTracker(this) }
     private val lostTracker by lazy { InterstitialLostTracker(this) }
@@ -273,7 +273,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         scope.launch(start = CoroutineStart.UNDISPATCHED) { interstitials.reloadEvents.collect { interstitialHandler.handle(it) } }
         scope.launch(start = CoroutineStart.UNDISPATCHED) { rewardedAdLoader.adEvents.collect { rewardedHandler.handle(it) } }
         adManagerImpl.isInitialized.value = true
-        scope.launch { attempt("startInterstitials") { SubmitRequestLambda(mediation).run() } }
+        scope.launch { attempt("startInterstitials") { StartInterstitialsLambda(mediation).run() } }
         scope.launch {
             attempt("startRewarded") {
                 mediation.run { rewardedAdLoader.initIfNeeded(amazonRewardedSlotId, rewardedAdUnitIds, rewardedPostId, rewardedPreId) }
@@ -282,7 +282,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
         }
         scope.launch { liveUpdatesManager.getPostBidState().filterNotNull().collect(StateCollector(interstitials)) }
         if (RemoteConfigStore.config.ads_settings.track_waterfall.isOne()) {
-            scope.launch { interstitials.reloadEvents.filterIsInstance<AdLoadedEvent>().collect(FilteringCollector2(InterstitialWaterfallCollector(mediation))) }
+            scope.launch { interstitials.reloadEvents.filterIsInstance<AdLoadedEvent>().collect(LoadedAdInfoCollector(InterstitialWaterfallCollector(mediation))) }
         }
     }
 
@@ -290,7 +290,6 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getNativeUpdatesSource(): LiveUpdatesSource = liveUpdatesManager
     override fun getEvents(): LiveUpdatesSource = liveUpdatesManager
     override fun getLiveUpdates(): LiveUpdatesSource = liveUpdatesManager
-    override fun getAdContext(): AnalyticsTracker = tracker
     override fun analytics(): AnalyticsTracker = tracker
     override fun getLogProvider(): Logger = LoggerImpl.shared
     override fun logger(): Logger = LoggerImpl.shared
@@ -298,7 +297,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getAdSettings(): AppLovinMediation = mediation
     override fun getAdsSettings(): AppLovinMediation = mediation
     override fun getAppLovinSdkProvider(): AppLovinMediation = mediation
-    override fun getKApiState(): AppLovinMediation = mediation
+    override fun getAppLovinMediation(): AppLovinMediation = mediation
     override fun getAmazonAds(): AmazonAdLoader = amazonAdLoader
     override fun getAmazon(): AmazonAdLoader = amazonAdLoader
     override fun amazonAds(): AmazonAdLoader = amazonAdLoader
@@ -311,7 +310,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getInterstitialAds(): InterstitialLoader = interstitials
     override fun interstitialAds(): InterstitialLoader = interstitials
     override fun getRewardedAds(): RewardedAdLoader = rewardedAdLoader
-    override fun getRewardedFlow2(): RewardedAdLoader = rewardedAdLoader
+    override fun getRewardedLoader(): RewardedAdLoader = rewardedAdLoader
     override fun rewardedAds(): RewardedAdLoader = rewardedAdLoader
     override fun bannerAds(): BannerController = banner
     override fun getBannerController(): BannerController = banner
@@ -319,9 +318,9 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getPreBiddingLoader(): InterstitialPreBiddingLoader = interstitialPreBidding
     override fun getAdEvents(): AdEvents = interstitialPreBidding
     override fun getLiteLoader(): InterstitialAdLoader = interstitialLite
-    override fun getInterstitialLoader(): AdLoader2 = rewardedPostBidding
-    override fun getRewardedAdStore(): AdLoader2 = rewardedPostBidding
-    override fun getBannerLoader(): AdController = rewardedPreBidding
+    override fun getRewardedPostBiddingLoader(): PostBiddingLoader = rewardedPostBidding
+    override fun getRewardedAdStore(): PostBiddingLoader = rewardedPostBidding
+    override fun getRewardedPreBiddingLoader(): AdController = rewardedPreBidding
     override fun getRewardedPreBidStore(): AdController = rewardedPreBidding
     override fun getConfig(): RemoteConfigStore = RemoteConfigStore
     override fun configProvider(): RemoteConfigStore = RemoteConfigStore
@@ -339,10 +338,10 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getAdTracker(): AdTracker = this
     override fun getExperiments(): ExperimentSource = this
     override fun getSessionTracker(): AdWatchTimer = watchTimer
-    override fun getRewardedFlow(): AdWatchTimer = watchTimer
+    override fun getAdWatchTimer(): AdWatchTimer = watchTimer
     override fun getSessionState(): AdSession = adsSession
     override fun getSessionHolder(): AdSession = adsSession
-    override fun getAdCounter(): AdCounter = lowMemoryCounter
+    override fun getMemoryWarningCounter(): LowMemoryCounter = lowMemoryCounter
     override fun getRewardedStateHolder(): AdStateHolder = adStateHolder
     override fun getAdStateStore(): AdStateHolder = adStateHolder
     override fun getRevenueReporter(): RevenueReporter = fbRevenueReporter
@@ -354,7 +353,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     override fun getAdSettingsProvider(): AdSettingsProvider = adSettingsProvider
     override fun getOfferwallState(): OfferwallState = offerwallState
     override fun getSdkState(): SdkState = offerwallState
-    override fun getOfferwallCoordinator(): WaterfallLoader = waterfallLoader
+    override fun getInterstitialWaterfall(): WaterfallLoader = waterfallLoader
 
     // Features: attribution, deep links, consent, app update popup, notifications, push, support
     // page and offerwall.
@@ -365,7 +364,7 @@ class DiComponent(context: Context, val appKey: String) : ServiceContainer(), Sd
     private val deepLinkIntake by lazy { DeepLinkIntake(deepLinkHandler) }
     val adjustInitializerLazy = lazy { AdjustInitializer(this) }
     val messagingLazy = lazy { MessagingImpl() }
-    val coreDepsLazy: Lazy<AppComponent2> = lazyOf(this)
+    val coreDepsLazy: Lazy<CoreDependencies> = lazyOf(this)
     val attributionPrefs by lazy { AttributionPrefs(appContext, sharedPreferences) }
     val attributionSender by lazy { AttributionSender(appKey, appInfoLazy, deviceInfoImpl) }
     val httpSource = HttpSource(httpClient)

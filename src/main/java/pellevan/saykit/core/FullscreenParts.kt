@@ -72,13 +72,13 @@ typealias AdPlacement = AdsPlace
 typealias DurationValue = SkipTimer
 
 /** An ad error that came from outside the loader's own load. */
-class SkAdException(val error: AdError2) : Exception(error.toString())
+class SkAdException(val error: AdError) : Exception(error.toString())
 
-fun AdError2.text(): String = toString()
+fun AdError.text(): String = toString()
 
 /** A sub-loader that is started with an ad unit id, loads and tells whether it is ready. */
 interface AdLoadable {
-    suspend fun initIfNeeded(reportKey: String?)
+    suspend fun initIfNeeded(adUnitId: String?)
 
     suspend fun load(): Any?
 
@@ -117,13 +117,13 @@ typealias RewardedAdSource = RewardedPreBiddingLoader
 typealias MaxInterstitialListener = AdEventForwarder
 
 val AdController.loadedAdInfo: AdInfo? get() = adInfo
-val AdLoader2.loadedAdInfo: AdInfo? get() = currentAd
+val PostBiddingLoader.loadedAdInfo: AdInfo? get() = currentAd
 val LiteLoaderBase.currentAd: AdInfo? get() = adInfo
 
 fun AdController.clearOutdatedAd() = clearOutdatedAdIfAny()
 
 /** Drops the shown post-bidding ad, so a new one can load. */
-fun AdLoader2.refresh() {
+fun PostBiddingLoader.refresh() {
     currentAd = null
 }
 
@@ -180,8 +180,6 @@ fun AppLovinMediation.showRewarded(adInfo: AdInfo, selectReason: AdShowOptions, 
 }
 
 // The full-screen manager under the names its rewarded event handler uses.
-suspend fun AdManagerFullscreen.rewardedAdFlow2(resetRetries: Boolean, isPostBidding: Boolean) = fetchRewarded(resetRetries, isPostBidding)
-
 val AdManagerFullscreen.lastRewardedFetchTime: Duration get() = rewardedFetchedAt
 var AdManagerFullscreen.lastRewardedShowTime: Duration
     get() = lastAdShowTime
@@ -236,7 +234,7 @@ class InterstitialAdListener(private val loader: InterstitialLoader, private val
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         val adInfo = loader.getAdInfoOrFallback(AdData(ad), "onAdDisplayFailed")
         loader.adInfos.remove(ad.adUnitId)
-        producer.trySend(DisplayFailedEvent(AdError2(error), adInfo))
+        producer.trySend(DisplayFailedEvent(AdError(error), adInfo))
     }
 }
 
@@ -248,10 +246,10 @@ internal class InterstitialListener(private val loader: InterstitialPostBiddingL
         producer.trySend(AdLoadedEvent(adInfo))
     }
 
-    override fun onAdLoadFailed(adUnitId: String, error: MaxError) = loader.onAdReloadFailed(producer, AdError2(error), loader.currentAd)
+    override fun onAdLoadFailed(adUnitId: String, error: MaxError) = loader.onAdReloadFailed(producer, AdError(error), loader.currentAd)
 
     override fun onAdDisplayed(ad: MaxAd) {
-        producer.trySend(Displayed(loader.getAdInfo(AdData(ad), "onAdDisplayed"), loader.pendingShowParams))
+        producer.trySend(Displayed(loader.getAdInfo(AdData(ad), "onAdDisplayed"), loader.selectionReason))
     }
 
     // The ad stays until the interstitial loader has seen it shown and refreshes the store.
@@ -266,7 +264,7 @@ internal class InterstitialListener(private val loader: InterstitialPostBiddingL
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         val adInfo = loader.getAdInfo(AdData(ad), "onAdDisplayFailed")
         loader.currentAd = null
-        producer.trySend(DisplayFailedEvent(AdError2(error), adInfo))
+        producer.trySend(DisplayFailedEvent(AdError(error), adInfo))
     }
 }
 
@@ -279,14 +277,14 @@ internal class AdSetupLambda(
         channelFlow<Any?> {
             ad.setListener(object : MaxAdListener {
                 override fun onAdLoaded(ad: MaxAd) {
-                    loader.timeout = loader.currentDuration.value
+                    loader.loadEndTime = loader.currentDuration.value
                     val adInfo = loader.createAdInfo(AdData(ad))
                     loader.adInfo = adInfo
                     trySend(AdLoadedEvent(adInfo))
                 }
 
                 override fun onAdLoadFailed(adUnitId: String, error: MaxError) =
-                    loader.onAdReloadFailed(this@channelFlow, AdError2(error), loader.adInfo)
+                    loader.onAdReloadFailed(this@channelFlow, AdError(error), loader.adInfo)
 
                 override fun onAdDisplayed(ad: MaxAd) {
                     trySend(Displayed(loader.getOrCreateAdInfo(AdData(ad), "onAdDisplayed"), loader.pendingShowOrigin))
@@ -302,7 +300,7 @@ internal class AdSetupLambda(
                 }
 
                 override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-                    trySend(DisplayFailedEvent(AdError2(error), loader.getOrCreateAdInfo(AdData(ad), "onAdDisplayFailed")))
+                    trySend(DisplayFailedEvent(AdError(error), loader.getOrCreateAdInfo(AdData(ad), "onAdDisplayFailed")))
                     loader.adInfo = null
                 }
             })
@@ -344,7 +342,7 @@ class ReloadFlowLambda(
 
             override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                 val oldAdInfo = owner.adInfo
-                if (oldAdInfo != null) owner.onAdReloadFailed(producer, AdError2(error), oldAdInfo) else producer.trySend(LoadFailed(AdError2(error)))
+                if (oldAdInfo != null) owner.onAdReloadFailed(producer, AdError(error), oldAdInfo) else producer.trySend(LoadFailed(AdError(error)))
             }
 
             override fun onAdDisplayed(ad: MaxAd) {
@@ -361,7 +359,7 @@ class ReloadFlowLambda(
             }
 
             override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-                producer.trySend(DisplayFailedEvent(AdError2(error), owner.getAdInfoOrFallback(AdData(ad), "onAdDisplayFailed")))
+                producer.trySend(DisplayFailedEvent(AdError(error), owner.getAdInfoOrFallback(AdData(ad), "onAdDisplayFailed")))
                 owner.adInfo = null
             }
         })
@@ -391,7 +389,7 @@ internal class RewardedRetryLambda(private val delaySeconds: Double, private val
 }
 
 /** The rewarded post-bidding loader: one MAX rewarded unit, loaded with a floor above the best ad. */
-internal class RewardedPostBiddingLoader(host: AdHost) : AdLoader2(host), PostBiddingAdLoader {
+internal class RewardedPostBiddingLoader(host: AdHost) : PostBiddingLoader(host), PostBiddingAdLoader {
     override val tag: String = "AdRewardedPostBiddingLoader"
     override val adFormat: AdType = AdType.Rewarded
     private val loadEvents = MutableSharedFlow<Any?>()
@@ -399,10 +397,10 @@ internal class RewardedPostBiddingLoader(host: AdHost) : AdLoader2(host), PostBi
 
     var rewardedAd: MaxRewardedAd? = null
 
-    override suspend fun initLoader(placementId: String) {
+    override suspend fun initLoader(adUnitId: String) {
         val sdk = host.adsSettings.sdkState.awaitNotNull()
         val activity = host.activity.activityState.awaitNotNull()
-        val ad = MaxRewardedAd.getInstance(placementId, sdk, activity)
+        val ad = MaxRewardedAd.getInstance(adUnitId, sdk, activity)
         ad.setExtraParameter("disable_auto_retries", "true")
         runSafely {
             channelFlow<Any?> {
@@ -420,16 +418,16 @@ internal class RewardedPostBiddingLoader(host: AdHost) : AdLoader2(host), PostBi
         rewardedAd = ad
     }
 
-    override suspend fun loadWithTimeout(timeout: Float): AdInfo? {
-        rewardedAd?.setExtraParameter("jC7Fp", timeout.asString)
+    override suspend fun loadWithFloor(floor: Float): AdInfo? {
+        rewardedAd?.setExtraParameter("jC7Fp", floor.asString)
         // The load starts once the answer is being waited for, so it cannot be missed.
         val event = loadEvents.onStart { rewardedAd?.loadAd() }.first()
         return (event as? AdLoadedEvent)?.adInfo
     }
 
-    override suspend fun showLoadedAd(params: String) {
+    override suspend fun showLoadedAd(reportKey: String) {
         val activity = host.activity.activityState.awaitNotNull()
-        rewardedAd?.showAd(null, params, activity)
+        rewardedAd?.showAd(null, reportKey, activity)
     }
 
     override fun isReady(): Boolean = rewardedAd?.isReady == true
@@ -447,11 +445,11 @@ internal class RewardedPostBiddingListener(
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-        producer.trySend(LoadFailed(AdError2(error)))
+        producer.trySend(LoadFailed(AdError(error)))
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
-        producer.trySend(Displayed(loader.getAdInfo(AdData(ad), "onAdDisplayed"), loader.pendingShowParams))
+        producer.trySend(Displayed(loader.getAdInfo(AdData(ad), "onAdDisplayed"), loader.selectionReason))
     }
 
     override fun onAdHidden(ad: MaxAd) {
@@ -464,7 +462,7 @@ internal class RewardedPostBiddingListener(
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-        producer.trySend(DisplayFailedEvent(AdError2(error), loader.getAdInfo(AdData(ad), "onAdDisplayFailed")))
+        producer.trySend(DisplayFailedEvent(AdError(error), loader.getAdInfo(AdData(ad), "onAdDisplayFailed")))
         loader.currentAd = null
     }
 

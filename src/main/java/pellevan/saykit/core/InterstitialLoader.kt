@@ -67,11 +67,11 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         // Entries whose loader exists but is not ready are removed. Entries without a matching
         // loader are kept.
         adInfos.entries.removeIf { entry ->
-            val adid = entry.key
-            val adu = ads.firstOrNull { it.adUnitId == adid }
-            val outdated = adu != null && !adu.isReady
+            val adUnitId = entry.key
+            val loader = ads.firstOrNull { it.adUnitId == adUnitId }
+            val outdated = loader != null && !loader.isReady
             if (outdated) {
-                logger.warn("[AdInterstitialLoader][clearOutdatedAdIfAny] Removing ad=$adid since loader is not ready")
+                logger.warn("[AdInterstitialLoader][clearOutdatedAdIfAny] Removing ad=$adUnitId since loader is not ready")
             }
             outdated
         }
@@ -276,23 +276,21 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         postBiddingLoader.initIfNeeded(adPostBiddingId)
         runInContext(null) {
             postBiddingLoader.started.collect {
-                scheduleLoad((postBiddingLoader as AdLoader2).currentAd ?: return@collect)
+                scheduleLoad(postBiddingLoader.currentAd ?: return@collect)
             }
         }
         runInContext(null) {
             postBiddingLoader.bannerSeen.collect {
-                val bs = postBiddingLoader as AdLoader2
-                val ad = bs.currentAd ?: return@collect
-                bs.refresh()
+                val ad = postBiddingLoader.currentAd ?: return@collect
+                postBiddingLoader.refresh()
                 scheduleLoad(ad)
             }
         }
         preBiddingLoader.initIfNeeded(adPreBiddingId)
         runInContext(null) {
             preBiddingLoader.rewardSeen.collect {
-                val rs = preBiddingLoader as AdController
-                val ad = rs.adInfo ?: return@collect
-                rs.load()
+                val ad = preBiddingLoader.adInfo ?: return@collect
+                preBiddingLoader.load()
                 scheduleLoad(ad)
             }
         }
@@ -301,9 +299,8 @@ class InterstitialLoader(val deps: SdkContext) : Callback, RuntimeDeps by deps {
         runInContext(null) { merge(postBiddingLoader.events, preBiddingLoader.events, liteLoader.reloadEvents).filter { it !is LoadFailed }.collect(reloadEvents) }
         runInContext(null) {
             liteLoader.liteSeen.collect {
-                val lite = liteLoader as InterstitialStoreImpl
-                val ad = lite.currentAd ?: return@collect
-                lite.updateAd()
+                val ad = liteLoader.currentAd ?: return@collect
+                liteLoader.updateAd()
                 scheduleLoad(ad)
             }
         }

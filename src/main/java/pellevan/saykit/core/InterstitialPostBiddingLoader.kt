@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 import pellevan.shared.util.asString
 
-class InterstitialPostBiddingLoader(host: SdkContext) : AdLoader2(host), PostBiddingAdLoader {
+class InterstitialPostBiddingLoader(host: SdkContext) : PostBiddingLoader(host), PostBiddingAdLoader {
     override val tag: String = "AdInterstitialPostBiddingLoader"
     private val reloadEvents = MutableSharedFlow<LoadEvent>()
     override val adFormat: AdType = AdType.Interstitial
@@ -23,11 +23,11 @@ class InterstitialPostBiddingLoader(host: SdkContext) : AdLoader2(host), PostBid
 
     var interstitialAd: MaxInterstitialAd? = null
 
-    override suspend fun initLoader(placementId: String) {
-        val sdk = awaitNotNull((host.adsSettings as AppLovinMediation).sdkState)
+    override suspend fun initLoader(adUnitId: String) {
+        val sdk = awaitNotNull(host.adsSettings.sdkState)
         val activity = awaitNotNull(host.activity.activityState)
         val ad = MaxInterstitialAd(
-            placementId,
+            adUnitId,
             sdk,
             activity,
         ).apply {
@@ -50,7 +50,7 @@ class InterstitialPostBiddingLoader(host: SdkContext) : AdLoader2(host), PostBid
         }
     }
 
-    override suspend fun loadWithTimeout(floor: Float): AdInfo? {
+    override suspend fun loadWithFloor(floor: Float): AdInfo? {
         host.logger.log("[$tag][loadAd] floor=$floor")
         // The floor is set before the load call, so that request carries it.
         interstitialAd?.setExtraParameter("jC7Fp", floor.asString)
@@ -61,9 +61,9 @@ class InterstitialPostBiddingLoader(host: SdkContext) : AdLoader2(host), PostBid
         return if (event is AdLoadedEvent) event.adInfo else null
     }
 
-    override suspend fun showLoadedAd(placementId: String) {
+    override suspend fun showLoadedAd(reportKey: String) {
         val activity = awaitNotNull(host.activity.activityState)
-        interstitialAd?.showAd(null, placementId, activity)
+        interstitialAd?.showAd(null, reportKey, activity)
     }
 
     override fun isReady(): Boolean = interstitialAd?.isReady == true

@@ -12,7 +12,7 @@ import pellevan.saykit.feature.offerwall.OfferwallActivity
 /**
  * Starts and shows the offerwall only when sk_ofw_type is positive.
  */
-internal class OfferwallManager(private val dependencies: AppComponent2): OfferwallApi, OfferwallDependencies {
+internal class OfferwallManager(private val dependencies: CoreDependencies): OfferwallApi, OfferwallDependencies {
     override val scope: CoroutineScope get() = dependencies.scope
     override val offerwall: Offerwall get() = dependencies.offerwall
     override val loggerProvider: SdkLogger get() = dependencies.loggerProvider
@@ -33,7 +33,7 @@ internal class OfferwallManager(private val dependencies: AppComponent2): Offerw
     var rewardReceivedCallback: SayKitOfferwallRewardReceivedCallback? = null
 
     suspend fun initOfferwall() {
-        val offerwallType = sdkState.safePermissions().runtime.sk_ofw_type
+        val offerwallType = sdkState.config.runtime.sk_ofw_type
         if (offerwallType <= 0) return
         loggerProvider.w("[OfferwallManager][init]")
         runTask { offerwall.prepare() }
@@ -44,7 +44,7 @@ internal class OfferwallManager(private val dependencies: AppComponent2): Offerw
 
     suspend fun showOfferwall(placement: String, hideAdsNow: Boolean) {
         loggerProvider.w("[OfferwallManager][show] placement=$placement, noAds=$hideAdsNow")
-        val offerwallType = sdkState.safePermissions().runtime.sk_ofw_type
+        val offerwallType = sdkState.config.runtime.sk_ofw_type
         if (offerwallType <= 0) return
         // Only one show is allowed while offerwallShown stays true.
         if (offerwallShown) return

@@ -24,9 +24,9 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
     public final void onAdLoaded(MaxAd ad) {
         AdData adData = new AdData(ad);
         RewardedPreBiddingLoader loader = this.owner;
-        // The current duration is stored in timeout at load time, and adInfo is rebuilt for every
+        // The current duration is stored in loadEndTime at load time, and adInfo is rebuilt for every
         // newly loaded ad.
-        loader.setTimeout(loader.getHost().getCurrentDuration().getValue_UwyO8pc());
+        loader.setLoadEndTime(loader.getHost().getCurrentDuration().getValue_UwyO8pc());
         loader.setAdInfo(loader.createAdInfo(adData));
         RewardedPreBiddingLoader current = this.owner;
         AdInfo adInfo = current.getAdInfo();
@@ -39,7 +39,7 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
 
     @Override
     public final void onAdLoadFailed(String adUnitId, MaxError error) {
-        AdError2 adError = new AdError2(error);
+        AdError adError = new AdError(error);
         RewardedPreBiddingLoader owner = this.owner;
         AdInfo adInfo = owner.getAdInfo();
         if (adInfo != null) {
@@ -82,7 +82,7 @@ public final class RewardedAdListener implements MaxRewardedAdListener {
 
     @Override
     public final void onAdDisplayFailed(MaxAd ad, MaxError error) {
-        AdError2 adError = new AdError2(error);
+        AdError adError = new AdError(error);
         AdInfo adInfo = this.owner.getOrCreateAdInfo(new AdData(ad), "onAdDisplayFailed");
         DisplayFailedEvent event = new DisplayFailedEvent(adError, adInfo);
         // The owner is told of the failure before the event goes out.

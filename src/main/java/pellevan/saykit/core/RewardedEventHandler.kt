@@ -17,7 +17,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
             is AdLoadErrorEvent -> {
                 // Launched on the deps scope so handle returns without waiting for the new load
                 // cycle.
-                owner.deps.scope.launch { owner.rewardedAdFlow2(false, false) }
+                owner.deps.scope.launch { owner.fetchRewarded(false, false) }
             }
             is AdLoadedEvent -> {
                 val adInfo = event.adInfo
@@ -69,7 +69,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
 
                 owner.deps.rewardedStateHolder.setAdType(AdType.Rewarded, triggerEvent = false)
                 // Other loaded ads, excluding the unit just shown, go into the impression payload.
-                val adInfos = owner.deps.rewardedFlow2.getAllAdInfos()
+                val adInfos = owner.deps.rewardedLoader.getAllAdInfos()
                     .filter { it.ad.adUnitId != adInfo.ad.adUnitId }
                 val adCounter = owner.deps.rewardedStateHolder.counter.count
                 val adCount = owner.deps.rewardedStateHolder.count
@@ -105,7 +105,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                     SayKitAdDisplayedData(adInfo.ad.adUnitId, adInfo.ad.revenue, adInfo.ad.networkName, adInfo.ad.creativeId),
                 )
             }
-            is RevenuePaidEvent -> AdEventBus.send(owner.rewardedEventFlow, SayKitAdRevenuePaidData(event.adInfo.adUnitId, event.adInfo.revenue, event.adInfo.revenuePrecision))
+            is RevenuePaidEvent -> AdEventBus.send(owner.rewardedRevenueFlow, SayKitAdRevenuePaidData(event.adInfo.adUnitId, event.adInfo.revenue, event.adInfo.revenuePrecision))
             is AdClickedEvent -> owner.rewardedClicks++
             is RewardedReceived -> {
                 owner.rewardReceived = true
@@ -146,13 +146,13 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
                 owner.currentAd = null
                 owner.rewardedWatchDuration = Duration.ZERO
 
-                val rewardedFlow = owner.deps.rewardedFlow
+                val watchTimer = owner.deps.adWatchTimer
                 // Stops the running watch timer and zeroes its elapsed and start times.
-                rewardedFlow.job?.cancel()
-                rewardedFlow.job = null
-                rewardedFlow.elapsedTime = Duration.ZERO
-                rewardedFlow.startTime = Duration.ZERO
-                rewardedFlow.isStarted = false
+                watchTimer.job?.cancel()
+                watchTimer.job = null
+                watchTimer.elapsedTime = Duration.ZERO
+                watchTimer.startTime = Duration.ZERO
+                watchTimer.isStarted = false
 
                 // Falls back to the cross ad unit only if this ad did not already come from one,
                 // the error is not final and the setting is on; a successful refetch skips the
@@ -178,7 +178,7 @@ internal class RewardedEventHandler(private val owner: AdManagerFullscreen) {
 
                 // The retry flag from the failed ad decides how the next load cycle starts.
                 val retryable = adInfo.isRetryable()
-                owner.deps.scope.launch { owner.rewardedAdFlow2(true, retryable) }
+                owner.deps.scope.launch { owner.fetchRewarded(true, retryable) }
             }
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 
-class RewardedPreBiddingLoader(host: AppComponent2): AdController(host), AdAnalytics {
+class RewardedPreBiddingLoader(host: CoreDependencies): AdController(host), AdAnalytics {
 
     override val adType = AdType.Rewarded
     private var rewardedAd: MaxRewardedAd? = null
@@ -60,7 +60,7 @@ class RewardedPreBiddingLoader(host: AppComponent2): AdController(host), AdAnaly
         producerScope.trySend(ReloadedAdInfo(oldAdInfo, newAdInfo))
     }
 
-    fun onAdReloadFailed(producerScope: SendChannel<RewardedEvent>, error: AdError2, oldAdInfo: AdInfo) {
+    fun onAdReloadFailed(producerScope: SendChannel<RewardedEvent>, error: AdError, oldAdInfo: AdInfo) {
         logger.warn("[$logTag][onAdReloadFailed] error=$error, oldAdInfo=$oldAdInfo")
 
         // Cleared before notifying, so receivers already see no current ad.
@@ -69,7 +69,7 @@ class RewardedPreBiddingLoader(host: AppComponent2): AdController(host), AdAnaly
     }
 
     /** A load failed with no ad before: reported as an outside error, and the waiting load ends. */
-    fun handleLoadError(producerScope: SendChannel<RewardedEvent>, error: AdError2) {
+    fun handleLoadError(producerScope: SendChannel<RewardedEvent>, error: AdError) {
         reportExternalAdError(SkAdException(error))
         producerScope.trySend(AdLoadErrorEvent(error))
     }

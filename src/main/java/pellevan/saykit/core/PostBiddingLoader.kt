@@ -6,7 +6,7 @@ import kotlin.time.Duration
  * Logger, events, adApi, currentDuration and timeDiffer used below come from host through the
  * AdHost delegation.
  */
-abstract class AdLoader2(
+abstract class PostBiddingLoader(
     val host: AdHost,
 ) : AdProvider, AdHost by host {
 
@@ -19,30 +19,30 @@ abstract class AdLoader2(
 
     var sourceAd: AdInfo? = null
 
-    var timeoutMs: Float? = null
+    var floor: Float? = null
     var retryCount = 0
     var initialized = false
-    var pendingShowParams: AdShowOptions? = null
+    var selectionReason: AdShowOptions? = null
     var currentAd: AdInfo? = null
     var loadStartTime: Duration = Duration.ZERO
     var lastShowTime: Duration = Duration.ZERO
 
-    suspend fun initIfNeeded(placementId: String?) {
-        logger.debug("[$tag][initIfNeeded] maxAdId=$placementId")
+    suspend fun initIfNeeded(adUnitId: String?) {
+        logger.debug("[$tag][initIfNeeded] maxAdId=$adUnitId")
 
-        // A null placementId leaves the loader uninitialized, so load and canLoadAd keep refusing.
+        // A null adUnitId leaves the loader uninitialized, so load and canLoadAd keep refusing.
         // Otherwise only the first call reaches initLoader.
-        if (placementId == null || initialized) return
+        if (adUnitId == null || initialized) return
 
         // The flag is set before initLoader runs, so a second call made meanwhile does not start
         // it again.
         initialized = true
-        initLoader(placementId)
+        initLoader(adUnitId)
     }
 
-    abstract suspend fun initLoader(placementId: String)
+    abstract suspend fun initLoader(adUnitId: String)
 
-    abstract suspend fun loadWithTimeout(timeout: Float): AdInfo?
+    abstract suspend fun loadWithFloor(floor: Float): AdInfo?
 
     suspend fun load(sourceAd: AdInfo, isRetry: Boolean): AdInfo? {
         if (!initialized) return null
@@ -67,21 +67,21 @@ abstract class AdLoader2(
         loadStartTime = currentDuration.value
 
         // Source revenue scaled by the configured multiplier (1 when unset), times 1000
-        val timeout = sourceAd.ad.revenue.toFloat() * (priceMultiplier ?: 1f) * 1000f
+        val floor = sourceAd.ad.revenue.toFloat() * (priceMultiplier ?: 1f) * 1000f
         // For example, revenue 0.002 with multiplier 1.5 gives 0.002 × 1.5 × 1000 = 3.0.
-        timeoutMs = timeout
+        this.floor = floor
 
-        return loadWithTimeout(timeout)
+        return loadWithFloor(floor)
     }
 
-    suspend fun show(placementId: String?, params: AdShowOptions, isCrossAdUnitFallback: Boolean) {
+    suspend fun show(placementId: String?, selectionReason: AdShowOptions, isCrossAdUnitFallback: Boolean) {
         currentAd?.let {
             // The flag is set on the held ad even when the show below is refused.
             it.isCrossAdUnitFallback = isCrossAdUnitFallback
         }
         if (isReady() && currentAd != null) {
-            // Stored before showLoadedAd so the implementation can read these options.
-            pendingShowParams = params
+            // Stored before showLoadedAd so the implementation can read it.
+            this.selectionReason = selectionReason
 
             showLoadedAd(adApi.buildReportKey(placementId, currentAd?.floor, null))
         } else {
@@ -96,7 +96,7 @@ abstract class AdLoader2(
         }
     }
 
-    abstract suspend fun showLoadedAd(params: String)
+    abstract suspend fun showLoadedAd(reportKey: String)
 
     abstract val adFormat: AdType
 
@@ -107,9 +107,9 @@ abstract class AdLoader2(
         }
     }
 
-    fun getAdInfo(adData: AdData, placementId: String?): AdInfo {
+    fun getAdInfo(adData: AdData, callbackName: String?): AdInfo {
         return if (currentAd == null) {
-            val message = "[$tag][$placementId] adInfo not found for id=${adData.adUnitId}, creating fallback"
+            val message = "[$tag][$callbackName] adInfo not found for id=${adData.adUnitId}, creating fallback"
             logger.warn(message)
             analyticsTracker.track(name = "sk_warning", details = message)
             createFallbackAd(adData)
@@ -124,11 +124,11 @@ abstract class AdLoader2(
             adUnitType = AdUnitType.PostBidding,
             loadStartTime = loadStartTime,
             loadEndTime = currentDuration.value,
-            floor = timeoutMs,
+            floor = floor,
             postBiddingCoefficient = priceMultiplier,
         )
 
-    fun reportError(error: AdError2) {
+    fun reportError(error: AdError) {
         val loadDuration = timeDiffer.getDiff(loadStartTime)
         analyticsTracker.track(
             name = "sk_external_ad_error",
@@ -141,7 +141,7 @@ abstract class AdLoader2(
         )
     }
 
-    fun updateConfig(config: AdConfig2) {
+    fun updateConfig(config: PostBiddingConfig) {
         logger.debug("[$tag][updateConfig] config=$config")
         loadTimes = config.loadTimes
         loadState = config.loadState
