@@ -14,7 +14,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import pellevan.saykit.core.SendResult as Result
 
 internal class AnalyticsEventsHandler(private val context: SdkContext): SdkContext by context, AnalyticsContext {
 
@@ -132,7 +131,7 @@ internal class AnalyticsEventsHandler(private val context: SdkContext): SdkConte
             val result = eventSender.upload(eventsList)
             loggerProvider.log("[AnalyticsEventsHandler][syncEvents] result=$result")
             when (result) {
-                is Result.SendSuccess -> {
+                is SendResult.SendSuccess -> {
                     val isRemoved = eventRepository.removeEvents(eventsList.map { it.id })
                     if (!isRemoved) {
                         // Ids whose rows could not be deleted are kept and passed to getEvents on
@@ -147,7 +146,7 @@ internal class AnalyticsEventsHandler(private val context: SdkContext): SdkConte
 
                     // Checked only after the batch was removed, so the deferred events are not
                     // sent again; sending then stays off, since init() sets it back on only once.
-                    if (result is Result.SendDeferred) {
+                    if (result is SendResult.SendDeferred) {
                         shutdownSender()
                         return
                     }
@@ -165,7 +164,7 @@ internal class AnalyticsEventsHandler(private val context: SdkContext): SdkConte
 
                     runBlock(null) { if (isFullBatch) syncEvents(SyncTrigger.SendSuccess) }
                 }
-                is Result.Failure -> {
+                is SendResult.Failure -> {
                     loggerProvider.log("[AnalyticsEventsHandler][handleFailure]", result.throwable)
 
                     val error = result.throwable
