@@ -181,7 +181,7 @@ class LiveUpdatesManager(context: SdkContext) : LiveUpdatesSource, LiveUpdatesDe
     override fun getNativeBiddingFloors(): List<Float>? = synchronized(lock) { nativeFloor }.floats()
     override fun getInterstitialFloors(): List<Float>? = synchronized(lock) { interstitialFloor }.floats()
     override fun getInterstitialNetworks(): List<String>? = currentInterstitialNetworks()
-    override fun getFloorValues(): List<Float>? = synchronized(lock) { rewardedFloor }.floats()
+    override fun getRewardedFloors(): List<Float>? = synchronized(lock) { rewardedFloor }.floats()
     override fun getConfidenceNetworks(): List<String>? = currentConfidenceNetworks()
     override fun getPostBidCoefficient(): Float? = synchronized(lock) { postBidCoefficient }
     override fun getBannerFloorCoefficient(): Float? = synchronized(lock) { bannerFloorCoefficient }

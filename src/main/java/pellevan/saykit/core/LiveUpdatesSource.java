@@ -20,7 +20,7 @@ public interface LiveUpdatesSource {
 
     List<String> getInterstitialNetworks();
 
-    List<Float> getFloorValues();
+    List<Float> getRewardedFloors();
 
     List<String> getConfidenceNetworks();
 

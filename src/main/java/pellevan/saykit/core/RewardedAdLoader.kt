@@ -294,7 +294,7 @@ class RewardedAdLoader(
             )
             return
         }
-        val floorValues = owner.events.floorValues ?: emptyList()
+        val floorValues = owner.events.rewardedFloors ?: emptyList()
         this.floorValues = floorValues.toMutableList()
         adIds = owner.events.interstitialNetworks
         adIndex = 0

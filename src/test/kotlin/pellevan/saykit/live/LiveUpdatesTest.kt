@@ -92,7 +92,7 @@ class LiveUpdatesTest : AdsTest() {
         val ads = component.getFloorsProvider()
         assertEquals(listOf(2.5f, 1f), ads.interstitialFloors)
         assertEquals(listOf("applovin"), ads.interstitialNetworks)
-        assertEquals(listOf(3f), ads.floorValues)
+        assertEquals(listOf(3f), ads.rewardedFloors)
         assertEquals(listOf("unity"), ads.confidenceNetworks)
         assertEquals(listOf(0.5f), ads.bannerFloors)
         assertEquals(listOf(0.2f), ads.nativeBiddingFloors)
